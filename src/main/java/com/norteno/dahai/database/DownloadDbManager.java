@@ -1,0 +1,286 @@
+package com.norteno.dahai.database;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.norteno.dahai.model.gson.DownloadVideoBean;
+
+import java.util.List;
+
+import org.greenrobot.greendao.e.m;
+
+/**
+ * Desc: 下载视频数据库管理工具类
+ */
+public class DownloadDbManager extends DatabaseHelper implements EntityStore {
+    /**
+     * volatile is needed for the double-checked locking in getInstance.
+     */
+    private volatile static DownloadDbManager instance;
+    private DownloadVideoBeanDao downloadDao;
+
+    private DownloadDbManager(Context context) {
+        super(context);
+        downloadDao = daoSession.getDownloadVideoBeanDao();
+    }
+
+    /**
+     * Only the first caller's context builds the instance; context arguments on later calls are
+     * ignored.
+     */
+    public static DownloadDbManager getInstance(Context context) {
+        if (instance == null) {
+            synchronized (DownloadDbManager.class) {
+                if (instance == null) {
+                    instance = new DownloadDbManager(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void insertDownload(DownloadVideoBean download) {
+        if (downloadDao == null) {
+            return;
+        }
+        if (download == null) {
+            return;
+        }
+        downloadDao.g(download);
+    }
+
+    public void insertIterable(Iterable<DownloadVideoBean> downloadIterable) {
+        if (downloadDao == null) {
+            return;
+        }
+        if (downloadIterable == null) {
+            return;
+        }
+        downloadDao.f(downloadIterable);
+    }
+
+    @Override
+    public void insert(Object object) {
+        insertDownload((DownloadVideoBean) object);
+    }
+
+    public void insertList(List<DownloadVideoBean> downloadList) {
+        if (downloadDao == null) {
+            return;
+        }
+        if (downloadList == null) {
+            return;
+        }
+        downloadDao.b(downloadList);
+    }
+
+    /**
+     * 根据视频标识删除一行
+     *
+     * @param id 视频唯一标识
+     */
+    @Override
+    public void deleteByKey(String id) {
+        if (downloadDao == null) {
+            return;
+        }
+        // Only null is rejected here. An empty string still reaches the query, unlike
+        // findByMissionId, which returns null for it.
+        if (id == null) {
+            return;
+        }
+        downloadDao.m().a(DownloadVideoBeanDao.Properties.MissionId.a((Object) id), new m[0])
+                .e().c();
+    }
+
+    /**
+     * 根据视频标识删除一行
+     *
+     * @param download 视频
+     */
+    public void deleteByMissionId(DownloadVideoBean download) {
+        if (downloadDao == null) {
+            return;
+        }
+        if (download == null) {
+            return;
+        }
+        //视频标识
+        int missionId = download.getMissionId();
+        // Matches on the int missionId, while deleteByKey and findByMissionId pass it as a string.
+        downloadDao.m().a(DownloadVideoBeanDao.Properties.MissionId.a(missionId), new m[0])
+                .e().c();
+    }
+
+    public void replaceList(List<DownloadVideoBean> list) {
+        if (downloadDao == null) {
+            return;
+        }
+        if (list == null) {
+            return;
+        }
+        downloadDao.d(list);
+    }
+
+    /**
+     * 根据标识查找视频
+     *
+     * @param missionId 视频唯一标识
+     */
+    public DownloadVideoBean findByMissionId(String missionId) {
+        if (downloadDao == null) {
+            return null;
+        }
+        if (TextUtils.isEmpty(missionId)) {
+            return null;
+        }
+        List<DownloadVideoBean> downloads =
+                downloadDao.m().a(DownloadVideoBeanDao.Properties.MissionId.a((Object) missionId), new m[0])
+                        .g();
+        // If several rows share a missionId, only the first is returned.
+        if (downloads.isEmpty()) {
+            return null;
+        }
+        return downloads.get(0);
+    }
+
+    /**
+     * Returns null when there is no DAO and a possibly empty list otherwise; callers must handle
+     * both.
+     */
+    public List<DownloadVideoBean> findByType(int type) {
+        if (downloadDao == null) {
+            return null;
+        }
+        return downloadDao.m().a(DownloadVideoBeanDao.Properties.Type.a(type), new m[0])
+                .g();
+    }
+
+    public List<DownloadVideoBean> findByStatus(int status) {
+        if (downloadDao == null) {
+            return null;
+        }
+        return downloadDao.m().a(DownloadVideoBeanDao.Properties.Status.a(status), new m[0])
+                .g();
+    }
+
+    /** Downloads whose status is any of 4096, 4099, 4098 or 4100. */
+    public List<DownloadVideoBean> findUnfinished() {
+        if (downloadDao == null) {
+            return null;
+        }
+        return downloadDao.m().a(DownloadVideoBeanDao.Properties.Status.a(4096),
+                DownloadVideoBeanDao.Properties.Status.a(4099),
+                new m[]{DownloadVideoBeanDao.Properties.Status.a(4098),
+                        DownloadVideoBeanDao.Properties.Status.a(4100)})
+                .g();
+    }
+
+    public List<DownloadVideoBean> findByStatusAndType(int status, int type) {
+        if (downloadDao == null) {
+            return null;
+        }
+        return downloadDao.m().a(DownloadVideoBeanDao.Properties.Status.a(status),
+                new m[]{DownloadVideoBeanDao.Properties.Type.a(type)})
+                .g();
+    }
+
+    @Override
+    public boolean contains(String key) {
+        return false;
+    }
+
+    public void updateDownload(DownloadVideoBean download) {
+        if (downloadDao == null) {
+            return;
+        }
+        if (download == null) {
+            return;
+        }
+        downloadDao.l(download);
+    }
+
+    @Override
+    public List<DownloadVideoBean> loadAll() {
+        if (downloadDao == null) {
+            return null;
+        }
+        return downloadDao.m().g();
+    }
+
+    @Override
+    public long count() {
+        if (downloadDao == null) {
+            return 0L;
+        }
+        return downloadDao.m().f().c();
+    }
+
+    @Override
+    public void clear() {
+        if (downloadDao != null) {
+            downloadDao.l();
+        }
+    }
+
+    /**
+     * Synchronized so the find-then-write steps of two saveDownload calls cannot interleave and
+     * insert the same missionId twice. The other write methods do not take this lock.
+     */
+    public synchronized void saveDownload(DownloadVideoBean download) {
+        if (download == null) {
+            return;
+        }
+        if (downloadDao == null) {
+            return;
+        }
+        // The int id goes through String.valueOf so findByMissionId can be reused. For example, 0
+        // becomes "0", which is not empty and is still queried.
+        String missionId = String.valueOf(download.getMissionId());
+        DownloadVideoBean downloadVideoBean = findByMissionId(missionId);
+        if (downloadVideoBean == null) {
+            insertDownload(download);
+        } else {
+            // Copying the existing row id makes the update replace that row instead of adding a
+            // new one.
+            download.setId(downloadVideoBean.getId());
+            updateDownload(download);
+        }
+    }
+
+    public void saveList(List<DownloadVideoBean> list) {
+        if (list == null) {
+            return;
+        }
+        if (downloadDao == null) {
+            return;
+        }
+        // Same call as insertList.
+        downloadDao.b(list);
+    }
+
+    @Override
+    public Object load(String missionId) {
+        return findByMissionId(missionId);
+    }
+
+    /**
+     * Sums getFileSize over every row into a long. With no rows or no DAO, the result is 0.
+     */
+    public long getTotalFileSize() {
+        if (downloadDao == null) {
+            return 0L;
+        }
+        long total = 0L;
+        downloadDao.m().g();
+        List<DownloadVideoBean> allList = downloadDao.m().g();
+        if (allList != null && !allList.isEmpty()) {
+            for (DownloadVideoBean downloadVideoBean : allList) {
+                total += downloadVideoBean.getFileSize();
+            }
+            return total;
+        }
+        return total;
+    }
+
+}

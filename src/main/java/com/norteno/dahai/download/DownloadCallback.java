@@ -1,0 +1,45 @@
+package com.norteno.dahai.download;
+
+import android.support.annotation.NonNull;
+
+import com.easefun.polyvsdk.PolyvDownloaderErrorReason;
+
+/**
+ * 下载回调
+ */
+public interface DownloadCallback<T> {
+    /**
+     * 开始下载
+     */
+    void onStart(@NonNull String polyvId);
+
+    /**
+     * 下载中
+     * @param polyvId 视频ID
+     */
+    void onProgress(@NonNull String polyvId, long percent, long speed);
+
+    /**
+     * 下载出错
+     */
+    void onError(@NonNull String polyvId, @NonNull PolyvDownloaderErrorReason reason);
+
+    /**
+     * 下载完成
+     * @param polyvId 视频ID
+     */
+    void onSuccess(@NonNull String polyvId);
+
+    /**
+     * 下载项更新回调
+     * @param bean 更新的下载项实体
+     */
+    void onItemUpdated(@NonNull T bean);
+
+    /**
+     * 状态改变监听回调(全部暂停 或者 开始)
+     * @param isAllPaused 是否是全部暂停
+     * @param isClickStart 是否是点击全部开始
+     */
+    void onStateChanged(boolean isAllPaused, boolean isClickStart);
+}

@@ -1,0 +1,49 @@
+package com.norteno.dahai.fragment.dialog;
+
+import android.os.Bundle;
+
+import com.norteno.dahai.R;
+
+/**
+ * 升级提示
+ */
+public class UpdateDialogFragment extends BaseDialogFragment {
+
+    private static final String ARG_MESSAGE = "MessageBundle";
+    private static final String ARG_TITLE = "TitleBundle";
+    private static final String ARG_CANCEL_VISIBLE = "bundle_cancel_visible";
+
+    /**
+     * When isNeedForceUpdate is true the whole button row is hidden; with back and outside touches
+     * blocked, the user cannot close it.
+     */
+    public static UpdateDialogFragment newInstance(String message, String title, boolean isNeedForceUpdate) {
+        Bundle bundle = new Bundle();
+        bundle.putString(ARG_MESSAGE, message);
+        bundle.putString(ARG_TITLE, title);
+        bundle.putBoolean(ARG_CANCEL_VISIBLE, isNeedForceUpdate);
+        UpdateDialogFragment fragment = new UpdateDialogFragment();
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+
+    @Override
+    protected void onSetupContent(Bundle savedInstanceState) {
+        setMessage(getArguments().getString(ARG_MESSAGE, ""));
+        // An empty title leaves the title view as the layout sets it.
+        setTitle(getArguments().getString(ARG_TITLE, ""));
+        // A missing flag reads as false, so the buttons show.
+        setButtonsHidden(getArguments().getBoolean(ARG_CANCEL_VISIBLE));
+    }
+
+    @Override
+    protected int getIconRes() {
+        return R.drawable.icon_update_bg;
+    }
+
+    @Override
+    protected CharSequence getPositiveText() {
+        return getString(R.string.update_now);
+    }
+}

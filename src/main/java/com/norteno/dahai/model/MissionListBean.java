@@ -1,0 +1,66 @@
+package com.norteno.dahai.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+public class MissionListBean
+{
+    /**
+     * 地图ID
+     */
+    @SerializedName("map_id")
+    private String map_id;
+
+    /**
+     * 此地图的科目
+     */
+    private int subject;
+
+    /**
+     * 结构类
+     * 一级类
+     */
+    private List<ClassOneBean> class_one;
+    private int                maxid;
+
+    public List<ClassOneBean> getClassOne()
+    {
+        return class_one;
+    }
+
+    public void setClassOne(List<ClassOneBean> class_one)
+    {
+        this.class_one = class_one;
+    }
+
+    public int getMaxid()
+    {
+        return maxid;
+    }
+
+    public void setMaxid(int maxid)
+    {
+        this.maxid = maxid;
+    }
+
+    public String getMapId()
+    {
+        return map_id;
+    }
+
+    public void setMapId(String map_id)
+    {
+        this.map_id = map_id;
+    }
+
+    public int getSubject()
+    {
+        return subject;
+    }
+
+    public void setSubject(int subject)
+    {
+        this.subject = subject;
+    }
+}

@@ -1,0 +1,107 @@
+package com.norteno.dahai.model.question;
+
+import com.google.gson.a.c;
+import com.norteno.dahai.model.MissionResult;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Java serialization of this object also needs Question, MissionResult.SubmitAnswer and
+ * MissionLastBean to be Serializable whenever those fields are non-null.
+ */
+public class QuestionContent implements Serializable {
+
+    @c(a = "originId")
+    private int questionId;
+
+    @c(a = "subject")
+    private int subjectId;
+
+    @c(a = "subject_name")
+    private String subjectName;
+
+    @c(a = "mission_last")
+    private List<MissionLastBean> missionLastBeanList;
+
+    @c(a = "obj")
+    private Question question;
+
+    @c(a = "log")
+    private MissionResult.SubmitAnswer log;
+
+    @c(a = "updated_at")
+    private int updatedDate;
+
+
+    /**
+     * Same element type as missionLastBeanList but bound to a different name, so the two lists are
+     * filled independently.
+     */
+    @c( a = "mission")
+    private List<MissionLastBean> missionBeanList;
+
+    public int getQuestionId() {
+        return questionId;
+    }
+
+    public void setQuestionId(int questionId) {
+        this.questionId = questionId;
+    }
+
+    public Question getQuestion() {
+        return question;
+    }
+
+    public void setQuestion(Question question) {
+        this.question = question;
+    }
+
+    public int getSubjectId() {
+        return subjectId;
+    }
+
+    public void setSubjectId(int subjectId) {
+        this.subjectId = subjectId;
+    }
+
+    public String getSubjectName() {
+        return subjectName;
+    }
+
+    public void setSubjectName(String subjectName) {
+        this.subjectName = subjectName;
+    }
+
+    public List<MissionLastBean> getMissionLastBean() {
+        return missionLastBeanList;
+    }
+
+    public void setMissionLastBean(List<MissionLastBean> missionLastBeanList) {
+        this.missionLastBeanList = missionLastBeanList;
+    }
+
+    public MissionResult.SubmitAnswer getLog() {
+        return log;
+    }
+
+    public void setLog(MissionResult.SubmitAnswer log) {
+        this.log = log;
+    }
+
+    public int getUpdatedDate() {
+        return updatedDate;
+    }
+
+    public void setUpdatedDate(int updatedDate) {
+        this.updatedDate = updatedDate;
+    }
+
+    public List<MissionLastBean> getMissionBeanList() {
+        return missionBeanList;
+    }
+
+    public void setMissionBeanList(List<MissionLastBean> missionBeanList) {
+        this.missionBeanList = missionBeanList;
+    }
+}
