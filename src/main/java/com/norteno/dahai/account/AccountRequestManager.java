@@ -9,7 +9,7 @@ import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.HttpResultCallback;
 
-import okhttp3.aa;
+import okhttp3.Request;
 
 /**
  * Process-wide singleton holding one request handle. A new requestLogin call replaces the stored
@@ -50,7 +50,7 @@ public class AccountRequestManager {
                     }
 
                     @Override
-                    public void onFailure(aa request, Exception e) {
+                    public void onFailure(Request request, Exception e) {
                         super.onFailure(request, e);
                     }
                 });

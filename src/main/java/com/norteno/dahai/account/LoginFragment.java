@@ -46,7 +46,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.aa;
+import okhttp3.Request;
 
 public class LoginFragment extends BaseFragment implements View.OnClickListener,
         View.OnLayoutChangeListener {
@@ -247,7 +247,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             }
 
             @Override
-            public void onFailure(aa request, Exception e) {
+            public void onFailure(Request request, Exception e) {
                 super.onFailure(request, e);
             }
         });

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.applog.core.Logger;
+import com.logging.util.Logger;
 import com.norteno.dahai.R;
 import com.norteno.dahai.analytics.Analytics;
 import com.norteno.dahai.httprequest.ApiUrls;

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.logging.core.Logger;
+import com.logging.util.Logger;
 import com.google.zxing.WriterException;
 import com.norteno.dahai.MainApplication;
 import com.norteno.dahai.R;

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.logging.core.Logger;
+import com.logging.util.Logger;
 import com.norteno.dahai.R;
 import com.norteno.dahai.analytics.Analytics;
 import com.norteno.dahai.fragment.PayFailFragment;
@@ -25,7 +25,7 @@ import com.norteno.dahai.tools.AppPreferences;
 
 import java.util.Map;
 
-import okhttp3.aa;
+import okhttp3.Request;
 
 /**
  * 描述：支付结果页面
@@ -153,7 +153,7 @@ public class PayResultActivity extends ToolbarActivity {
                 }
 
                 @Override
-                public void onFailure(aa response, Exception exception) {
+                public void onFailure(Request response, Exception exception) {
                     super.onFailure(response, exception);
                     // Network failures retry at once, without the 3000 ms delay, and share the
                     // same counter.

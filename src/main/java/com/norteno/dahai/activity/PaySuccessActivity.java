@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.logging.core.Logger;
+import com.logging.util.Logger;
 import com.norteno.dahai.R;
 import com.norteno.dahai.model.pay.OrderStatus;
 import com.norteno.dahai.tools.SpanUtils;

@@ -20,7 +20,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.log.core.Logger;
+import com.logging.util.Logger;
 import com.norteno.dahai.R;
 import com.norteno.dahai.adapter.OptionIndicatorAdapter;
 import com.norteno.dahai.adapter.SimpleFragmentPagerAdapter;
@@ -208,7 +208,7 @@ public class QuestionFeedbackActivity extends ToolbarActivity {
                                 // A null response leaves the screen without data; nothing is
                                 // retried.
                                 if(response != null) {
-                                    Logger.debug(TAG, new Object[]{new Gson().b(response)});
+                                    Logger.debug(TAG, new Object[]{new Gson().toJson(response)});
                                     bindResult(response);
                                     indicatorLabel.setText("视频中共出现了" + response.getQuestionTotal() + "道题（也可在我的错题记录查看错题）");
                                     // The indicator adapter must be created before the pager

@@ -42,7 +42,7 @@ import com.norteno.dahai.ui.widget.SearchMissionItemDecoration;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.aa;
+import okhttp3.Request;
 
 /**
  * Search screen: it shows stored keyword history until a search runs. Results then appear in a
@@ -339,7 +339,7 @@ public class SearchActivity extends CheckMissionBaseActivity {
             }
 
             @Override
-            public void onFailure(aa request, Exception e) {
+            public void onFailure(Request request, Exception e) {
                 resultRecycler.showLoadError();
             }
         });

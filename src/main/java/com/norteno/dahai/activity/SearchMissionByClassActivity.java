@@ -24,7 +24,7 @@ import com.norteno.dahai.ui.widget.MissionRecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.aa;
+import okhttp3.Request;
 
 /**
  * Lists the missions of one class that match a keyword; all three inputs come in as extras from
@@ -156,7 +156,7 @@ public class SearchMissionByClassActivity extends CheckMissionBaseActivity {
             }
 
             @Override
-            public void onFailure(aa request, Exception e) {
+            public void onFailure(Request request, Exception e) {
                 missionRecycler.showLoadError();
             }
         });

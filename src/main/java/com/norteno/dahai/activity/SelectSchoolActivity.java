@@ -15,7 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.b.a_2;
+import com.logging.util.Logger;
 import com.norteno.dahai.R;
 import com.norteno.dahai.analytics.Analytics;
 import com.norteno.dahai.database.UserDbManager;
@@ -258,7 +258,7 @@ public class SelectSchoolActivity extends ToolbarActivity
             @Override
             public void onFailure(String errorMsg)
             {
-                a_2.e("定位失败: " + errorMsg);
+                Logger.e("定位失败: " + errorMsg);
                 showLocateError();
             }
         });

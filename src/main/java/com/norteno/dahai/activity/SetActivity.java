@@ -16,8 +16,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.util.log.Logger;
-import com.google.gson.f;
+import com.logging.util.Logger;
+import com.google.gson.GsonBuilder;
 import com.norteno.dahai.R;
 import com.norteno.dahai.analytics.Analytics;
 import com.norteno.dahai.database.UserDbManager;
@@ -456,7 +456,7 @@ public class SetActivity extends ToolbarActivity {
         Intent intent = new Intent();
         // The result reuses SET_RECORD_EXTRA but carries a String here, not the Serializable that
         // start() puts in.
-        String setIdRecordsJson = new f().d().j().b(setRecord);
+        String setIdRecordsJson = new GsonBuilder().enableComplexMapKeySerialization().create().toJson(setRecord);
         intent.putExtra(SET_RECORD_EXTRA, setIdRecordsJson);
         // The result must be set before super.onBackPressed() finishes the activity, or the caller
         // never receives it.

@@ -46,6 +46,7 @@ import com.easefun.polyvsdk.video.listener.IPolyvOnPlayPauseListener;
 import com.easefun.polyvsdk.video.listener.IPolyvOnPreparedListener2;
 import com.easefun.polyvsdk.video.listener.IPolyvOnSeekCompleteListener2;
 import com.easefun.polyvsdk.video.listener.IPolyvOnVideoPlayErrorListener2;
+import com.google.gson.GsonBuilder;
 import com.norteno.dahai.R;
 import com.norteno.dahai.analytics.Analytics;
 import com.norteno.dahai.download.DownloadRefreshListener;
@@ -87,7 +88,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.aa;
+import okhttp3.Request;
 
 public class VideoActivity extends BaseActivity {
     public static final String DEFAULT_VID = "c870147a11594bbdc74677acfd844346_c";
@@ -1107,7 +1108,7 @@ public class VideoActivity extends BaseActivity {
 
                         String json = data.getStringExtra("SetRecordExtra");
                         Logger.debug(TAG, json);
-                        SetRecord record = new com.google.gson.f().d().j().a(json, SetRecord.class);
+                        SetRecord record = new GsonBuilder().enableComplexMapKeySerialization().create().fromJson(json, SetRecord.class);
 
                         String key = record.getSetId() + "-" + record.getTimePoint();
                         Logger.debug(TAG, "onResult recordKey: " + key);
@@ -1659,7 +1660,7 @@ public class VideoActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(aa request, Exception exception) {
+                public void onFailure(Request request, Exception exception) {
                     super.onFailure(request, exception);
                     showToast(getString(R.string.network_error));
                 }

@@ -14,7 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.b.a_2;
+import com.logging.util.Logger;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.norteno.dahai.R;
@@ -89,7 +89,7 @@ public class OptionAdapter extends ArrayAdapter<Option> {
       if (option == null) {
         return convertView;
       }
-      a_2.b(TAG, new Object[]{"item: " + option.getText()});
+      Logger.debug(TAG, new Object[]{"item: " + option.getText()});
 
       viewHolder.container = convertView.findViewById(R.id.layout_option);
       // 选项对错

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.log.Logger;
+import com.logging.util.Logger;
 import com.easefun.polyvsdk.PolyvDownloaderErrorReason;
 import com.norteno.dahai.R;
 import com.norteno.dahai.activity.ToolbarActivity;

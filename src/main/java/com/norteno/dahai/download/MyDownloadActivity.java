@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.common.log.Logger;
+import com.logging.util.Logger;
 import com.easefun.polyvsdk.PolyvDownloaderManager;
 import com.norteno.dahai.R;
 import com.norteno.dahai.activity.ToolbarActivity;

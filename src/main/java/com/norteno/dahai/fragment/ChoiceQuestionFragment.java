@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.log.Logger;
+import com.logging.util.Logger;
 import com.google.gson.Gson;
 import com.norteno.dahai.R;
 import com.norteno.dahai.adapter.OptionAdapter;

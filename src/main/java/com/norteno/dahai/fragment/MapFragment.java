@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import okhttp3.aa;
+import okhttp3.Request;
 
 /**
  * 学生端关卡fragment
@@ -279,7 +279,7 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
                     }
 
                     @Override
-                    public void onFailure(aa request, Exception error) {
+                    public void onFailure(Request request, Exception error) {
                         super.onFailure(request, error);
                         downloading = false;
                     }

@@ -8,7 +8,7 @@ import android.support.v4.util.ArrayMap;
 import android.util.SparseArray;
 import android.widget.Toast;
 
-import com.log.printer.Logger;
+import com.logging.util.Logger;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.norteno.dahai.MainApplication;
@@ -90,7 +90,7 @@ public class HttpRequestManager {
     }
 
     private HttpRequestManager() {
-        // Cookies live only in memory, keyed by url.i(). Each response replaces the whole stored
+        // Cookies live only in memory, keyed by url.host(). Each response replaces the whole stored
         // list for its key instead of merging.
         CookieJar cookieJar = new CookieJar() {
 
@@ -98,12 +98,12 @@ public class HttpRequestManager {
 
             @Override
             public void saveFromResponse(@NonNull HttpUrl url, @NonNull List<Cookie> list) {
-                cookies.put(url.i(), list);
+                cookies.put(url.host(), list);
             }
 
             @Override
             public List<Cookie> loadForRequest(@NonNull HttpUrl url) {
-                List<Cookie> cookiesList = cookies.get(url.i());
+                List<Cookie> cookiesList = cookies.get(url.host());
                 return cookiesList != null ? cookiesList : new ArrayList<Cookie>();
             }
         };

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.Nullable;
 import android.support.v4.util.ArrayMap;
 
-import com.a.b.a_2;
+import com.logging.util.Logger;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
@@ -73,7 +73,7 @@ public class SchoolLocator {
             } else {
                 double lat = location.getLatitude();
                 double lng = location.getLongitude();
-                a_2.e("cityName: " + location.getCity() + "   lat:  " + lat + "lng:  " + lng);
+                Logger.e("cityName: " + location.getCity() + "   lat:  " + lat + "lng:  " + lng);
                 requestSchools(lat, lng);
             }
         }
@@ -126,7 +126,7 @@ public class SchoolLocator {
     public SchoolLocator start() {
         if (locationClient != null) {
             locationClient.start();
-            a_2.e("开始定位");
+            Logger.e("开始定位");
         }
 
         return instance;

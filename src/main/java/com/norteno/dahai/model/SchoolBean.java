@@ -3,7 +3,7 @@ package com.norteno.dahai.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcelable school entry. writeToParcel and the Parcel constructor must list the same fields in
@@ -18,7 +18,7 @@ public class SchoolBean implements Parcelable {
      */
     private int type = SchoolBean.GRADE_TYPE_ALL;
 
-    @c(a = "classId")
+    @SerializedName("classId")
     private int termId = 0;
 
     //0：按 termId 取学期名   1、初中全部  2、高中全部

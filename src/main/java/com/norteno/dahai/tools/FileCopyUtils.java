@@ -1,6 +1,6 @@
 package com.norteno.dahai.tools;
 
-import com.a.b.a;
+import com.logging.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,7 +54,7 @@ public class FileCopyUtils {
                 }
             }
         } catch (Exception e) {
-            a.b("MainApplication", "复制整个文件夹内容操作出错");
+            Logger.log("MainApplication", "复制整个文件夹内容操作出错");
             e.printStackTrace();
         }
     }

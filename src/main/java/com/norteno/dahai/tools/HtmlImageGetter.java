@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.widget.TextView;
 
-import com.a.b.a;
+import com.logging.util.Logger;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -34,7 +34,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 drawable.bitmap = resource;
-                a.b((Object) ("加载的图片，Width：" + resource.getWidth() + "，Height：" + resource.getHeight()));
+                Logger.log((Object) ("加载的图片，Width：" + resource.getWidth() + "，Height：" + resource.getHeight()));
                 // Bounds use the bitmap's pixel size, with no scaling to the TextView width.
                 drawable.setBounds(0, 0, resource.getWidth(), resource.getHeight());
                 textView.invalidate();

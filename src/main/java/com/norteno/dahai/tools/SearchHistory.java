@@ -3,7 +3,7 @@ package com.norteno.dahai.tools;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.a.b.a;
+import com.logging.util.Logger;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -63,7 +63,7 @@ public class SearchHistory {
         }
         historyList.addFirst(historyName);
         String history_json = gson.toJson(historyList);
-        a.b(TAG, "add historys: " + history_json);
+        Logger.log(TAG, "add historys: " + history_json);
         preferences.edit().putString(SEARCH_HISTORY_KEY, history_json).apply();
     }
 
@@ -74,7 +74,7 @@ public class SearchHistory {
         List<String> result = null;
         // Returns the live internal list, not a copy.
         String history_json = preferences.getString(SEARCH_HISTORY_KEY, null);
-        a.b(TAG, "get historys: " + history_json);
+        Logger.log(TAG, "get historys: " + history_json);
 
         // Nothing saved yet, so the in-memory list is returned, possibly empty.
         if (history_json == null) {

@@ -29,7 +29,7 @@ import com.norteno.dahai.ui.widget.MissionAdapter;
 
 import java.util.List;
 
-import okhttp3.aa;
+import okhttp3.Request;
 
 /**
  * Pages history items from requestUrl, ten per request. It keeps per-subject maps from mission id
@@ -74,7 +74,7 @@ public class MissionHistoryAdapter extends BaseRecyclerViewAdapter<HistoryBean, 
                 }
 
                 @Override
-                public void onFailure(aa request, Exception e) {
+                public void onFailure(Request request, Exception e) {
                     super.onFailure(request, e);
                     handleError();
                 }

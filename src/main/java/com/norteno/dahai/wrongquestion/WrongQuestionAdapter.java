@@ -25,7 +25,7 @@ import com.norteno.dahai.ui.widget.QuestionView;
 
 import java.util.List;
 
-import okhttp3.aa;
+import okhttp3.Request;
 
 /**
  * Pages wrong questions from requestUrl, ten per request. Paging flags, stale-call handling and
@@ -61,7 +61,7 @@ public class WrongQuestionAdapter extends BaseRecyclerViewAdapter<QuestionConten
         }
 
         @Override
-        public void onFailure(aa request, Exception e) {
+        public void onFailure(Request request, Exception e) {
             super.onFailure(request, e);
             handleError();
         }

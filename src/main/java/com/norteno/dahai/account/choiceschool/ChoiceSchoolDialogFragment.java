@@ -18,7 +18,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.logger.core.Logger;
+import com.logging.util.Logger;
 import com.norteno.dahai.R;
 import com.norteno.dahai.model.ChoiceItemBean;
 import com.norteno.dahai.tools.ScreenUtils;

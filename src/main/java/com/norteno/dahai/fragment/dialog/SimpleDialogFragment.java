@@ -10,7 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
-import com.app.log.Logger;
+import com.logging.util.Logger;
 
 /**
  * 创建简版的Alert对话框

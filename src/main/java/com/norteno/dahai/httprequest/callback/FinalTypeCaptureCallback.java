@@ -2,14 +2,14 @@ package com.norteno.dahai.httprequest.callback;
 
 import android.support.annotation.Nullable;
 
-import com.log.util.Logger;
+import com.logging.util.Logger;
 import com.google.gson.internal.$Gson$Types;
 import com.norteno.dahai.httprequest.RequestTask;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
-import okhttp3.aa;
+import okhttp3.Request;
 
 /**
  * 通过泛型父类解析响应类型的回调，getType 不可被子类重写
@@ -36,7 +36,7 @@ public abstract class FinalTypeCaptureCallback<T> implements ResponseCallback<T>
 
         ParameterizedType parameterizedType = (ParameterizedType) superClass;
         Type type = parameterizedType.getActualTypeArguments()[0];
-        return $Gson$Types.d(type);
+        return $Gson$Types.canonicalize(type);
     }
 
     /**
@@ -48,7 +48,7 @@ public abstract class FinalTypeCaptureCallback<T> implements ResponseCallback<T>
     }
 
     @Override
-    public void onFailure(aa request, Exception e) {
+    public void onFailure(Request request, Exception e) {
         // A null exception logs nothing.
         if (e != null){
             Logger.error("VideoActivity","error: "+e.getMessage());

@@ -6,7 +6,7 @@ import com.norteno.dahai.httprequest.RequestTask;
 
 import java.lang.reflect.Type;
 
-import okhttp3.aa;
+import okhttp3.Request;
 
 /**
  * 网络请求的结果回调
@@ -25,5 +25,5 @@ public interface ResponseCallback<T> {
     /**
      * Both arguments may be null; HttpResultCallback passes null for both.
      */
-    void onFailure(aa request, Exception e);
+    void onFailure(Request request, Exception e);
 }

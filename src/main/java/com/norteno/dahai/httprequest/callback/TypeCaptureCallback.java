@@ -2,14 +2,14 @@ package com.norteno.dahai.httprequest.callback;
 
 import android.support.annotation.Nullable;
 
-import com.log.util.Logger;
+import com.logging.util.Logger;
 import com.google.gson.internal.$Gson$Types;
 import com.norteno.dahai.httprequest.RequestTask;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
-import okhttp3.aa;
+import okhttp3.Request;
 
 /**
  * Subclass with a concrete type argument, e.g. new TypeCaptureCallback<String>() {}; getType then
@@ -36,7 +36,7 @@ public abstract class TypeCaptureCallback<T> implements ResponseCallback<T>{
         // Only the first type argument is used.
         Type type = parameterizedType.getActualTypeArguments()[0];
 
-        return $Gson$Types.d(type);
+        return $Gson$Types.canonicalize(type);
     }
 
     @Override
@@ -45,7 +45,7 @@ public abstract class TypeCaptureCallback<T> implements ResponseCallback<T>{
     }
 
     @Override
-    public void onFailure(aa request, Exception e) {
+    public void onFailure(Request request, Exception e) {
         if (e!=null){
             Logger.error("VideoActivity","error: "+e.getMessage());
             e.printStackTrace();

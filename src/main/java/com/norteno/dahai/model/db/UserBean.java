@@ -3,7 +3,7 @@ package com.norteno.dahai.model.db;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Iterator;
 import java.util.List;
@@ -34,7 +34,7 @@ public class UserBean implements Parcelable {
    /**
     * 服务器给的id
     */
-   @c(a = "id")
+   @SerializedName("id")
 private int uid;
 
    private String name;
@@ -45,22 +45,22 @@ private String mobile;
    /**
     * 学校id
     */
-   @c(a = "school_id")
+   @SerializedName("school_id")
 private int schoolId;
    /**
     * 省ID
     */
-   @c(a = "province_id")
+   @SerializedName("province_id")
 private int provinceId;
    /**
     * 城市id
     */
-   @c(a = "city_id")
+   @SerializedName("city_id")
 private int cityId;
    /**
     * 区县Id
     */
-   @c(a = "county_id")
+   @SerializedName("county_id")
 private int countyId;
 
    /**
@@ -71,32 +71,32 @@ private int grade;
    /**
     * 第一次登入时间
     */
-   @c(a = "first_login_time")
+   @SerializedName("first_login_time")
 private int firstLoginTime;
    /**
     * 注册时间
     */
-   @c(a = "register_time")
+   @SerializedName("register_time")
 private int registerTime;
    /**
     * Unlike the other time fields, which are int, this one is a String.
     */
-   @c(a = "updated_at")
+   @SerializedName("updated_at")
 private String updatedAt;
    /**
     * 激活时间
     */
-   @c(a = "activate_time")
+   @SerializedName("activate_time")
 private int activateTime;
    /**
     * 上一次登陆时间
     */
-   @c(a = "last_login_time")
+   @SerializedName("last_login_time")
 private int lastLoginTime;
    /**
     * 上一次修改时间
     */
-   @c(a = "last_modify_time")
+   @SerializedName("last_modify_time")
 private int lastModifyTime;
    /**
     * 用户类型
@@ -107,44 +107,44 @@ private int visitor;
    /**
     * QQ的id
     */
-   @c(a = "qq_id")
+   @SerializedName("qq_id")
 private String qqId;
    /**
     * 新浪的授权id
     */
-   @c(a = "sina_id")
+   @SerializedName("sina_id")
 private String sinaId;
    /**
     * 微信的授权id
     */
-   @c(a = "weixin_id")
+   @SerializedName("weixin_id")
 private String weixinId;
    /**
     * 微信unionId
     */
-   @c(a = "wx_unionid")
+   @SerializedName("wx_unionid")
 private String wxUnionid;
    /**
     * 微信注册名
     */
-   @c(a = "wx_name")
+   @SerializedName("wx_name")
 private String wxName;
    /**
     * 注册Ip地址
     */
-   @c(a = "register_ip")
+   @SerializedName("register_ip")
 private String registerIp;
    /**
     * 头像url
     */
-   @c(a = "pic_url")
+   @SerializedName("pic_url")
 private String picUrl;
-   @c(a = "source_port")
+   @SerializedName("source_port")
 private int sourcePort;
    /**
     * 注册方式
     */
-   @c(a = "register_way")
+   @SerializedName("register_way")
 private int registerWay;
    /**
     * 用户状态
@@ -168,27 +168,27 @@ private int login;
    /**
     * passportId
     */
-   @c(a = "passport_id")
+   @SerializedName("passport_id")
 private int passportId;
    /**
     * 学校名称
     */
-   @c(a = "school_name")
+   @SerializedName("school_name")
 private String schoolName;
    /**
     * 学校类型
     */
-   @c(a = "school_type")
+   @SerializedName("school_type")
 private int schoolType;
    /**
     * 年级名称
     */
-   @c(a = "grade_name")
+   @SerializedName("grade_name")
 private String gradeName;
    /**
     * 学期的id
     */
-   @c(a = "grade_real")
+   @SerializedName("grade_real")
 private int termId;
    /**
     * VIP 状态

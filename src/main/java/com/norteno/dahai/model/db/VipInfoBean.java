@@ -3,7 +3,7 @@ package com.norteno.dahai.model.db;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One membership entry for a user. Levels run from 1 to 5, and only level 5 makes UserBean.areVip
@@ -29,7 +29,7 @@ public class VipInfoBean implements Parcelable { //会员信息
      */
     private int subject;
 
-    @c(a = "begin_time")
+    @SerializedName("begin_time")
 private int beginTime;
 
 private int expire;

@@ -3,7 +3,7 @@ package com.norteno.dahai.model.gson;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.norteno.dahai.model.db.PolyvInfo;
 import com.norteno.dahai.model.question.Mission;
 
@@ -20,23 +20,23 @@ public class DownloadVideoBean implements Parcelable {
      * setId/set_id all read and write this same field.
      */
     private Long _id;
-    @c(a = "id")
+    @SerializedName("id")
     private int missionId;
 
-    @c(a = "name")
+    @SerializedName("name")
     private String missionName;
     private int rate;
 
-    @c(a = "class_one")
+    @SerializedName("class_one")
     private String classOneName;
 
-    @c(a = "class_two")
+    @SerializedName("class_two")
     private String classTwo;
 
-    @c(a = "video_id")
+    @SerializedName("video_id")
     private String videoId;
 
-    @c(a = "polyv_id")
+    @SerializedName("polyv_id")
     private String polyvId;
     private int level;
 
@@ -66,7 +66,7 @@ public class DownloadVideoBean implements Parcelable {
      * polyvInfo and select are not written to the parcel. A copy read back from a Parcel has them
      * as null and false.
      */
-    @c(a = "polyv_info")
+    @SerializedName("polyv_info")
     private PolyvInfo polyvInfo;
 
     private boolean select;

@@ -1,6 +1,6 @@
 package com.norteno.dahai.model.question;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.norteno.dahai.model.MissionResult;
 
 import java.io.Serializable;
@@ -12,25 +12,25 @@ import java.util.List;
  */
 public class QuestionContent implements Serializable {
 
-    @c(a = "originId")
+    @SerializedName("originId")
     private int questionId;
 
-    @c(a = "subject")
+    @SerializedName("subject")
     private int subjectId;
 
-    @c(a = "subject_name")
+    @SerializedName("subject_name")
     private String subjectName;
 
-    @c(a = "mission_last")
+    @SerializedName("mission_last")
     private List<MissionLastBean> missionLastBeanList;
 
-    @c(a = "obj")
+    @SerializedName("obj")
     private Question question;
 
-    @c(a = "log")
+    @SerializedName("log")
     private MissionResult.SubmitAnswer log;
 
-    @c(a = "updated_at")
+    @SerializedName("updated_at")
     private int updatedDate;
 
 
@@ -38,7 +38,7 @@ public class QuestionContent implements Serializable {
      * Same element type as missionLastBeanList but bound to a different name, so the two lists are
      * filled independently.
      */
-    @c( a = "mission")
+    @SerializedName("mission")
     private List<MissionLastBean> missionBeanList;
 
     public int getQuestionId() {

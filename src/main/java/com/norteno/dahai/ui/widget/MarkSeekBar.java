@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import com.app.log.Logger;
+import com.logging.util.Logger;
 import com.norteno.dahai.R;
 
 public class MarkSeekBar extends ProgressBar {

@@ -30,7 +30,7 @@ import com.norteno.dahai.ui.view.LoadingView;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.aa;
+import okhttp3.Request;
 
 /**
  * Flattens the class-one / class-two / mission tree from the server into one list of ui types: 1
@@ -119,7 +119,7 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
                 }
 
                 @Override
-                public void onFailure(aa request, Exception e) {
+                public void onFailure(Request request, Exception e) {
                     super.onFailure(request, e);
                     onLoadFailed();
                 }

@@ -19,7 +19,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.aa;
+import okhttp3.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -136,7 +136,7 @@ public abstract class SimpleAdapter<T> extends RecyclerView.Adapter implements D
             }
         }
         @Override
-        public void onFailure(aa request, Exception e) {
+        public void onFailure(Request request, Exception e) {
             super.onFailure(request, e);
         }
     };

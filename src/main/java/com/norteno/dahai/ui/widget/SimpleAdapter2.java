@@ -14,7 +14,7 @@ import com.norteno.dahai.model.SchoolListBean;
 
 import java.util.List;
 
-import okhttp3.aa;
+import okhttp3.Request;
 
 /**
  * Loads its school list by POSTing to apiUrl. Listeners get onItemSelected(false, 0) on error,
@@ -37,7 +37,7 @@ public class SimpleAdapter2 extends BaseRecyclerViewAdapter<SchoolBean> {
         }
 
         @Override
-        public void onFailure(aa request, Exception e) {
+        public void onFailure(Request request, Exception e) {
             super.onFailure(request, e);
             showError();
         }

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewTreeObserver;
 
-import com.common.log.Logger;
+import com.logging.util.Logger;
 
 /**
  * Pinch zoom and drag are applied through imageMatrix. The initial fit runs once, on the first
