@@ -43,6 +43,11 @@ public class Logger {
         e(DEFAULT_TAG, msg);
     }
 
+    /** Logs where it was called from. */
+    public static void e() {
+        e(DEFAULT_TAG, Log.getStackTraceString(new Throwable()));
+    }
+
     public static void error(String tag, String msg) {
         e(tag, msg);
     }

@@ -97,8 +97,8 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
             // Any non-empty type other than splash or account settings counts as a first entry.
             // For example, a MineFragment type sets both isFirstEntry and isFromMine. With no
             // extra, all three flags stay false.
-            isFirstEntry = !SplashActivity.TAG.equals(loginType) && !AccountSettingActivity.TAG24.equals(loginType);
-            isFromMine = MineFragment.TAG.equals(loginType) || AccountSettingActivity.TAG24.equals(loginType);
+            isFirstEntry = !SplashActivity.TAG.equals(loginType) && !AccountSettingActivity.TAG.equals(loginType);
+            isFromMine = MineFragment.TAG.equals(loginType) || AccountSettingActivity.TAG.equals(loginType);
             isFromResetPassword = ResetPasswordActivity.SIMPLE_NAME.equals(loginType);
         }
     }
@@ -259,12 +259,12 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
             // register.
             LoginFragment loginFragment = (LoginFragment) fragments.get(currentPosition);
             if (loginFragment != null) {
-                loginFragment.showLoading();
+                loginFragment.onLoginClick();
             }
         } else {
             RegistFragment registFragment = (RegistFragment) fragments.get(currentPosition);
             if (registFragment != null) {
-                registFragment.showLoading();
+                registFragment.register();
             }
         }
     }

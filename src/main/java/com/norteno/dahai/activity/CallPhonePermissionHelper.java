@@ -43,7 +43,7 @@ final class CallPhonePermissionHelper {
             pendingRequest.grant();
           }
         } else {
-          target.registerExitReceiver();
+          target.onCallPhonePermissionRefused();
         }
         // Cleared after every result, so a later grant without a new request calls nothing.
         pendingRequest = null;
@@ -77,7 +77,7 @@ final class CallPhonePermissionHelper {
     public void cancel() {
       PayFailActivity target = weakTarget.get();
       if (target == null) return;
-      target.registerExitReceiver();
+      target.onCallPhonePermissionRefused();
     }
 
     @Override

@@ -254,7 +254,7 @@ public class MainActivity extends CheckMissionBaseActivity {
         }
         if (intent.getBooleanExtra(MainActivity.EXTRA_NEED_MOVE_TO_LEARN, false)) {
             if (bottomNavigationBar != null) {
-                bottomNavigationBar.h(0);
+                bottomNavigationBar.selectTab(0);
             }
         }
         if (intent.getBooleanExtra(MainActivity.EXTRA_NEED_REFRESH_MAIN, false)) {
@@ -268,10 +268,10 @@ public class MainActivity extends CheckMissionBaseActivity {
     private void initBottomNavigation() {
         contentFrame = (FrameLayout) findViewById(R.id.layFrame);
         bottomNavigationBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
-        bottomNavigationBar.a(1);
-        bottomNavigationBar.d(R.color.colorContentText);// 底下导航栏未选中字体颜色
-        bottomNavigationBar.c(R.color.colorAccent);// 底下导航栏字体选中颜色
-        bottomNavigationBar.b(1);
+        bottomNavigationBar.setMode(1);
+        bottomNavigationBar.setInActiveColor(R.color.colorContentText);// 底下导航栏未选中字体颜色
+        bottomNavigationBar.setActiveColor(R.color.colorAccent);// 底下导航栏字体选中颜色
+        bottomNavigationBar.setBackgroundStyle(1);
         // Item order must match the fragments list in initFragments, because switchTab uses the
         // selected position as a list index.
         bottomNavigationBar.addItem(new BottomNavigationItem(R.drawable.icon_learn_select, R.string.tab_learn)
@@ -280,8 +280,8 @@ public class MainActivity extends CheckMissionBaseActivity {
                         .setInactiveIcon(ContextCompat.getDrawable(this, R.drawable.icon_discover_unselect)))
                 .addItem(new BottomNavigationItem(R.drawable.icon_main_select, R.string.tab_main)
                         .setInactiveIcon(ContextCompat.getDrawable(this, R.drawable.icon_main_unselect)))
-                .f(0)
-                .a();
+                .setFirstSelectedPosition(0)
+                .initialise();
 
         bottomNavigationBar.setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener() {
             @Override

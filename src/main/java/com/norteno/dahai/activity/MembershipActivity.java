@@ -59,7 +59,7 @@ public class MembershipActivity extends PullToolbarActivity implements View.OnCl
 
     private void initViews() {
         setTitleRes(R.string.open_membership_title);
-        setToolbarTitleColor(Color.BLACK);
+        setTitleColor(Color.BLACK);
         setBackgroundImageResource(R.drawable.bg_open_membership_header);
         setBackImageResource(R.drawable.icon_back);
         setBackClickListener(new View.OnClickListener() {
@@ -199,7 +199,7 @@ public class MembershipActivity extends PullToolbarActivity implements View.OnCl
 
 
     @Override
-    int getLayoutId() {
+    int registerExitReceiver() {
         return R.layout.activity_membership;
     }
 

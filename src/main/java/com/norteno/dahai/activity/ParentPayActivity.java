@@ -135,7 +135,7 @@ public class ParentPayActivity extends ToolbarActivity {
             }
 
             // linkUrl is filled in by createQrCode just above. The listener reads it when clicked.
-            setRightClickListener(new View.OnClickListener() {
+            setRightIconClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ShareDialogFragment.newInstance(linkUrl)
@@ -158,7 +158,7 @@ public class ParentPayActivity extends ToolbarActivity {
         //订单未带家长支付链接时，自行拼接
         if (TextUtils.isEmpty(linkUrl)) {
             Logger.debug(TAG, new Object[]{"linkUrl is empty"});
-            StringBuilder builderUrl = new StringBuilder("https://m.shop.example/web/pay/");
+            StringBuilder builderUrl = new StringBuilder(com.norteno.dahai.httprequest.ApiUrls.WEB_PAY_URL);
             try {
                 Logger.debug(TAG, new Object[]{"title: " + order.getTitle()});
                 // Each '+' in the title becomes '_' before encoding, so the page receives '_'

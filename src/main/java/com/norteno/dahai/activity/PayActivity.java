@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.RuntimePermissions;
-import permissions.dispatcher.e;
+import permissions.dispatcher.OnPermissionDenied;
 
 /**
  * 描述：订单确认页面
@@ -229,7 +229,7 @@ public class PayActivity extends ToolbarActivity implements View.OnClickListener
                             } else if ("alipay".equals(payWay)) {
                                 // Goes through the dispatcher so that payWithAlipay runs only once
                                 // READ_PHONE_STATE is granted.
-                                PayActivityPermissionsDispatcher.payWithAlipayWithCheck(PayActivity.this, orderString);
+                                PayPhoneStatePermissions.requestPhoneState(PayActivity.this, orderString);
                             }
                             Logger.log(TAG11, orderString);
                         } else if (status == 0) {
@@ -268,7 +268,7 @@ public class PayActivity extends ToolbarActivity implements View.OnClickListener
     }
 
     /**
-     * Called through PayActivityPermissionsDispatcher, which checks the permission first. An empty
+     * Called through PayPhoneStatePermissions, which checks the permission first. An empty
      * orderString does nothing.
      */
     @NeedsPermission(Manifest.permission.READ_PHONE_STATE)
@@ -353,11 +353,11 @@ public class PayActivity extends ToolbarActivity implements View.OnClickListener
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwards the result so a pending payWithAlipay call resumes once the permission is
         // granted.
-        PayActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        PayPhoneStatePermissions.handleRequestResult(this, requestCode, grantResults);
     }
 
     // Nothing is done when the phone state permission is refused.
-    @e(a = Manifest.permission.READ_PHONE_STATE)
+    @OnPermissionDenied(Manifest.permission.READ_PHONE_STATE)
     void onPhoneStatePermissionRefused() {}
 
     /**

@@ -16,7 +16,7 @@ import com.norteno.dahai.R;
 
 import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.RuntimePermissions;
-import permissions.dispatcher.e;
+import permissions.dispatcher.OnPermissionDenied;
 
 /**
  * 描述：支付异常页面
@@ -60,7 +60,7 @@ public class PayFailActivity extends ToolbarActivity {
             public void onClick(View v) {
                 // The number dialed is whatever text the view shows. The dispatcher asks for
                 // CALL_PHONE before callServiceTel runs.
-                PayFailActivityPermissionsDispatcher.callServiceTelWithCheck(PayFailActivity.this,
+                CallPhonePermissionHelper.requestCallPhone(PayFailActivity.this,
                         serviceTelView.getText().toString());
             }
         });
@@ -84,10 +84,10 @@ public class PayFailActivity extends ToolbarActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Lets the dispatcher resume the pending call after the user grants the permission.
-        PayFailActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        CallPhonePermissionHelper.handleCallPhonePermissionResult(this, requestCode, grantResults);
     }
 
     // Nothing is done when the call permission is refused.
-    @e(a = Manifest.permission.CALL_PHONE)
+    @OnPermissionDenied(Manifest.permission.CALL_PHONE)
     void onCallPhonePermissionRefused() {}
 }

@@ -46,7 +46,7 @@ final class PayPhoneStatePermissions {
                         pendingRequest.grant();
                     }
                 } else {
-                    target.registerExitReceiver();
+                    target.onPhoneStatePermissionRefused();
                 }
                 // Cleared after either outcome, so a later result for this code cannot pay twice.
                 pendingRequest = null;
@@ -84,7 +84,7 @@ final class PayPhoneStatePermissions {
             if (payActivity==null){
                 return;
             }
-            payActivity.registerExitReceiver();
+            payActivity.onPhoneStatePermissionRefused();
         }
 
         @Override

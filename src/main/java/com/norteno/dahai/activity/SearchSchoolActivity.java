@@ -53,7 +53,7 @@ public class SearchSchoolActivity extends ToolbarActivity {
 
 
     private MissionRecyclerView schoolRecycler;
-    private SimpleAdapter2<SchoolBean> schoolAdapter;
+    private SimpleAdapter2 schoolAdapter;
     private ClearEditText searchEdit;
 
 
@@ -136,10 +136,10 @@ public class SearchSchoolActivity extends ToolbarActivity {
         schoolRecycler.setLayoutManager(new LinearLayoutManager(this));
         schoolRecycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
-        schoolAdapter = new SimpleAdapter2<SchoolBean>(R.layout.layout_search_school_item) {
+        schoolAdapter = new SimpleAdapter2(R.layout.layout_search_school_item) {
 
             @Override
-            public void bindItem(BaseRecyclerViewHolder holder, SchoolBean item, int position) {
+            public void convertItem(BaseRecyclerViewHolder holder, SchoolBean item, int position) {
                 holder.setText(R.id.tv_school_name, item.getName());
                 holder.setText(R.id.tv_country, item.getCity() + item.getCounty());
             }

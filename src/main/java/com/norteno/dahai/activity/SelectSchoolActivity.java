@@ -116,11 +116,11 @@ public class SelectSchoolActivity extends ToolbarActivity
             @Override
             public void onBindItem(SimpleHolder viewHolder, SchoolBean item)
             {
-                viewHolder.setText(R.id.tv_school_name, item.getName());
+                viewHolder.setText2(R.id.tv_school_name, item.getName());
             }
         };
         locateList.setAdapter(schoolAdapter);
-        schoolAdapter.setOnItemClickListener(new SimpleAdapter.OnItemClickListener()
+        schoolAdapter.setItemClickListener(new SimpleAdapter.ItemClickListener()
         {
             @Override
             public void onItemClick(int position)
@@ -149,14 +149,14 @@ public class SelectSchoolActivity extends ToolbarActivity
             @Override
             public void onBindItem(SimpleHolder viewHolder, SchoolBean item)
             {
-                viewHolder.setText(R.id.tv_school_name, item.getName());
+                viewHolder.setText2(R.id.tv_school_name, item.getName());
             }
         };
         // The recommended list loads itself from the URL. The URL is set before fetch is called.
         adapterRecommond.load(ApiUrls.URL_SCHOOL_RECOMMEND);
         recommondList.setAdapter(adapterRecommond);
         adapterRecommond.fetch();
-        adapterRecommond.setOnItemClickListener(new SimpleAdapter.OnItemClickListener()
+        adapterRecommond.setItemClickListener(new SimpleAdapter.ItemClickListener()
         {
             @Override
             public void onItemClick(int position)

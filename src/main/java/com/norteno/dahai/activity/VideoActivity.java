@@ -348,7 +348,7 @@ public class VideoActivity extends BaseActivity {
         // The listener is removed while the service reference still exists, then the connection is
         // unbound.
         if (downloadService != null && downloadListener != null) {
-            downloadService.removeDownloadListener(downloadListener);
+            downloadService.removeStateListener(downloadListener);
         }
 
         downloadListener = null;
@@ -1452,7 +1452,7 @@ public class VideoActivity extends BaseActivity {
                                             "正在使用手机流量，继续播放将收取流量费用");
                                 }
 
-                                wifiDialog.setDialogCancelable(false);
+                                wifiDialog.setCanceledOnTouchOutside(false);
                                 wifiDialog.setBlockBackKey(false);
                                 wifiDialog.setPositiveText("土豪请随意");
                                 wifiDialog.setPositiveListener(new DialogInterface.OnClickListener() {
@@ -1535,7 +1535,7 @@ public class VideoActivity extends BaseActivity {
             // The listener is attached only once the binder arrives. Until then, download updates
             // do not reach this screen.
             if (downloadListener != null) {
-                downloadService.addDownloadListener(downloadListener);
+                downloadService.addStateListener(downloadListener);
             }
 
         }
@@ -1636,7 +1636,7 @@ public class VideoActivity extends BaseActivity {
             ArrayMap<String, Object> params = new ArrayMap<>();
             params.put("mission_id", missionId);
             params.put("subject", subject);
-            String url = "https://api.learning-app.example/teach/api/download/list";
+            String url = ApiUrls.URL_DOWNLOAD_LIST;
             // Kept so onDestroy can cancel the request.
             downloadListTask = HttpRequestManager.post(url, params, new HttpResultCallback<DownloadVideoResultBean>() {
 

@@ -63,7 +63,7 @@ public class OptionAdapter extends ArrayAdapter<Option> {
     int optionImageWH = (int) context.getResources().getDimensionPixelSize(R.dimen.option_image_size);
     // Every option image is loaded at option_image_size in both directions.
     requestOptions.override(optionImageWH, optionImageWH);
-    requestOptions.n();
+    requestOptions.dontAnimate();
   }
 
   @Override

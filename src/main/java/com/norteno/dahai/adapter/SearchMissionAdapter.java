@@ -67,9 +67,6 @@ public class SearchMissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
   @Override
   public void convertItem(BaseRecyclerViewHolder holder, MissionBean missionBean, int position) {
 
-    // 强制显示网格模式
-    holder.setGridMode(true);
-
     // 设置搜索结果文字高亮
     if (!TextUtils.isEmpty(highlightKeyword)) {
       holder.setText(R.id.btn_mission_name, SpanUtils.highlightText(missionBean.getName(), highlightKeyword, highlightColor));

@@ -4,45 +4,37 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import org.greenrobot.greendao.b_2;
-import org.greenrobot.greendao.c_2;
+import org.greenrobot.greendao.AbstractDaoMaster;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseOpenHelper;
+import org.greenrobot.greendao.database.StandardDatabase;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 /**
  * Master of DAO (schema version 3): knows all DAOs.
  */
-public class DaoMaster extends b_2 {
+public class DaoMaster extends AbstractDaoMaster {
     /**
      * Passed to the open helper. Raising it makes DevOpenHelper drop and recreate every table, so
      * all stored rows are lost.
      */
     public static final int SCHEMA_VERSION = 3;
 
-    @Override
-    public c_2 b() {
-        return newSession();
-    }
-
-    @Override
-    public c_2 b(IdentityScopeType type) {
-        return newSession(type);
-    }
-
     /** Creates underlying database table using DAOs. */
-    public static void createAllTables(org.greenrobot.greendao.c.a db, boolean ifNotExists) {
+    public static void createAllTables(Database db, boolean ifNotExists) {
         DownloadVideoBeanDao.createTable(db, ifNotExists);
         UserBeanDao.createTable(db, ifNotExists);
         VipInfoBeanDao.createTable(db, ifNotExists);
     }
 
     /** Drops underlying database table using DAOs. */
-    public static void dropAllTables(org.greenrobot.greendao.c.a db, boolean ifExists) {
+    public static void dropAllTables(Database db, boolean ifExists) {
         DownloadVideoBeanDao.dropTable(db, ifExists);
         UserBeanDao.dropTable(db, ifExists);
         VipInfoBeanDao.dropTable(db, ifExists);
     }
     
-    public static abstract class OpenHelper extends org.greenrobot.greendao.c.b {
+    public static abstract class OpenHelper extends DatabaseOpenHelper {
 
         public OpenHelper(Context context, String name) {
             super(context, name, SCHEMA_VERSION);
@@ -52,7 +44,7 @@ public class DaoMaster extends b_2 {
             super(context, name, factory, SCHEMA_VERSION);
         }
         @Override
-        public void a(org.greenrobot.greendao.c.a db) {
+        public void onCreate(Database db) {
             Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
             // Created without IF NOT EXISTS, so this only succeeds on an empty schema; the upgrade
             // path drops every table first.
@@ -71,34 +63,34 @@ public class DaoMaster extends b_2 {
         }
 
         @Override
-        public void a(org.greenrobot.greendao.c.a db, int oldVersion, int newVersion) {
+        public void onUpgrade(Database db, int oldVersion, int newVersion) {
             Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
             // IF EXISTS keeps the upgrade going when a table is absent.
             dropAllTables(db, true);
-            a(db);
+            onCreate(db);
         }
     }
 
     public DaoMaster(SQLiteDatabase db) {
-        this(new org.greenrobot.greendao.c.f(db));
+        this(new StandardDatabase(db));
     }
 
-    public DaoMaster(org.greenrobot.greendao.c.a db) {
+    public DaoMaster(Database db) {
         super(db, SCHEMA_VERSION);
         // DaoSession expects a config for each of these classes, so this list and its constructor
         // must name the same DAOs.
-        a(DownloadVideoBeanDao.class);
-        a(UserBeanDao.class);
-        a(VipInfoBeanDao.class);
+        registerDaoClass(DownloadVideoBeanDao.class);
+        registerDaoClass(UserBeanDao.class);
+        registerDaoClass(VipInfoBeanDao.class);
     }
     
     public DaoSession newSession() {
         // Default sessions use the Session identity scope.
-        return new DaoSession(b, IdentityScopeType.Session, d);
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
     
     public DaoSession newSession(IdentityScopeType type) {
-        return new DaoSession(b, type, d);
+        return new DaoSession(db, type, daoConfigMap);
     }
     
     /**
@@ -106,7 +98,7 @@ public class DaoMaster extends b_2 {
      */
     public static DaoSession newDevSession(Context context, String name) {
         OpenHelper helper = new DevOpenHelper(context, name);
-        org.greenrobot.greendao.c.a db = helper.a();
+        Database db = helper.getWritableDb();
         return new DaoMaster(db).newSession();
     }
 }

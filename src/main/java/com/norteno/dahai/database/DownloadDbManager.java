@@ -7,8 +7,6 @@ import com.norteno.dahai.model.gson.DownloadVideoBean;
 
 import java.util.List;
 
-import org.greenrobot.greendao.e.m;
-
 /**
  * Desc: 下载视频数据库管理工具类
  */
@@ -46,7 +44,7 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
         if (download == null) {
             return;
         }
-        downloadDao.g(download);
+        downloadDao.insertOrReplace(download);
     }
 
     public void insertIterable(Iterable<DownloadVideoBean> downloadIterable) {
@@ -56,7 +54,7 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
         if (downloadIterable == null) {
             return;
         }
-        downloadDao.f(downloadIterable);
+        downloadDao.updateInTx(downloadIterable);
     }
 
     @Override
@@ -71,7 +69,7 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
         if (downloadList == null) {
             return;
         }
-        downloadDao.b(downloadList);
+        downloadDao.insertOrReplaceInTx(downloadList);
     }
 
     /**
@@ -89,8 +87,8 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
         if (id == null) {
             return;
         }
-        downloadDao.m().a(DownloadVideoBeanDao.Properties.MissionId.a((Object) id), new m[0])
-                .e().c();
+        downloadDao.queryBuilder().where(DownloadVideoBeanDao.Properties.MissionId.eq((Object) id))
+                .buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
     /**
@@ -108,8 +106,8 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
         //视频标识
         int missionId = download.getMissionId();
         // Matches on the int missionId, while deleteByKey and findByMissionId pass it as a string.
-        downloadDao.m().a(DownloadVideoBeanDao.Properties.MissionId.a(missionId), new m[0])
-                .e().c();
+        downloadDao.queryBuilder().where(DownloadVideoBeanDao.Properties.MissionId.eq(missionId))
+                .buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
     public void replaceList(List<DownloadVideoBean> list) {
@@ -119,7 +117,7 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
         if (list == null) {
             return;
         }
-        downloadDao.d(list);
+        downloadDao.deleteInTx(list);
     }
 
     /**
@@ -135,8 +133,8 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
             return null;
         }
         List<DownloadVideoBean> downloads =
-                downloadDao.m().a(DownloadVideoBeanDao.Properties.MissionId.a((Object) missionId), new m[0])
-                        .g();
+                downloadDao.queryBuilder().where(DownloadVideoBeanDao.Properties.MissionId.eq((Object) missionId))
+                        .list();
         // If several rows share a missionId, only the first is returned.
         if (downloads.isEmpty()) {
             return null;
@@ -152,16 +150,16 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
         if (downloadDao == null) {
             return null;
         }
-        return downloadDao.m().a(DownloadVideoBeanDao.Properties.Type.a(type), new m[0])
-                .g();
+        return downloadDao.queryBuilder().where(DownloadVideoBeanDao.Properties.Type.eq(type))
+                .list();
     }
 
     public List<DownloadVideoBean> findByStatus(int status) {
         if (downloadDao == null) {
             return null;
         }
-        return downloadDao.m().a(DownloadVideoBeanDao.Properties.Status.a(status), new m[0])
-                .g();
+        return downloadDao.queryBuilder().where(DownloadVideoBeanDao.Properties.Status.eq(status))
+                .list();
     }
 
     /** Downloads whose status is any of 4096, 4099, 4098 or 4100. */
@@ -169,20 +167,20 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
         if (downloadDao == null) {
             return null;
         }
-        return downloadDao.m().a(DownloadVideoBeanDao.Properties.Status.a(4096),
-                DownloadVideoBeanDao.Properties.Status.a(4099),
-                new m[]{DownloadVideoBeanDao.Properties.Status.a(4098),
-                        DownloadVideoBeanDao.Properties.Status.a(4100)})
-                .g();
+        return downloadDao.queryBuilder().whereOr(DownloadVideoBeanDao.Properties.Status.eq(4096),
+                DownloadVideoBeanDao.Properties.Status.eq(4099),
+                DownloadVideoBeanDao.Properties.Status.eq(4098),
+                DownloadVideoBeanDao.Properties.Status.eq(4100))
+                .list();
     }
 
     public List<DownloadVideoBean> findByStatusAndType(int status, int type) {
         if (downloadDao == null) {
             return null;
         }
-        return downloadDao.m().a(DownloadVideoBeanDao.Properties.Status.a(status),
-                new m[]{DownloadVideoBeanDao.Properties.Type.a(type)})
-                .g();
+        return downloadDao.queryBuilder().where(DownloadVideoBeanDao.Properties.Status.eq(status),
+                DownloadVideoBeanDao.Properties.Type.eq(type))
+                .list();
     }
 
     @Override
@@ -197,7 +195,7 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
         if (download == null) {
             return;
         }
-        downloadDao.l(download);
+        downloadDao.update(download);
     }
 
     @Override
@@ -205,7 +203,7 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
         if (downloadDao == null) {
             return null;
         }
-        return downloadDao.m().g();
+        return downloadDao.queryBuilder().list();
     }
 
     @Override
@@ -213,13 +211,13 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
         if (downloadDao == null) {
             return 0L;
         }
-        return downloadDao.m().f().c();
+        return downloadDao.queryBuilder().buildCount().count();
     }
 
     @Override
     public void clear() {
         if (downloadDao != null) {
-            downloadDao.l();
+            downloadDao.deleteAll();
         }
     }
 
@@ -256,7 +254,7 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
             return;
         }
         // Same call as insertList.
-        downloadDao.b(list);
+        downloadDao.insertOrReplaceInTx(list);
     }
 
     @Override
@@ -272,8 +270,8 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
             return 0L;
         }
         long total = 0L;
-        downloadDao.m().g();
-        List<DownloadVideoBean> allList = downloadDao.m().g();
+        downloadDao.queryBuilder().list();
+        List<DownloadVideoBean> allList = downloadDao.queryBuilder().list();
         if (allList != null && !allList.isEmpty()) {
             for (DownloadVideoBean downloadVideoBean : allList) {
                 total += downloadVideoBean.getFileSize();

@@ -9,8 +9,6 @@ import com.norteno.dahai.model.db.VipInfoBean;
 
 import java.util.List;
 
-import org.greenrobot.greendao.e.m;
-
 /**
  * 用户表操作管理工具类
  */
@@ -61,7 +59,7 @@ public class UserDbManager extends DatabaseHelper implements EntityStore {
         if (user == null) {
             return;
         }
-        userDao.g(user);
+        userDao.insertOrReplace(user);
     }
 
     /**
@@ -77,8 +75,8 @@ public class UserDbManager extends DatabaseHelper implements EntityStore {
         if (TextUtils.isEmpty(uid)) {
             return;
         }
-        userDao.m().a(UserBeanDao.Properties.uid.a((Object) uid), new m[0])
-                .e().c();
+        userDao.queryBuilder().where(UserBeanDao.Properties.uid.eq((Object) uid))
+                .buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
     @Override
@@ -98,8 +96,8 @@ public class UserDbManager extends DatabaseHelper implements EntityStore {
         if (TextUtils.isEmpty(uid)) {
             return null;
         }
-        List<UserBean> userBeans = userDao.m().a(UserBeanDao.Properties.uid.a((Object) uid), new m[0])
-                .g();
+        List<UserBean> userBeans = userDao.queryBuilder().where(UserBeanDao.Properties.uid.eq((Object) uid))
+                .list();
         if (userBeans.isEmpty()) {
             return null;
         }
@@ -111,7 +109,7 @@ public class UserDbManager extends DatabaseHelper implements EntityStore {
         if (userDao == null) {
             return null;
         }
-        return userDao.m().g();
+        return userDao.queryBuilder().list();
     }
 
     @Override
@@ -119,14 +117,14 @@ public class UserDbManager extends DatabaseHelper implements EntityStore {
         if (userDao == null) {
             return 0;
         }
-        return userDao.m().f().c();
+        return userDao.queryBuilder().buildCount().count();
     }
 
     @Override
     public void clear() {
         // Also wipes every VIP row. The cached user is reset even when userDao is null.
         if (userDao != null) {
-            userDao.l();
+            userDao.deleteAll();
             clearVips();
         }
         currentUser = null;
@@ -137,7 +135,7 @@ public class UserDbManager extends DatabaseHelper implements EntityStore {
         if (userDao == null) {
             return;
         }
-        userDao.l(userBean);
+        userDao.update(userBean);
     }
 
     /**
@@ -250,17 +248,17 @@ public class UserDbManager extends DatabaseHelper implements EntityStore {
         if (subject == 0) {
             return null;
         }
-        return vipDao.m().a(VipInfoBeanDao.Properties.Subject.a(subject),
-                new m[]{VipInfoBeanDao.Properties.UserId.a(userId)})
-                .g();
+        return vipDao.queryBuilder().where(VipInfoBeanDao.Properties.Subject.eq(subject),
+                VipInfoBeanDao.Properties.UserId.eq(userId))
+                .list();
     }
 
     private List<VipInfoBean> findVipsByUser(int userId) {
         if (vipDao == null) {
             return null;
         }
-        return vipDao.m().a(VipInfoBeanDao.Properties.UserId.a(userId),
-                new m[0]).g();
+        return vipDao.queryBuilder().where(VipInfoBeanDao.Properties.UserId.eq(userId))
+                .list();
     }
 
     private void updateVip(VipInfoBean vip) {
@@ -270,7 +268,7 @@ public class UserDbManager extends DatabaseHelper implements EntityStore {
         if (vip == null) {
             return;
         }
-        vipDao.l(vip);
+        vipDao.update(vip);
     }
 
     private void insertVip(VipInfoBean vip) {
@@ -280,21 +278,21 @@ public class UserDbManager extends DatabaseHelper implements EntityStore {
         if (vip == null) {
             return;
         }
-        vipDao.g(vip);
+        vipDao.insertOrReplace(vip);
     }
 
     public void deleteVip(VipInfoBean vipInfoBean) {
         if (vipDao == null) {
             return;
         }
-        vipDao.i(vipInfoBean);
+        vipDao.delete(vipInfoBean);
     }
 
     public void clearVips() {
         if (vipDao == null) {
             return;
         }
-        vipDao.l();
+        vipDao.deleteAll();
     }
 
 }

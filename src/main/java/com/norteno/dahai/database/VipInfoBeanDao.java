@@ -5,13 +5,13 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.norteno.dahai.model.db.VipInfoBean;
 
-import org.greenrobot.greendao.a_2;
-import org.greenrobot.greendao.h;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
 
 /** 
  * DAO for table "VIP_INFO_BEAN".
  */
-public class VipInfoBeanDao extends a_2<VipInfoBean, Long> {
+public class VipInfoBeanDao extends AbstractDao<VipInfoBean, Long> {
 
     /**
      * The SQL in createTable and dropTable repeats this name literally; renaming the table means
@@ -29,30 +29,30 @@ public class VipInfoBeanDao extends a_2<VipInfoBean, Long> {
          * offset plus ordinal, and the binders use ordinal plus one because SQLite parameters are
          * 1-based.
          */
-        public final static h Id = new h(0, Long.class, "id", true, "_id");
-        public final static h Subject = new h(1, int.class, "subject", false, "SUBJECT");
-        public final static h BeginTime = new h(2, int.class, "beginTime", false, "BEGIN_TIME");
-        public final static h Expire = new h(3, int.class, "expire", false, "EXPIRE");
-        public final static h Level = new h(4, int.class, "level", false, "LEVEL");
-        public final static h Isexpire = new h(5, int.class, "isexpire", false, "ISEXPIRE");
-        public final static h UserId = new h(6, int.class, "userId", false, "USER_ID");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Subject = new Property(1, int.class, "subject", false, "SUBJECT");
+        public final static Property BeginTime = new Property(2, int.class, "beginTime", false, "BEGIN_TIME");
+        public final static Property Expire = new Property(3, int.class, "expire", false, "EXPIRE");
+        public final static Property Level = new Property(4, int.class, "level", false, "LEVEL");
+        public final static Property Isexpire = new Property(5, int.class, "isexpire", false, "ISEXPIRE");
+        public final static Property UserId = new Property(6, int.class, "userId", false, "USER_ID");
     }
 
-    public VipInfoBeanDao(org.greenrobot.greendao.d.a config) {
+    public VipInfoBeanDao(org.greenrobot.greendao.internal.DaoConfig config) {
         super(config);
     }
     
-    public VipInfoBeanDao(org.greenrobot.greendao.d.a config, DaoSession daoSession) {
+    public VipInfoBeanDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.c.a db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // Column order here fixes both the bind indexes and the cursor offsets, so columns can
         // only be reordered together with every binder and reader. A NULL _id lets SQLite assign
         // the next key.
-        db.a("CREATE TABLE " + constraint + "\"VIP_INFO_BEAN\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"VIP_INFO_BEAN\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"SUBJECT\" INTEGER NOT NULL ," + // 1: subject
                 "\"BEGIN_TIME\" INTEGER NOT NULL ," + // 2: beginTime
@@ -63,31 +63,31 @@ public class VipInfoBeanDao extends a_2<VipInfoBean, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.greendao.c.a db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"VIP_INFO_BEAN\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /** Binds the entity's values to the statement. */
     @Override
-    protected final void a(org.greenrobot.greendao.c.c stmt, VipInfoBean entity) {
-        stmt.d();
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, VipInfoBean entity) {
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
-        stmt.a(2, entity.getSubject());
-        stmt.a(3, entity.getBeginTime());
-        stmt.a(4, entity.getExpire());
-        stmt.a(5, entity.getLevel());
-        stmt.a(6, entity.getIsexpire());
-        stmt.a(7, entity.getUserId());
+        stmt.bindLong(2, entity.getSubject());
+        stmt.bindLong(3, entity.getBeginTime());
+        stmt.bindLong(4, entity.getExpire());
+        stmt.bindLong(5, entity.getLevel());
+        stmt.bindLong(6, entity.getIsexpire());
+        stmt.bindLong(7, entity.getUserId());
     }
 
     /** Binds the entity's values to the statement. */
     @Override
-    protected final void a(SQLiteStatement stmt, VipInfoBean entity) {
+    protected final void bindValues(SQLiteStatement stmt, VipInfoBean entity) {
         // Cleared first because the statement may be reused. When id is null, parameter 1 stays
         // NULL instead of holding the previous entity's id, and the AUTOINCREMENT column assigns
         // the key.
@@ -111,11 +111,6 @@ public class VipInfoBeanDao extends a_2<VipInfoBean, Long> {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
-    @Override
-    public Long c(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
     /**
      * Only the id may be NULL; the other columns are declared NOT NULL and are read as plain ints.
      */
@@ -132,14 +127,10 @@ public class VipInfoBeanDao extends a_2<VipInfoBean, Long> {
         return entity;
     }
 
-    @Override
-    public VipInfoBean d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-    }
      
     /** Fills the given entity from the cursor row. */
     @Override
-    public void a(Cursor cursor, VipInfoBean entity, int offset) {
+    public void readEntity(Cursor cursor, VipInfoBean entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setSubject(cursor.getInt(offset + 1));
         entity.setBeginTime(cursor.getInt(offset + 2));
@@ -151,7 +142,7 @@ public class VipInfoBeanDao extends a_2<VipInfoBean, Long> {
     
     /** Stores the generated row id as the entity's key. */
     @Override
-    protected final Long a(VipInfoBean entity, long rowId) {
+    protected final Long updateKeyAfterInsert(VipInfoBean entity, long rowId) {
         // The inserted row id becomes the entity's key, so later updates on the same object reach
         // this row.
         entity.setId(rowId);
@@ -166,24 +157,14 @@ public class VipInfoBeanDao extends a_2<VipInfoBean, Long> {
         }
     }
 
-    @Override
-    public Long b(VipInfoBean entity) {
-        return getKey(entity);
-    }
-
     public boolean hasKey(VipInfoBean entity) {
         // Unlike getKey, a null entity throws a NullPointerException here.
         return entity.getId() != null;
     }
 
-    @Override
-    public boolean a(VipInfoBean entity) {
-        return hasKey(entity);
-    }
-
     /** Entities of this table can be updated. */
     @Override
-    protected final boolean a() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
     

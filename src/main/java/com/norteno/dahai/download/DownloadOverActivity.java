@@ -116,7 +116,7 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
             Logger.e(TAG21, "连接上服务了 大哥");
             downloadService = ((DownloadService.LocalBinder) iBinder).getService();
             if (downloadService != null && downloadListener != null) {
-                downloadService.addDownloadListener(downloadListener);
+                downloadService.addStateListener(downloadListener);
                 downloadService.addDownloads(pendingMissions);
             }
         }
@@ -236,7 +236,7 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
         recyclerView.setLayoutManager(layoutManager);
         int spacing = (int) getResources().getDimension(R.dimen.mission_item_margin);
         // The decoration's column count must equal the grid's span count of 2.
-        recyclerView.addDecoration(new MissionItemDecoration(2, spacing));
+        recyclerView.addItemDecoration(new MissionItemDecoration(2, spacing));
         adapter = new DownloadOverAdapter(this, finishedMissions, R.layout.mission_layout);
         adapter.setSelectable(false);
         adapter.addStateListener(new DownloadOverAdapter.ItemClickListener() {
@@ -352,7 +352,7 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
         ArrayMap<String, Object> params = new ArrayMap<>();
         params.put("missionIds", missionIds.toString());
 
-        detailRequest = HttpRequestManager.post("https://api.learning.example/teach/api/download/detail", params, new HttpResultCallback<DownloadVideoResultBean>() {
+        detailRequest = HttpRequestManager.post(com.norteno.dahai.httprequest.ApiUrls.URL_DOWNLOAD_DETAIL, params, new HttpResultCallback<DownloadVideoResultBean>() {
             @Override
             public void onHttpResult(RequestTask task, @Nullable DownloadVideoResultBean result) {
                 // A null result leaves missionDetails empty, so clicks open missions without the
@@ -817,7 +817,7 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
         // Removing the listener stops the service from calling into the adapter after this screen
         // is gone.
         if (downloadService != null && downloadListener != null) {
-            downloadService.removeDownloadListener(downloadListener);
+            downloadService.removeStateListener(downloadListener);
         }
         downloadListener = null;
 

@@ -47,7 +47,7 @@ public class DownloadOverAdapter extends BaseRecyclerViewAdapter<DownloadVideoBe
         float itemMargin = context.getResources().getDimension(R.dimen.mission_item_margin);
         float rlMargin = context.getResources().getDimension(R.dimen.recyclerview_margin_left);
         // 两列
-        itemWidth = (com.ashokvarma.bottomnavigation.a.a.a(context) - (int) itemMargin * 4 - (int) rlMargin * 2) / 2;
+        itemWidth = (com.ashokvarma.bottomnavigation.utils.Utils.getScreenWidth(context) - (int) itemMargin * 4 - (int) rlMargin * 2) / 2;
         // Height is the width times 0.734, truncated: 508 * 0.734 = 372.87, which becomes 372.
         itemHeight = (int) (itemWidth * 0.734);
     }
@@ -57,8 +57,8 @@ public class DownloadOverAdapter extends BaseRecyclerViewAdapter<DownloadVideoBe
     }
 
     @Override
-    public void bindItem(BaseRecyclerViewHolder helper, final DownloadVideoBean data, int position) {
-        helper.setItemEnabled(true);
+    public void convertItem(BaseRecyclerViewHolder helper, final DownloadVideoBean data, int position) {
+        helper.itemView.setEnabled(true);
         // 课程名称
         helper.setText(R.id.btn_mission_name, data.getMissionName());
 

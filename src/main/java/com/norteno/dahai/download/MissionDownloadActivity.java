@@ -137,7 +137,7 @@ public class MissionDownloadActivity extends ToolbarActivity implements View.OnC
         });
         recyclerView.setLayoutManager(layoutManager);
         int space = (int) this.getResources().getDimension(R.dimen.mission_item_margin);
-        recyclerView.setItemDecoration(new MissionItemDecoration(2, space));
+        recyclerView.addItemDecoration(new MissionItemDecoration(2, space));
 
         adapter = new MissionDownloadAdapter(this, downloadList, R.layout.mission_layout);
         View head = LayoutInflater.from(this).inflate(R.layout.layout_mission_download_headview, null);
@@ -385,7 +385,7 @@ public class MissionDownloadActivity extends ToolbarActivity implements View.OnC
         }
     };
 
-    DownloadListener<DownloadVideoBean> downloadListener = new DownloadListener<DownloadVideoBean>() {
+    DownloadCallback<DownloadVideoBean> downloadListener = new DownloadCallback<DownloadVideoBean>() {
         @Override
         public void onStateChanged(boolean isPlaying, boolean serviceIsRunning) {
         }

@@ -38,14 +38,14 @@ public class MissionDownloadAdapter extends BaseRecyclerViewAdapter<DownloadVide
         int space = (int) context.getResources().getDimension(R.dimen.mission_item_margin);
         int paddingLeft = (int) context.getResources().getDimension(R.dimen.recyclerview_margin_left);
         // Two columns fill the screen width minus the item margins and the list padding.
-        itemWidth = (com.ashokvarma.bottomnavigation.a.a.a(context) - space * 4 - paddingLeft * 2) / 2;
+        itemWidth = (com.ashokvarma.bottomnavigation.utils.Utils.getScreenWidth(context) - space * 4 - paddingLeft * 2) / 2;
         // Height is 0.734 of the width, cut to int: an item 300 px wide is 220 px tall.
         itemHeight = (int) (itemWidth * 0.734);
     }
 
     @Override
     public void convertItem(BaseRecyclerViewHolder holder, DownloadVideoBean todo, int position) {
-        holder.setItemClickable(true);
+        holder.setClickable(true);
         holder.setText(R.id.btn_mission_name, todo.getMissionName());
         RatingBar ratingBar = holder.getView(R.id.ratingBar);
         int level = todo.getLevel();
@@ -92,7 +92,7 @@ public class MissionDownloadAdapter extends BaseRecyclerViewAdapter<DownloadVide
             if (4097 == state) {
                 holder.getView(R.id.btn_select).setVisibility(View.GONE);
                 holder.getView(R.id.btn_download).setVisibility(View.VISIBLE);
-                holder.setImageResource(R.id.btn_download, R.drawable.icon_download_over);
+                holder.<ImageView>getView(R.id.btn_download).setImageResource(R.drawable.icon_download_over);
             } else {
                 holder.getView(R.id.btn_download).setVisibility(View.GONE);
                 holder.getView(R.id.btn_select).setVisibility(View.VISIBLE);
@@ -101,7 +101,7 @@ public class MissionDownloadAdapter extends BaseRecyclerViewAdapter<DownloadVide
         } else {
             holder.getView(R.id.btn_select).setVisibility(View.GONE);
             holder.getView(R.id.btn_download).setVisibility(View.VISIBLE);
-            holder.setImageResource(R.id.btn_download, R.drawable.icon_downloading);
+            holder.<ImageView>getView(R.id.btn_download).setImageResource(R.drawable.icon_downloading);
         }
     }
 }

@@ -349,7 +349,7 @@ public class MyDownloadActivity extends ToolbarActivity implements View.OnClickL
             // The listener is null only after onDestroy. A connection that arrives later then
             // registers nothing and hands over nothing.
             if (downloadListener != null) {
-                downloadService.addDownloadListener(downloadListener);
+                downloadService.addStateListener(downloadListener);
                 // 刷新一次状态
                 List<DownloadVideoBean> videoBeens = DownloadDbManager.getInstance
                         (MyDownloadActivity.this).findUnfinished();
@@ -442,7 +442,7 @@ public class MyDownloadActivity extends ToolbarActivity implements View.OnClickL
         // destroyed activity. Clearing the fields makes a late connection or a repeated call do
         // nothing.
         if (downloadService != null && downloadListener != null) {
-            downloadService.removeDownloadListener(downloadListener);
+            downloadService.removeStateListener(downloadListener);
         }
         downloadListener = null;
         if (serviceConnection != null) {

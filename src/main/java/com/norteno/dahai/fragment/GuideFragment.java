@@ -49,7 +49,7 @@ public class GuideFragment extends BaseFragment{
 
     private void initView(View view) {
         animationView = (LottieAnimationView) view.findViewById(R.id.animation_view);
-        animationView.c(true);
+        animationView.loop(true);
         TextView contentView = (TextView) view.findViewById(R.id.tv_content);
         if (guideType == 0) {
             animationView.setAnimation("lanch_data.json", LottieAnimationView.CacheStrategy.Weak);
@@ -116,11 +116,11 @@ public class GuideFragment extends BaseFragment{
     public void notifyVisibilityChanged(boolean visibleToUser, boolean invisibleToUser) {
         super.notifyVisibilityChanged(visibleToUser, invisibleToUser);
         if (visibleToUser) {
-            animationView.h();
+            animationView.playAnimation();
             animationView.setVisibility(View.VISIBLE);
         } else {
             animationView.setVisibility(View.GONE);
-            animationView.m();
+            animationView.cancelAnimation();
         }
     }
 }

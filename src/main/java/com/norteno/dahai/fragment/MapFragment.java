@@ -135,7 +135,7 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
         recyclerView.addItemDecoration(new MissionItemDecoration(2, spacing));
         recyclerView.setItemAnimatiorVisible(false);
         adapter = new MissionAdapter(getActivity());
-        adapter.setOnItemClickListener(new MissionAdapter.OnMissionClickListener() {
+        adapter.setOnMissionClickListener(new MissionAdapter.OnMissionClickListener() {
             @Override
             public void onMissionClick(int position) {
                 int viewType = adapter.getItemViewType(position);
@@ -257,7 +257,7 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
         params.put("map_id", mapId);
         params.put("class_two", classTwo);
         params.put("subject", subject);
-        downloadRequest = HttpRequestManager.post("https://api.mission-app.example/teach/api/download/list", params,
+        downloadRequest = HttpRequestManager.post(ApiUrls.URL_DOWNLOAD_LIST, params,
                 new HttpResultCallback<DownloadVideoResultBean>() {
                     @Override
                     public void onHttpResult(RequestTask call, @Nullable DownloadVideoResultBean result) {
@@ -328,7 +328,7 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
 
             @Override
             public void onPositiveClick(View view) {
-                LoginActivity.startWithType(getActivity(), MainActivity.TAG6);
+                LoginActivity.startWithType(getActivity(), MainActivity.TAG);
             }
         });
         // The tag check avoids stacking a second dialog while one with the same tag is still

@@ -9,7 +9,7 @@ public class ApiUrls {
      * Every API base below is this host plus a path prefix, so changing it moves all services at
      * once.
      */
-    private static final String API_BASE_URL = "https://api.learnhub.example";
+    private static final String API_BASE_URL = System.getProperty("dahai.api.base", "https://api.learnhub.example");
 
     private static final String CRM_BASE_URL = API_BASE_URL +"/crm";
 
@@ -25,7 +25,7 @@ public class ApiUrls {
     /**
      * Web pages use a separate host from the API.
      */
-    public static final String WEB_BASE_URL = "https://m.learnhub.example";
+    public static final String WEB_BASE_URL = System.getProperty("dahai.web.base", "https://m.learnhub.example");
 
     /**
      * A trailing slash means callers append a path segment; URLs without one are used as is or get
@@ -33,10 +33,6 @@ public class ApiUrls {
      */
     public static final String WEB_PAY_URL = WEB_BASE_URL+"/web/pay/";
 
-    /**
-     * Static final strings built from literals are compile-time constants, inlined into callers;
-     * changing them requires recompiling those callers.
-     */
     public static final String URL_INIT_BOOT = PASSPORT_BASE_URL+"/api/passport/initboot";// 初始化服务接口
 
     public static final String URL_USER_AGREEMENT = WEB_BASE_URL+"/static/useragreement/";// 用户协议

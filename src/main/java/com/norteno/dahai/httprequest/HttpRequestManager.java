@@ -213,6 +213,8 @@ public class HttpRequestManager {
         }
         // Any dahaiSign left from a previous call on the same map must not be signed itself.
         params.remove("dahaiSign");
+        // Null values are not sent, so they must not be signed either.
+        params.values().removeAll(Collections.singleton(null));
         final Set<String> keySet = params.keySet();
         final List<String> list = new ArrayList<String>(keySet);
         // The signature is computed over keys in sorted order, so the server can rebuild it

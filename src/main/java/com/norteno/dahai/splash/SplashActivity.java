@@ -58,7 +58,7 @@ import org.json.JSONObject;
 import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.OnPermissionDenied;
 import permissions.dispatcher.OnShowRationale;
-import com.norteno.dahai.splash.PermissionRequest;
+import permissions.dispatcher.PermissionRequest;
 import permissions.dispatcher.RuntimePermissions;
 
 @RuntimePermissions
@@ -220,7 +220,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void initBoot() {
-        initBootRequest = HttpRequestManager.post("https://api.app.example/passport/api/passport/initboot", new ArrayMap<String, Object>(), new FinalTypeCaptureCallback<HttpResult<VersionBean>>() {
+        initBootRequest = HttpRequestManager.post(ApiUrls.URL_INIT_BOOT, new ArrayMap<String, Object>(), new FinalTypeCaptureCallback<HttpResult<VersionBean>>() {
 
             @Override
             public void onSuccess(RequestTask task, @Nullable HttpResult<VersionBean> result) {

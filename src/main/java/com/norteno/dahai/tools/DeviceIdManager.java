@@ -35,7 +35,7 @@ public class DeviceIdManager {
     // 保存设备ID的key
     private static final String KEY_DEVICE_ID = "dervice_id";
     // 日志标志
-    private static final String LOG_TAG = DeviceUtils.class.getName();
+    private static final String LOG_TAG = DeviceIdManager.class.getName();
 
     // 设备唯一标识存储路径
     private static final String androidDeviceIdFile = Environment.getExternalStoragePublicDirectory("Android")

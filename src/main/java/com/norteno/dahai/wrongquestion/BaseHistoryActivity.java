@@ -29,7 +29,7 @@ import com.norteno.dahai.ui.widget.MissionRecyclerView;
  * 历史记录（错题本、任务） 的基类
  */
 
-public abstract class BaseHistoryActivity extends CheckMissionBaseActivity implements View.OnClickListener, LogFilterView.LogFilterListener {
+public abstract class BaseHistoryActivity extends CheckMissionBaseActivity implements View.OnClickListener, LogFilterView.FilterCallback {
     private static final String TAG = BaseHistoryActivity.class.getSimpleName();
 
     private TextView selectText;
@@ -63,7 +63,7 @@ public abstract class BaseHistoryActivity extends CheckMissionBaseActivity imple
         setTitleText(getHistoryTitle());
         setUnderLineVisible(false);
         setNavigationIcon(R.drawable.icon_back);
-        setNavigationClickListener(new OnClickListener() {
+        setNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 BaseHistoryActivity.this.finish();
@@ -168,7 +168,7 @@ public abstract class BaseHistoryActivity extends CheckMissionBaseActivity imple
             tv_result.setText(getString(R.string.wrong_question_empty));
         }
         findViewById(R.id.content_layout).setVisibility(empty ? View.GONE : View.VISIBLE);
-        findViewById(R.id.tv_work).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.tv_work).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The button leaves this history screen for the main screen and closes this one.

@@ -49,11 +49,11 @@ public class MissionHistoryActivity extends BaseHistoryActivity {
         }
 
         @Override
-        public void onPageError(boolean success, int page) {
+        public void onItemSelected(boolean success, int page) {
         }
 
         @Override
-        public void onPageStatus(boolean success, int page, boolean isOnlyCount) {
+        public void onItemSelectedAnimated(boolean success, int page, boolean isOnlyCount) {
         }
     };
 
@@ -85,19 +85,19 @@ public class MissionHistoryActivity extends BaseHistoryActivity {
         recyclerView.setPadding(margin_width, 0, margin_width, 0);
         recyclerView.setLayoutManager(layoutManager);
         int divider = (int) getResources().getDimension(R.dimen.mission_item_margin);
-        recyclerView.addDecoration(new MissionItemDecoration(2, divider));
+        recyclerView.addItemDecoration(new MissionItemDecoration(2, divider));
         adapter = new MissionHistoryAdapter(this, R.layout.mission_history_item_layout);
         adapter.setOnItemClickListener(new BaseRecyclerViewAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 HistoryBean sBean = (HistoryBean) adapter.getItem(position);
-                onHistoryItemClick(sBean);
+                loadMission(sBean);
             }
         });
-        adapter.setPageListener(this.listener);
+        adapter.addStateListener(this.listener);
         ColorBackgroundDecoration decoration = new ColorBackgroundDecoration(recyclerView);
         decoration.setBackgroundColorRes(R.color.mine_bg_color);
-        adapter.setDecoration(decoration);
+        adapter.setLoadingView(decoration);
         recyclerView.setAdapter(adapter);
         initFilter();
     }
@@ -115,7 +115,7 @@ public class MissionHistoryActivity extends BaseHistoryActivity {
     }
 
     @Override
-    public String getPageTitle() {
+    public String getHistoryTitle() {
         return this.getResources().getString(R.string.mission_history);
     }
 
@@ -133,7 +133,7 @@ public class MissionHistoryActivity extends BaseHistoryActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (adapter != null) {
-            adapter.setPageListener(listener);
+            adapter.removeStateListener(listener);
         }
 
         // recyclerView is released and then nulled, so code that runs after destroy must check it

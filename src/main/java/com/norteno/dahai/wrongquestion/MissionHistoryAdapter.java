@@ -36,7 +36,7 @@ import okhttp3.Request;
  * to list position, and these pick each card's icon. setLoadingView must be called before onStart,
  * because onStart shows loading on that view.
  */
-public class MissionHistoryAdapter extends BaseRecyclerViewAdapter<HistoryBean, BaseRecyclerViewHolder> {
+public class MissionHistoryAdapter extends BaseRecyclerViewAdapter<HistoryBean> {
     private static final int PAGE_SIZE = 10;
     private static final int FIRST_PAGE = 1;
 
@@ -114,7 +114,7 @@ public class MissionHistoryAdapter extends BaseRecyclerViewAdapter<HistoryBean, 
         // Two columns share the width left after four item margins and two recycler margins. For
         // example, with 1080 from the call and margins of 10 and 20: (1080 - 40 - 40) / 2 = 500
         // wide, and 500 * 0.734 gives 367 high.
-        itemWidth = (com.ashokvarma.bottomnavigation.a.a.a(context) - itemMargin * 4 - recyclerMargin * 2) / 2;
+        itemWidth = (com.ashokvarma.bottomnavigation.utils.Utils.getScreenWidth(context) - itemMargin * 4 - recyclerMargin * 2) / 2;
         itemHeight = (int) (itemWidth * 0.734);
 
         pendingCalls = new SparseArray<>();

@@ -40,7 +40,7 @@ public class WrongQuestionActivity extends BaseHistoryActivity {
         LinearLayoutManager layoutManager2 = new LinearLayoutManager(this);
         layoutManager2.setAutoMeasureEnabled(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.addDecoration(new WrongQuestionItemDecoration(this));
+        recyclerView.addItemDecoration(new WrongQuestionItemDecoration(this));
         adapter =
                 new WrongQuestionAdapter(R.layout.layout_item_wrong_question);
         adapter.setOnItemClickListener(new BaseRecyclerViewAdapter.ItemClickListener() {
@@ -117,13 +117,13 @@ public class WrongQuestionActivity extends BaseHistoryActivity {
     }
 
     @Override
-    protected String getTagName() {
+    protected String registerExitReceiver() {
         return MissionHistoryActivity.class.getSimpleName();
     }
 
 
     @Override
-    public String getLogTitle() {
+    public String getHistoryTitle() {
         return getResources().getString(R.string.wrong_log);
     }
 

@@ -32,7 +32,7 @@ import okhttp3.Request;
  * end-of-list state follow the same rules as MissionHistoryAdapter. setLoadingView must be called
  * before onStart.
  */
-public class WrongQuestionAdapter extends BaseRecyclerViewAdapter<QuestionContent, BaseRecyclerViewHolder> {
+public class WrongQuestionAdapter extends BaseRecyclerViewAdapter<QuestionContent> {
 
     private static final int PAGE_SIZE = 10;
     private static final int FIRST_PAGE = 1;

@@ -95,7 +95,7 @@ public class WrongQuestionDetialActivity extends CheckMissionBaseActivity {
 
 
     @Override
-    protected String getTagName() {
+    protected String registerExitReceiver() {
         return TAG;
     }
 

@@ -66,7 +66,7 @@ public class RegistPrivacyDialog extends DialogFragment {
         webView.setLayoutParams(webParams);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
-        webView.loadUrl("https://m.app.example/static/useragreement/");
+        webView.loadUrl(com.norteno.dahai.httprequest.ApiUrls.URL_USER_AGREEMENT);
 
         // WebView 设置
         WebSettings settings = webView.getSettings();

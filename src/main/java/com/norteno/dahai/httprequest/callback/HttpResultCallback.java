@@ -28,6 +28,17 @@ public abstract class HttpResultCallback<T> extends FinalTypeCaptureCallback<T> 
         }
     }
 
+    /**
+     * Subclasses may take the result here instead of overriding onSuccess.
+     */
+    public void onHttpResult(RequestTask task, @Nullable T result) {
+    }
+
+    @Override
+    public void onSuccess(RequestTask task, @Nullable T response) {
+        onHttpResult(task, response);
+    }
+
     //请求结果为空或状态不为成功时回调
     public void onError(int errorCode, String msg){
         // Both arguments are null, so the inherited onFailure logs nothing; errorCode and msg

@@ -21,7 +21,7 @@ public class BaseRecyclerViewHolder extends RecyclerView.ViewHolder {
      * the next call.
      */
     @SuppressWarnings({"unchecked", "unused"})
-    public <T extends View> T findView(@IdRes int payloadId) {
+    public <T extends View> T getView(@IdRes int payloadId) {
         View view = views.get(payloadId);
         if (view == null) {
             view = itemView.findViewById(payloadId);
@@ -33,18 +33,18 @@ public class BaseRecyclerViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void setText(@IdRes int viewId, CharSequence text) {
-        TextView view = findView(viewId);
+        TextView view = getView(viewId);
         view.setText(text);
     }
 
     public void setText(@IdRes int viewId, @StringRes int textId) {
-        TextView view = findView(viewId);
+        TextView view = getView(viewId);
         view.setText(textId);
     }
 
     @SuppressWarnings("deprecation")
     public void setBackgroundRes(@IdRes int viewId, @DrawableRes int resId) {
-        View view = findView(viewId);
+        View view = getView(viewId);
         // The drawable is resolved from the target view's own context resources.
         view.setBackgroundDrawable(view.getContext().getResources().getDrawable(resId));
     }

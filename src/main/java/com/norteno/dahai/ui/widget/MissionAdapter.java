@@ -145,9 +145,9 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
         int itemMargin = (int) context.getResources().getDimension(R.dimen.mission_item_margin);
         int rcMarginLeft = (int) context.getResources().getDimension(R.dimen.recyclerview_margin_left);
         int rcMarginRight = (int) context.getResources().getDimension(R.dimen.margin_16);
-        // Fits two cards per row. E.g. a(context) = 1080, itemMargin 10 and rcMarginLeft 16 give
+        // Fits two cards per row. E.g. a screen width of 1080, itemMargin 10 and rcMarginLeft 16 give
         // (1080 − 40 − 32) / 2 = 504, and a height of (int)(504 × 0.734) = 369.
-        itemWidth = (com.ashokvarma.bottomnavigation.a.a.a(context) - (itemMargin*4)-rcMarginLeft*2)/2;
+        itemWidth = (com.ashokvarma.bottomnavigation.utils.Utils.getScreenWidth(context) - (itemMargin*4)-rcMarginLeft*2)/2;
         itemHeight = (int) (itemWidth*0.734);
 
     }
@@ -156,7 +156,7 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
         this.stateView = stateView;
         this.stateView.setLoadingViewListener(new LoadingView.LoadingViewListener() {
             @Override
-            public void onRetry() {
+            public void onReload() {
                 // Retry repeats the first-page request until a first page has loaded; after that
                 // it fetches the next page.
                 if (firstPage) {
@@ -428,7 +428,7 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
     }
 
     @Override
-    public void onViewAttachedToWindow(BaseRecyclerViewHolder holder) {
+    public void onViewAttachedToWindow(android.support.v7.widget.RecyclerView.ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
         // Attaching the last item triggers loading the next page.
         if (loadMoreEnabled && holder.getLayoutPosition() == getItemCount() - 1) {
@@ -479,14 +479,14 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
     }
 
     @Override
-    public void bindItem(BaseRecyclerViewHolder holder, final MissionBean item, final int position) {
+    public void convertItem(BaseRecyclerViewHolder holder, final MissionBean item, final int position) {
         int itemType = getItemViewType(position);
         if (itemType == 1) {
             holder.setText(R.id.tv_map_category, item.getClassOneName());
-            holder.setEnabled(false);
+            holder.itemView.setEnabled(false);
         } else if (itemType == 2) {
             holder.setText(R.id.tv_map_two_category, item.getClassTwoName());
-            holder.setEnabled(true);
+            holder.itemView.setEnabled(true);
             holder.getView(R.id.iv_download).setVisibility(View.VISIBLE);
             holder.getView(R.id.iv_download).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -499,7 +499,7 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
             });
 
         } else {
-            holder.setEnabled(true);
+            holder.itemView.setEnabled(true);
             holder.setText(R.id.btn_mission_name, item.getName());
             RatingBar ratingBar = holder.getView(R.id.ratingBar);
             ratingBar.setRating(item.getLevel());

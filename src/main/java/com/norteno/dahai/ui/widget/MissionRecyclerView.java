@@ -116,10 +116,10 @@ public class MissionRecyclerView extends FrameLayout implements BaseRecyclerView
     private void setupRefresh(Context context) {
         if (ptrFrameLayout != null) {
             ptrFrameLayout.setPtrHandler(this);
-            ptrFrameLayout.b(true);
+            ptrFrameLayout.setKeepHeaderWhenRefresh(true);
             RefreshHeadLayout header = new RefreshHeadLayout(context);
             ptrFrameLayout.setHeaderView(header);
-            ptrFrameLayout.a(header);
+            ptrFrameLayout.addPtrUIHandler(header);
         }
     }
 
@@ -269,7 +269,7 @@ public class MissionRecyclerView extends FrameLayout implements BaseRecyclerView
         }
 
         if (ptrFrameLayout != null) {
-            ptrFrameLayout.d();
+            ptrFrameLayout.refreshComplete();
         }
     }
 

@@ -112,7 +112,7 @@ public class QuestionView extends LinearLayout {
             Question question = questionContent.getQuestion();
             if (question != null) {
                 String text = question.getText();
-                questionTitleView.a(text, -1, question.getSubjectName());
+                questionTitleView.setLaTexText(text, -1, question.getSubjectName());
                 showImages(questionImagesGrid, question.getImages());
 
                 // A judge of 0 colors the submitted options with the error color, and any other
@@ -192,7 +192,7 @@ public class QuestionView extends LinearLayout {
             imageView.setOnClickListener(new ImageClickListener(context, urls, i, true));
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             gridLayout.addView(imageView);
-            imageView.a(urls[i]);
+            imageView.loadImage(urls[i]);
         }
     }
 

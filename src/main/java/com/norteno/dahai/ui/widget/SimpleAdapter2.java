@@ -65,7 +65,7 @@ public class SimpleAdapter2 extends BaseRecyclerViewAdapter<SchoolBean> {
     }
 
     @Override
-    public void bindItem(BaseRecyclerViewHolder holder, SchoolBean schoolBean, int position) {
+    public void convertItem(BaseRecyclerViewHolder holder, SchoolBean schoolBean, int position) {
 
     }
 

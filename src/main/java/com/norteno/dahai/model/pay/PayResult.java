@@ -1,0 +1,26 @@
+package com.norteno.dahai.model.pay;
+
+import java.util.Map;
+
+/**
+ * 支付宝返回的支付结果
+ */
+public class PayResult {
+
+    private String resultStatus;
+
+    private String result;
+
+    public PayResult(Map<String, String> rawResult) {
+        resultStatus = rawResult.get("resultStatus");
+        result = rawResult.get("result");
+    }
+
+    public String getResultStatus() {
+        return resultStatus;
+    }
+
+    public String getResult() {
+        return result;
+    }
+}

@@ -1,0 +1,16 @@
+package com.easefun.polyvsdk;
+
+// Stand-in for the Polyv video SDK's bit rate enum (only the automatic choice the app uses).
+public enum PolyvBitRate {
+    ziDong(0);
+
+    private final int num;
+
+    PolyvBitRate(int num) {
+        this.num = num;
+    }
+
+    public int getNum() {
+        return num;
+    }
+}

@@ -1,0 +1,10 @@
+package com.easefun.polyvsdk.video.listener;
+
+// Stand-in for the Polyv video SDK's play/pause/completion listener.
+public interface IPolyvOnPlayPauseListener {
+    void onPause();
+
+    void onPlay();
+
+    void onCompletion();
+}

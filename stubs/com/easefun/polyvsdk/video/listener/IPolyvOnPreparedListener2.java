@@ -1,0 +1,6 @@
+package com.easefun.polyvsdk.video.listener;
+
+// Stand-in for the Polyv video SDK's prepared listener.
+public interface IPolyvOnPreparedListener2 {
+    void onPrepared();
+}
