@@ -30,9 +30,7 @@ final class Passport {
     static Object handle(StubServer s, String op, Req r) {
         switch (op) {
             case "initboot": {
-                List<Object> list = new ArrayList<Object>(s.data.versions);
-                list.add(Data.obj("version_action", 0));
-                return Data.obj("version_control", list);
+                return Data.obj("version_control", s.data.versions);
             }
             case "checklogin":
                 return Data.obj("islogin", r.user != null ? 1 : 0);

@@ -4,12 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.support.v4.util.ArrayMap;
 
+import com.norteno.dahai.database.UserDbManager;
+import com.norteno.dahai.httprequest.ApiUrls;
+import com.norteno.dahai.httprequest.HttpRequestManager;
+import com.norteno.dahai.httprequest.RequestTask;
+import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
+import com.norteno.dahai.model.HttpResult;
+import com.norteno.dahai.model.db.UserBean;
 import com.norteno.stub.server.StubServer;
 
 import org.robolectric.Robolectric;
@@ -59,6 +68,12 @@ public final class TestServer {
         return true;
     }
 
+    /** Idles the main looper for half a second of real time, so that local HTTP answers arrive and are handled. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Makes bindService deliver the real binder of every service the manifest declares (Robolectric delivers null). */
     public static void bindServices(Application app) throws Exception {
         ServiceInfo[] services = app.getPackageManager()
@@ -72,5 +87,39 @@ public final class TestServer {
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
                     service.onBind(new Intent(app, type)));
         }
+    }
+
+    /** Registers a new account (the SMS code read in-process) through the app's HTTP layer and stores it as signed in. */
+    public static UserBean signIn(Context context, String mobile, String password) {
+        ArrayMap<String, Object> params = new ArrayMap<>();
+        params.put("mobile", mobile);
+        params.put("register", 1);
+        post(ApiUrls.URL_MOBILE_CODE, params);
+        params = new ArrayMap<>();
+        params.put("mobile", mobile);
+        params.put("code", start().lastCode(mobile));
+        params.put("name", "学生" + mobile.substring(7));
+        params.put("password", password);
+        params.put("device", "test-device");
+        UserBean user = post(ApiUrls.URL_REGISTER, params).getResult();
+        UserDbManager.getInstance(context).saveUser(user);
+        return user;
+    }
+
+    private static HttpResult<UserBean> post(String url, ArrayMap<String, Object> params) {
+        final Object[] answer = new Object[1];
+        HttpRequestManager.post(url, params, new FinalTypeCaptureCallback<HttpResult<UserBean>>() {
+            @Override
+            public void onSuccess(RequestTask task, HttpResult<UserBean> result) {
+                answer[0] = result;
+            }
+        });
+        waitFor(() -> answer[0] != null);
+        @SuppressWarnings("unchecked")
+        HttpResult<UserBean> result = (HttpResult<UserBean>) answer[0];
+        if (result.getStatus() != 1) {
+            throw new IllegalStateException(url + ": " + result.getMessage());
+        }
+        return result;
     }
 }

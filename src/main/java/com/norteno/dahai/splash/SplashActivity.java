@@ -255,19 +255,18 @@ public class SplashActivity extends AppCompatActivity {
                     continue;
                 }
                 showUpdateDialog(versionControl, true);
-                break;
+                return;
                 // 选择更新
             } else if (2 == updateType) {
                 if (localVersionCode >= versionCode) {
                     continue;
                 }
                 showUpdateDialog(versionControl, false);
-                break;
-            } else {
-                routeNextScreen();
+                return;
             }
 
         }
+        routeNextScreen();
     }
 
     private void showUpdateDialog(final VersionBean.VersionControlBean versionControl, final boolean forceUpdate) {

@@ -1,0 +1,72 @@
+package com.norteno.dahai.splash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.norteno.dahai.TestServer;
+import com.norteno.dahai.account.LoginActivity;
+import com.norteno.dahai.activity.GuideActivity;
+import com.norteno.dahai.activity.MainActivity;
+import com.norteno.dahai.database.UserDbManager;
+import com.norteno.dahai.model.db.UserBean;
+import com.norteno.dahai.tools.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        TestServer.start();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Starts the splash, lets initboot answer and the 1.5 s pass, and returns the screen it opens. */
+    private Intent route() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestServer.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    @Test
+    public void firstLaunchOpensTheGuide() {
+        assertEquals(GuideActivity.class.getName(), route().getComponent().getClassName());
+    }
+
+    @Test
+    public void laterLaunchOpensLoginWithoutUserAndMainWithOne() {
+        AppPreferences.incrementFirstLaunchCount(app);
+        assertEquals(LoginActivity.class.getName(), route().getComponent().getClassName());
+
+        TestServer.signIn(app, "13800000001", "secret1");
+        assertEquals(MainActivity.class.getName(), route().getComponent().getClassName());
+    }
+
+    @Test
+    public void goneSessionClearsTheUserAndOpensLogin() {
+        AppPreferences.incrementFirstLaunchCount(app);
+        UserBean user = TestServer.signIn(app, "13800000002", "secret1");
+        user.setDahaiToken("expired");
+        UserDbManager.getInstance(app).saveUser(user);
+        assertEquals(LoginActivity.class.getName(), route().getComponent().getClassName());
+        assertNull(UserDbManager.getInstance(app).getCurrentUser());
+    }
+}
