@@ -1655,7 +1655,6 @@ public class VideoActivity extends BaseActivity {
 
                 @Override
                 public void onError(int code, String message) {
-                    super.onError(code, message);
                     showToast(message);
                 }
 

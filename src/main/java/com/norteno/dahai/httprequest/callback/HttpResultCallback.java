@@ -41,8 +41,7 @@ public abstract class HttpResultCallback<T> extends FinalTypeCaptureCallback<T> 
 
     //请求结果为空或状态不为成功时回调
     public void onError(int errorCode, String msg){
-        // Both arguments are null, so the inherited onFailure logs nothing; errorCode and msg
-        // reach only overrides.
-        super.onFailure(null,null);
+        // Callers that handle only onFailure show their error state here too.
+        onFailure(null,null);
     }
 }
