@@ -115,13 +115,10 @@ public class MembershipActivity extends PullToolbarActivity implements View.OnCl
                             if (5 == vipInfoBean.getLevel()) {
                                 hasVip = true;
                             }
-                            // isExpire stays true only when every entry, at any level, has
-                            // isexpire equal to 1.
-                            if (1 != vipInfoBean.getIsexpire()) {
-                                isExpire = false;
-                            }
-                            // Only unexpired level-5 subjects are listed, each followed by "、".
+                            // Only unexpired level-5 subjects are listed, each followed by "、";
+                            // isExpire stays true while none is.
                             if (5 == vipInfoBean.getLevel() && 1 != vipInfoBean.getIsexpire()) {
+                                isExpire = false;
                                 vipInfo.append(LogFilter.getSubjectNameById(vipInfoBean.getSubject())).append("、");
                             }
                         }

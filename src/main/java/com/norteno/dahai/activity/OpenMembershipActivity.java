@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.logging.util.Logger;
 import com.norteno.dahai.R;
@@ -34,6 +35,8 @@ import com.norteno.dahai.tools.ScreenUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import okhttp3.Request;
 
 /**
  * Membership purchase screen. It shows the user's VIP state, lists the combos with one selectable
@@ -170,6 +173,18 @@ public class OpenMembershipActivity extends PullToolbarActivity {
                                 PayActivity.start(OpenMembershipActivity.this, order);
                             }
                         }
+
+                        @Override
+                        public void onError(int errorCode, String msg) {
+                            progressDialog.dismissAllowingStateLoss();
+                            Toast.makeText(OpenMembershipActivity.this, msg, Toast.LENGTH_SHORT).show();
+                        }
+
+                        @Override
+                        public void onFailure(Request request, Exception e) {
+                            super.onFailure(request, e);
+                            progressDialog.dismissAllowingStateLoss();
+                        }
                     });
                 }
             }
@@ -253,13 +268,10 @@ public class OpenMembershipActivity extends PullToolbarActivity {
                 if (5 == vip.getLevel()) {
                     hasMembership = true;
                 }
-                // allExpired looks at every entry, whatever its level. One unexpired entry of any
-                // level clears it.
-                if (1 != vip.getIsexpire()) {
-                    allExpired = false;
-                }
-                // Only unexpired level-5 entries are listed, each followed by "、".
+                // Only unexpired level-5 entries are listed, each followed by "、"; allExpired
+                // stays true while none is.
                 if (5 == vip.getLevel() && 1 != vip.getIsexpire()) {
+                    allExpired = false;
                     builder.append(LogFilter.getSubjectNameById(vip.getSubject())).append("、");
                 }
             }
