@@ -108,6 +108,8 @@ public class PayResultActivity extends ToolbarActivity {
     private void queryOrderStatus(final String orderId) {
         // With no stored order id no query is sent and the loading layout stays visible.
         if (!TextUtils.isEmpty(orderId)) {
+            // Counted before post: offline, onFailure runs inside post and retries at once.
+            retryCount++;
             ArrayMap<String, Object> parameters = new ArrayMap<>();
             parameters.put("order_id", orderId);
             HttpRequestManager.post(ApiUrls.URL_PAY_ORDER_STATUS, parameters, new FinalTypeCaptureCallback<HttpResult<OrderStatus>>() {
@@ -134,9 +136,9 @@ public class PayResultActivity extends ToolbarActivity {
                                 }
                             }
                         } else {
-                            // Example, when callbacks arrive after post returns: the first query
-                            // leaves retryCount at 1, one retry raises it to 2, and the next
-                            // unpaid answer shows the failure page. At most two queries go out.
+                            // The first query leaves retryCount at 1, one retry raises it to 2,
+                            // and the next unpaid answer shows the failure page. At most two
+                            // queries go out.
                             if (retryCount < 2) {
                                 loadingLayout.postDelayed(new Runnable() {
                                     @Override
@@ -167,8 +169,6 @@ public class PayResultActivity extends ToolbarActivity {
                     }
                 }
             });
-            // Incremented right after post is issued, on every call including retries.
-            retryCount++;
         }
     }
 
@@ -192,8 +192,8 @@ public class PayResultActivity extends ToolbarActivity {
             }
         }
         // Allows state loss because the result may arrive after the activity saved its state.
-        // Nothing is added once the activity is finishing.
-        if (!isFinishing()) {
+        // Nothing is added once the activity is finishing, nor a fragment already in the container.
+        if (!isFinishing() && !currentFragment.isAdded()) {
             getSupportFragmentManager().beginTransaction().add(R.id.layout_container, currentFragment).commitNowAllowingStateLoss();
         }
     }

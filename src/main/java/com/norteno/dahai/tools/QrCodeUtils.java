@@ -51,9 +51,9 @@ public class QrCodeUtils {
         for (int x = 0; x < size; ++x) {
             for (int y = 0; y < size; ++y) {
                 if (bitMatrix.get(x, y)) {
-                    pixels[x * size + y] = 0xff000000;
+                    pixels[y * size + x] = 0xff000000;
                 } else {
-                    pixels[x * size + y] = 0xffffffff;
+                    pixels[y * size + x] = 0xffffffff;
                 }
             }
         }
