@@ -34,6 +34,7 @@ import java.time.Duration;
 /**
  * The start: runs the app as a user would, against the replacement server, under Robolectric as its host.
  * mvn -q test -Dtest=Launch [-Dactivity=MainActivity] [-Dsteps=click:id,type:id=text,row:id=2,back] [-Dadvance=3000]
+ * (type:id=@code:PHONE types the SMS code the server last sent to PHONE)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +69,9 @@ public class Launch {
             String kind = step.substring(0, step.indexOf(':'));
             String arg = step.substring(step.indexOf(':') + 1);
             String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : null;
+            if (value != null && value.startsWith("@code:")) {
+                value = TestServer.start().lastCode(value.substring(6)); // the SMS the server printed
+            }
             String idName = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
             System.out.println("--- " + step);
             if (kind.equals("back")) {
