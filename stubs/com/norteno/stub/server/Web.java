@@ -32,7 +32,9 @@ final class Web {
 
     private static String html(String title, String body) {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
-                + "<title>" + title + "</title></head><body><h2>" + title + "</h2>" + body + "</body></html>";
+                + "<title>" + title + "</title></head><body><h2>" + title + "</h2>" + body
+                // The app's pages name themselves through its script bridge (window.dahai).
+                + "<script>if (window.dahai) dahai.setTitle(document.title);</script></body></html>";
     }
 
     private static String esc(String text) {

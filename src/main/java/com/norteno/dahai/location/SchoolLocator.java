@@ -18,6 +18,8 @@ import com.norteno.dahai.model.SchoolListBean;
 
 import java.util.ArrayList;
 
+import okhttp3.Request;
+
 /**
  * <pre>
  *     desc   :	通过定位获取学校列表
@@ -90,6 +92,18 @@ public class SchoolLocator {
                 // start() is the one used; t may be null.
                 if (callback != null)
                     callback.onSuccess(t);
+            }
+
+            @Override
+            public void onError(int errorCode, String msg) {
+                if (callback != null)
+                    callback.onFailure(msg);
+            }
+
+            @Override
+            public void onFailure(Request request, Exception e) {
+                if (callback != null)
+                    callback.onFailure(e == null ? "network error" : e.getMessage());
             }
         });
     }

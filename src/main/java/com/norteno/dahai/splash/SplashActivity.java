@@ -332,15 +332,14 @@ public class SplashActivity extends AppCompatActivity {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
         String apkFileName = getResources().getString(R.string.app_name) + ".apk";
-        String downloadsDirectoryName = StoragePaths.getDownloadDir();
         // If a matching APK from an earlier download is already on disk, it is installed instead
         // of being downloaded again.
         if (installDownloadedApk()) {
             return;
         }
         // The file name is the same on every download, so a new download targets the path that
-        // installDownloadedApk checks.
-        request.setDestinationInExternalPublicDir(downloadsDirectoryName, apkFileName);
+        // installDownloadedApk checks (a file URI: a public-directory name must be a standard one).
+        request.setDestinationUri(Uri.fromFile(new File(StoragePaths.getDownloadFile(apkFileName))));
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         long downloadId = downloadManager.enqueue(request);
         pendingDownloadIds.add(downloadId);

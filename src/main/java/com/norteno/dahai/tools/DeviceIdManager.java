@@ -69,11 +69,13 @@ public class DeviceIdManager {
         String deviceId = preferences.getString(KEY_DEVICE_ID, null);
 
         if (deviceId == null) { //没有读取到保存的值
+            String generatedId = null;
             //尝试读取本地文件中的内容
             if (readAndroidDeviceIdFile() == null) {
                 if (readDcimDeviceIdFile() == null) {
-                    // generateDeviceId writes both files itself.
-                    generateDeviceId(context);
+                    // generateDeviceId writes both files itself and returns the id, which is used
+                    // when the files can't be written.
+                    generatedId = generateDeviceId(context);
                 }
             }
             //两个文件互相补齐
@@ -87,6 +89,9 @@ public class DeviceIdManager {
 
             //保存到偏好设置文件中
             deviceId = readAndroidDeviceIdFile();
+            if (deviceId == null) {
+                deviceId = generatedId;
+            }
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(KEY_DEVICE_ID, deviceId);
             editor.apply();
@@ -106,7 +111,7 @@ public class DeviceIdManager {
      * 生成设备ID
      */
     @SuppressLint("HardwareIds")
-    private void generateDeviceId(Activity context) {
+    private String generateDeviceId(Activity context) {
         // A random UUID is the default whenever the hardware ID can't be obtained.
         String deviceId = UUID.randomUUID().toString();
         //读取设备ID
@@ -136,6 +141,7 @@ public class DeviceIdManager {
         //写入文件
         writeAndroidDeviceIdFile(deviceId);
         writeDcimDeviceIdFile(deviceId);
+        return deviceId;
     }
 
     /**

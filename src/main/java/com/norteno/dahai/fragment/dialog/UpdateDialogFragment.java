@@ -14,8 +14,8 @@ public class UpdateDialogFragment extends BaseDialogFragment {
     private static final String ARG_CANCEL_VISIBLE = "bundle_cancel_visible";
 
     /**
-     * When isNeedForceUpdate is true the whole button row is hidden; with back and outside touches
-     * blocked, the user cannot close it.
+     * When isNeedForceUpdate is true the cancel button is hidden; with back and outside touches
+     * blocked, the user can only start the update.
      */
     public static UpdateDialogFragment newInstance(String message, String title, boolean isNeedForceUpdate) {
         Bundle bundle = new Bundle();
@@ -33,8 +33,8 @@ public class UpdateDialogFragment extends BaseDialogFragment {
         setMessage(getArguments().getString(ARG_MESSAGE, ""));
         // An empty title leaves the title view as the layout sets it.
         setTitle(getArguments().getString(ARG_TITLE, ""));
-        // A missing flag reads as false, so the buttons show.
-        setButtonsHidden(getArguments().getBoolean(ARG_CANCEL_VISIBLE));
+        // A missing flag reads as false, so the cancel button shows.
+        setCancelVisible(getArguments().getBoolean(ARG_CANCEL_VISIBLE));
     }
 
     @Override
