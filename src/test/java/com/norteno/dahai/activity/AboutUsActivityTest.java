@@ -11,6 +11,7 @@ import com.norteno.dahai.R;
 import com.norteno.dahai.TestServer;
 import com.norteno.dahai.mine.AccountSettingActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutUsActivityTest {
+
+    @After
+    public void tearDown() {
+        AppState.fresh(RuntimeEnvironment.getApplication());
+    }
 
     @Test
     public void accountSettingsOpenAboutUsWithTheVersionName() {

@@ -45,7 +45,7 @@ public class MainActivityTest {
     public void setUp() {
         TestServer.start();
         app = RuntimeEnvironment.getApplication();
-        AppState.freshPreferences();
+        AppState.fresh(app);
         TestServer.signIn(app, "1380006" + String.format("%04d", mobiles++), "secret1");
     }
 
@@ -53,6 +53,7 @@ public class MainActivityTest {
     public void tearDown() {
         System.clearProperty("dahai.location.lat");
         System.clearProperty("dahai.location.lng");
+        AppState.fresh(app);
     }
 
     private MainActivity startMain() {

@@ -20,6 +20,7 @@ import com.norteno.dahai.activity.OpenMembershipActivity;
 import com.norteno.dahai.httprequest.ApiUrls;
 import com.norteno.dahai.tools.AppPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +41,7 @@ public class DiscoveryFragmentTest {
     public void setUp() {
         TestServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        AppState.freshPreferences();
+        AppState.fresh(app);
         TestServer.signIn(app, "1380007" + String.format("%04d", mobiles++), "secret1");
         AppPreferences.incrementFirstLaunchCount(app);
         AppPreferences.incrementFirstLaunchCount(app);
@@ -52,6 +53,11 @@ public class DiscoveryFragmentTest {
             }
         }
         webView = discovery.getWebView();
+    }
+
+    @After
+    public void tearDown() {
+        AppState.fresh(RuntimeEnvironment.getApplication());
     }
 
     /** Calls the page's bridge object as the page's script would (window.dahai.name(arg)). */

@@ -30,6 +30,7 @@ import com.norteno.dahai.tools.AppPreferences;
 import com.norteno.dahai.wrongquestion.MissionHistoryActivity;
 import com.norteno.dahai.wrongquestion.WrongQuestionActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,9 +49,14 @@ public class MineFragmentTest {
     public void setUp() {
         TestServer.start();
         app = RuntimeEnvironment.getApplication();
-        AppState.freshPreferences();
+        AppState.fresh(app);
         AppPreferences.incrementFirstLaunchCount(app);
         AppPreferences.incrementFirstLaunchCount(app);
+    }
+
+    @After
+    public void tearDown() {
+        AppState.fresh(app);
     }
 
     private MainActivity openMine() {

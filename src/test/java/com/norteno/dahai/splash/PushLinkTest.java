@@ -21,6 +21,7 @@ import com.norteno.dahai.tools.AppPreferences;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +34,16 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PushLinkTest {
 
+    @After
+    public void tearDown() {
+        AppState.fresh(RuntimeEnvironment.getApplication());
+    }
+
     @Test
     public void notificationLinkOpensThePageThroughSplashAndMain() throws Exception {
         TestServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        AppState.freshPreferences();
+        AppState.fresh(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppPreferences.incrementFirstLaunchCount(app);

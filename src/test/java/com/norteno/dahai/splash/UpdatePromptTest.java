@@ -40,7 +40,7 @@ public class UpdatePromptTest {
     public void setUp() {
         TestServer.start();
         app = RuntimeEnvironment.getApplication();
-        AppState.freshPreferences();
+        AppState.fresh(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -48,6 +48,7 @@ public class UpdatePromptTest {
     @After
     public void tearDown() {
         TestServer.start().reset();
+        AppState.fresh(app);
     }
 
     /** Publishes a version newer than the installed one, starts the splash and returns the update dialog. */

@@ -11,10 +11,12 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.norteno.dahai.R;
 import com.norteno.dahai.TestServer;
+import com.norteno.dahai.activity.AppState;
 import com.norteno.dahai.activity.ParentPayActivity;
 import com.norteno.dahai.httprequest.ApiUrls;
 import com.norteno.dahai.model.pay.Order;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareDialogFragmentTest {
+
+    @After
+    public void tearDown() {
+        AppState.fresh(RuntimeEnvironment.getApplication());
+    }
 
     @Test
     public void parentPayLinkIsSharedToWeChat() {
