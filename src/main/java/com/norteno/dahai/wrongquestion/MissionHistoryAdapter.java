@@ -203,6 +203,7 @@ public class MissionHistoryAdapter extends BaseRecyclerViewAdapter<HistoryBean> 
                 } else loadNextPage();
             }
         });
+        setFooterView(loadingView.getView());
 
         loadMoreWhenAttached(loadingView.getViewHolder());
     }

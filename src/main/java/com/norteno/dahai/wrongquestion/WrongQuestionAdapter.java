@@ -151,6 +151,7 @@ public class WrongQuestionAdapter extends BaseRecyclerViewAdapter<QuestionConten
                 } else loadNextPage();
             }
         });
+        setFooterView(loadingView.getView());
 
         loadMoreWhenAttached(loadingView.getViewHolder());
     }

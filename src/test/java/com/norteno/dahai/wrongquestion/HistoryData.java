@@ -1,0 +1,96 @@
+package com.norteno.dahai.wrongquestion;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.util.ArrayMap;
+
+import com.norteno.dahai.TestServer;
+import com.norteno.dahai.database.UserDbManager;
+import com.norteno.dahai.httprequest.ApiUrls;
+import com.norteno.dahai.httprequest.HttpRequestManager;
+import com.norteno.dahai.httprequest.RequestTask;
+import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
+import com.norteno.dahai.model.HttpResult;
+import com.norteno.dahai.model.db.UserBean;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Test helper of the history tests: attempts and a visitor through the app's HTTP layer, and waiting with the clock moving. */
+final class HistoryData {
+    private HistoryData() {
+    }
+
+    /** Uploads a finished attempt as VideoActivity's MissionLog does; answers: question id, submitted option, ... */
+    static void upload(int missionId, String begin, Object... answers) throws JSONException {
+        JSONArray questions = new JSONArray();
+        for (int i = 0; i < answers.length; i += 2) {
+            questions.put(new JSONObject().put("question_id", answers[i]).put("judge", 0)
+                    .put("submit_answer", new JSONArray().put(answers[i + 1])));
+        }
+        JSONObject log = new JSONObject().put("mission_id", missionId).put("mission_unique", "u" + missionId + begin)
+                .put("begin_time", begin).put("end_time", begin).put("done_status", 1)
+                .put("videoLog", new JSONObject().put("video_id", missionId).put("question_log", questions));
+        ArrayMap<String, Object> params = new ArrayMap<>();
+        params.put("log", log.toString());
+        final HttpResult[] answer = new HttpResult[1];
+        HttpRequestManager.post(ApiUrls.URL_MISSION_UPLOAD_LOG, params, new FinalTypeCaptureCallback<HttpResult>() {
+            @Override
+            public void onSuccess(RequestTask task, HttpResult result) {
+                answer[0] = result;
+            }
+        });
+        check(answer);
+    }
+
+    /** Signs in as a visitor of this device, as LoginFragment.loginAsVisitor does. */
+    static UserBean visitor(Context context) {
+        ArrayMap<String, Object> params = new ArrayMap<>();
+        params.put("mobile", "");
+        params.put("password", "");
+        params.put("device", "visitor-device");
+        final HttpResult[] answer = new HttpResult[1];
+        HttpRequestManager.post(ApiUrls.URL_LOGIN, params, new FinalTypeCaptureCallback<HttpResult<UserBean>>() {
+            @Override
+            public void onSuccess(RequestTask task, HttpResult<UserBean> result) {
+                answer[0] = result;
+            }
+        });
+        UserBean user = (UserBean) check(answer);
+        UserDbManager.getInstance(context).saveUser(user);
+        return user;
+    }
+
+    private static Object check(HttpResult[] answer) {
+        TestServer.waitFor(() -> answer[0] != null);
+        if (answer[0] == null || answer[0].getStatus() != 1) {
+            throw new IllegalStateException("request failed");
+        }
+        return answer[0].getResult();
+    }
+
+    /** Like TestServer.waitFor, but moves the paused clock too, so that layout passes and posted work run. */
+    static boolean await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return true;
+    }
+}

@@ -1,0 +1,270 @@
+package com.norteno.dahai.wrongquestion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.norteno.dahai.R;
+import com.norteno.dahai.TestServer;
+import com.norteno.dahai.account.LoginActivity;
+import com.norteno.dahai.activity.MainActivity;
+import com.norteno.dahai.activity.VideoActivity;
+import com.norteno.dahai.database.UserDbManager;
+import com.norteno.dahai.model.LogFilter;
+import com.norteno.dahai.model.SchoolBean;
+import com.norteno.dahai.model.db.UserBean;
+import com.norteno.dahai.tools.AppPreferences;
+import com.norteno.dahai.tools.ConstantHelper;
+import com.norteno.dahai.ui.widget.BaseRecyclerViewAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MissionHistoryActivityTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        TestServer.start();
+        app = RuntimeEnvironment.getApplication();
+        // MainActivity keeps a school in the preferences before any history screen can open.
+        AppPreferences.saveSchoolBean(app, new SchoolBean(1, "北京市第一中学", 2, 1, 0));
+        // AppPreferences keeps one preferences object for the whole run: no saved filter from another test.
+        AppPreferences.saveLogFilter(app, new LogFilter(0, 0), ConstantHelper.MissionLogEnum.LOG_TYPE_MISSION);
+        AppPreferences.saveLogFilter(app, new LogFilter(0, 0), ConstantHelper.MissionLogEnum.LOG_TYPE_WRONG);
+    }
+
+    static void idle() {
+        long end = System.currentTimeMillis() + 300;
+        HistoryData.await(() -> System.currentTimeMillis() > end);
+    }
+
+    static RecyclerView list(BaseHistoryActivity activity) {
+        return activity.findViewById(R.id.paging_recycler_view);
+    }
+
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens a popup of the screen and taps the given texts in it, in order. */
+    static void inPopup(BaseHistoryActivity activity, int anchor, String... taps) {
+        activity.findViewById(anchor).performClick();
+        idle();
+        PopupWindow popup = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        for (String tap : taps) {
+            View view = withText(popup.getContentView(), tap);
+            assertNotNull(tap, view);
+            view.performClick();
+            idle();
+        }
+    }
+
+    static String count(BaseHistoryActivity activity) {
+        return ((TextView) activity.findViewById(R.id.tv_mission_count)).getText().toString();
+    }
+
+    /** Waits until the result label reads the given text. */
+    static void awaitCount(BaseHistoryActivity activity, String expected) {
+        HistoryData.await(() -> expected.equals(count(activity)));
+        assertEquals(expected, count(activity));
+    }
+
+    static int size(BaseHistoryActivity activity) {
+        return ((BaseRecyclerViewAdapter) list(activity).getAdapter()).getDataSize();
+    }
+
+    /** Scrolls the list to its last row (the footer) and waits until the list holds the given number of rows. */
+    static void scrollToEndAndAwait(BaseHistoryActivity activity, int rows) {
+        RecyclerView list = list(activity);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        HistoryData.await(() -> size(activity) == rows);
+        assertEquals(rows, size(activity));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+    }
+
+    private MissionHistoryActivity open() {
+        MissionHistoryActivity activity = Robolectric.buildActivity(MissionHistoryActivity.class).setup().get();
+        HistoryData.await(() -> !count(activity).isEmpty() || activity.findViewById(R.id.status_layout).isShown());
+        idle();
+        return activity;
+    }
+
+    private static String started(android.app.Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    private static View mineRow(MainActivity main) {
+        ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(2);
+        idle();
+        return main.findViewById(R.id.ll_mission_history);
+    }
+
+    @Test
+    public void mineOpensHistoryForUsersAndLoginForVisitors() {
+        TestServer.signIn(app, "13811000001", "secret1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mineRow(main).performClick();
+        assertEquals(MissionHistoryActivity.class.getName(), started(main));
+
+        HistoryData.visitor(app);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mineRow(main).performClick();
+        assertEquals(LoginActivity.class.getName(), started(main));
+    }
+
+    @Test
+    public void historyShowsTotalAndCardsAndPagesWithTheFooter() throws Exception {
+        TestServer.signIn(app, "13811000002", "secret1");
+        for (int id = 101; id <= 111; id++) {
+            HistoryData.upload(id, "2024-05-" + (10 + id - 100) + " 10:00:00", 5, "B");
+        }
+        MissionHistoryActivity activity = open();
+        assertEquals("共 11 关", count(activity));
+        assertEquals(10, size(activity));
+        assertEquals(Arrays.asList("2024-05-21", "Unit 2 English around the world·写作", "常用句型", "错题 0 道"),
+                texts(list(activity).getChildAt(0)));
+
+        scrollToEndAndAwait(activity, 11);
+        assertTrue(texts(list(activity)).contains("没有更多了"));
+    }
+
+    @Test
+    public void failedNextPageOffersRetry() throws Exception {
+        UserBean user = TestServer.signIn(app, "13811000003", "secret1");
+        for (int id = 101; id <= 111; id++) {
+            HistoryData.upload(id, "2024-05-" + (10 + id - 100) + " 10:00:00");
+        }
+        MissionHistoryActivity activity = open();
+        String token = user.getDahaiToken();
+        user.setDahaiToken("expired");
+        UserDbManager.getInstance(app).saveUser(user);
+        RecyclerView list = list(activity);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        HistoryData.await(() -> texts(list).contains("加载失败，点击重试"));
+        assertTrue(texts(list).toString(), texts(list).contains("加载失败，点击重试"));
+
+        // The failure also raises the list's error cover, which lies over the footer: a user taps that.
+        user.setDahaiToken(token);
+        UserDbManager.getInstance(app).saveUser(user);
+        activity.findViewById(R.id.status_view).performClick();
+        scrollToEndAndAwait(activity, 11);
+        assertFalse(activity.findViewById(R.id.status_view).isShown());
+        assertTrue(texts(list).contains("没有更多了"));
+    }
+
+    @Test
+    public void noHistoryShowsTheEmptyViewWhoseButtonReturnsToTheMap() {
+        TestServer.signIn(app, "13811000004", "secret1");
+        MissionHistoryActivity activity = open();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.status_layout).getVisibility());
+        assertEquals("还没有闯关记录", ((TextView) activity.findViewById(R.id.tv_status)).getText().toString());
+        activity.findViewById(R.id.tv_work).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra(MainActivity.EXTRA_NEED_MOVE_TO_LEARN, false));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void filtersNarrowTheListAndTheSubjectAndGradeAreKept() throws Exception {
+        TestServer.signIn(app, "13811000005", "secret1");
+        HistoryData.upload(107, "2024-05-01 10:00:00", 1, "A");   // English, 高一上, 3 stars
+        HistoryData.upload(301, "2024-05-02 10:00:00", 21, "D");  // Math, 高一上, 3 stars
+        HistoryData.upload(302, "2024-05-03 10:00:00", 22, "A");  // Math, 高一上, 0 stars
+        HistoryData.upload(306, "2024-05-04 10:00:00", 24, "A");  // Math, junior term
+        MissionHistoryActivity activity = open();
+        assertEquals("共 4 关", count(activity));
+
+        inPopup(activity, R.id.ll_select, "数学", "高一上", "确定");
+        assertEquals("数学高一上", ((TextView) activity.findViewById(R.id.tv_select)).getText().toString());
+        awaitCount(activity, "共 2 关");
+        LogFilter saved = AppPreferences.getLogFilter(app, ConstantHelper.MissionLogEnum.LOG_TYPE_MISSION);
+        assertEquals(3, saved.getSubject());
+        assertEquals(1, saved.getClassId());
+
+        inPopup(activity, R.id.ll_filter, " 3 星", "确定");
+        awaitCount(activity, "筛选结果： 3 星");
+        HistoryData.await(() -> size(activity) == 1);
+        assertEquals(1, size(activity));
+
+        inPopup(activity, R.id.ll_filter, "重置", "确定");
+        awaitCount(activity, "共 2 关");
+
+        MissionHistoryActivity again = open();
+        assertEquals("数学高一上", ((TextView) again.findViewById(R.id.tv_select)).getText().toString());
+        awaitCount(again, "共 2 关");
+    }
+
+    @Test
+    public void tappingACardOpensTheMissionThroughTheAccessCheck() throws Exception {
+        TestServer.signIn(app, "13811000006", "secret1");
+        HistoryData.upload(301, "2024-05-02 10:00:00", 21, "D");
+        MissionHistoryActivity activity = open();
+        list(activity).getChildAt(0).performClick();
+        HistoryData.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(301, intent.getIntExtra("MissionIdExtra", 0));
+        assertEquals(3, intent.getIntExtra("MissionSubjectExtra", 0));
+    }
+
+    @Test
+    public void expiredMembershipAsksToRenewInsteadOfOpening() throws Exception {
+        TestServer.signIn(app, "13811000007", "secret1");
+        HistoryData.upload(301, "2024-05-02 10:00:00", 21, "D");
+        TestServer.start().setMembership("13811000007", 3, 0);
+        MissionHistoryActivity activity = open();
+        list(activity).getChildAt(0).performClick();
+        HistoryData.await(() -> activity.getSupportFragmentManager().findFragmentByTag("vipOverDialog") != null);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("vipOverDialog"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
