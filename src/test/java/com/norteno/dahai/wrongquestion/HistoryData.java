@@ -1,11 +1,20 @@
 package com.norteno.dahai.wrongquestion;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.util.ArrayMap;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.norteno.dahai.R;
 import com.norteno.dahai.TestServer;
 import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.httprequest.ApiUrls;
@@ -14,15 +23,19 @@ import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
 import com.norteno.dahai.model.HttpResult;
 import com.norteno.dahai.model.db.UserBean;
+import com.norteno.dahai.ui.widget.BaseRecyclerViewAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Test helper of the history tests: attempts and a visitor through the app's HTTP layer, and waiting with the clock moving. */
+/** Test helper of the history tests: attempts and a visitor through the app's HTTP layer, waiting with the clock moving, reading the screens. */
 final class HistoryData {
     private HistoryData() {
     }
@@ -92,5 +105,79 @@ final class HistoryData {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return true;
+    }
+
+    static void idle() {
+        long end = System.currentTimeMillis() + 300;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
+    static RecyclerView list(BaseHistoryActivity activity) {
+        return activity.findViewById(R.id.paging_recycler_view);
+    }
+
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens a popup of the screen and taps the given texts in it, in order. */
+    static void inPopup(BaseHistoryActivity activity, int anchor, String... taps) {
+        activity.findViewById(anchor).performClick();
+        idle();
+        PopupWindow popup = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        for (String tap : taps) {
+            View view = withText(popup.getContentView(), tap);
+            assertNotNull(tap, view);
+            view.performClick();
+            idle();
+        }
+    }
+
+    static String count(BaseHistoryActivity activity) {
+        return ((TextView) activity.findViewById(R.id.tv_mission_count)).getText().toString();
+    }
+
+    /** Waits until the result label reads the given text. */
+    static void awaitCount(BaseHistoryActivity activity, String expected) {
+        await(() -> expected.equals(count(activity)));
+        assertEquals(expected, count(activity));
+    }
+
+    static int size(BaseHistoryActivity activity) {
+        return ((BaseRecyclerViewAdapter) list(activity).getAdapter()).getDataSize();
+    }
+
+    /** Scrolls the list to its last row (the footer) and waits until the list holds the given number of rows. */
+    static void scrollToEndAndAwait(BaseHistoryActivity activity, int rows) {
+        RecyclerView list = list(activity);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        await(() -> size(activity) == rows);
+        assertEquals(rows, size(activity));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
     }
 }

@@ -1,5 +1,13 @@
 package com.norteno.dahai.wrongquestion;
 
+import static com.norteno.dahai.wrongquestion.HistoryData.awaitCount;
+import static com.norteno.dahai.wrongquestion.HistoryData.count;
+import static com.norteno.dahai.wrongquestion.HistoryData.idle;
+import static com.norteno.dahai.wrongquestion.HistoryData.inPopup;
+import static com.norteno.dahai.wrongquestion.HistoryData.list;
+import static com.norteno.dahai.wrongquestion.HistoryData.scrollToEndAndAwait;
+import static com.norteno.dahai.wrongquestion.HistoryData.size;
+import static com.norteno.dahai.wrongquestion.HistoryData.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,8 +19,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
@@ -27,7 +33,6 @@ import com.norteno.dahai.model.SchoolBean;
 import com.norteno.dahai.model.db.UserBean;
 import com.norteno.dahai.tools.AppPreferences;
 import com.norteno.dahai.tools.ConstantHelper;
-import com.norteno.dahai.ui.widget.BaseRecyclerViewAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -53,80 +57,6 @@ public class MissionHistoryActivityTest {
         // AppPreferences keeps one preferences object for the whole run: no saved filter from another test.
         AppPreferences.saveLogFilter(app, new LogFilter(0, 0), ConstantHelper.MissionLogEnum.LOG_TYPE_MISSION);
         AppPreferences.saveLogFilter(app, new LogFilter(0, 0), ConstantHelper.MissionLogEnum.LOG_TYPE_WRONG);
-    }
-
-    static void idle() {
-        long end = System.currentTimeMillis() + 300;
-        HistoryData.await(() -> System.currentTimeMillis() > end);
-    }
-
-    static RecyclerView list(BaseHistoryActivity activity) {
-        return activity.findViewById(R.id.paging_recycler_view);
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
-    static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Opens a popup of the screen and taps the given texts in it, in order. */
-    static void inPopup(BaseHistoryActivity activity, int anchor, String... taps) {
-        activity.findViewById(anchor).performClick();
-        idle();
-        PopupWindow popup = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        for (String tap : taps) {
-            View view = withText(popup.getContentView(), tap);
-            assertNotNull(tap, view);
-            view.performClick();
-            idle();
-        }
-    }
-
-    static String count(BaseHistoryActivity activity) {
-        return ((TextView) activity.findViewById(R.id.tv_mission_count)).getText().toString();
-    }
-
-    /** Waits until the result label reads the given text. */
-    static void awaitCount(BaseHistoryActivity activity, String expected) {
-        HistoryData.await(() -> expected.equals(count(activity)));
-        assertEquals(expected, count(activity));
-    }
-
-    static int size(BaseHistoryActivity activity) {
-        return ((BaseRecyclerViewAdapter) list(activity).getAdapter()).getDataSize();
-    }
-
-    /** Scrolls the list to its last row (the footer) and waits until the list holds the given number of rows. */
-    static void scrollToEndAndAwait(BaseHistoryActivity activity, int rows) {
-        RecyclerView list = list(activity);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        HistoryData.await(() -> size(activity) == rows);
-        assertEquals(rows, size(activity));
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        idle();
     }
 
     private MissionHistoryActivity open() {

@@ -1,12 +1,12 @@
 package com.norteno.dahai.wrongquestion;
 
-import static com.norteno.dahai.wrongquestion.MissionHistoryActivityTest.awaitCount;
-import static com.norteno.dahai.wrongquestion.MissionHistoryActivityTest.inPopup;
-import static com.norteno.dahai.wrongquestion.MissionHistoryActivityTest.list;
-import static com.norteno.dahai.wrongquestion.MissionHistoryActivityTest.scrollToEndAndAwait;
-import static com.norteno.dahai.wrongquestion.MissionHistoryActivityTest.size;
-import static com.norteno.dahai.wrongquestion.MissionHistoryActivityTest.texts;
-import static com.norteno.dahai.wrongquestion.MissionHistoryActivityTest.withText;
+import static com.norteno.dahai.wrongquestion.HistoryData.awaitCount;
+import static com.norteno.dahai.wrongquestion.HistoryData.inPopup;
+import static com.norteno.dahai.wrongquestion.HistoryData.list;
+import static com.norteno.dahai.wrongquestion.HistoryData.scrollToEndAndAwait;
+import static com.norteno.dahai.wrongquestion.HistoryData.size;
+import static com.norteno.dahai.wrongquestion.HistoryData.texts;
+import static com.norteno.dahai.wrongquestion.HistoryData.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
