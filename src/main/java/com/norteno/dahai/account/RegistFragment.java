@@ -251,11 +251,10 @@ public class RegistFragment extends BaseFragment implements View.OnClickListener
      * @param msg  错误信息
      */
     private void showRegisterError(int code, String msg) {
-        // Here -1047 goes to the phone field, while showVerifyError puts it under the code field.
-        // -1008 goes to the password field, -1006 to the nickname field, and all other codes to a
-        // toast.
+        // -1047 goes under the code field, as in showVerifyError. -1008 goes to the password field,
+        // -1006 to the nickname field, and all other codes to a toast.
         if (code == -1047) {
-            phoneEdit.setErrorText(msg);
+            verifyEdit.setErrorText(msg);
         } else if (code == -1027) {
             phoneEdit.setErrorText(msg);
         } else if (code == -1045) {
