@@ -183,7 +183,6 @@ public class SelectSchoolActivity extends ToolbarActivity
     @Override
     public void onBackPressed()
     {
-        super.onBackPressed();
         exitPage();
     }
 

@@ -176,11 +176,12 @@ public class ChoiceTabFragment extends BaseFragment implements AdapterView.OnIte
 	}
 
 	/**
-	 * Old items are dropped as soon as a request starts. The adapter is only refreshed once a
-	 * successful response carries a result object.
+	 * Old items are dropped, and the list emptied, as soon as a request starts. The new items show
+	 * once a successful response carries a result object.
 	 */
 	public void loadChoices(final int provice_id, final int city_id, final int county_id, final int school_id) {
 		items.clear();
+		if (adapter != null) adapter.notifyDataSetChanged();
 		final ArrayMap<String, Object> params = new ArrayMap<>();
 		params.put("province_id", provice_id);
 		params.put("city_id", city_id);

@@ -57,6 +57,16 @@ public class GradeAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int i) {
+		return grades.get(i).getType() == 0 ? 0 : 1;
+	}
+
+	@Override
 	public View getView(int i, View convertView, ViewGroup viewGroup) {
 		GradeBean bean = grades.get(i);
 		int type = bean.getType();
@@ -64,8 +74,8 @@ public class GradeAdapter extends BaseAdapter {
 
 		if (convertView == null) {
 			holder = new GradeViewHolder();
-			// The layout is picked by type only on first inflation. Recycled views keep whatever
-			// holder fields they were built with.
+			// The layout is picked by type on inflation; recycled views come back for rows of the
+			// same view type.
 			convertView = type == 0 ? inflater.inflate(R.layout.choice_item_grade_layout,null) : inflater.inflate(R.layout.choice_item_layout, null);
 			if (type == 0) {
 				holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
