@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -78,7 +79,7 @@ public class ChoiceSchoolAndGradeTest {
     }
 
     private static String nameAt(ListView list, int i) {
-        android.view.View row = list.getAdapter().getView(i, null, list);
+        View row = list.getAdapter().getView(i, null, list);
         TextView name = (TextView) row.findViewById(R.id.tv_name);
         return name == null ? null : name.getText().toString();
     }
