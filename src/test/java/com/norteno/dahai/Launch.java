@@ -63,10 +63,10 @@ public class Launch {
             if (step.isEmpty()) {
                 continue;
             }
-            if (!step.contains(":")) {
+            if (!step.contains(":") && !step.equals("back")) {
                 step = "click:" + step;
             }
-            String kind = step.substring(0, step.indexOf(':'));
+            String kind = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
             String arg = step.substring(step.indexOf(':') + 1);
             String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : null;
             if (value != null && value.startsWith("@code:")) {
