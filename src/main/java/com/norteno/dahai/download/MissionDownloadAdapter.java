@@ -66,10 +66,10 @@ public class MissionDownloadAdapter extends BaseRecyclerViewAdapter<DownloadVide
         ImageView iv_fore = holder.getView(R.id.iv_fore);
         switch (subject) {
             case 1:
-                iv_fore.setImageResource(MissionAdapter.CHINESE_ICONS[index]);
+                iv_fore.setImageResource(MissionAdapter.ENGLISH_ICONS[index]);
                 break;
             case 2:
-                iv_fore.setImageResource(MissionAdapter.ENGLISH_ICONS[index]);
+                iv_fore.setImageResource(MissionAdapter.CHINESE_ICONS[index]);
                 break;
             case 3:
                 iv_fore.setImageResource(MissionAdapter.MATH_ICONS[index]);
