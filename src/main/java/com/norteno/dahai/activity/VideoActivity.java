@@ -787,6 +787,7 @@ public class VideoActivity extends BaseActivity {
                         .LENGTH_SHORT).show();
             } else {
                 if (downloadService != null) {
+                    downloadService.addDownload(bean);
                     downloadService.startDownload(bean);
                 }
 
@@ -1559,7 +1560,7 @@ public class VideoActivity extends BaseActivity {
 
         @Override
         public void onItemChanged(@NonNull DownloadVideoBean item) {
-            if (mediaController != null) {
+            if (mediaController != null && item.getMissionId() == missionId) {
                 mediaController.setDownloadImageButtonRes(R.drawable.icon_download_over);
             }
         }
