@@ -2,7 +2,6 @@ package com.easefun.polyvsdk;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.easefun.polyvsdk.PolyvDownloaderErrorReason.ErrorType;
 import com.easefun.polyvsdk.download.listener.IPolyvDownloaderProgressListener;
@@ -145,7 +144,7 @@ public class PolyvDownloader {
             postStart(self);
             long current = offset;
             long reportedBytes = offset;
-            long reportedAt = SystemClock.uptimeMillis();
+            long reportedAt = System.currentTimeMillis();
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(tmp, offset > 0);
             try {
@@ -159,7 +158,7 @@ public class PolyvDownloader {
                         out.write(buffer, 0, n);
                     }
                     current += n;
-                    long now = SystemClock.uptimeMillis();
+                    long now = System.currentTimeMillis();
                     if (current - reportedBytes >= REPORT_BYTES || now - reportedAt >= REPORT_INTERVAL_MS) {
                         postProgress(self, current, total);
                         reportedBytes = current;

@@ -48,6 +48,7 @@ public class StubServer {
     final List<Attempt> attempts = new ArrayList<>();
     final Map<String, Order> orders = new LinkedHashMap<>();
     final Map<String, Data.M> videos = new HashMap<>();
+    volatile int videoChunkMillis;
     int nextId = 1;
 
     private final String dataPath;
@@ -185,6 +186,7 @@ public class StubServer {
         attempts.clear();
         orders.clear();
         nextId = 1;
+        videoChunkMillis = 0;
         indexVideos();
     }
 
@@ -221,6 +223,11 @@ public class StubServer {
         if (user == null) throw new IllegalArgumentException("no user " + mobile);
         long now = now();
         user.vip.put(subject, new long[]{now - 86400L, daysLeft > 0 ? now + daysLeft * 86400L : now - 1 + daysLeft * 86400L});
+    }
+
+    /** Serves video bytes slowly, as a slow network would: a pause of this many ms before each 8 KiB (0: none). */
+    public void slowVideos(int millisPerChunk) {
+        videoChunkMillis = millisPerChunk;
     }
 
     /** Withdraws a mission from the map (download/detail then reports it gone). */
@@ -403,6 +410,13 @@ public class StubServer {
         byte[] chunk = new byte[8192];
         for (long pos = from; pos < length; ) {
             int n = (int) Math.min(chunk.length, length - pos);
+            if (videoChunkMillis > 0) {
+                try {
+                    Thread.sleep(videoChunkMillis);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
             for (int i = 0; i < n; i++) chunk[i] = (byte) ((pos + i) * 31 + m.id);
             out.write(chunk, 0, n);
             pos += n;

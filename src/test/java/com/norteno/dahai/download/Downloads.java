@@ -2,6 +2,7 @@ package com.norteno.dahai.download;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -29,13 +30,17 @@ import com.norteno.dahai.httprequest.ApiUrls;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
+import com.norteno.dahai.httprequest.callback.HttpResultCallback;
 import com.norteno.dahai.model.HttpResult;
 import com.norteno.dahai.model.db.UserBean;
 import com.norteno.dahai.model.gson.DownloadVideoBean;
+import com.norteno.dahai.model.gson.DownloadVideoResultBean;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Helpers of the download tests: the network the device is on, the stored rows, the inner list of a MissionRecyclerView. */
@@ -110,6 +115,32 @@ final class Downloads {
             dialog.findViewById(R.id.btn_positive).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Queues every mission of a class as the map's download row and the class screen do, on Wi-Fi. */
+    static void queueClass(Context context, int classTwo, int subject) {
+        ArrayMap<String, Object> params = new ArrayMap<>();
+        params.put("map_id", subject + "-s0");
+        params.put("class_two", classTwo);
+        params.put("subject", subject);
+        final List<ArrayList<DownloadVideoBean>> answer = new ArrayList<>();
+        HttpRequestManager.post(ApiUrls.URL_DOWNLOAD_LIST, params, new HttpResultCallback<DownloadVideoResultBean>() {
+            @Override
+            public void onHttpResult(RequestTask task, DownloadVideoResultBean result) {
+                answer.add(result.getList());
+            }
+        });
+        TestServer.waitFor(() -> !answer.isEmpty());
+        for (DownloadVideoBean bean : answer.get(0)) {
+            bean.sync();
+        }
+        Activity map = Robolectric.buildActivity(Activity.class).setup().get();
+        MissionDownloadActivity.launch(map, answer.get(0));
+        MissionDownloadActivity screen = Robolectric.buildActivity(MissionDownloadActivity.class,
+                shadowOf(map).getNextStartedActivity()).setup().get();
+        network(context, ConnectivityManager.TYPE_WIFI);
+        screen.findViewById(R.id.tv_check_all).performClick();
+        screen.findViewById(R.id.tv_download_start).performClick();
     }
 
     /** Signs in as a visitor of this device through the app's HTTP layer and stores the user. */
