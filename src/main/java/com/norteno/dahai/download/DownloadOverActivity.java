@@ -632,6 +632,7 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
         if (downloadService != null && adapter != null) {
             downloadService.deleteDownload(me);
             me.setPolyvId(data.getPolyvId());
+            downloadService.addDownload(me);
             downloadService.startDownload(me);
             adapter.removeItem(me);
 

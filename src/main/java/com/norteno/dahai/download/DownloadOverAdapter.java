@@ -105,8 +105,7 @@ public class DownloadOverAdapter extends BaseRecyclerViewAdapter<DownloadVideoBe
             @Override
             public void onClick(View v) {
                 if (itemClickListener2 != null) {
-                    // The listener receives the wrapped icon index, not the adapter position.
-                    itemClickListener2.onItemClick(drawDrawablexIndex, data);
+                    itemClickListener2.onItemClick(position, data);
                 }
             }
         });

@@ -109,11 +109,8 @@ final class Downloads {
     static void positive(FragmentActivity activity, String tag) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
         Dialog dialog = ((DialogFragment) fragment).getDialog();
-        if (dialog instanceof AlertDialog) {
-            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else {
-            dialog.findViewById(R.id.btn_positive).performClick();
-        }
+        View button = dialog.findViewById(R.id.btn_positive);
+        (button != null ? button : ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
