@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -120,7 +121,7 @@ public class DownloadOverActivityTest {
         assertEquals(screen.getString(R.string.delete_num, 2), delete.getText().toString());
 
         delete.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Downloads.positive(screen, "deleteDialog");
         assertEquals(7, Downloads.rows(app, 4097).size());
         assertEquals(7, grid.getAdapter().getItemCount());
