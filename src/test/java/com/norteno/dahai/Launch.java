@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -16,7 +18,10 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +65,13 @@ public class Launch {
         if (name.isEmpty()) {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         } else {
-            intent = new Intent().setClassName(app, name.contains(".") ? name : app.getPackageName() + "." + name);
+            intent = new Intent().setClassName(app, name);
+            for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_ACTIVITIES).activities) {
+                if (info.name.endsWith("." + name)) {
+                    intent.setClassName(app, info.name);
+                }
+            }
         }
         show(intent);
         follow();
@@ -95,7 +106,11 @@ public class Launch {
                 firstEditText(view).setText(value);
             } else if (kind.equals("row")) {
                 int position = Integer.parseInt(value);
-                if (view instanceof RecyclerView) {
+                if (view instanceof TabLayout) {
+                    ((TabLayout) view).getTabAt(position).select();
+                } else if (view instanceof BottomNavigationBar) {
+                    ((BottomNavigationBar) view).selectTab(position);
+                } else if (view instanceof RecyclerView) {
                     RecyclerView list = (RecyclerView) view;
                     list.scrollToPosition(position);
                     settle();
@@ -117,10 +132,27 @@ public class Launch {
     private View findView(String idName) {
         int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
-            return dialog.findViewById(id);
+        View found = null;
+        if (dialog != null && dialog.isShowing()) {
+            found = findShown(dialog.getWindow().getDecorView(), id);
         }
-        return id == 0 ? null : current.findViewById(id);
+        return found != null || id == 0 ? found : findShown(current.getWindow().getDecorView(), id);
+    }
+
+    /** The first view with the id that is on screen (pages and tabs may hold hidden views with the same id). */
+    private View findShown(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findShown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private EditText firstEditText(View view) {
