@@ -20,6 +20,8 @@ import java.util.Map;
 final class Data {
     static final String[] SUBJECTS = {"", "英语", "语文", "数学"};
     static final int BITRATES = 3;
+    /** Where the server serves /static/images/ (set when it starts); question images are given as URLs under it. */
+    static volatile String webBase = "";
 
     static final class Region { int id; String name; int parent; }
     static final class School { int id; String name; int county; int type; int term; double lat; double lng; }
@@ -30,7 +32,7 @@ final class Data {
         transient ClassOne one; transient ClassTwo two; transient int rev;
     }
     static final class Point { int set_id; String set_name; float time; List<Integer> questions; }
-    static final class Q { int id; int subject; int type_id; String text; List<String> options; List<String> answer; String analysis; }
+    static final class Q { int id; int subject; int type_id; String text; List<String> images; List<String> options; List<String> answer; String analysis; }
     static final class Goods { int id; String goods_name; float price; float current_price; int expire; String subject; }
     static final class Combo { String name; String desc; List<Goods> goods_list; }
 
@@ -158,8 +160,14 @@ final class Data {
         List<List<String>> answer = new ArrayList<>();
         for (String a : q.answer) answer.add(Collections.singletonList(a));
         return obj("type_id", q.type_id, "subject_name", SUBJECTS[q.subject], "grade_name", gradeName(context),
-                "content", q.text, "text", q.text, "images", new ArrayList<>(), "options", options,
+                "content", q.text, "text", q.text, "images", images(q.images), "options", options,
                 "answer", answer, "analysis", Collections.singletonList(option("", q.analysis)));
+    }
+
+    private static List<String> images(List<String> paths) {
+        List<String> urls = new ArrayList<>();
+        for (String path : paths == null ? new ArrayList<String>() : paths) urls.add(webBase + path);
+        return urls;
     }
 
     private static Map<String, Object> option(String index, String text) {

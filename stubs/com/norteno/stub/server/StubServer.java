@@ -157,6 +157,7 @@ public class StubServer {
             return t;
         }));
         http.start();
+        Data.webBase = baseUrl();
         return this;
     }
 
@@ -282,6 +283,8 @@ public class StubServer {
             String path = ex.getRequestURI().getPath();
             if (path.equals("/polyv/video")) {
                 video(ex);
+            } else if (path.startsWith("/static/images/")) {
+                send(ex, 200, "image/png", Web.image(path));
             } else if (path.startsWith("/app/") || path.equals("/app/articles") || path.startsWith("/static/") || path.startsWith("/web/")) {
                 send(ex, 200, "text/html; charset=utf-8", Web.page(this, path, query(ex)).getBytes(StandardCharsets.UTF_8));
             } else {

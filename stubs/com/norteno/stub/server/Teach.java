@@ -304,8 +304,10 @@ final class Teach {
         boolean done = a.doneStatus == 1;
         a.level = a.total == 0 ? (done ? 3 : 0) : a.correct == a.total ? 3 : a.correct * 100 >= 60 * a.total ? 2 : a.correct > 0 ? 1 : 0;
         s.attempts.add(a);
-        if (done) u.level.put(m.id, a.level);
-        u.done.add(m.id);
+        if (done) {
+            u.level.put(m.id, a.level);
+            u.done.add(m.id);
+        }
         u.last.put(m.one.subject, m.id);
     }
 

@@ -1,7 +1,13 @@
-// Stand-in: the web pages the app opens (articles, user agreement, parent-pay page) as plain HTML of the replacement server.
+// Stand-in: the web pages the app opens (articles, user agreement, parent-pay page) as plain HTML, and question images as PNG, of the replacement server.
 package com.norteno.stub.server;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 final class Web {
     private Web() {
@@ -28,6 +34,18 @@ final class Web {
                     + "</p><p>订单号：" + esc(order.id) + "</p><p>" + (order.paid ? "该订单已支付" : "请使用微信或支付宝完成支付") + "</p>");
         }
         return html("页面不存在", "<p>页面不存在</p>");
+    }
+
+    /** A question image: a PNG in a colour of its own path. */
+    static byte[] image(String path) throws IOException {
+        BufferedImage image = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new Color(path.hashCode() & 0xffffff));
+        g.fillRect(0, 0, 160, 90);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private static String html(String title, String body) {

@@ -320,7 +320,7 @@ public class QuestionFeedbackActivity extends ToolbarActivity {
      */
     private List<Fragment> createFragments(Map<Integer, MissionResult.SubmitAnswer> submitAnswerMap, List<QuestionContent> contents) {
         List<Fragment> fragments = new ArrayList<>();
-        for (int i = 0; i < contents.size(); i++) {
+        for (int i = 0; contents != null && i < contents.size(); i++) {
             QuestionContent content = contents.get(i);
             fragments.add(FeedbackOptionsFragment.newAnswerInstance(submitAnswerMap.get(content.getQuestionId()), content, i));
         }

@@ -578,10 +578,8 @@ public class VideoActivity extends BaseActivity {
             @Override public void onSeekTick(int seekPointIndex) {
 
                 Logger.debug(TAG, "onSeekTick");
-                // These size checks compare with <=, so they do not stop an index equal to the
-                // list size.
-                if (seekTicks != null && videoPoints != null && seekPointIndex <= seekTicks.size()
-                        && seekPointIndex <= videoPoints.size()) {
+                if (seekTicks != null && videoPoints != null && seekPointIndex < seekTicks.size()
+                        && seekPointIndex < videoPoints.size()) {
                     SeekTick seekPoint = seekTicks.get(seekPointIndex);
                     lastPointMillis = seekPoint.pointMillis;
                     VideoPoint videoPoint = videoPoints.get(seekPointIndex);

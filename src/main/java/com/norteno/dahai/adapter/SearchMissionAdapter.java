@@ -94,7 +94,7 @@ public class SearchMissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
     int cycleIndex = position % MissionAdapter.CHINESE_ICONS.length;
     ImageView iconView = (ImageView) holder.getView(R.id.iv_fore);
     if (1 == subject) {
-      iconView.setImageResource(MissionAdapter.CHINESE_ICONS[cycleIndex]);
+      iconView.setImageResource(MissionAdapter.ENGLISH_ICONS[cycleIndex]);
     } else if (2 == subject) {
       iconView.setImageResource(MissionAdapter.CHINESE_ICONS[cycleIndex]);
     } else if (3 == subject) {

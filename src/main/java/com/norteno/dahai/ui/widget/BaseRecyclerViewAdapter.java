@@ -205,8 +205,9 @@ public abstract class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter im
     @Override
     public void addAllData(List<T> data) {
         if (data != null) {
+            int start = this.data.size() + (headerView != null ? 1 : 0);
             this.data.addAll(data);
-            notifyItemRangeChanged(this.data.size(), data.size());
+            notifyItemRangeInserted(start, data.size());
         }
     }
 
