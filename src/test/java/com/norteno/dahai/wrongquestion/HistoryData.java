@@ -178,6 +178,6 @@ final class HistoryData {
         await(() -> size(activity) == rows);
         assertEquals(rows, size(activity));
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        idle();
+        await(() -> list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1) != null);
     }
 }
