@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.google.gson.Gson;
 import com.norteno.dahai.R;
@@ -32,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MissionAccessTest {
@@ -81,7 +81,7 @@ public class MissionAccessTest {
         MissionMapTest.row(list, position).findViewById(R.id.tl_mission_layout).performClick();
         TestServer.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
 
-        org.robolectric.shadows.ShadowActivity.IntentForResult video = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult video = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(VideoActivity.class.getName(), video.intent.getComponent().getClassName());
         assertEquals(VideoActivity.REQUEST_CODE_VIDEO, video.requestCode);
         MissionCache cache = video.intent.getParcelableExtra("mission_cache");

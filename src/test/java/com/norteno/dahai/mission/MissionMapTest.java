@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -72,7 +74,7 @@ public class MissionMapTest {
     }
 
     private static String footerText(MissionAdapter adapter) {
-        return ((TextView) ((android.view.ViewGroup) adapter.getFooterView()).getChildAt(1)).getText().toString();
+        return ((TextView) ((ViewGroup) adapter.getFooterView()).getChildAt(1)).getText().toString();
     }
 
     private static void upload(int missionId, String unique, String... answers) throws Exception {
@@ -107,7 +109,7 @@ public class MissionMapTest {
         assertEquals(View.GONE, done.findViewById(R.id.iv_work).getVisibility());
         assertEquals(View.VISIBLE, done.findViewById(R.id.iv_mission_location).getVisibility());
         assertEquals(MissionAdapter.ENGLISH_ICONS[0],
-                shadowOf(((android.widget.ImageView) done.findViewById(R.id.iv_fore)).getDrawable()).getCreatedFromResId());
+                shadowOf(((ImageView) done.findViewById(R.id.iv_fore)).getDrawable()).getCreatedFromResId());
         View open = row(list, position(adapter, "名词与形容词"));
         assertEquals(0f, ((RatingBar) open.findViewById(R.id.ratingBar)).getRating(), 0f);
         assertEquals(View.GONE, open.findViewById(R.id.iv_rate).getVisibility());

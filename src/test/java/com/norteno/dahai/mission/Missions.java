@@ -47,11 +47,10 @@ final class Missions {
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** Moves the paused clock second by second, letting local HTTP answers in between. */
+    /** Moves the paused clock second by second, so that the player and the once-a-second point check run as in real time. */
     static void play(int seconds) {
         for (int i = 0; i < seconds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            TestServer.waitFor(() -> true);
         }
     }
 }

@@ -15,6 +15,7 @@ import android.support.v7.widget.GridLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -137,7 +138,7 @@ public class SetActivityTest {
         assertEquals(1, pager.getCurrentItem());
         String[] urls = start.getStringArrayExtra("ImageUrlsExtra");
         assertTrue(urls[1], urls[1].endsWith("/static/images/q1-2.png"));
-        android.widget.ImageView photo = (android.widget.ImageView) page(viewer, "ImageUrlBundle", urls[1]);
+        ImageView photo = (ImageView) page(viewer, "ImageUrlBundle", urls[1]);
         TestServer.waitFor(() -> photo.getDrawable() != null);
         assertTrue(photo.getDrawable() != null);
 

@@ -15,8 +15,10 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.easefun.polyvsdk.video.PolyvVideoView;
 import com.norteno.dahai.R;
@@ -30,6 +32,7 @@ import com.norteno.dahai.model.MissionLog;
 import com.norteno.dahai.model.VideoPoint;
 import com.norteno.dahai.player.PlayerMediaController;
 import com.norteno.dahai.tools.AppPreferences;
+import com.norteno.dahai.tools.DateUtils;
 import com.norteno.dahai.ui.widget.rangebar.RangeBar;
 import com.norteno.stub.server.StubServer;
 
@@ -92,7 +95,7 @@ public class VideoActivityTest {
     }
 
     /** The last activity of the given class this one started (the question sets are in the same queue). */
-    static Intent started(Activity from, Class<?> cls) {
+    private static Intent started(Activity from, Class<?> cls) {
         Intent found = null;
         for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
@@ -109,7 +112,7 @@ public class VideoActivityTest {
     }
 
     /** Checks the options at the given list rows (1 = A) of a one-question set, submits and goes back; returns the result. */
-    static Intent answer(Intent setIntent, int... rows) {
+    private static Intent answer(Intent setIntent, int... rows) {
         SetActivity set = Robolectric.buildActivity(SetActivity.class, setIntent).setup().get();
         ListView options = (ListView) set.findViewById(R.id.list_option);
         for (int row : rows) {
@@ -183,7 +186,17 @@ public class VideoActivityTest {
         TestServer.signIn(app, "13800008102", "secret1");
         VideoActivity video = open(101).get();
         TestServer.waitFor(player(video)::isPlaying);
-        dropSeekBarAt((PlayerMediaController) video.findViewById(R.id.player_media_controller), 20);
+        PlayerMediaController controller = (PlayerMediaController) video.findViewById(R.id.player_media_controller);
+        ViewGroup bottomBar = (ViewGroup) controller.getChildAt(1);
+        assertEquals("00:30", ((TextView) bottomBar.getChildAt(3)).getText().toString());
+        bottomBar.getChildAt(0).performClick();
+        assertTrue(player(video).isPauseState());
+        assertTrue(MissionLog.getInstance(app).getLog().contains("\"type\":2"));
+
+        dropSeekBarAt(controller, 20);
+        int position = player(video).getCurrentPosition();
+        assertTrue(position > 19000 && position < 21000);
+        assertEquals(DateUtils.formatDuration(position), ((TextView) bottomBar.getChildAt(1)).getText().toString());
         ShadowActivity.IntentForResult set = shadowOf(video).getNextStartedActivityForResult();
         assertEquals(2, point(set).getSetId());
         assertEquals(5, point(set).getQuestions().get(0).getQuestionId());
