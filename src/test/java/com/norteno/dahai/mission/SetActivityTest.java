@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.norteno.dahai.R;
 import com.norteno.dahai.TestServer;
@@ -32,6 +33,7 @@ import com.norteno.dahai.model.question.SetRecord;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +52,12 @@ public class SetActivityTest {
     public void setUp() {
         TestServer.start();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Glide outlives the test in the shared sandbox; its loaded images would change later tests' layouts. */
+    @After
+    public void tearDown() {
+        Glide.tearDown();
     }
 
     /** A mission's question set as the player hands it over (missiondetails read into the app's beans). */
