@@ -22,6 +22,7 @@ import com.norteno.dahai.R;
 import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.fragment.dialog.ShareDialogFragment;
 import com.norteno.dahai.fragment.dialog.SimpleDialogFragment;
+import com.norteno.dahai.httprequest.ApiUrls;
 import com.norteno.dahai.model.db.UserBean;
 import com.norteno.dahai.model.pay.Order;
 import com.norteno.dahai.tools.AppPreferences;
@@ -158,7 +159,7 @@ public class ParentPayActivity extends ToolbarActivity {
         //订单未带家长支付链接时，自行拼接
         if (TextUtils.isEmpty(linkUrl)) {
             Logger.debug(TAG, new Object[]{"linkUrl is empty"});
-            StringBuilder builderUrl = new StringBuilder(com.norteno.dahai.httprequest.ApiUrls.WEB_PAY_URL);
+            StringBuilder builderUrl = new StringBuilder(ApiUrls.WEB_PAY_URL);
             try {
                 Logger.debug(TAG, new Object[]{"title: " + order.getTitle()});
                 // Each '+' in the title becomes '_' before encoding, so the page receives '_'

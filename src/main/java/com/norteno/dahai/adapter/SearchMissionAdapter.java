@@ -89,8 +89,8 @@ public class SearchMissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
 
     // 设置任务科目
     int subject = missionBean.getSubject();
-    // Icons cycle by list position; the index is bounded by CHINESE_ICONS, so MATH_ICONS must be
-    // at least that long.
+    // Icons cycle by list position; the index is bounded by CHINESE_ICONS, so ENGLISH_ICONS and
+    // MATH_ICONS must be at least that long.
     int cycleIndex = position % MissionAdapter.CHINESE_ICONS.length;
     ImageView iconView = (ImageView) holder.getView(R.id.iv_fore);
     if (1 == subject) {

@@ -29,6 +29,7 @@ import com.norteno.dahai.fragment.dialog.MissionDeleteDialog;
 import com.norteno.dahai.fragment.dialog.NeedUpdateVideoDialog;
 import com.norteno.dahai.fragment.dialog.NetworkErrorDialog;
 import com.norteno.dahai.fragment.dialog.SimpleDialogFragment;
+import com.norteno.dahai.httprequest.ApiUrls;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.HttpResultCallback;
@@ -352,7 +353,7 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
         ArrayMap<String, Object> params = new ArrayMap<>();
         params.put("missionIds", missionIds.toString());
 
-        detailRequest = HttpRequestManager.post(com.norteno.dahai.httprequest.ApiUrls.URL_DOWNLOAD_DETAIL, params, new HttpResultCallback<DownloadVideoResultBean>() {
+        detailRequest = HttpRequestManager.post(ApiUrls.URL_DOWNLOAD_DETAIL, params, new HttpResultCallback<DownloadVideoResultBean>() {
             @Override
             public void onHttpResult(RequestTask task, @Nullable DownloadVideoResultBean result) {
                 // A null result leaves missionDetails empty, so clicks open missions without the

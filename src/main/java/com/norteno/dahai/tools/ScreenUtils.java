@@ -10,6 +10,9 @@ import android.os.Build;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -110,8 +113,27 @@ public class ScreenUtils {
     }
 
     /**
-     * 选项卡等宽。固定模式下 GRAVITY_FILL 已使选项卡等宽，可滚动模式下选项卡随内容，故无需调整
+     * 去除选项卡左右缝隙，使各选项卡等宽；之后加入的选项卡（如 setupWithViewPager 重建的）同样处理
      */
     public static void adjustTabLayout(Context context, TabLayout tabLayout) {
+        LinearLayout tabStrip = (LinearLayout) tabLayout.getChildAt(0);
+        for (int i = 0; i < tabStrip.getChildCount(); i++) {
+            evenOutTab(tabStrip.getChildAt(i));
+        }
+        tabStrip.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                evenOutTab(child);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+    }
+
+    private static void evenOutTab(View tabView) {
+        tabView.setPadding(0, 0, 0, 0);
+        tabView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
     }
 }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -135,6 +136,12 @@ public class ChoiceSchoolAndGradeTest {
         start("13830000003");
         chooseSchool("北京市", "北京市");
         DialogFragment picker = dialog("school");
+        // the three tabs share the tab bar's width equally
+        ViewGroup tabBar = (ViewGroup) picker.getView().findViewById(R.id.choice_tablayout_layout);
+        ViewGroup tabs = (ViewGroup) tabBar.getChildAt(0);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(tabBar.getWidth() / 3.0, tabs.getChildAt(i).getWidth(), 1);
+        }
         ListView provinces = tab(picker, 0);
         ListView cities = tab(picker, 1);
         int shanghai = indexOf(provinces, "上海市");

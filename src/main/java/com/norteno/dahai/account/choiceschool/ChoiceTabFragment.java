@@ -181,7 +181,9 @@ public class ChoiceTabFragment extends BaseFragment implements AdapterView.OnIte
 	 */
 	public void loadChoices(final int provice_id, final int city_id, final int county_id, final int school_id) {
 		items.clear();
-		if (adapter != null) adapter.notifyDataSetChanged();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		final ArrayMap<String, Object> params = new ArrayMap<>();
 		params.put("province_id", provice_id);
 		params.put("city_id", city_id);

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import com.norteno.dahai.R;
+import com.norteno.dahai.httprequest.ApiUrls;
 import com.norteno.dahai.tools.ScreenUtils;
 
 /**
@@ -66,7 +67,7 @@ public class RegistPrivacyDialog extends DialogFragment {
         webView.setLayoutParams(webParams);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
-        webView.loadUrl(com.norteno.dahai.httprequest.ApiUrls.URL_USER_AGREEMENT);
+        webView.loadUrl(ApiUrls.URL_USER_AGREEMENT);
 
         // WebView 设置
         WebSettings settings = webView.getSettings();

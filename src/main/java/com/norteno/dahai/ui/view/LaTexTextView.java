@@ -9,8 +9,8 @@ import android.util.AttributeSet;
 import com.norteno.dahai.tools.HtmlImageGetter;
 
 /**
- * Question and option text. The text is HTML (its images load through HtmlImageGetter); the LaTeX
- * renderer is a stand-in, so formulas are shown as their plain source.
+ * Question and option text. The text is HTML (its images load through HtmlImageGetter); formulas
+ * are shown as their plain source.
  */
 public class LaTexTextView extends AppCompatTextView {
 
