@@ -44,6 +44,7 @@ import com.norteno.dahai.model.db.VipInfoBean;
 import com.norteno.dahai.model.pay.Order;
 import com.norteno.dahai.tools.AppPreferences;
 import com.norteno.dahai.tools.QrCodeUtils;
+import com.norteno.dahai.wxapi.WXPayEntryActivity;
 import com.norteno.stub.server.StubServer;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -132,7 +133,7 @@ public class PayTest {
     }
 
     @Test
-    public void wechatGetsTheServersTradeOrderAndAPaidOrderIsRefused() {
+    public void wechatAnswersCancelledATestsSuccessOpensTheResultAndAPaidOrderIsRefused() {
         Intent intent = orderIntent("13800200002");
         PayActivity pay = start(PayActivity.class, intent);
         BaseReq before = WXAPIFactory.lastRequestForTest();
@@ -146,8 +147,19 @@ public class PayTest {
         assertNotNull(request.sign);
         Order order = (Order) intent.getSerializableExtra("OrderExtra");
         assertEquals(order.getOrderId(), AppPreferences.getCurrentOrderId(app));
+        WXPayEntryActivity entry = start(WXPayEntryActivity.class, shadowOf(pay).getNextStartedActivity());
+        assertEquals("支付取消", ShadowToast.getTextOfLatestToast());
+        assertTrue(entry.isFinishing());
 
+        WXAPIFactory.setNextErrCodeForTest(0);
+        pay.findViewById(R.id.btn_pay).performClick();
+        assertTrue(TestServer.waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null));
         server.markOrderPaid(order.getOrderId());
+        entry = start(WXPayEntryActivity.class, shadowOf(pay).getNextStartedActivity());
+        PayResultActivity result = start(PayResultActivity.class, shadowOf(entry).getNextStartedActivity());
+        advance(2000);
+        assertTrue(result(result) instanceof PaySuccessFragment);
+
         pay.findViewById(R.id.btn_pay).performClick();
         assertTrue(TestServer.waitFor(() -> "订单已支付".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(shadowOf(pay).getNextStartedActivity());
