@@ -328,9 +328,11 @@ final class Teach {
             c.put("log", judged);
             content.add(c);
         }
-        return Data.obj("id", a.mission.id, "name", a.mission.name, "before_level", a.beforeLevel, "level", a.level,
+        Map<String, Object> out = Data.obj("id", a.mission.id, "name", a.mission.name, "before_level", a.beforeLevel, "level", a.level,
                 "question_total", a.total, "question_correct", a.correct,
                 "rate", (a.total == 0 ? 0 : Math.round(100f * a.correct / a.total)) + "%", "log", log, "content", content);
+        if (content.isEmpty()) out.remove("content");   // a mission without questions has no content
+        return out;
     }
 
     /** The user's latest attempt of each mission, filtered, newest first, one page. */

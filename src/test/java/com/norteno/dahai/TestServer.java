@@ -106,6 +106,11 @@ public final class TestServer {
         return user;
     }
 
+    /** Ends the stored user's session on the server through the app's logout request, as logging out elsewhere does. */
+    public static void signOut() {
+        post(ApiUrls.URL_LOGOUT, new ArrayMap<String, Object>());
+    }
+
     private static HttpResult<UserBean> post(String url, ArrayMap<String, Object> params) {
         final Object[] answer = new Object[1];
         HttpRequestManager.post(url, params, new FinalTypeCaptureCallback<HttpResult<UserBean>>() {

@@ -111,24 +111,15 @@ public class SchoolSelectionTest {
         assertEquals(4, post(ApiUrls.URL_USER_INFO).getResult().getGrade());
     }
 
-    /** The school list as its caller sees it: a result set after the screen has already finished never arrives. */
-    public static class SchoolList extends SelectSchoolActivity {
-        int delivered = RESULT_CANCELED;
-
-        @Override
-        public void finish() {
-            if (!isFinishing()) {
-                delivered = shadowOf(this).getResultCode();
-            }
-            super.finish();
-        }
-    }
-
     @Test
-    public void backFromTheSchoolListDeliversItsResult() {
-        SchoolList screen = open(SchoolList.class, new Intent(app, SchoolList.class));
-        screen.onBackPressed();
+    public void backFromTheSchoolListLeavesTheCallersSchool() throws Exception {
+        TestServer.signIn(app, "13840000003", "secret1");
+        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
+        String school = text(main, R.id.tv_learn_school);
+        main.findViewById(R.id.ll_school_layout).performClick();
+        Activity screen = answer(main, Activity::onBackPressed);
         assertTrue(screen.isFinishing());
-        assertEquals(Activity.RESULT_OK, screen.delivered);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertEquals(school, text(main, R.id.tv_learn_school));
     }
 }

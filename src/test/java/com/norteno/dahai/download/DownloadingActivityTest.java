@@ -95,6 +95,7 @@ public class DownloadingActivityTest {
         assertEquals("已暂停", state(3));
 
         header.performClick();
+        assertEquals(0, Downloads.rows(app, 4098).size());
         assertEquals("正在下载", state(3));
 
         Downloads.network(app, ConnectivityManager.TYPE_MOBILE);

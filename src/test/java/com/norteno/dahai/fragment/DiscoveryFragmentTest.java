@@ -74,8 +74,12 @@ public class DiscoveryFragmentTest {
         assertEquals(ApiUrls.URL_ARTICLES_WEB, shadowOf(webView).getLastLoadedUrl());
         assertTrue(ApiUrls.URL_ARTICLES_WEB.startsWith(TestServer.start().baseUrl()));
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" app_version/1.0.0"));
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
-        assertFalse(discovery.getErrorView().isShown());
+
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, ApiUrls.URL_ARTICLES_WEB, null);
+        client.onReceivedError(webView, -2, "net::ERR_CONNECTION_REFUSED", ApiUrls.URL_ARTICLES_WEB);
+        client.onPageFinished(webView, ApiUrls.URL_ARTICLES_WEB);
+        assertTrue(discovery.getErrorView().isShown());
     }
 
     @Test
@@ -89,11 +93,6 @@ public class DiscoveryFragmentTest {
         client.onPageStarted(webView, ApiUrls.URL_ARTICLES_WEB, null);
         client.onPageFinished(webView, ApiUrls.URL_ARTICLES_WEB);
         assertFalse(discovery.getErrorView().isShown());
-
-        client.onPageStarted(webView, ApiUrls.URL_ARTICLES_WEB, null);
-        client.onReceivedError(webView, -2, "net::ERR_CONNECTION_REFUSED", ApiUrls.URL_ARTICLES_WEB);
-        client.onPageFinished(webView, ApiUrls.URL_ARTICLES_WEB);
-        assertTrue(discovery.getErrorView().isShown());
     }
 
     @Test

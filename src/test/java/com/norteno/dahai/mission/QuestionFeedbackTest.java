@@ -22,7 +22,6 @@ import com.norteno.dahai.model.MissionCache;
 import com.norteno.dahai.tools.AppPreferences;
 import com.norteno.dahai.ui.view.NestedViewPager;
 import com.norteno.dahai.ui.widget.MissionAdapter;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,11 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuestionFeedbackTest {
@@ -112,28 +106,11 @@ public class QuestionFeedbackTest {
     @Test
     public void resultWithoutContentStillShowsTheStars() throws Exception {
         TestServer.signIn(app, "13800008302", "secret1");
-        // a backend that leaves out content for a mission without questions
-        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        other.createContext("/", exchange -> {
-            byte[] body = ("{\"status\":1,\"message\":\"ok\",\"error_code\":0,\"result\":{\"id\":114,\"name\":\"字母 A-H\","
-                    + "\"before_level\":-1,\"level\":3,\"question_total\":0,\"question_correct\":0,\"rate\":\"0%\",\"log\":{}}}")
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        other.start();
-        String url = ApiUrls.URL_MISSION_RESULT;
-        ApiUrls.URL_MISSION_RESULT = "http://127.0.0.1:" + other.getAddress().getPort() + "/teach/api/mission/missionresult";
-        try {
-            QuestionFeedbackActivity page = result(114, "u", null);
-            assertEquals(3f, ((RatingBar) page.findViewById(R.id.rating_current)).getRating(), 0f);
-            assertEquals(View.GONE, page.findViewById(R.id.rating_last).getVisibility());
-            assertEquals(0, ((NestedViewPager) page.findViewById(R.id.pager_feedback)).getAdapter().getCount());
-        } finally {
-            ApiUrls.URL_MISSION_RESULT = url;
-            other.stop(0);
-        }
+        // 字母 A-H has no questions: its attempt has no question log and its result no content
+        Missions.post(ApiUrls.URL_MISSION_UPLOAD_LOG, "log", "{\"mission_id\":114,\"mission_unique\":\"u\",\"done_status\":1}");
+        QuestionFeedbackActivity page = result(114, "u", null);
+        assertEquals(3f, ((RatingBar) page.findViewById(R.id.rating_current)).getRating(), 0f);
+        assertEquals(View.GONE, page.findViewById(R.id.rating_last).getVisibility());
+        assertEquals(0, ((NestedViewPager) page.findViewById(R.id.pager_feedback)).getAdapter().getCount());
     }
 }

@@ -20,7 +20,6 @@ import com.norteno.dahai.TestServer;
 import com.norteno.dahai.activity.MembershipActivity;
 import com.norteno.dahai.activity.OpenMembershipActivity;
 import com.norteno.dahai.activity.PayActivity;
-import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.model.db.UserBean;
 import com.norteno.dahai.model.pay.Order;
 import com.norteno.stub.server.StubServer;
@@ -129,10 +128,9 @@ public class MembershipTest {
 
     @Test
     public void failedOrderClosesTheProgressDialogAndShowsTheMessage() {
-        UserBean user = TestServer.signIn(app, "13800100004", "secret1");
+        TestServer.signIn(app, "13800100004", "secret1");
         OpenMembershipActivity open = open(OpenMembershipActivity.class, new Intent(app, OpenMembershipActivity.class));
-        user.setDahaiToken("expired");
-        UserDbManager.getInstance(app).saveUser(user);
+        TestServer.signOut();
 
         open.findViewById(R.id.btn_pay).performClick();
         assertTrue(TestServer.waitFor(() -> "登录已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast())));

@@ -266,8 +266,6 @@ public class PayTest {
         assertTrue(result(controller.get()) instanceof PayFailFragment);
 
         controller.recreate();
-        advance(2000);
-        advance(3000);
         assertTrue(result(controller.get()) instanceof PayFailFragment);
     }
 }

@@ -14,7 +14,6 @@ import com.norteno.dahai.account.LoginActivity;
 import com.norteno.dahai.activity.GuideActivity;
 import com.norteno.dahai.activity.MainActivity;
 import com.norteno.dahai.database.UserDbManager;
-import com.norteno.dahai.model.db.UserBean;
 import com.norteno.dahai.tools.AppPreferences;
 
 import org.junit.Before;
@@ -63,9 +62,8 @@ public class SplashActivityTest {
     @Test
     public void goneSessionClearsTheUserAndOpensLogin() {
         AppPreferences.incrementFirstLaunchCount(app);
-        UserBean user = TestServer.signIn(app, "13800000002", "secret1");
-        user.setDahaiToken("expired");
-        UserDbManager.getInstance(app).saveUser(user);
+        TestServer.signIn(app, "13800000002", "secret1");
+        TestServer.signOut();
         assertEquals(LoginActivity.class.getName(), route().getComponent().getClassName());
         assertNull(UserDbManager.getInstance(app).getCurrentUser());
     }

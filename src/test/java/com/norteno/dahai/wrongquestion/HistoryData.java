@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.Looper;
 import android.support.v4.util.ArrayMap;
 import android.support.v7.widget.RecyclerView;
@@ -16,13 +15,11 @@ import android.widget.TextView;
 
 import com.norteno.dahai.R;
 import com.norteno.dahai.TestServer;
-import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.httprequest.ApiUrls;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
 import com.norteno.dahai.model.HttpResult;
-import com.norteno.dahai.model.db.UserBean;
 import com.norteno.dahai.ui.widget.BaseRecyclerViewAdapter;
 
 import org.json.JSONArray;
@@ -35,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Test helper of the history tests: attempts and a visitor through the app's HTTP layer, waiting with the clock moving, reading the screens. */
+/** Test helper of the history tests: attempts through the app's HTTP layer, waiting with the clock moving, reading the screens. */
 final class HistoryData {
     private HistoryData() {
     }
@@ -60,24 +57,6 @@ final class HistoryData {
             }
         });
         check(answer);
-    }
-
-    /** Signs in as a visitor of this device, as LoginFragment.loginAsVisitor does. */
-    static UserBean visitor(Context context) {
-        ArrayMap<String, Object> params = new ArrayMap<>();
-        params.put("mobile", "");
-        params.put("password", "");
-        params.put("device", "visitor-device");
-        final HttpResult[] answer = new HttpResult[1];
-        HttpRequestManager.post(ApiUrls.URL_LOGIN, params, new FinalTypeCaptureCallback<HttpResult<UserBean>>() {
-            @Override
-            public void onSuccess(RequestTask task, HttpResult<UserBean> result) {
-                answer[0] = result;
-            }
-        });
-        UserBean user = (UserBean) check(answer);
-        UserDbManager.getInstance(context).saveUser(user);
-        return user;
     }
 
     private static Object check(HttpResult[] answer) {

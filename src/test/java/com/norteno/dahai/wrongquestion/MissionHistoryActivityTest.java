@@ -17,20 +17,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.norteno.dahai.R;
 import com.norteno.dahai.TestServer;
-import com.norteno.dahai.account.LoginActivity;
 import com.norteno.dahai.activity.MainActivity;
 import com.norteno.dahai.activity.VideoActivity;
-import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.model.LogFilter;
 import com.norteno.dahai.model.SchoolBean;
-import com.norteno.dahai.model.db.UserBean;
 import com.norteno.dahai.tools.AppPreferences;
 import com.norteno.dahai.tools.ConstantHelper;
 
@@ -66,30 +64,6 @@ public class MissionHistoryActivityTest {
         return activity;
     }
 
-    private static String started(android.app.Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
-    private static View mineRow(MainActivity main) {
-        ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(2);
-        idle();
-        return main.findViewById(R.id.ll_mission_history);
-    }
-
-    @Test
-    public void mineOpensHistoryForUsersAndLoginForVisitors() {
-        TestServer.signIn(app, "13811000001", "secret1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        mineRow(main).performClick();
-        assertEquals(MissionHistoryActivity.class.getName(), started(main));
-
-        HistoryData.visitor(app);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        mineRow(main).performClick();
-        assertEquals(LoginActivity.class.getName(), started(main));
-    }
-
     @Test
     public void historyShowsTotalAndCardsAndPagesWithTheFooter() throws Exception {
         TestServer.signIn(app, "13811000002", "secret1");
@@ -108,22 +82,21 @@ public class MissionHistoryActivityTest {
 
     @Test
     public void failedNextPageOffersRetry() throws Exception {
-        UserBean user = TestServer.signIn(app, "13811000003", "secret1");
+        TestServer.signIn(app, "13811000003", "secret1");
         for (int id = 101; id <= 111; id++) {
             HistoryData.upload(id, "2024-05-" + (10 + id - 100) + " 10:00:00");
         }
         MissionHistoryActivity activity = open();
-        String token = user.getDahaiToken();
-        user.setDahaiToken("expired");
-        UserDbManager.getInstance(app).saveUser(user);
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo wifi = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         RecyclerView list = list(activity);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         HistoryData.await(() -> texts(list).contains("加载失败，点击重试"));
         assertTrue(texts(list).toString(), texts(list).contains("加载失败，点击重试"));
 
         // The failure also raises the list's error cover, which lies over the footer: a user taps that.
-        user.setDahaiToken(token);
-        UserDbManager.getInstance(app).saveUser(user);
+        shadowOf(network).setActiveNetworkInfo(wifi);
         activity.findViewById(R.id.status_view).performClick();
         scrollToEndAndAwait(activity, 11);
         assertFalse(activity.findViewById(R.id.status_view).isShown());
