@@ -1,6 +1,6 @@
+// Stand-in for the Polyv video SDK's bit rate enum (only the automatic choice the app uses).
 package com.easefun.polyvsdk;
 
-// Stand-in for the Polyv video SDK's bit rate enum (only the automatic choice the app uses).
 public enum PolyvBitRate {
     ziDong(0);
 

@@ -1,9 +1,9 @@
+// Stand-in for the Polyv video SDK's storage lookup: reports the external storage path.
 package com.easefun.polyvsdk;
 
 import android.content.Context;
 import android.os.Environment;
 
-// Stand-in for the Polyv video SDK's storage lookup: reports the external storage path.
 public class PolyvDevMountInfo {
     private static final PolyvDevMountInfo INSTANCE = new PolyvDevMountInfo();
 

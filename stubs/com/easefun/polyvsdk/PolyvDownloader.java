@@ -1,3 +1,6 @@
+// Stand-in for the Polyv video SDK's downloader: fetches the video bytes from the app's replacement
+// server (GET <API base>/polyv/video?vid=&bitrate=) into <download dir>/<vid>_<bitrate>.mp4 through
+// a .tmp file, resuming with Range; every callback is posted to the main thread.
 package com.easefun.polyvsdk;
 
 import android.os.Handler;
@@ -6,6 +9,7 @@ import android.os.Looper;
 import com.easefun.polyvsdk.PolyvDownloaderErrorReason.ErrorType;
 import com.easefun.polyvsdk.download.listener.IPolyvDownloaderProgressListener;
 import com.easefun.polyvsdk.download.listener.IPolyvDownloaderStartListener;
+import com.norteno.dahai.httprequest.ApiUrls;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,9 +20,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-// Stand-in for the Polyv video SDK's downloader: fetches the video bytes from the app's replacement
-// server (GET <API base>/polyv/video?vid=&bitrate=) into <download dir>/<vid>_<bitrate>.mp4 through
-// a .tmp file, resuming with Range; every callback is posted to the main thread.
 public class PolyvDownloader {
     private static final long REPORT_INTERVAL_MS = 200;
     private static final long REPORT_BYTES = 64 * 1024;
@@ -60,7 +61,7 @@ public class PolyvDownloader {
         return worker != null;
     }
 
-    /** Removes the video, its .tmp and any per-video folder. */
+    /** Removes the video and its .tmp. */
     public boolean deleteVideo() {
         stop();
         File dir = PolyvSDKClient.getInstance().getDownloadDir();
@@ -68,20 +69,9 @@ public class PolyvDownloader {
             return false;
         }
         File file = new File(dir, vid + "_" + bitrate + ".mp4");
-        delete(file);
-        delete(new File(dir, file.getName() + ".tmp"));
-        delete(new File(dir, vid + "_" + bitrate));
-        return !file.exists();
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
         file.delete();
+        new File(dir, file.getName() + ".tmp").delete();
+        return !file.exists();
     }
 
     /** Called by the manager when this downloader gets a slot. */
@@ -99,7 +89,7 @@ public class PolyvDownloader {
     private void download(Thread self) {
         File dir = PolyvSDKClient.getInstance().getDownloadDir();
         if (dir == null) {
-            postEnd(self, ErrorType.DOWNLOAD_DIR_IS_NUll);
+            postEnd(self, ErrorType.VIDEO_DOWNLOAD_ERROR);
             return;
         }
         File file = new File(dir, vid + "_" + bitrate + ".mp4");
@@ -112,7 +102,7 @@ public class PolyvDownloader {
         HttpURLConnection connection = null;
         try {
             long offset = tmp.isFile() ? tmp.length() : 0;
-            connection = (HttpURLConnection) new URL(apiBase() + "/polyv/video?vid="
+            connection = (HttpURLConnection) new URL(ApiUrls.API_BASE_URL + "/polyv/video?vid="
                     + URLEncoder.encode(vid, "UTF-8") + "&bitrate=" + bitrate).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
@@ -120,10 +110,6 @@ public class PolyvDownloader {
                 connection.setRequestProperty("Range", "bytes=" + offset + "-");
             }
             int code = connection.getResponseCode();
-            if (code == HttpURLConnection.HTTP_NOT_FOUND) {
-                postEnd(self, ErrorType.VIDEO_NULL);
-                return;
-            }
             if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
                 postEnd(self, ErrorType.VIDEO_HTTP_CODE_ERROR);
                 return;
@@ -135,10 +121,6 @@ public class PolyvDownloader {
             long total = offset + length;
             if (length <= 0) {
                 postEnd(self, ErrorType.DOWNLOAD_VIDEO_FILE_LENGTH_ERROR);
-                return;
-            }
-            if (dir.getUsableSpace() < length) {
-                postEnd(self, ErrorType.DIR_SPACE_LACK);
                 return;
             }
             postStart(self);
@@ -191,11 +173,6 @@ public class PolyvDownloader {
                 connection.disconnect();
             }
         }
-    }
-
-    /** The replacement server that stands in for the video host: the same setting as the app's API base. */
-    private static String apiBase() {
-        return System.getProperty("dahai.api.base", "http://127.0.0.1:8080");
     }
 
     private void postStart(final Thread self) {

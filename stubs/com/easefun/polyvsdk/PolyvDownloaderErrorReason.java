@@ -1,6 +1,6 @@
+// Stand-in for the Polyv video SDK's download failure reason.
 package com.easefun.polyvsdk;
 
-// Stand-in for the Polyv video SDK's download failure reason.
 public class PolyvDownloaderErrorReason {
 
     public enum ErrorType {
@@ -13,10 +13,7 @@ public class PolyvDownloaderErrorReason {
         VIDEO_HTTP_CODE_ERROR,
         QUESTION_FORMAT_JSON_ERROR,
         GET_VIDEO_INFO_ERROR,
-        M3U8_NOT_DATA,
-        VIDEO_NULL,
-        DIR_SPACE_LACK,
-        DOWNLOAD_DIR_IS_NUll
+        M3U8_NOT_DATA
     }
 
     private final ErrorType type;

@@ -1,3 +1,5 @@
+// Stand-in for the Polyv video SDK's download manager: one downloader per vid and bit rate, at most
+// the queue count transferring at once, the rest waiting in order. Used from the main thread.
 package com.easefun.polyvsdk;
 
 import java.util.ArrayList;
@@ -6,8 +8,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-// Stand-in for the Polyv video SDK's download manager: one downloader per vid and bit rate, at most
-// the queue count transferring at once, the rest waiting in order. Used from the main thread.
 public class PolyvDownloaderManager {
     private static final Map<String, PolyvDownloader> downloaders = new HashMap<>();
     private static final List<PolyvDownloader> running = new ArrayList<>();

@@ -1,10 +1,10 @@
+// Stand-in for the Polyv video SDK client: a plain holder of the settings the app gives it.
 package com.easefun.polyvsdk;
 
 import android.content.Context;
 
 import java.io.File;
 
-// Stand-in for the Polyv video SDK client: a plain holder of the settings the app gives it.
 public class PolyvSDKClient {
     private static final PolyvSDKClient INSTANCE = new PolyvSDKClient();
 

@@ -1,4 +1,5 @@
-// Stand-in for Umeng share's ShareAction: every share is reported done, asynchronously on the main looper.
+// Stand-in for Umeng share's ShareAction: every share is reported done, asynchronously on the main looper; the last
+// share is kept for tests to read.
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -9,6 +10,8 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMWeb;
 
 public class ShareAction {
+
+    private static volatile ShareAction lastShare;
 
     private SHARE_MEDIA platform;
     private UMShareListener callback;
@@ -33,6 +36,7 @@ public class ShareAction {
     }
 
     public void share() {
+        lastShare = this;
         final SHARE_MEDIA sharedPlatform = platform;
         final UMShareListener listener = callback;
         if (listener == null) {
@@ -51,5 +55,18 @@ public class ShareAction {
                 });
             }
         });
+    }
+
+    /** Test hook, never called by the app: the last action shared. */
+    public static ShareAction lastShareForTest() {
+        return lastShare;
+    }
+
+    public SHARE_MEDIA getPlatform() {
+        return platform;
+    }
+
+    public UMWeb getMedia() {
+        return media;
     }
 }

@@ -20,13 +20,9 @@ import java.util.UUID;
 
 public class UMShareAPI {
 
-    /** The action code the real SDK reports for a profile fetch. */
-    private static final int ACTION_GET_PROFILE = 2;
-
     private static UMShareAPI instance;
 
     private final Context appContext;
-    private UMShareConfig shareConfig;
 
     private UMShareAPI(Context context) {
         appContext = context.getApplicationContext();
@@ -40,7 +36,6 @@ public class UMShareAPI {
     }
 
     public void setShareConfig(UMShareConfig config) {
-        shareConfig = config;
     }
 
     public boolean isInstall(Activity activity, SHARE_MEDIA platform) {
@@ -60,7 +55,7 @@ public class UMShareAPI {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onComplete(platform, ACTION_GET_PROFILE, info);
+                        listener.onComplete(platform, 2, info); // 2: a profile fetch
                     }
                 });
             }

@@ -1,22 +1,14 @@
+// Stand-in for the Polyv video SDK's media controller base: the player view hands itself to it.
 package com.easefun.polyvsdk.video;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-// Stand-in for the Polyv video SDK's media controller base: the player view hands itself to it.
 public class PolyvBaseMediaController extends FrameLayout {
-
-    public PolyvBaseMediaController(Context context) {
-        super(context);
-    }
 
     public PolyvBaseMediaController(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PolyvBaseMediaController(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

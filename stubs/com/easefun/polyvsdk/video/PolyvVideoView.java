@@ -1,3 +1,5 @@
+// Stand-in for the Polyv video player view: draws and decodes nothing; its position advances with
+// SystemClock.uptimeMillis on the main looper, so time points, pauses, seeks and the end fire.
 package com.easefun.polyvsdk.video;
 
 import android.content.Context;
@@ -22,8 +24,6 @@ import com.easefun.polyvsdk.video.listener.IPolyvOnVideoPlayErrorListener2;
 
 import java.io.File;
 
-// Stand-in for the Polyv video player view: draws and decodes nothing; its position advances with
-// SystemClock.uptimeMillis on the main looper, so time points, pauses, seeks and the end fire.
 public class PolyvVideoView extends PolyvVideoViewListenerEvent {
     /** The app passes no length for a video, so every video lasts this long (the replacement server's 00:30). */
     private static final int DEFAULT_DURATION = 30 * 1000;
@@ -64,16 +64,8 @@ public class PolyvVideoView extends PolyvVideoViewListenerEvent {
     private IPolyvOnGestureRightUpListener onGestureRightUpListener;
     private IPolyvOnGestureRightDownListener onGestureRightDownListener;
 
-    public PolyvVideoView(Context context) {
-        super(context);
-    }
-
     public PolyvVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PolyvVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setMediaController(PolyvBaseMediaController controller) {

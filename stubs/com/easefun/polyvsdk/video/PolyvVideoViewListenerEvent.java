@@ -1,3 +1,4 @@
+// Stand-in for the Polyv video SDK's listener holder that the player view extends (it reports no info or errors).
 package com.easefun.polyvsdk.video;
 
 import android.content.Context;
@@ -9,23 +10,12 @@ import com.easefun.polyvsdk.video.listener.IPolyvOnInfoListener2;
 import com.easefun.polyvsdk.video.listener.IPolyvOnPreparedListener2;
 import com.easefun.polyvsdk.video.listener.IPolyvOnSeekCompleteListener2;
 
-// Stand-in for the Polyv video SDK's listener holder that the player view extends.
 public abstract class PolyvVideoViewListenerEvent extends FrameLayout {
     protected IPolyvOnPreparedListener2 onPreparedListener;
-    protected IPolyvOnInfoListener2 onInfoListener;
     protected IPolyvOnSeekCompleteListener2 onSeekCompleteListener;
-    protected IPolyvOnErrorListener2 onErrorListener;
-
-    public PolyvVideoViewListenerEvent(Context context) {
-        super(context);
-    }
 
     public PolyvVideoViewListenerEvent(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PolyvVideoViewListenerEvent(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnPreparedListener(IPolyvOnPreparedListener2 listener) {
@@ -33,7 +23,6 @@ public abstract class PolyvVideoViewListenerEvent extends FrameLayout {
     }
 
     public void setOnInfoListener(IPolyvOnInfoListener2 listener) {
-        onInfoListener = listener;
     }
 
     public void setOnSeekCompleteListener(IPolyvOnSeekCompleteListener2 listener) {
@@ -41,6 +30,5 @@ public abstract class PolyvVideoViewListenerEvent extends FrameLayout {
     }
 
     public void setOnErrorListener(IPolyvOnErrorListener2 listener) {
-        onErrorListener = listener;
     }
 }

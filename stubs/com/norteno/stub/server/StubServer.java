@@ -162,10 +162,6 @@ public class StubServer {
         return this;
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     public int getPort() {
         return http.getAddress().getPort();
     }
@@ -196,7 +192,7 @@ public class StubServer {
         return lastCodes.get(mobile);
     }
 
-    /** Adds a version entry to initboot, before the closing {"version_action":0}; action 1 forced, 2 optional. */
+    /** Adds a version entry at the end of initboot's version_control list; action 1 forced, 2 optional. */
     public synchronized void addVersion(int action, int code, String number, String content, String downloadUrl) {
         data.versions.add(Data.obj("version_action", action, "version_code", code, "version_number", number,
                 "update_content", content, "download_url", downloadUrl));

@@ -57,6 +57,14 @@ final class Teach {
         return new Fail(code, GATE_MESSAGES[-4000 - code]);
     }
 
+    /** Downloads are for members: a visitor gets -4001, a non-member of the subject -4006, an expired member -4005. */
+    private static void downloadGate(User u, int subject) {
+        long[] vip = u.vip.get(subject);
+        if (u.visitor == 1) throw new Fail(-4001, "请先登录");
+        if (vip == null) throw new Fail(-4006, "开通会员后可下载视频");
+        if (vip[1] <= StubServer.now()) throw gate(-4005);
+    }
+
     static Object handle(StubServer s, String op, Req r) {
         User u = r.need();
         switch (op) {
@@ -100,9 +108,12 @@ final class Teach {
             }
             case "mission/searchbyclass": {
                 Data.ClassTwo two = s.data.classTwos.get(r.i("cate_id"));
+                String key = r.s("search").toLowerCase();
                 List<Object> missions = new ArrayList<>();
                 if (two != null && two.one.id == r.i("parent_id")) {
-                    for (Data.M m : two.missions) missions.add(missionBean(u, m));
+                    for (Data.M m : two.missions) {
+                        if (!key.isEmpty() && m.name.toLowerCase().contains(key)) missions.add(missionBean(u, m));
+                    }
                 }
                 return Data.obj("class", new ArrayList<>(), "mission", missions);
             }
@@ -116,10 +127,7 @@ final class Teach {
                 return wrongQuestions(s, u, r);
             case "download/list": {
                 int subject = r.i("subject");
-                long[] vip = u.vip.get(subject);
-                if (u.visitor == 1) throw new Fail(-4001, "请先登录");
-                if (vip == null) throw new Fail(-4006, "开通会员后可下载视频");
-                if (vip[1] <= StubServer.now()) throw gate(-4005);
+                downloadGate(u, subject);
                 List<Data.M> list = new ArrayList<>();
                 if (r.i("mission_id") > 0) {
                     Data.M m = s.data.missions.get(r.i("mission_id"));
@@ -134,7 +142,10 @@ final class Teach {
                 List<Data.M> list = new ArrayList<>();
                 for (String id : Data.split(r.s("missionIds"))) {
                     Data.M m = s.data.missions.get(Integer.parseInt(id));
-                    if (m != null) list.add(m);
+                    if (m != null) {
+                        downloadGate(u, m.one.subject);
+                        list.add(m);
+                    }
                 }
                 return downloads(u, list);
             }
@@ -160,7 +171,7 @@ final class Teach {
         if (payway.equals("wxpay")) {
             Map<String, Object> fields = new TreeMap<>();
             fields.put("appid", "wx_stub_appid");
-            fields.put("partnerid", "1900000109");
+            fields.put("partnerid", String.valueOf(Long.parseLong(hmac(o.id + "|partner").substring(0, 8), 16)));
             fields.put("prepayid", "wx" + hmac(o.id + "|prepay").substring(0, 30));
             fields.put("package", "Sign=WXPay");
             fields.put("noncestr", hmac(o.id + "|nonce").substring(0, 32));
@@ -250,7 +261,7 @@ final class Teach {
                 "polyv_id", Data.polyvId(m), "video_points", points, "polyv_info", Data.polyvInfo(m));
     }
 
-    /** Stores the attempt (one per mission_unique), judging every question of the mission against the stored answers. */
+    /** Stores the attempt of a mission the user opened (one per mission_unique), judging every question against the stored answers. */
     private static void upload(StubServer s, User u, Req r) {
         JsonObject log;
         try {
@@ -259,6 +270,7 @@ final class Teach {
             throw new Fail(-1004, "参数错误");
         }
         Data.M m = mission(s, log.has("mission_id") ? log.get("mission_id").getAsInt() : 0);
+        if (!opened(u, m.one.subject).contains(m.id)) throw new Fail(-1004, "关卡未打开");
         String unique = log.has("mission_unique") && !log.get("mission_unique").isJsonNull() ? log.get("mission_unique").getAsString() : "";
         Attempt a = null;
         for (Attempt old : s.attempts) {

@@ -1,21 +1,21 @@
-// Stand-in for Umeng share's web-link media.
+// Stand-in for Umeng share's web-link media: keeps the link the share action records.
 package com.umeng.socialize.media;
 
 public class UMWeb {
 
     private final String url;
-    private String title;
-    private String description;
 
     public UMWeb(String url) {
         this.url = url;
     }
 
     public void setTitle(String title) {
-        this.title = title;
     }
 
     public void setDescription(String description) {
-        this.description = description;
+    }
+
+    public String toUrl() {
+        return url;
     }
 }

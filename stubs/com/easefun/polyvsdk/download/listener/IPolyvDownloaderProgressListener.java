@@ -1,8 +1,8 @@
+// Stand-in for the Polyv video SDK's download progress listener (progress in bytes).
 package com.easefun.polyvsdk.download.listener;
 
 import com.easefun.polyvsdk.PolyvDownloaderErrorReason;
 
-// Stand-in for the Polyv video SDK's download progress listener (progress in bytes).
 public interface IPolyvDownloaderProgressListener {
     void onDownload(long current, long total);
 

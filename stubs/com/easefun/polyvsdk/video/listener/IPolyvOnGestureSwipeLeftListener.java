@@ -1,6 +1,6 @@
+// Stand-in for the Polyv video SDK's gesture listener.
 package com.easefun.polyvsdk.video.listener;
 
-// Stand-in for the Polyv video SDK's gesture listener.
 public interface IPolyvOnGestureSwipeLeftListener {
     void callback(boolean start, boolean end);
 }

@@ -1,6 +1,6 @@
+// Stand-in for the Polyv video SDK's play/pause/completion listener.
 package com.easefun.polyvsdk.video.listener;
 
-// Stand-in for the Polyv video SDK's play/pause/completion listener.
 public interface IPolyvOnPlayPauseListener {
     void onPause();
 

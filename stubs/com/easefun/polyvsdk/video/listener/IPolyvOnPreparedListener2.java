@@ -1,6 +1,6 @@
+// Stand-in for the Polyv video SDK's prepared listener.
 package com.easefun.polyvsdk.video.listener;
 
-// Stand-in for the Polyv video SDK's prepared listener.
 public interface IPolyvOnPreparedListener2 {
     void onPrepared();
 }

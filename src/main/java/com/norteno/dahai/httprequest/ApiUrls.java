@@ -9,7 +9,7 @@ public class ApiUrls {
      * Every API base below is this host plus a path prefix, so changing it moves all services at
      * once.
      */
-    private static final String API_BASE_URL = System.getProperty("dahai.api.base", "https://api.learnhub.example");
+    public static final String API_BASE_URL = System.getProperty("dahai.api.base", "https://api.learnhub.example");
 
     private static final String CRM_BASE_URL = API_BASE_URL +"/crm";
 

@@ -111,6 +111,17 @@ public class DownloadOverActivityTest {
     }
 
     @Test
+    public void aNonMemberGetsNoDetailsSoAChangedVideoOpensOnline() {
+        download("13800090034", 121);
+        TestServer.signIn(app, "13800090035", "secret1");
+        TestServer.start().changeVideo(109);
+        DownloadOverActivity screen = open();
+        tap(2);
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag(NeedUpdateVideoDialog.TAG));
+        assertEquals(109, shadowOf(screen).getNextStartedActivity().getIntExtra("MissionIdExtra", 0));
+    }
+
+    @Test
     public void editModeCountsSelectionsPastEightAndDeletesThem() {
         download("13800090033", 111, 112, 121);
         DownloadOverActivity screen = open();

@@ -131,4 +131,14 @@ public class MissionAccessTest {
         TestServer.settle();
         assertEquals(VideoActivity.class.getName() + "#111", opened(screen));
     }
+
+    @Test
+    public void attemptsAreRecordedOnlyForMissionsTheUserOpened() throws Exception {
+        TestServer.signIn(app, "13800008204", "secret1");
+        String log = "{\"mission_id\":102,\"mission_unique\":\"u1\",\"done_status\":1}";
+        assertEquals(0, Missions.post(ApiUrls.URL_MISSION_UPLOAD_LOG, "log", log).getInt("status"));
+        assertEquals(0, Missions.post(ApiUrls.URL_MISSION_RESULT, "mission_id", 102, "mission_unique", "u1").getInt("status"));
+        openDetails(102);
+        assertEquals(1, Missions.post(ApiUrls.URL_MISSION_UPLOAD_LOG, "log", log).getInt("status"));
+    }
 }

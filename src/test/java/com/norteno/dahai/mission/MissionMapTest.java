@@ -83,6 +83,7 @@ public class MissionMapTest {
             log.append(log.length() == 0 ? "" : ",").append("{\"question_id\":").append(answers[i])
                     .append(",\"submit_answer\":[\"").append(answers[i + 1]).append("\"]}");
         }
+        Missions.post(ApiUrls.URL_MISSION_DETAILS, "mission_id", missionId);
         Missions.post(ApiUrls.URL_MISSION_UPLOAD_LOG, "log", "{\"mission_id\":" + missionId + ",\"mission_unique\":\"" + unique
                 + "\",\"done_status\":1,\"videoLog\":{\"question_log\":[" + log + "]}}");
     }

@@ -48,8 +48,9 @@ public class QuestionFeedbackTest {
         AppPreferences.incrementFirstLaunchCount(app);
     }
 
-    /** Uploads a finished attempt with one question's answer, e.g. submit ["A","C"]. */
+    /** Opens the mission and uploads a finished attempt with one question's answer, e.g. submit ["A","C"]. */
     private static void upload(int missionId, String unique, int question, String submit) throws Exception {
+        Missions.post(ApiUrls.URL_MISSION_DETAILS, "mission_id", missionId);
         Missions.post(ApiUrls.URL_MISSION_UPLOAD_LOG, "log", "{\"mission_id\":" + missionId + ",\"mission_unique\":\"" + unique
                 + "\",\"done_status\":1,\"videoLog\":{\"question_log\":[{\"question_id\":" + question
                 + ",\"submit_answer\":" + submit + "}]}}");

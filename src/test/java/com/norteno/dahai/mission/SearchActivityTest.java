@@ -78,14 +78,14 @@ public class SearchActivityTest {
         SearchMissionByClassActivity classScreen = Robolectric.buildActivity(SearchMissionByClassActivity.class, byClass).setup().get();
         TestServer.settle();
         RecyclerView missions = (RecyclerView) classScreen.findViewById(R.id.paging_recycler_view);
-        assertEquals(3 + 1, missions.getAdapter().getItemCount());
-        assertEquals("close 与 closely", name(MissionMapTest.row(missions, 0)));
+        assertEquals(1 + 1, missions.getAdapter().getItemCount());
+        assertEquals("情绪类词汇", name(MissionMapTest.row(missions, 0)));
 
         MissionMapTest.row(missions, 0).performClick();
         TestServer.settle();
         Intent video = shadowOf(classScreen).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
-        assertEquals(101, video.getIntExtra("MissionIdExtra", 0));
+        assertEquals(103, video.getIntExtra("MissionIdExtra", 0));
     }
 
     @Test

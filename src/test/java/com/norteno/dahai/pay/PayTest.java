@@ -1,6 +1,7 @@
 package com.norteno.dahai.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +49,8 @@ import com.norteno.stub.server.StubServer;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.umeng.socialize.ShareAction;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -167,9 +170,13 @@ public class PayTest {
         parent.findViewById(R.id.iv_right).performClick();
         TestServer.settle();
         ShareDialogFragment share = (ShareDialogFragment) parent.getSupportFragmentManager().findFragmentByTag("ShareDialog");
+        share.getDialog().findViewById(R.id.img_btn_weachat_share).performClick();
+        TestServer.settle();
         Order order = (Order) intent.getSerializableExtra("OrderExtra");
+        assertEquals(SHARE_MEDIA.WEIXIN, ShareAction.lastShareForTest().getPlatform());
         assertEquals(server.baseUrl() + "/web/pay/?order_id=" + order.getOrderId(),
-                share.getArguments().getString("LinkUrlBundle"));
+                ShareAction.lastShareForTest().getMedia().toUrl());
+        assertFalse(share.isAdded());
 
         parent.findViewById(R.id.btn_pay_success).performClick();
         TestServer.settle();

@@ -40,7 +40,7 @@ final class HistoryData {
     private HistoryData() {
     }
 
-    /** Uploads a finished attempt as VideoActivity's MissionLog does; answers: question id, submitted option, ... */
+    /** Opens the mission and uploads a finished attempt as VideoActivity does; answers: question id, submitted option, ... */
     static void upload(int missionId, String begin, Object... answers) throws JSONException {
         JSONArray questions = new JSONArray();
         for (int i = 0; i < answers.length; i += 2) {
@@ -50,10 +50,16 @@ final class HistoryData {
         JSONObject log = new JSONObject().put("mission_id", missionId).put("mission_unique", "u" + missionId + begin)
                 .put("begin_time", begin).put("end_time", begin).put("done_status", 1)
                 .put("videoLog", new JSONObject().put("video_id", missionId).put("question_log", questions));
+        post(ApiUrls.URL_MISSION_DETAILS, "mission_id", missionId);
+        post(ApiUrls.URL_MISSION_UPLOAD_LOG, "log", log.toString());
+    }
+
+    /** Posts one field through the app's HTTP layer; the server must accept it. */
+    private static void post(String url, String key, Object value) {
         ArrayMap<String, Object> params = new ArrayMap<>();
-        params.put("log", log.toString());
+        params.put(key, value);
         final HttpResult[] answer = new HttpResult[1];
-        HttpRequestManager.post(ApiUrls.URL_MISSION_UPLOAD_LOG, params, new FinalTypeCaptureCallback<HttpResult>() {
+        HttpRequestManager.post(url, params, new FinalTypeCaptureCallback<HttpResult>() {
             @Override
             public void onSuccess(RequestTask task, HttpResult result) {
                 answer[0] = result;

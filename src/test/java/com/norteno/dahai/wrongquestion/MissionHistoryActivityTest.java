@@ -93,6 +93,7 @@ public class MissionHistoryActivityTest {
     @Test
     public void historyShowsTotalAndCardsAndPagesWithTheFooter() throws Exception {
         TestServer.signIn(app, "13811000002", "secret1");
+        TestServer.start().setMembership("13811000002", 1, 30); // 11 English missions: more than a trial opens
         for (int id = 101; id <= 111; id++) {
             HistoryData.upload(id, "2024-05-" + (10 + id - 100) + " 10:00:00", 5, "B");
         }
@@ -109,6 +110,7 @@ public class MissionHistoryActivityTest {
     @Test
     public void failedNextPageOffersRetry() throws Exception {
         UserBean user = TestServer.signIn(app, "13811000003", "secret1");
+        TestServer.start().setMembership("13811000003", 1, 30); // 11 English missions: more than a trial opens
         for (int id = 101; id <= 111; id++) {
             HistoryData.upload(id, "2024-05-" + (10 + id - 100) + " 10:00:00");
         }
