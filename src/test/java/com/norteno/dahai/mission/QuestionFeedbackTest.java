@@ -108,6 +108,7 @@ public class QuestionFeedbackTest {
     public void resultWithoutContentStillShowsTheStars() throws Exception {
         TestServer.signIn(app, "13800008302", "secret1");
         // 字母 A-H has no questions: its attempt has no question log and its result no content
+        Missions.post(ApiUrls.URL_MISSION_DETAILS, "mission_id", 114);
         Missions.post(ApiUrls.URL_MISSION_UPLOAD_LOG, "log", "{\"mission_id\":114,\"mission_unique\":\"u\",\"done_status\":1}");
         QuestionFeedbackActivity page = result(114, "u", null);
         assertEquals(3f, ((RatingBar) page.findViewById(R.id.rating_current)).getRating(), 0f);

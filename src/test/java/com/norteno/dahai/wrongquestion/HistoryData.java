@@ -156,13 +156,13 @@ final class HistoryData {
         return ((BaseRecyclerViewAdapter) list(activity).getAdapter()).getDataSize();
     }
 
-    /** Scrolls the list to its last row (the footer) and waits until the list holds the given number of rows. */
+    /** Scrolls the list to its last row (the footer) and waits until it holds the given number of rows and shows its end. */
     static void scrollToEndAndAwait(BaseHistoryActivity activity, int rows) {
         RecyclerView list = list(activity);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         await(() -> size(activity) == rows);
         assertEquals(rows, size(activity));
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        await(() -> list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1) != null);
+        await(() -> texts(list).contains("没有更多了"));
     }
 }
