@@ -2,6 +2,7 @@ package com.norteno.dahai.wrongquestion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -163,6 +164,6 @@ final class HistoryData {
         await(() -> size(activity) == rows);
         assertEquals(rows, size(activity));
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        await(() -> texts(list).contains("没有更多了"));
+        assertTrue(await(() -> texts(list).contains("没有更多了")));
     }
 }

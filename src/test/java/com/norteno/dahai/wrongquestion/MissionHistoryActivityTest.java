@@ -78,7 +78,6 @@ public class MissionHistoryActivityTest {
                 texts(list(activity).getChildAt(0)));
 
         scrollToEndAndAwait(activity, 11);
-        assertTrue(texts(list(activity)).contains("没有更多了"));
     }
 
     @Test
@@ -102,7 +101,6 @@ public class MissionHistoryActivityTest {
         activity.findViewById(R.id.status_view).performClick();
         scrollToEndAndAwait(activity, 11);
         assertFalse(activity.findViewById(R.id.status_view).isShown());
-        assertTrue(texts(list).contains("没有更多了"));
     }
 
     @Test

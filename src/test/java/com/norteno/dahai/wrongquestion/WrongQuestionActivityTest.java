@@ -91,7 +91,6 @@ public class WrongQuestionActivityTest {
         assertEquals(1, intent.getIntExtra("EXTRA_DOING", 0));
 
         scrollToEndAndAwait(activity, 12);
-        assertTrue(texts(list(activity)).contains("没有更多了"));
     }
 
     @Test
