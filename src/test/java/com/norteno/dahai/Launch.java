@@ -4,52 +4,87 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inspector.WindowInspector;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.bumptech.glide.request.SingleRequest;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * The start: runs the app as a user would, against the replacement server, under Robolectric as its host.
- * mvn -q test -Dtest=Launch [-Dactivity=MainActivity] [-Dsteps=click:id,type:id=text,row:id=2,back] [-Dadvance=3000]
- * (type:id=@code:PHONE types the SMS code the server last sent to PHONE)
+ * mvn -q test -Dtest=Launch [-Dactivity=MainActivity] [-Dsteps=click:id,tap:text,type:id=text,ime:id,row:id=2,pull:id,
+ * wait:ms,back] [-Dadvance=3000] [-Dpush=URL]   (type:id=@code:PHONE types the SMS code the server last sent to PHONE)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Launch {
-    private int shots;
-    private String lastToast;
-    private Activity current;
+    /** A started activity on the back stack: who started it, with which intent and request code. */
+    private static class Screen {
+        ActivityController<Activity> controller;
+        Activity activity;
+        Screen caller;
+        ShadowActivity.IntentForResult start;
+    }
+
+    private final List<Screen> stack = new ArrayList<>();
+    private Activity last;
+    private int toasts;
+    private Object grantedRequest;
+    private Bitmap pixels;
+    private Canvas frame;
 
     @Test
     public void launch() throws Exception {
@@ -60,6 +95,9 @@ public class Launch {
         File disk = new File(".").getAbsoluteFile();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
                 (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+        pixels = Bitmap.createBitmap(app.getResources().getDisplayMetrics().widthPixels,
+                app.getResources().getDisplayMetrics().heightPixels, Bitmap.Config.ARGB_8888);
+        frame = new Canvas(pixels);
         String name = System.getProperty("activity", "");
         Intent intent;
         if (name.isEmpty()) {
@@ -73,189 +111,428 @@ public class Launch {
                 }
             }
         }
-        show(intent);
-        follow();
+        start(new ShadowActivity.IntentForResult(intent, -1));
+        follow(Long.getLong("advance", 3000));
+        dump();
         String steps = System.getProperty("steps", System.getProperty("click", ""));
         for (String step : steps.split(",")) {
-            if (step.isEmpty()) {
+            if (step.isEmpty() || stack.isEmpty()) {
                 continue;
             }
             if (!step.contains(":") && !step.equals("back")) {
                 step = "click:" + step;
             }
-            String kind = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
-            String arg = step.substring(step.indexOf(':') + 1);
-            String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : null;
-            if (value != null && value.startsWith("@code:")) {
-                value = TestServer.start().lastCode(value.substring(6)); // the SMS the server printed
-            }
-            String idName = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
             System.out.println("--- " + step);
-            if (kind.equals("back")) {
-                current.onBackPressed();
-                settle();
-                follow();
-                continue;
-            }
-            View view = findView(idName);
-            if (view == null) {
-                System.out.println("no view @id/" + idName);
+            if (!step(step)) {
                 break;
             }
+            follow(step.startsWith("wait:") ? 0 : Long.getLong("advance", 3000));
+            dump();
+        }
+        String push = System.getProperty("push");
+        if (push != null && !stack.isEmpty()) {
+            push = push.startsWith("/") ? TestServer.start().baseUrl() + push : push; // a path of the replacement server
+            System.out.println("--- push " + push);
+            UMessage message = new UMessage(); // the notification the push service shows; the user taps it
+            message.extra.put("url", push);
+            PushAgent.getInstance(app).getNotificationClickHandler().dealWithCustomAction(app, message);
+            follow(Long.getLong("advance", 3000));
+            dump();
+        }
+        try (FileOutputStream out = new FileOutputStream("target/launch.png")) { // the last screen
+            draw();
+            pixels.compress(Bitmap.CompressFormat.PNG, 100, out);
+            System.out.println("screenshot: target/launch.png");
+        } catch (Throwable e) {
+            System.out.println("no screenshot: " + e);
+        }
+    }
+
+    /** Does one step on the screen on top; false when it could not be done. */
+    private boolean step(String step) throws Exception {
+        String kind = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.substring(step.indexOf(':') + 1);
+        String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : null;
+        if (value != null && value.startsWith("@code:")) {
+            value = TestServer.start().lastCode(value.substring(6)); // the SMS the server printed
+        }
+        String key = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+        if (kind.equals("back")) {
+            for (View root : windows()) { // the back key goes to the topmost window that takes keys
+                if ((((WindowManager.LayoutParams) root.getLayoutParams()).flags
+                        & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                    long now = SystemClock.uptimeMillis();
+                    root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+                    root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+                    break;
+                }
+            }
+            return true;
+        }
+        if (kind.equals("wait")) {
+            follow(Long.parseLong(arg));
+            return true;
+        }
+        if (kind.equals("tap")) {
+            View view = find(v -> arg.equals(String.valueOf(v.getContentDescription())) || arg.equals(src(v))
+                    || String.valueOf(src(v)).endsWith("/" + arg) || v instanceof TextView && arg.contentEquals(((TextView) v).getText()));
+            if (view == null) {
+                System.out.println("no view shows \"" + arg + "\"");
+                return false;
+            }
+            click(view);
+            return true;
+        }
+        int id = app().getResources().getIdentifier(key, "id", app().getPackageName());
+        View view = id == 0 ? null : find(v -> v.getId() == id);
+        if (view == null) {
+            System.out.println("no view @id/" + key + " on screen");
+            return false;
+        }
+        if (kind.equals("type") || kind.equals("ime")) {
+            EditText edit = (EditText) first(view, v -> v instanceof EditText, false);
             if (kind.equals("type")) {
-                firstEditText(view).setText(value);
-            } else if (kind.equals("row")) {
-                int position = Integer.parseInt(value);
-                if (view instanceof TabLayout) {
-                    ((TabLayout) view).getTabAt(position).select();
-                } else if (view instanceof BottomNavigationBar) {
-                    ((BottomNavigationBar) view).selectTab(position);
-                } else if (view instanceof RecyclerView) {
-                    RecyclerView list = (RecyclerView) view;
-                    list.scrollToPosition(position);
-                    settle();
-                    list.findViewHolderForAdapterPosition(position).itemView.performClick();
-                } else {
-                    AdapterView<?> list = (AdapterView<?>) view;
-                    list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-                }
+                edit.setText(value);
             } else {
-                view.performClick();
+                edit.onEditorAction(edit.getImeOptions() & EditorInfo.IME_MASK_ACTION);
             }
-            settle();
-            showDialog();
-            follow();
+        } else if (kind.equals("row")) {
+            View list = first(view, v -> v instanceof RecyclerView || v instanceof AdapterView
+                    || v instanceof TabLayout || v instanceof BottomNavigationBar, true);
+            if (list == null) {
+                System.out.println("no list under @id/" + key + " on screen");
+                return false;
+            }
+            return row(list, Integer.parseInt(value));
+        } else if (kind.equals("pull")) {
+            touch(view, 10, 400); // from its top edge, as a finger pulls a list down to refresh it
+        } else {
+            click(view);
         }
-        dump(current.getWindow().getDecorView(), "");
+        return true;
     }
 
-    private View findView(String idName) {
-        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View found = null;
-        if (dialog != null && dialog.isShowing()) {
-            found = findShown(dialog.getWindow().getDecorView(), id);
-        }
-        return found != null || id == 0 ? found : findShown(current.getWindow().getDecorView(), id);
-    }
-
-    /** The first view with the id that is on screen (pages and tabs may hold hidden views with the same id). */
-    private View findShown(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findShown(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private EditText firstEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private void show(Intent intent) throws Exception {
-        Class<?> cls = Class.forName(intent.getComponent().getClassName());
-        @SuppressWarnings("unchecked")
-        Activity activity = Robolectric.buildActivity((Class<Activity>) cls, intent).setup().get();
-        current = activity;
-        settle();
-        System.out.println("=== " + cls.getSimpleName() + "  title=\"" + activity.getTitle() + "\"");
-        dump(activity.getWindow().getDecorView(), "");
-        screenshot(activity.getWindow().getDecorView());
-        showDialog();
-    }
-
-    /** Grants what the screen asked for, prints toasts, follows started activities and moves the clock. */
-    private void follow() throws Exception {
-        for (int hop = 0; hop < 8; hop++) {
-            grantPermissions();
-            String toast = ShadowToast.getTextOfLatestToast();
-            if (toast != null && !toast.equals(lastToast)) {
-                lastToast = toast;
-                System.out.println("toast: " + toast);
-            }
-            Intent next = shadowOf(current).getNextStartedActivity();
-            if (next == null) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.getLong("advance", 3000)));
-                settle();
-                grantPermissions();
-                showDialog();
-                next = shadowOf(current).getNextStartedActivity();
-            }
-            if (next == null) {
+    /** A tap on the view: the nearest clickable view from it up takes it (or the list it is a row of), else a touch. */
+    private void click(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
                 return;
             }
-            if (next.getComponent() == null
-                    || !next.getComponent().getPackageName().equals(current.getPackageName())) {
-                System.out.println("not an activity of this app: " + next);
-                continue;
+            if (v.isClickable()) {
+                if (v.isEnabled()) {
+                    v.performClick();
+                } else {
+                    System.out.println("disabled, nothing happens: " + describe(v));
+                }
+                return;
             }
-            show(next);
         }
+        touch(view, view.getHeight() / 2f, 0); // no clickable view: the finger goes to whatever takes touches there
+    }
+
+    /** Picks row N of a list or a tab, scrolling on until it is laid out (a list that loads by pages grows on the way). */
+    private boolean row(View list, int position) {
+        if (list instanceof BottomNavigationBar) {
+            ((BottomNavigationBar) list).selectTab(position);
+            return true;
+        }
+        View row = null;
+        int count = 0;
+        for (int i = 0; i < 10 && row == null; i++) {
+            if (list instanceof TabLayout) {
+                count = ((TabLayout) list).getTabCount();
+                row = position < count ? ((ViewGroup) ((TabLayout) list).getChildAt(0)).getChildAt(position) : null;
+            } else if (list instanceof RecyclerView) {
+                count = ((RecyclerView) list).getAdapter().getItemCount();
+                ((RecyclerView) list).scrollToPosition(Math.min(position, count - 1));
+                advance(20); // a frame lays it out
+                RecyclerView.ViewHolder holder = ((RecyclerView) list).findViewHolderForAdapterPosition(position);
+                row = holder == null ? null : holder.itemView;
+            } else {
+                AdapterView<?> adapterView = (AdapterView<?>) list;
+                count = adapterView.getCount();
+                adapterView.setSelection(Math.min(position, count - 1));
+                advance(20);
+                row = position < count ? adapterView.getChildAt(position - adapterView.getFirstVisiblePosition()) : null;
+            }
+            settle(row == null ? 100 : 0); // the next page may be on its way
+        }
+        if (row == null) {
+            System.out.println("no row " + position + " (" + count + " rows)");
+        } else if (list instanceof AdapterView) {
+            ((AdapterView<?>) list).performItemClick(row, position, ((AdapterView<?>) list).getItemIdAtPosition(position));
+        } else if (first(row, View::isClickable, false) != null) {
+            click(first(row, View::isClickable, false));
+        } else {
+            System.out.println("row " + position + " takes no tap");
+        }
+        return row != null;
+    }
+
+    /** A finger on the view's window: down at its middle, y from its top, moved down by dy in ten steps, lifted. */
+    private void touch(View view, float y, int dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        int moves = dy == 0 ? 0 : 10;
+        for (int i = 0; i <= moves + 1; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > moves ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + view.getWidth() / 2f,
+                    at[1] + y + dy * Math.min(i, moves) / Math.max(moves, 1), 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+            advance(16);
+        }
+    }
+
+    /** The first view of the windows on top (topmost first) that matches: on screen if one is, else merely shown. */
+    private View find(Predicate<View> match) {
+        for (boolean onScreen : new boolean[]{true, false}) {
+            for (View root : windows()) {
+                View found = first(root, match, onScreen);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View first(View view, Predicate<View> match, boolean onScreen) {
+        if (view == null || !view.isShown() && view.getParent() != null) {
+            return null;
+        }
+        if (match.test(view) && (!onScreen || view.getGlobalVisibleRect(new Rect()))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = first(((ViewGroup) view).getChildAt(i), match, onScreen);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The windows showing for the activity on top, topmost first: popups and dialogs, then its own. */
+    private List<View> windows() {
+        Activity top = top().activity;
+        List<View> shown = new ArrayList<>();
+        for (View root : WindowInspector.getGlobalWindowViews()) {
+            Context owner = root.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            boolean activityWindow = ((WindowManager.LayoutParams) root.getLayoutParams()).type
+                    == WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+            if (root.getVisibility() == View.VISIBLE
+                    && (root == top.getWindow().getDecorView() || !activityWindow && owner == top)) {
+                shown.add(0, root);
+            }
+        }
+        return shown;
+    }
+
+    private Screen top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    private Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The host's part: moves the clock by millis in small steps and carries out what the app asks for on the way. */
+    private void follow(long millis) throws Exception {
+        update(500);
+        for (long moved = 0; moved < millis && !stack.isEmpty(); moved += 100) {
+            advance(Math.min(100, millis - moved));
+            draw(); // a frame drawn, so scrollers and animations move on
+            update(10);
+        }
+        update(500);
+    }
+
+    /** Lets the app run for a little real time, then grants permissions, prints toasts, starts and finishes activities. */
+    private void update(long settleMillis) throws Exception {
+        for (boolean changed = true; changed && !stack.isEmpty(); ) {
+            settle(settleMillis);
+            grantPermissions();
+            List<Toast> shown = shadowOf((Application) app()).getShownToasts();
+            for (; toasts < shown.size(); toasts++) {
+                Toast toast = shown.get(toasts);
+                System.out.println("toast: " + (toast.getView() != null ? texts(toast.getView())
+                        : ReflectionHelpers.getField(shadowOf(toast), "text")));
+            }
+            changed = false;
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(last).getNextStartedActivityForResult()) != null; ) {
+                started.add(0, next); // the host queue hands out the latest first
+            }
+            for (ShadowActivity.IntentForResult next : started) {
+                changed |= start(next);
+            }
+            changed |= finishFinished(null);
+        }
+    }
+
+    /** Starts an activity over the top one (which pauses and stops), or brings a singleTask one already there up. */
+    @SuppressWarnings("unchecked")
+    private boolean start(ShadowActivity.IntentForResult next) throws Exception {
+        Intent intent = next.intent;
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app().getPackageName())) {
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                System.out.println("not an activity of this app: " + intent);
+            }
+            return false;
+        }
+        ActivityInfo info = app().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        for (int i = 0; info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && i < stack.size(); i++) {
+            if (stack.get(i).activity.getClass().getName().equals(info.name)) {
+                for (Screen above : stack.subList(i + 1, stack.size())) {
+                    above.activity.finish();
+                }
+                finishFinished(intent);
+                return true;
+            }
+        }
+        Screen under = stack.isEmpty() ? null : top();
+        if (under != null) {
+            under.controller.pause();
+        }
+        Screen screen = new Screen();
+        screen.caller = under;
+        screen.start = next;
+        screen.controller = Robolectric.buildActivity((Class<Activity>) Class.forName(info.name), intent);
+        screen.activity = screen.controller.get();
+        last = screen.activity;
+        stack.add(screen);
+        screen.controller.setup();
+        System.out.println("=== " + info.name.substring(info.name.lastIndexOf('.') + 1)
+                + "  title=\"" + screen.activity.getTitle() + "\"");
+        if (under != null) {
+            under.controller.stop();
+        }
+        return true;
+    }
+
+    /**
+     * Takes the finished activities off the stack. When the top one went, the one now on top restarts, gets the
+     * results of those it started, the new intent if any, and resumes; then the finished ones stop and are destroyed.
+     */
+    private boolean finishFinished(Intent newIntent) {
+        Screen oldTop = top();
+        List<Screen> gone = new ArrayList<>();
+        for (Screen screen : stack) {
+            if (screen.activity.isFinishing()) {
+                gone.add(screen);
+            }
+        }
+        if (gone.isEmpty() && newIntent == null) {
+            return false;
+        }
+        stack.removeAll(gone);
+        if (stack.isEmpty()) {
+            oldTop.controller.pause();
+        } else if (gone.contains(oldTop) || newIntent != null) {
+            Screen top = top();
+            oldTop.controller.pause();
+            if (top != oldTop) {
+                top.controller.restart();
+            }
+            for (Screen screen : gone) {
+                if (screen.caller == top && screen.start.requestCode >= 0) {
+                    shadowOf(top.activity).callOnActivityResult(screen.start.requestCode,
+                            shadowOf(screen.activity).getResultCode(), shadowOf(screen.activity).getResultIntent());
+                }
+            }
+            if (newIntent != null) {
+                top.controller.newIntent(newIntent);
+            }
+            top.controller.resume();
+            System.out.println("=== " + top.activity.getClass().getSimpleName() + (newIntent != null ? " (new intent)" : ""));
+        }
+        Collections.reverse(gone);
+        for (Screen screen : gone) {
+            if (screen == oldTop) {
+                screen.controller.stop();
+            }
+            screen.controller.destroy();
+        }
+        if (stack.isEmpty()) {
+            System.out.println("=== the app closed (its last activity finished)");
+        }
+        return true;
     }
 
     private void grantPermissions() {
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
-                shadowOf(current).getLastRequestedPermission();
+        Activity top = top().activity;
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
         if (request == null || request == grantedRequest) {
             return;
         }
         grantedRequest = request;
-        shadowOf(current.getApplication()).grantPermissions(request.requestedPermissions);
+        shadowOf(top.getApplication()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         System.out.println("allow: " + String.join(", ", request.requestedPermissions));
-        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        settle();
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle(500);
     }
 
-    private void showDialog() throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog != shownDialog) {
-            shownDialog = dialog;
-            System.out.println("dialog:");
-            dump(dialog.getWindow().getDecorView(), "  ");
-            screenshot(dialog.getWindow().getDecorView());
-        }
-    }
-
-    private Dialog shownDialog;
-    private Object grantedRequest;
-
-    private void settle() {
-        long end = System.currentTimeMillis() + Long.getLong("settleMillis", 500);
+    private void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            runDue();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 return;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        runDue();
+    }
+
+    /** Runs the main looper's due tasks, at most 100: a task that posts itself again would run forever on a stopped clock. */
+    private void runDue() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !main.isIdle(); i++) {
+            main.runOneTask();
+        }
+    }
+
+    /** Moves the clock by millis a millisecond at a time, as time passes on a phone while the app runs. */
+    private void advance(long millis) {
+        for (long i = 0; i < millis; i++) {
+            runDue();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        }
+        runDue();
+    }
+
+    /** Prints the screen: the activity on top and the dialogs and popups over it. */
+    private void dump() {
+        List<View> windows = stack.isEmpty() ? new ArrayList<>() : windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            System.out.print(i < windows.size() - 1 ? "over it:\n" : "");
+            dump(windows.get(i), i < windows.size() - 1 ? "  " : "");
+        }
     }
 
     private void dump(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        boolean offScreen = view.getWidth() > 0 && view.getHeight() > 0 && !view.getGlobalVisibleRect(new Rect());
+        System.out.println(indent + describe(view) + (offScreen ? " off screen" : ""));
+        for (int i = 0; !offScreen && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            dump(((ViewGroup) view).getChildAt(i), indent + "  ");
+        }
+    }
+
+    private static String describe(View view) {
+        StringBuilder line = new StringBuilder(view.getClass().getSimpleName());
         if (view.getId() != View.NO_ID) {
             try {
                 line.append(" @id/").append(view.getResources().getResourceEntryName(view.getId()));
@@ -269,27 +546,68 @@ public class Launch {
         if (view.getContentDescription() != null) {
             line.append(" desc=\"").append(view.getContentDescription()).append('"');
         }
-        line.append(" [").append(view.getWidth()).append('x').append(view.getHeight()).append(']');
-        System.out.println(line);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                dump(((ViewGroup) view).getChildAt(i), indent + "  ");
-            }
+        if (view instanceof WebView) {
+            line.append(" url=").append(shadowOf((WebView) view).getLastLoadedUrl());
         }
+        if (src(view) != null) {
+            line.append(" src=").append(src(view));
+        }
+        if (view instanceof RatingBar) {
+            line.append(" stars=").append(((RatingBar) view).getRating());
+        }
+        if (view instanceof Checkable && ((Checkable) view).isChecked()) {
+            line.append(" checked");
+        }
+        if (view.isSelected()) {
+            line.append(" selected");
+        }
+        if (!view.isEnabled()) {
+            line.append(" disabled");
+        }
+        return line.append(" [").append(view.getWidth()).append('x').append(view.getHeight()).append(']').toString();
     }
 
-    private void screenshot(View root) {
-        try {
-            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                    Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            File file = new File("target/launch-" + (++shots) + ".png");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    /** What an image shows: the drawable resource it was made from, or the URL Glide loads into it. */
+    private static String src(View view) {
+        if (view.getTag() instanceof SingleRequest) {
+            return String.valueOf((Object) ReflectionHelpers.getField(view.getTag(), "model"));
+        }
+        int res = view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                ? shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() : 0;
+        return res > 0 ? view.getResources().getResourceEntryName(res) : null;
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = texts(((ViewGroup) view).getChildAt(i));
+            all.append(all.length() > 0 && !text.isEmpty() ? " " : "").append(text);
+        }
+        return all.toString();
+    }
+
+    /** Draws the screen: the windows one over the other where they show (dialogs dim what is under them). */
+    private void draw() {
+        pixels.eraseColor(Color.BLACK);
+        if (stack.isEmpty()) {
+            return;
+        }
+        List<View> windows = windows();
+        Collections.reverse(windows);
+        for (View root : windows) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+            if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                frame.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
             }
-            System.out.println("screenshot: " + file.getPath());
-        } catch (Throwable e) {
-            System.out.println("no screenshot: " + e);
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            frame.save();
+            frame.translate(at[0], at[1]);
+            root.draw(frame);
+            frame.restore();
         }
     }
 }
