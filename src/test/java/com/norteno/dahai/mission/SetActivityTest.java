@@ -136,6 +136,8 @@ public class SetActivityTest {
         SetActivity set = open(101, 0);
         GridLayout images = (GridLayout) set.findViewById(R.id.grid_images);
         assertEquals(2, images.getChildCount());
+        // the two images share the grid's width, so the second one is on screen too
+        assertEquals(images.getWidth() / 2.0, images.getChildAt(1).getWidth(), 1);
         images.getChildAt(1).performClick();
 
         Intent start = shadowOf(set).getNextStartedActivity();
