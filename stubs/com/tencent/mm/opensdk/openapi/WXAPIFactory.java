@@ -46,9 +46,6 @@ public class WXAPIFactory {
 
             @Override
             public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-                if (!intent.hasExtra(EXTRA_ERR_CODE)) {
-                    return false;
-                }
                 BaseResp resp = new BaseResp() {
                 };
                 resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, ERR_USER_CANCEL);

@@ -3,6 +3,7 @@ package com.norteno.dahai.account;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.support.v4.util.ArrayMap;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.norteno.dahai.R;
 import com.norteno.dahai.TestServer;
+import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
@@ -19,10 +21,20 @@ import com.norteno.dahai.model.db.UserBean;
 import com.norteno.dahai.ui.widget.CustomClearEditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Helper of the account tests: form fields, SMS codes, started screens and calls through the app's HTTP layer. */
 final class Accounts {
     private Accounts() {
+    }
+
+    /** A fresh start: the server's state reset, no stored user, the given permissions granted (a user tapped Allow). */
+    static Application freshApp(String... permissions) {
+        TestServer.start().reset();
+        Application app = RuntimeEnvironment.getApplication();
+        UserDbManager.getInstance(app).clear();
+        shadowOf(app).grantPermissions(permissions);
+        return app;
     }
 
     static void type(View root, int id, String text) {

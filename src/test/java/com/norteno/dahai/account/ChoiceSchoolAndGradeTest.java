@@ -1,5 +1,6 @@
 package com.norteno.dahai.account;
 
+import static com.norteno.dahai.account.Accounts.freshApp;
 import static com.norteno.dahai.account.Accounts.next;
 import static com.norteno.dahai.account.Accounts.open;
 import static com.norteno.dahai.account.Accounts.post;
@@ -30,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -41,9 +41,7 @@ public class ChoiceSchoolAndGradeTest {
 
     @Before
     public void setUp() {
-        TestServer.start().reset();
-        app = RuntimeEnvironment.getApplication();
-        UserDbManager.getInstance(app).clear();
+        app = freshApp();
     }
 
     private void start(String mobile) {

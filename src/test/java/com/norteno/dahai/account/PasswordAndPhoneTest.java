@@ -1,6 +1,7 @@
 package com.norteno.dahai.account;
 
 import static com.norteno.dahai.account.Accounts.error;
+import static com.norteno.dahai.account.Accounts.freshApp;
 import static com.norteno.dahai.account.Accounts.next;
 import static com.norteno.dahai.account.Accounts.open;
 import static com.norteno.dahai.account.Accounts.post;
@@ -29,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,10 +39,7 @@ public class PasswordAndPhoneTest {
 
     @Before
     public void setUp() {
-        TestServer.start().reset();
-        app = RuntimeEnvironment.getApplication();
-        UserDbManager.getInstance(app).clear();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        app = freshApp(Manifest.permission.READ_PHONE_STATE);
     }
 
     /** Status of a login with this phone and password. */

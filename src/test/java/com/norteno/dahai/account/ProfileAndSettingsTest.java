@@ -1,5 +1,6 @@
 package com.norteno.dahai.account;
 
+import static com.norteno.dahai.account.Accounts.freshApp;
 import static com.norteno.dahai.account.Accounts.next;
 import static com.norteno.dahai.account.Accounts.open;
 import static com.norteno.dahai.account.Accounts.post;
@@ -32,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,10 +43,7 @@ public class ProfileAndSettingsTest {
 
     @Before
     public void setUp() {
-        TestServer.start().reset();
-        app = RuntimeEnvironment.getApplication();
-        UserDbManager.getInstance(app).clear();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        app = freshApp(Manifest.permission.READ_PHONE_STATE);
     }
 
     private UserBean user() {

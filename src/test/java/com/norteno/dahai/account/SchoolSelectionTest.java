@@ -1,6 +1,7 @@
 package com.norteno.dahai.account;
 
 import static com.norteno.dahai.account.Accounts.clickRow;
+import static com.norteno.dahai.account.Accounts.freshApp;
 import static com.norteno.dahai.account.Accounts.next;
 import static com.norteno.dahai.account.Accounts.open;
 import static com.norteno.dahai.account.Accounts.post;
@@ -31,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -43,10 +43,7 @@ public class SchoolSelectionTest {
 
     @Before
     public void setUp() {
-        TestServer.start().reset();
-        app = RuntimeEnvironment.getApplication();
-        UserDbManager.getInstance(app).clear();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app = freshApp(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /** Opens the screen the caller started for a result, lets the action run there, and hands the result back. */

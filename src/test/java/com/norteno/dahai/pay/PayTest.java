@@ -87,6 +87,13 @@ public class PayTest {
         return shadowOf(open).getNextStartedActivity();
     }
 
+    /** The result page's intent for a new order of this user, its id saved as PayActivity saves it before paying. */
+    private Intent resultIntent(String mobile, int payWay) {
+        Order order = (Order) orderIntent(mobile).getSerializableExtra("OrderExtra");
+        AppPreferences.saveCurrentOrderId(app, order.getOrderId());
+        return new Intent(app, PayResultActivity.class).putExtra("PayWayExtra", payWay);
+    }
+
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         TestServer.settle();
@@ -217,10 +224,7 @@ public class PayTest {
 
     @Test
     public void unpaidOrderIsAskedTwiceThenShowsFailureAndServiceCallAsksCallPhone() {
-        Order order = (Order) orderIntent("13800200004").getSerializableExtra("OrderExtra");
-        AppPreferences.saveCurrentOrderId(app, order.getOrderId());
-        PayResultActivity result = start(PayResultActivity.class,
-                new Intent(app, PayResultActivity.class).putExtra("PayWayExtra", PayResultActivity.PAY_WAY_ALIPAY));
+        PayResultActivity result = start(PayResultActivity.class, resultIntent("13800200004", PayResultActivity.PAY_WAY_ALIPAY));
         assertEquals("正在生成订单", text(result, R.id.tv_toolbar_title));
         advance(2000);
         assertNull(result(result));
@@ -243,13 +247,10 @@ public class PayTest {
 
     @Test
     public void orderPaidBeforeTheSecondQueryShowsSuccessAndRefreshesVip() {
-        Order order = (Order) orderIntent("13800200005").getSerializableExtra("OrderExtra");
-        AppPreferences.saveCurrentOrderId(app, order.getOrderId());
-        PayResultActivity result = start(PayResultActivity.class,
-                new Intent(app, PayResultActivity.class).putExtra("PayWayExtra", PayResultActivity.PAY_WAY_PARENT));
+        PayResultActivity result = start(PayResultActivity.class, resultIntent("13800200005", PayResultActivity.PAY_WAY_PARENT));
         advance(2000);
         assertNull(result(result));
-        server.markOrderPaid(order.getOrderId());
+        server.markOrderPaid(AppPreferences.getCurrentOrderId(app));
         advance(3000);
 
         assertTrue(result(result) instanceof PaySuccessFragment);
@@ -265,21 +266,17 @@ public class PayTest {
 
     @Test
     public void offlineResultGivesUpAfterTwoTries() {
-        Order order = (Order) orderIntent("13800200006").getSerializableExtra("OrderExtra");
-        AppPreferences.saveCurrentOrderId(app, order.getOrderId());
+        Intent intent = resultIntent("13800200006", PayResultActivity.PAY_WAY_WECHAT);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        PayResultActivity result = start(PayResultActivity.class,
-                new Intent(app, PayResultActivity.class).putExtra("PayWayExtra", PayResultActivity.PAY_WAY_WECHAT));
+        PayResultActivity result = start(PayResultActivity.class, intent);
         advance(2000);
         assertTrue(result(result) instanceof PayFailFragment);
     }
 
     @Test
     public void recreatedResultScreenKeepsItsFragment() {
-        Order order = (Order) orderIntent("13800200007").getSerializableExtra("OrderExtra");
-        AppPreferences.saveCurrentOrderId(app, order.getOrderId());
         ActivityController<PayResultActivity> controller = Robolectric.buildActivity(PayResultActivity.class,
-                new Intent(app, PayResultActivity.class).putExtra("PayWayExtra", PayResultActivity.PAY_WAY_ALIPAY)).setup();
+                resultIntent("13800200007", PayResultActivity.PAY_WAY_ALIPAY)).setup();
         advance(2000);
         advance(3000);
         assertTrue(result(controller.get()) instanceof PayFailFragment);

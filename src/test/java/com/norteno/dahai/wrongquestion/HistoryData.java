@@ -21,6 +21,10 @@ import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
 import com.norteno.dahai.model.HttpResult;
+import com.norteno.dahai.model.LogFilter;
+import com.norteno.dahai.model.SchoolBean;
+import com.norteno.dahai.tools.AppPreferences;
+import com.norteno.dahai.tools.ConstantHelper;
 import com.norteno.dahai.ui.widget.BaseRecyclerViewAdapter;
 
 import org.json.JSONArray;
@@ -36,6 +40,17 @@ import java.util.function.BooleanSupplier;
 /** Test helper of the history tests: attempts through the app's HTTP layer, waiting with the clock moving, reading the screens. */
 final class HistoryData {
     private HistoryData() {
+    }
+
+    /** The app with a school saved (MainActivity keeps one before any history screen can open) and no saved filters. */
+    static Application freshApp() {
+        TestServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        AppPreferences.saveSchoolBean(app, new SchoolBean(1, "北京市第一中学", 2, 1, 0));
+        // AppPreferences keeps one preferences object for the whole run: no saved filter from another test.
+        AppPreferences.saveLogFilter(app, new LogFilter(0, 0), ConstantHelper.MissionLogEnum.LOG_TYPE_MISSION);
+        AppPreferences.saveLogFilter(app, new LogFilter(0, 0), ConstantHelper.MissionLogEnum.LOG_TYPE_WRONG);
+        return app;
     }
 
     /** Opens the mission and uploads a finished attempt as VideoActivity does; answers: question id, submitted option, ... */

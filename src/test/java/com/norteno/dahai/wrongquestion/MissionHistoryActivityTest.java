@@ -28,7 +28,6 @@ import com.norteno.dahai.TestServer;
 import com.norteno.dahai.activity.MainActivity;
 import com.norteno.dahai.activity.VideoActivity;
 import com.norteno.dahai.model.LogFilter;
-import com.norteno.dahai.model.SchoolBean;
 import com.norteno.dahai.tools.AppPreferences;
 import com.norteno.dahai.tools.ConstantHelper;
 
@@ -37,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -48,13 +46,7 @@ public class MissionHistoryActivityTest {
 
     @Before
     public void setUp() {
-        TestServer.start();
-        app = RuntimeEnvironment.getApplication();
-        // MainActivity keeps a school in the preferences before any history screen can open.
-        AppPreferences.saveSchoolBean(app, new SchoolBean(1, "北京市第一中学", 2, 1, 0));
-        // AppPreferences keeps one preferences object for the whole run: no saved filter from another test.
-        AppPreferences.saveLogFilter(app, new LogFilter(0, 0), ConstantHelper.MissionLogEnum.LOG_TYPE_MISSION);
-        AppPreferences.saveLogFilter(app, new LogFilter(0, 0), ConstantHelper.MissionLogEnum.LOG_TYPE_WRONG);
+        app = HistoryData.freshApp();
     }
 
     private MissionHistoryActivity open() {

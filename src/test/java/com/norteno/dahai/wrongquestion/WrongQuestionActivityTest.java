@@ -21,8 +21,6 @@ import android.widget.TextView;
 import com.norteno.dahai.R;
 import com.norteno.dahai.TestServer;
 import com.norteno.dahai.activity.VideoActivity;
-import com.norteno.dahai.model.LogFilter;
-import com.norteno.dahai.model.SchoolBean;
 import com.norteno.dahai.tools.AppPreferences;
 import com.norteno.dahai.tools.ConstantHelper;
 
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -44,10 +41,7 @@ public class WrongQuestionActivityTest {
 
     @Before
     public void setUp() {
-        TestServer.start();
-        app = RuntimeEnvironment.getApplication();
-        AppPreferences.saveSchoolBean(app, new SchoolBean(1, "北京市第一中学", 2, 1, 0));
-        AppPreferences.saveLogFilter(app, new LogFilter(0, 0), ConstantHelper.MissionLogEnum.LOG_TYPE_WRONG);
+        app = HistoryData.freshApp();
     }
 
     private WrongQuestionActivity open() {
