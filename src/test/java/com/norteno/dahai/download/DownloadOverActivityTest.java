@@ -28,6 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class DownloadOverActivityTest {
     private Application app;
@@ -119,6 +123,22 @@ public class DownloadOverActivityTest {
         tap(2);
         assertNull(screen.getSupportFragmentManager().findFragmentByTag(NeedUpdateVideoDialog.TAG));
         assertEquals(109, shadowOf(screen).getNextStartedActivity().getIntExtra("MissionIdExtra", 0));
+    }
+
+    @Test
+    public void downloadsFinishingWhileTheListIsOpenAreInsertedAsItsLastRows() {
+        download("13800090036", 111);
+        open();
+        final List<Integer> inserted = new ArrayList<>();
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
+        Downloads.queueClass(app, 112, 1);
+        assertTrue(TestServer.waitFor(() -> grid.getAdapter().getItemCount() == 6));
+        assertEquals(Arrays.asList(3, 4, 5), inserted);
     }
 
     @Test

@@ -220,7 +220,7 @@ public abstract class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter im
         if (t != null) {
             data.add(t);
             if (animated) {
-                notifyItemInserted(getItemCount());
+                notifyItemInserted(data.size() - 1 + (headerView != null ? 1 : 0));
             } else {
                 notifyDataSetChanged();
             }
