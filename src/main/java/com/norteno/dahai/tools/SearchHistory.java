@@ -35,6 +35,8 @@ public class SearchHistory {
         preferences = context.getSharedPreferences(PRIVATE_HISTORY_KEY, Context.MODE_PRIVATE);
         historyList = new LinkedList<String>();
         gson = new Gson();
+        // Loads the stored history, so a term added first is put in front of it, not over it.
+        getHistory();
     }
 
     public static SearchHistory getInstance(Context context) {
