@@ -28,10 +28,10 @@ public class OrientationHelper {
                 }
 
                 final boolean activityIsLandscape = ScreenOrientationUtils.isLandscape(activity);
-                // -1 (orientation unknown) is excluded. Within 10° of 0 or 180 the helper requests
-                // landscape. Within 10° of 90 or 270 it requests portrait. Angles between these
-                // bands change nothing.
-                if ((degree > -1 && degree <= 10) || degree >= 350 || (degree <= 190 && degree >= 170)) {
+                // -1 (orientation unknown) is excluded. Within 10° of 90 or 270 (device on its side)
+                // the helper requests landscape. Within 10° of 0 or 180 (device upright) it requests
+                // portrait. Angles between these bands change nothing.
+                if ((degree <= 100 && degree >= 80) || (degree <= 280 && degree >= 260)) {
                     if (!activityIsLandscape && rotationEnabled && !landscapeActive) {
                         ScreenOrientationUtils.setLandscape(activity);
                     }
@@ -39,7 +39,7 @@ public class OrientationHelper {
                     if (activityIsLandscape && !landscapeActive) {
                         landscapeActive = !landscapeActive;
                     }
-                } else if ((degree <= 100 && degree >= 80) || (degree <= 280 && degree >= 260)) {
+                } else if ((degree > -1 && degree <= 10) || degree >= 350 || (degree <= 190 && degree >= 170)) {
                     if (activityIsLandscape && rotationEnabled && landscapeActive) {
                         ScreenOrientationUtils.setPortrait(activity);
                     }
