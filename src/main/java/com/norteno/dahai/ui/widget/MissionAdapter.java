@@ -404,9 +404,9 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
             } else {
                 addAllData(liveList);
             }
-            // A page with fewer missions than pageSize ends paging, e.g. with pageSize 10, a page
-            // of 7 missions sets reachedEnd.
-            if (realDataSize >= pageSize) {
+            // A page with fewer missions than the request's limit ends paging, e.g. with limit 10, a
+            // page of 7 missions sets reachedEnd.
+            if (realDataSize >= (int) requestParams.get("limit")) {
                 firstPage = false;
                 stateView.setState(0);
             } else {
@@ -504,11 +504,11 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
             RatingBar ratingBar = holder.getView(R.id.ratingBar);
             ratingBar.setRating(item.getLevel());
             int rate = item.getRate();
-            // Rates other than 1, 2 or 3 leave iv_rate as the recycled view had it.
-            if (1 == rate || 2 == rate) {
-                holder.getView(R.id.iv_rate).setVisibility(View.GONE);
-            } else if (3 == rate) {
+            // Only rate 3 shows iv_rate; every other rate hides it.
+            if (3 == rate) {
                 holder.getView(R.id.iv_rate).setVisibility(View.VISIBLE);
+            } else {
+                holder.getView(R.id.iv_rate).setVisibility(View.GONE);
             }
 
             int subject = item.getSubject();
