@@ -109,6 +109,9 @@ public class QuestionView extends LinearLayout {
             if (optionsLayout != null && optionsLayout.getChildCount() > 0) {
                 optionsLayout.removeAllViews();
             }
+            if (analysisImagesGrid != null && analysisImagesGrid.getChildCount() > 0) {
+                analysisImagesGrid.removeAllViews();
+            }
             Question question = questionContent.getQuestion();
             if (question != null) {
                 String text = question.getText();
@@ -147,6 +150,9 @@ public class QuestionView extends LinearLayout {
                     // The first analysis element is cast to Option, so the analysis list must be
                     // non-empty when showAnswer is true.
                     Option analysisOption = (Option) question.getAnalysis().get(0);
+                    analysisView.setVisibility(VISIBLE);
+                    divider.setVisibility(VISIBLE);
+                    analysisTitleView.setVisibility(VISIBLE);
                     analysisView.setLinketext(analysisOption.getText());
                     analysisView.setTextColor(getResources().getColor(R.color.colorContentText));
                     showImages(analysisImagesGrid, analysisOption.getImages());
