@@ -55,7 +55,7 @@ public class MarkSeekBar extends ProgressBar {
             Logger.log(TAG, new Object[]{"paddingLeft: " + getPaddingLeft() + "paddingTop: " + getPaddingTop()});
             // Moves the thumb thumbOffset (20) pixels left of the left padding.
             canvas.translate((float)this.getPaddingLeft() - (float) this.thumbOffset, (float)this.getPaddingTop());
-            this.thumb.setBounds(getPaddingLeft(), getPaddingTop(), thumb.getIntrinsicWidth(), thumb.getIntrinsicHeight());
+            this.thumb.setBounds(0, 0, thumb.getIntrinsicWidth(), thumb.getIntrinsicHeight());
             this.thumb.draw(canvas);
             canvas.restoreToCount(thumbSaveCount);
         }
