@@ -175,14 +175,11 @@ public class DeviceIdManager {
      * 保存设备ID到本地文件
      */
     private void writeAndroidDeviceIdFile(String str) {
-        try {
-            File des = new File(androidDeviceIdFile);
-            // Replaces any previous content. Failures are swallowed, so callers only notice them
-            // when a later read returns null.
-            FileWriter fileWriter = new FileWriter(des);
+        // Replaces any previous content. Failures are swallowed, so callers only notice them when a
+        // later read returns null.
+        try (FileWriter fileWriter = new FileWriter(new File(androidDeviceIdFile))) {
             fileWriter.write(str);
             fileWriter.flush();
-            fileWriter.close();
         } catch (Exception e) {
             //非法写此文件，无需处理
             e.printStackTrace();
@@ -219,12 +216,9 @@ public class DeviceIdManager {
      * 保存设备ID到本地文件
      */
     private void writeDcimDeviceIdFile(String str) {
-        try {
-            File des = new File(dcimDeviceIdFile);
-            FileWriter fileWriter = new FileWriter(des);
+        try (FileWriter fileWriter = new FileWriter(new File(dcimDeviceIdFile))) {
             fileWriter.write(str);
             fileWriter.flush();
-            fileWriter.close();
         } catch (Exception e) {
             //非法写此文件，无需处理
             e.printStackTrace();

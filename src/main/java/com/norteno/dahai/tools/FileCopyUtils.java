@@ -34,18 +34,17 @@ public class FileCopyUtils {
                     // 目标文件
                     File targetDir = new File(targetFile + "/" + sourceDir.getName());
                     //复制文件
-                    FileInputStream fileInputStream = new FileInputStream(sourceDir);
-                    FileOutputStream fileOutputStream = new FileOutputStream(targetDir);
-                    byte[] buffer = new byte[5 * 1024];
-                    int read = -1;
-                    // The last read may be shorter than the 5 KB buffer, so only `read` bytes are
-                    // written.
-                    while ((read = fileInputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, read);
+                    try (FileInputStream fileInputStream = new FileInputStream(sourceDir);
+                         FileOutputStream fileOutputStream = new FileOutputStream(targetDir)) {
+                        byte[] buffer = new byte[5 * 1024];
+                        int read = -1;
+                        // The last read may be shorter than the 5 KB buffer, so only `read` bytes
+                        // are written.
+                        while ((read = fileInputStream.read(buffer)) != -1) {
+                            fileOutputStream.write(buffer, 0, read);
+                        }
+                        fileOutputStream.flush();
                     }
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
-                    fileInputStream.close();
                 }
 
                 if (sourceDir.isDirectory()) {// 复制目录
