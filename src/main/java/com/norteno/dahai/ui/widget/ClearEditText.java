@@ -77,6 +77,7 @@ public class ClearEditText extends AppCompatEditText {
                 // With no clear icon, the field starts hidden and shows the hide icon.
                 hidePassword();
             }
+            attributes.recycle();
         }
     }
 

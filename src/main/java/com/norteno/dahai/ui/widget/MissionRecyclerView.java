@@ -87,6 +87,8 @@ public class MissionRecyclerView extends FrameLayout implements BaseRecyclerView
         boolean withStatus = attributes.getBoolean(2, true);
         noDataImageResId = attributes.getResourceId(0, 0);
         noDataText = attributes.getString(1);
+        attributes.recycle();
+        attributes = null;
 
         initViews(context, withPtr, withStatus);
     }
@@ -330,8 +332,8 @@ public class MissionRecyclerView extends FrameLayout implements BaseRecyclerView
     }
 
     /**
-     * Detaches from the adapter, removes the overlay, clears the refresh handler and recycles the
-     * styled attributes. The RecyclerView keeps its adapter.
+     * Detaches from the adapter, removes the overlay and clears the refresh handler. The styled
+     * attributes are recycled once read. The RecyclerView keeps its adapter.
      */
     public void release() {
         if (adapter != null) {
