@@ -88,10 +88,10 @@ public class DateUtils {
                 interval = hourBit + "小时前";
             }
         } else {
-            // These are whole days since the epoch in UTC, not local dates, so dayBit can be 0
-            // even when the local dates differ.
-            long currentDays = calendar.getTimeInMillis() / 86400000L;
-            long createDays = createTime.getTime() / 86400000L;
+            // Whole local days since the epoch: each time is shifted by the time zone's offset at
+            // that time, so dayBit counts local calendar dates.
+            long currentDays = (calendar.getTimeInMillis() + calendar.getTimeZone().getOffset(calendar.getTimeInMillis())) / 86400000L;
+            long createDays = (createTime.getTime() + calendar.getTimeZone().getOffset(createTime.getTime())) / 86400000L;
             long dayBit = currentDays - createDays;
             if (dayBit == 0) {      //同一天
                 int hourBit = (int) ((calendar.getTimeInMillis() - createTime.getTime()) / 3600000L);
