@@ -433,7 +433,9 @@ public class DownloadService extends Service implements WifiReceiver.OnNetworkCh
             // 4097: 下载完成
             video.setDownloadState(4097);
             DownloadDbManager.getInstance(DownloadService.this).saveDownload(video);
-            downloadMap.remove(video.getPolyvId());
+            if (downloadMap != null) {
+                downloadMap.remove(video.getPolyvId());
+            }
             if (progressListeners != null) {
                 progressListeners.remove(video.getPolyvId());
             }
@@ -497,7 +499,9 @@ public class DownloadService extends Service implements WifiReceiver.OnNetworkCh
                 default:
                     // 4100: 下载失败
                     video.setDownloadState(4100);
-                    downloadMap.put(video.getPolyvId(), video);
+                    if (downloadMap != null) {
+                        downloadMap.put(video.getPolyvId(), video);
+                    }
                     DownloadDbManager.getInstance(DownloadService.this).saveDownload(video);
                     if (downloadListeners != null) {
                         for (DownloadCallback<DownloadVideoBean> listener : downloadListeners) {
