@@ -213,9 +213,9 @@ public class DownloadingActivity extends ToolbarActivity {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                // The header and out-of-range rows get no dialog. Returning true consumes the
-                // press so the item click does not also fire.
-                final int index = position - 1;
+                // The header (absent in edit mode) and out-of-range rows get no dialog. Returning
+                // true consumes the press so the item click does not also fire.
+                final int index = position - listView.getHeaderViewsCount();
                 if (index > downloadList.size() || index < 0) {
                     return true;
                 }
