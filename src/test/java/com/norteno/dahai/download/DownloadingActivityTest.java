@@ -1,14 +1,19 @@
 package com.norteno.dahai.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +23,7 @@ import android.widget.TextView;
 import com.easefun.polyvsdk.PolyvDownloaderManager;
 import com.norteno.dahai.R;
 import com.norteno.dahai.TestServer;
+import com.norteno.dahai.service.DownloadService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,5 +121,33 @@ public class DownloadingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(Downloads.row(app, 101));
         assertEquals(2, list.getCount() - list.getHeaderViewsCount());
+
+        // In edit mode the list has no header, so a long press on the first row deletes that row.
+        screen.findViewById(R.id.btn_toolbar_right).performClick();
+        list.getOnItemLongClickListener().onItemLongClick(list, row(0), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Downloads.row(app, 102));
+        assertNotNull(Downloads.row(app, 103));
+    }
+
+    @Test
+    public void aDownloadFinishingAfterTheServiceStoppedIsStillSaved() {
+        open("13800090024");
+        DownloadService[] service = new DownloadService[1];
+        app.bindService(new Intent(app, DownloadService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service[0] = ((DownloadService.LocalBinder) binder).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        service[0].onDestroy();
+        TestServer.start().slowVideos(0);
+        assertTrue(TestServer.waitFor(() -> Downloads.rows(app, 4097).size() == 3));
     }
 }
