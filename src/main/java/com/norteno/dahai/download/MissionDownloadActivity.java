@@ -102,9 +102,9 @@ public class MissionDownloadActivity extends ToolbarActivity implements View.OnC
         }
     }
 
-    // Sets up the toolbar from the first mission.
+    // Sets up the toolbar from the first mission; without missions the screen is already finishing.
     private void showLoading() {
-        DownloadVideoBean todo = downloadList.get(0);
+        DownloadVideoBean todo = null == downloadList || downloadList.isEmpty() ? null : downloadList.get(0);
         if (null != todo) {
             subject = todo.getSubject();
             setTitleText(todo.getClassTwo());

@@ -122,4 +122,9 @@ public class MissionDownloadActivityTest {
         assertTrue(TestServer.waitFor(() -> Downloads.row(app, 101) != null && Downloads.row(app, 101).getDownloadState() == 4097));
         assertNull(Downloads.row(app, 102));
     }
+
+    @Test
+    public void startedWithoutMissionsTheScreenCloses() {
+        assertTrue(Robolectric.buildActivity(MissionDownloadActivity.class).setup().get().isFinishing());
+    }
 }
