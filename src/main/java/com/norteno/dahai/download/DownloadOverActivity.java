@@ -194,6 +194,7 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
 
         if (finishedMissions == null) {
             finishWithResult();
+            return;
         }
 
         fetchMissionDetails();
@@ -367,8 +368,7 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
                         }
                     }
 
-                   // Server level and progress are written into the shown items; no redraw is
-                   // triggered here.
+                   // Server level and progress are written into the shown items, then redrawn.
                    List<DownloadVideoBean> videoBeans = adapter.getItems();
 
                     if(videoBeans != null && !videoBeans.isEmpty()) {
@@ -379,6 +379,7 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
                                 item.setDoing(bean.getDoing());
                             }
                         }
+                        adapter.notifyDataSetChanged();
                     }
 
                 }
