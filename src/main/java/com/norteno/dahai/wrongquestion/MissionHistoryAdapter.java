@@ -102,7 +102,7 @@ public class MissionHistoryAdapter extends BaseRecyclerViewAdapter<HistoryBean> 
     }
 
     public MissionHistoryAdapter(Context context, List<HistoryBean> data) {
-        super(data);
+        this(context, data, -1);
     }
 
     public MissionHistoryAdapter(Context context, List<HistoryBean> data, int containerResId) {
@@ -308,18 +308,19 @@ public class MissionHistoryAdapter extends BaseRecyclerViewAdapter<HistoryBean> 
             } else {
                 addAllData(responseList);
 
-                // Later pages add to the maps without clearing them. i restarts at 0 for each
-                // page, so the stored values are positions within the page.
+                // Later pages add to the maps without clearing them, at their list positions
+                // after the earlier pages.
+                int offset = getDataSize() - responseList.size();
                 for (int i = 0; i < responseList.size(); i++) {
                     HistoryBean historyBean = responseList.get(i);
                     int missionSubject = historyBean.getSubject();
                     int missionId = historyBean.getMissionId();
                     if (missionSubject == 1) {
-                        englishIndex.put(missionId, i);
+                        englishIndex.put(missionId, offset + i);
                     } else if (missionSubject == 2) {
-                        chineseIndex.put(missionId, i);
+                        chineseIndex.put(missionId, offset + i);
                     } else if (missionSubject == 3) {
-                        mathIndex.put(missionId, i);
+                        mathIndex.put(missionId, offset + i);
                     }
                 }
             }

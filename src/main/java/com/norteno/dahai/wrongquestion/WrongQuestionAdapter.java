@@ -89,7 +89,7 @@ public class WrongQuestionAdapter extends BaseRecyclerViewAdapter<QuestionConten
     }
 
     public WrongQuestionAdapter(List<QuestionContent> data) {
-        super(data);
+        this(data, -1);
     }
 
     public WrongQuestionAdapter(List<QuestionContent> data, int containerResId) {
@@ -108,9 +108,8 @@ public class WrongQuestionAdapter extends BaseRecyclerViewAdapter<QuestionConten
         holder.setText(R.id.tv_date, date);
         final TextView mission = (TextView) holder.getView(R.id.tv_mission);
         List<MissionLastBean> beans = content.getMissionLastBean();
-        // Only the first mission is shown and passed on click. A null first entry leaves the
-        // view's visibility and click listener as the recycled holder last had them.
-        if (beans != null && !beans.isEmpty()) {
+        // Only the first mission is shown and passed on click. Without one the view is hidden.
+        if (beans != null && !beans.isEmpty() && beans.get(0) != null) {
             final MissionLastBean mission2 = beans.get(0);
             if (mission2 != null) {
                 final int missionId = mission2.getMissionId();
