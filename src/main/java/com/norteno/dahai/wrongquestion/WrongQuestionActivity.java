@@ -131,7 +131,7 @@ public class WrongQuestionActivity extends BaseHistoryActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (adapter != null) {
-            adapter.addStateListener(resultListener);
+            adapter.removeStateListener(resultListener);
         }
         if (recyclerView != null) {
             recyclerView.release();
