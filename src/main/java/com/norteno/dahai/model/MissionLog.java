@@ -180,8 +180,7 @@ public class MissionLog
     {
         // A null list does nothing. Each question starts out judged wrong, with an empty answer
         // and begin and end both set to now. A later addQuestionLog for the same id replaces it.
-        // If a question has no body, the method returns there without apply(), so entries added
-        // before it stay in memory only.
+        // A question without a body gets no default log; the others are still added and saved.
         if(questionContents != null)
         {
             checkEmpty();
@@ -195,7 +194,7 @@ public class MissionLog
                 String eTime = DateUtils.getCurrentDateTime();
                 if(qc.getQuestion() == null)
                 {
-                    return;
+                    continue;
                 }
                 List<List<String>> ans = qc.getQuestion().getAnswer();
                 addQuestionLog(setId, q_id, ans, s_ans, judge, bTime, eTime);
