@@ -1458,13 +1458,16 @@ public class VideoActivity extends BaseActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
+                                        // canPlay still false means requestMission did nothing yet
+                                        // (opened on mobile data); otherwise the mission was already
+                                        // requested, e.g. it is still loading or the guide shows.
+                                        boolean missionRequested = canPlay;
                                         canPlay = true;
                                         mobileDataAllowed = true;
 
                                         if (videoView != null) {
-                                            // Position 0 means nothing has played yet, so the
-                                            // mission is requested now that canPlay is true.
-                                            if (videoView.getCurrentPosition() == 0) {
+                                            // The mission is requested now that canPlay is true.
+                                            if (!missionRequested) {
                                                 requestMission();
                                             } else {
                                                 videoView.start();

@@ -225,6 +225,24 @@ public class VideoActivityTest {
     }
 
     @Test
+    public void mobileDataAcceptedUnderTheGuideLoadsTheMissionOnce() {
+        TestServer.signIn(app, "13800008107", "secret1");
+        AppPreferences.setHasShowVideoGuide(app, false);
+        VideoActivity video = open(101).get();
+        assertTrue(TestServer.waitFor(() -> video.findViewById(R.id.layout_player_guide) != null));
+        Missions.network(app, ConnectivityManager.TYPE_MOBILE);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) video.getSupportFragmentManager().findFragmentByTag("WifiDialogFragment");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.settle();
+
+        video.findViewById(R.id.layout_player_guide).performClick();
+        assertTrue(TestServer.waitFor(player(video)::isPlaying));
+        assertEquals(1, point(playUntilSet(video, 12)).getSetId());
+    }
+
+    @Test
     public void onMobileDataNothingLoadsUntilAccepted() {
         TestServer.signIn(app, "13800008104", "secret1");
         Missions.network(app, ConnectivityManager.TYPE_MOBILE);
