@@ -1452,7 +1452,7 @@ public class VideoActivity extends BaseActivity {
                                 }
 
                                 wifiDialog.setCanceledOnTouchOutside(false);
-                                wifiDialog.setBlockBackKey(false);
+                                wifiDialog.setBlockBackKey(true);
                                 wifiDialog.setPositiveText("土豪请随意");
                                 wifiDialog.setPositiveListener(new DialogInterface.OnClickListener() {
                                     @Override

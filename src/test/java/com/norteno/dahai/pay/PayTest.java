@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -199,7 +200,12 @@ public class PayTest {
 
         parent.findViewById(R.id.btn_pay_success).performClick();
         TestServer.settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        confirm.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestServer.settle();
+        assertTrue(confirm.isShowing()); // the confirmation keeps the back key
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestServer.settle();
         Intent next = shadowOf(parent).getNextStartedActivity();
         assertEquals(PayResultActivity.class.getName(), next.getComponent().getClassName());

@@ -117,7 +117,7 @@ public class SimpleDialogFragment extends DialogFragment {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                return KeyEvent.KEYCODE_BACK == keyCode && !blockBackKey;
+                return KeyEvent.KEYCODE_BACK == keyCode && blockBackKey;
             }
         });
         return dialog;
