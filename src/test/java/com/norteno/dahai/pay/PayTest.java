@@ -289,5 +289,10 @@ public class PayTest {
 
         controller.recreate();
         assertTrue(result(controller.get()) instanceof PayFailFragment);
+        // the recreated screen asks again and its answer finds the restored fragment in place
+        advance(2000);
+        advance(3000);
+        assertTrue(result(controller.get()) instanceof PayFailFragment);
+        assertEquals("支付异常", text(controller.get(), R.id.tv_toolbar_title));
     }
 }
