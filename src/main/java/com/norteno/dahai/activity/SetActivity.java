@@ -128,7 +128,9 @@ public class SetActivity extends ToolbarActivity {
         if (questionRecords == null) {
             Logger.debug(TAG, new Object[]{"questionRecords == null"});
             questionRecords = createRecords(questions);
-            setRecord.setQuestionRecords(questionRecords);
+            if (setRecord != null) {
+                setRecord.setQuestionRecords(questionRecords);
+            }
         } else {
             Logger.debug(TAG, new Object[]{"questionRecords != null"});
         }
@@ -338,8 +340,10 @@ public class SetActivity extends ToolbarActivity {
             questionRecord.setResultArray(resultArray);
 
             // Writes back into setRecord so the result serialized in onBackPressed includes this
-            // answer.
-            setRecord.getQuestionRecords().put(questionRecord.getQuestionId(), questionRecord);
+            // answer. Without a passed SetRecord there is none, and the result carries null.
+            if (setRecord != null) {
+                setRecord.getQuestionRecords().put(questionRecord.getQuestionId(), questionRecord);
+            }
 
             // Keeps the button disabled while the result toast shows. A correct answer re-enables
             // it only when the delayed advance runs.

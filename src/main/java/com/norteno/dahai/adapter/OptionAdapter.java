@@ -81,16 +81,6 @@ public class OptionAdapter extends ArrayAdapter<Option> {
       viewHolder = new OptionViewHolder();
       convertView = inflater.inflate(R.layout.item_option, null, false);
 
-      // 选项为空，直接返回
-      if (options == null) {
-        return convertView;
-      }
-      Option option = options.get(position).get(0);
-      if (option == null) {
-        return convertView;
-      }
-      Logger.debug(TAG, new Object[]{"item: " + option.getText()});
-
       viewHolder.container = convertView.findViewById(R.id.layout_option);
       // 选项对错
       viewHolder.resultIcon = (ImageView) convertView.findViewById(R.id.img_result);
@@ -98,27 +88,41 @@ public class OptionAdapter extends ArrayAdapter<Option> {
       viewHolder.optionText = (LaTexTextView) convertView.findViewById(R.id.tv_option);
       // 选项索引
       viewHolder.indexText = (TextView) convertView.findViewById(R.id.tv_index);
-      viewHolder.indexText.setText(option.getIndex() + ".");
-      // 选项内容
-      viewHolder.optionText.setLinketext(option.getText());
-      viewHolder.optionText.setVisibility(TextUtils.isEmpty(viewHolder.optionText.getText()) ? View.GONE : View.VISIBLE);
-      // 选项图片
-      if (option.getImages() != null && !option.getImages().isEmpty()) {
-        viewHolder.imageGrid = (GridLayout) convertView.findViewById(R.id.grid_img_option);
-        viewHolder.imageGrid.setVisibility(View.VISIBLE);
-        // Each image listener gets the full path array plus its own index.
-        String[] paths = option.getImages().toArray(new String[option.getImages().size()]);
-        for (int i = 0; i < paths.length; i++) {
-          ImageView img = new ImageView(getContext());
-          img.setOnClickListener(new ImageClickListener(getContext(), paths, i, false));
-          img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-          viewHolder.imageGrid.addView(img);
-          Glide.with(getContext()).load(paths[i]).apply(requestOptions).into(img);
-        }
-      }
+      viewHolder.imageGrid = (GridLayout) convertView.findViewById(R.id.grid_img_option);
       convertView.setTag(viewHolder);
     } else {
       viewHolder = (OptionViewHolder) convertView.getTag();
+    }
+
+    // A recycled row is bound again below, as it may have shown another option.
+    // 选项为空，直接返回
+    if (options == null) {
+      return convertView;
+    }
+    Option option = options.get(position).get(0);
+    if (option == null) {
+      return convertView;
+    }
+    Logger.debug(TAG, new Object[]{"item: " + option.getText()});
+
+    viewHolder.indexText.setText(option.getIndex() + ".");
+    // 选项内容
+    viewHolder.optionText.setLinketext(option.getText());
+    viewHolder.optionText.setVisibility(TextUtils.isEmpty(viewHolder.optionText.getText()) ? View.GONE : View.VISIBLE);
+    // 选项图片
+    viewHolder.imageGrid.removeAllViews();
+    viewHolder.imageGrid.setVisibility(View.GONE);
+    if (option.getImages() != null && !option.getImages().isEmpty()) {
+      viewHolder.imageGrid.setVisibility(View.VISIBLE);
+      // Each image listener gets the full path array plus its own index.
+      String[] paths = option.getImages().toArray(new String[option.getImages().size()]);
+      for (int i = 0; i < paths.length; i++) {
+        ImageView img = new ImageView(getContext());
+        img.setOnClickListener(new ImageClickListener(getContext(), paths, i, false));
+        img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        viewHolder.imageGrid.addView(img);
+        Glide.with(getContext()).load(paths[i]).apply(requestOptions).into(img);
+      }
     }
 
     // 设置选项错误背景

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -62,11 +63,17 @@ public class SetActivityTest {
 
     /** A mission's question set as the player hands it over (missiondetails read into the app's beans). */
     private SetActivity open(int missionId, int pointIndex) throws Exception {
+        return open(missionId, pointIndex, true);
+    }
+
+    /** The same, with or without the set's record (the screen may be opened without one). */
+    private SetActivity open(int missionId, int pointIndex, boolean withRecord) throws Exception {
         JSONObject details = Missions.post(ApiUrls.URL_MISSION_DETAILS, "mission_id", missionId).getJSONObject("result");
         VideoPoint point = new Gson().fromJson(details.toString(), Mission.class).getVideoPoints().get(pointIndex);
         MissionLog.getInstance(app).clearLog();
         Activity video = Robolectric.buildActivity(Activity.class).setup().get();
-        SetActivity.startForResult(video, point, new SetRecord(point.getSetId(), point.getTime(), point.getTimePoint()), missionId, 0);
+        SetRecord record = withRecord ? new SetRecord(point.getSetId(), point.getTime(), point.getTimePoint()) : null;
+        SetActivity.startForResult(video, point, record, missionId, 0);
         return Robolectric.buildActivity(SetActivity.class, shadowOf(video).getNextStartedActivity()).setup().get();
     }
 
@@ -128,6 +135,37 @@ public class SetActivityTest {
     private static String brief(JSONObject entry) throws Exception {
         return new JSONObject().put("question_id", entry.get("question_id")).put("judge", entry.get("judge"))
                 .put("submit_answer", entry.get("submit_answer")).toString();
+    }
+
+    @Test
+    public void aSetOpenedWithoutItsRecordIsAnsweredAndLeft() throws Exception {
+        TestServer.signIn(app, "13800008503", "secret1");
+        SetActivity set = open(112, 0, false);
+        check(set, 2);
+        set.findViewById(R.id.btn_submit).performClick();
+        assertEquals("下一题", ((Button) set.findViewById(R.id.btn_submit)).getText().toString());
+        set.onBackPressed();
+        assertTrue(set.isFinishing());
+        JSONArray log = new JSONObject(MissionLog.getInstance(app).getLog()).getJSONObject("videoLog").getJSONArray("question_log");
+        assertEquals("{\"question_id\":1,\"judge\":0,\"submit_answer\":[\"B\"]}", brief(log.getJSONObject(0)));
+    }
+
+    /** A landscape phone: the question and its options are taller than the list, which reuses the rows scrolled away. */
+    @Test
+    @Config(qualifiers = "land")
+    public void optionsScrolledIntoViewShowTheirOwnIndex() throws Exception {
+        TestServer.signIn(app, "13800008504", "secret1");
+        SetActivity set = open(101, 0);
+        ListView options = (ListView) page(set, "QuestionIndexBundle", 0).findViewById(R.id.list_option);
+        options.scrollListBy(options.getHeight());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < options.getChildCount(); i++) {
+            int position = options.getFirstVisiblePosition() + i;
+            if (position > 0) {
+                TextView index = (TextView) options.getChildAt(i).findViewById(R.id.tv_index);
+                assertEquals((char) ('A' + position - 1) + ".", index.getText().toString());
+            }
+        }
     }
 
     @Test
