@@ -161,7 +161,7 @@ public class DiscoveryFragment extends WebFragment {
     }
 
     /**
-     * isError collects every error reported between onPageStarted and onPageFinished. It is
+     * isError collects the page's own load errors between onPageStarted and onPageFinished. It is
      * applied only when the page finishes.
      */
     private class WebClient extends WebViewClient {
@@ -216,9 +216,10 @@ public class DiscoveryFragment extends WebFragment {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // On API 23+ this is also called for failed subresources, so a single failed resource
-            // marks the whole page as failed.
-            isError = true;
+            // On API 23+ this is also called for failed subresources; only the page itself counts.
+            if (request.isForMainFrame()) {
+                isError = true;
+            }
             Logger.debug(TAG, "onReceivedError");
         }
 

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -29,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryFragmentTest {
@@ -93,6 +98,36 @@ public class DiscoveryFragmentTest {
         client.onPageStarted(webView, ApiUrls.URL_ARTICLES_WEB, null);
         client.onPageFinished(webView, ApiUrls.URL_ARTICLES_WEB);
         assertFalse(discovery.getErrorView().isShown());
+    }
+
+    /** What the WebView reports for a failed load of url: the page itself, or one of its images or scripts. */
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    @Test
+    public void aFailedImageLeavesThePageShownAndAFailedPageShowsTheError() {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        WebResourceError refused = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        };
+        client.onPageStarted(webView, ApiUrls.URL_ARTICLES_WEB, null);
+        client.onReceivedError(webView, request(ApiUrls.URL_ARTICLES_WEB + "img/1.png", false), refused);
+        client.onPageFinished(webView, ApiUrls.URL_ARTICLES_WEB);
+        assertFalse(discovery.getErrorView().isShown());
+
+        client.onPageStarted(webView, ApiUrls.URL_ARTICLES_WEB, null);
+        client.onReceivedError(webView, request(ApiUrls.URL_ARTICLES_WEB, true), refused);
+        client.onPageFinished(webView, ApiUrls.URL_ARTICLES_WEB);
+        assertTrue(discovery.getErrorView().isShown());
     }
 
     @Test
