@@ -234,6 +234,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Left for the next resume when the fragment is gone by then.
+                    if (!isAdded()) return;
                     showTipPopup(missionHistoryText,getString(R.string.mission_history_tips));
                     // The counter is advanced only after the tip has been shown.
                     AppPreferences.incrementMissionGreenHand(getActivity());

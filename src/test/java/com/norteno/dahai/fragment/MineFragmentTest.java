@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.util.ArrayMap;
 import android.widget.TextView;
 
@@ -37,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MineFragmentTest {
@@ -106,6 +110,16 @@ public class MineFragmentTest {
         for (int row : ROWS) {
             assertEquals(LoginActivity.class.getName(), opened(main, row));
         }
+    }
+
+    @Test
+    public void leavingBeforeTheHistoryTipShowsKeepsItForNextTime() {
+        TestServer.signIn(app, "1380008" + String.format("%04d", mobiles++), "secret1");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationBar) main.get().findViewById(R.id.bottom_navigation_bar)).selectTab(2);
+        main.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(AppPreferences.isMissionGreenHand(app));
     }
 
     /** Signs in as a visitor of a device through the app's HTTP layer and stores the user. */
