@@ -81,7 +81,10 @@ public abstract class PullToolbarActivity extends BaseActivity implements Nested
         rootLayout.addView(bottomLayout);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        params.bottomMargin = bottomLayout.getHeight();
+        // Measured here: callers add the bar while setting up, before any layout has given it a height.
+        bottomLayout.measure(View.MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels,
+                View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        params.bottomMargin = bottomLayout.getMeasuredHeight();
         scrollView.setLayoutParams(params);
     }
 

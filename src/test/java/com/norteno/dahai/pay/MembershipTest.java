@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.GridLayout;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -97,6 +98,10 @@ public class MembershipTest {
         assertEquals(2, ((ViewGroup) open.findViewById(R.id.layout_combo)).getChildCount());
         assertTrue(goods(open, 0, 0).isSelected());
         assertEquals(" ¥ 198.0", text(open, R.id.tv_total_price));
+        // the packages scroll above the pay bar, not behind it
+        View bar = (View) open.findViewById(R.id.btn_pay).getParent();
+        assertTrue(bar.getTop() > 0);
+        assertEquals(bar.getTop(), open.findViewById(R.id.scrollview_layout).getBottom());
 
         goods(open, 1, 0).performClick();
         assertFalse(goods(open, 0, 0).isSelected());
