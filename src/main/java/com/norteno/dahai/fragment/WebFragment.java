@@ -48,8 +48,10 @@ public abstract class WebFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Logger.log(TAG, "onCreateView()");
-        // Destroys a WebView left from a previous view before building a new one.
+        // Destroys a WebView left from a previous view before building a new one, after taking
+        // back the progress and error views that the new one reuses.
         if (webView != null) {
+            webView.removeAllViews();
             webView.destroy();
         }
         viewActive = true;
@@ -104,7 +106,9 @@ public abstract class WebFragment extends Fragment{
         webView.setLayoutParams(webViewLayoutParam);
         // As children of the WebView, the progress and error views overlay the page content.
         webView.addView(progressBar);
-        webView.addView(errorView);
+        if (errorView != null) {
+            webView.addView(errorView);
+        }
         rootLayout.addView(webView);
 
         webView.setHorizontalScrollBarEnabled(false);
