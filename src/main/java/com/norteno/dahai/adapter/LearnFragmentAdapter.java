@@ -78,8 +78,8 @@ public class LearnFragmentAdapter extends FragmentPagerAdapter {
   public void destroyItem(ViewGroup container, int position, Object object) {
     super.destroyItem(container, position, object);
     setSchoolChangeListener(null);
-    // Removing by position shifts later entries down one index.
-    fragments.remove(position);
+    // Removed by object: after an earlier removal the list index no longer matches the position.
+    fragments.remove(object);
   }
 
   /**

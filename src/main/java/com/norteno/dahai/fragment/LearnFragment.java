@@ -212,11 +212,11 @@ public class LearnFragment extends BaseFragment implements MainActivity.SchoolLi
             }
         } else if (requestCode == 4097 && resultCode == Activity.RESULT_OK) {
             // A missing level extra defaults to 0. The update is skipped for a negative position
-            // or when no current page fragment exists.
+            // or when no current page fragment exists, as after onDestroyView cleared the adapter.
             int missionLevel = data.getIntExtra("MissionLevelExtra", 0);
             MissionCache missionCache = data.getParcelableExtra("MissionCacheExtra");
             Logger.e("level:  " + missionLevel + "position: " + missionCache.getPosition() + " maxposition: " + missionCache.getMaxPosition());
-            MapFragment fragment = adapter.getCurrentFragment();
+            MapFragment fragment = adapter != null ? adapter.getCurrentFragment() : null;
             if (fragment != null && missionCache.getPosition() >= 0) {
                 fragment.updateMissionLevel(missionCache.getPosition(), missionLevel);
             }

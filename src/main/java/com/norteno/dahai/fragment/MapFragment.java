@@ -267,8 +267,8 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
                             handleRequestError(500, getString(R.string.network_error));
                         } else {
                             startDownload(result);
-                            downloading = false;
                         }
+                        downloading = false;
                     }
 
                     @Override
