@@ -60,7 +60,11 @@ public abstract class CheckMissionBaseActivity extends ToolbarActivity {
         ArrayMap<String, Object> params = new ArrayMap<>();
         int subject = getSubject2(item);//关卡科目id
         params.put("subject", subject);
-        // Each call replaces the stored task, so onDestroy cancels only the most recent check.
+        // A check still on its way is cancelled first, so only the latest tap opens its mission
+        // and onDestroy cancels the one left.
+        if (request != null) {
+            request.cancel();
+        }
         request = HttpRequestManager.post(ApiUrls.URL_RULE_CHECK, params, new
                 FinalTypeCaptureCallback<String>() {
                     @Override

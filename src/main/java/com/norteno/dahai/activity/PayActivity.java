@@ -216,7 +216,8 @@ public class PayActivity extends ToolbarActivity implements View.OnClickListener
                         JSONObject httpResult = new JSONObject(data);
                         int status = httpResult.getInt("status");
                         // Status 1 carries result.orderString and status 0 carries a message for
-                        // the user; any other status is ignored. Malformed JSON is only printed.
+                        // the user; any other status is ignored. Malformed JSON shows the network
+                        // error.
                         if (status == 1) {
                             JSONObject result = httpResult.getJSONObject("result");
                             String orderString = result.getString("orderString");
@@ -238,6 +239,7 @@ public class PayActivity extends ToolbarActivity implements View.OnClickListener
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(PayActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
