@@ -2,7 +2,6 @@ package com.norteno.dahai.account;
 
 import static com.norteno.dahai.account.Accounts.freshApp;
 import static com.norteno.dahai.account.Accounts.next;
-import static com.norteno.dahai.account.Accounts.open;
 import static com.norteno.dahai.account.Accounts.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,13 +29,16 @@ import com.norteno.dahai.tools.AppPreferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChoiceSchoolAndGradeTest {
     private Application app;
+    private ActivityController<ChoiceSchoolAndGradeActivity> controller;
     private ChoiceSchoolAndGradeActivity activity;
 
     @Before
@@ -46,7 +48,10 @@ public class ChoiceSchoolAndGradeTest {
 
     private void start(String mobile) {
         TestServer.signIn(app, mobile, "secret1");
-        activity = open(ChoiceSchoolAndGradeActivity.class, new Intent(app, ChoiceSchoolAndGradeActivity.class));
+        controller = Robolectric.buildActivity(ChoiceSchoolAndGradeActivity.class,
+                new Intent(app, ChoiceSchoolAndGradeActivity.class)).setup();
+        activity = controller.get();
+        TestServer.settle();
     }
 
     private DialogFragment dialog(String tag) {
@@ -148,6 +153,19 @@ public class ChoiceSchoolAndGradeTest {
         cities.layout(cities.getLeft(), cities.getTop(), cities.getRight(), cities.getBottom() - 1);
         TestServer.waitFor(() -> cities.getAdapter().getCount() > 0 && "上海市".equals(nameAt(cities, 0)));
         assertEquals("上海市", nameAt(cities, 0));
+    }
+
+    @Test
+    public void theSchoolPickerGoesOnAfterARotation() {
+        start("13830000006");
+        activity.findViewById(R.id.tv_choice_school).performClick();
+        dialog("school");
+        activity = controller.recreate().get();
+        DialogFragment picker = dialog("school");
+        for (String name : new String[] {"北京市", "北京市", "海淀区", "北京市第一中学"}) {
+            pick(tab(picker, picker.getChildFragmentManager().getFragments().size() - 1), name);
+        }
+        assertEquals("北京市第一中学", ((TextView) activity.findViewById(R.id.tv_choice_school)).getText().toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.norteno.dahai.account.choiceschool;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
@@ -16,7 +17,6 @@ import com.norteno.dahai.analytics.Analytics;
 import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.httprequest.ApiUrls;
 import com.norteno.dahai.httprequest.HttpRequestManager;
-import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.model.ChoiceItemBean;
 import com.norteno.dahai.model.GradeBean;
 import com.norteno.dahai.model.SchoolBean;
@@ -41,8 +41,6 @@ public class ChoiceSchoolAndGradeActivity extends AccountBaseActivity implements
     private ChoiceItemBean selectedSchool;
     private GradeBean selectedGrade;
     private UserBean user;
-    private RequestTask schoolRequest;
-    private RequestTask gradeRequest;
 
     /**
      * hideLoading looks up views in the layout, so it has to stay after super.onCreate.
@@ -92,6 +90,19 @@ public class ChoiceSchoolAndGradeActivity extends AccountBaseActivity implements
         gradeView = (TextView) findViewById(R.id.tv_choice_grade);
         schoolView.setOnClickListener(this);
         gradeView.setOnClickListener(this);
+    }
+
+    /**
+     * A picker that the fragment manager restores (after a rotation) reports to this screen again.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof ChoiceSchoolDialogFragment) {
+            ((ChoiceSchoolDialogFragment) fragment).setListener(pickerListener);
+        } else if (fragment instanceof ChoiceGradeDialogFragment) {
+            ((ChoiceGradeDialogFragment) fragment).setListener(pickerListener);
+        }
     }
 
     @Override
@@ -210,7 +221,7 @@ public class ChoiceSchoolAndGradeActivity extends AccountBaseActivity implements
             params.put("type", selectedSchool.getType());
             params.put("grade", selectedGrade.getId());
 
-            gradeRequest = HttpRequestManager.post(ApiUrls.URL_GRADE_SET, params, null);
+            HttpRequestManager.post(ApiUrls.URL_GRADE_SET, params, null);
         }
     }
 
@@ -222,7 +233,7 @@ public class ChoiceSchoolAndGradeActivity extends AccountBaseActivity implements
             params.put("county_id", selectedSchool.getCountyId());
             params.put("school_id", selectedSchool.getSchoolId());
 
-            schoolRequest = HttpRequestManager.post(ApiUrls.URL_SCHOOL_SET, params, null);
+            HttpRequestManager.post(ApiUrls.URL_SCHOOL_SET, params, null);
         }
     }
 
@@ -339,15 +350,8 @@ public class ChoiceSchoolAndGradeActivity extends AccountBaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         pickerListener = null;
-        // Any school or grade post still in flight is cancelled when the screen is destroyed.
-        if (schoolRequest != null) {
-            schoolRequest.cancel();
-            schoolRequest = null;
-        }
-        if (gradeRequest != null) {
-            gradeRequest.cancel();
-            gradeRequest = null;
-        }
+        // The school and grade posts are left to finish: the screen closes right after sending
+        // them, and they touch nothing of it.
     }
 
 

@@ -141,8 +141,16 @@ public class ChoiceSchoolDialogFragment extends DialogFragment {
         @Override
         public Fragment getItem(int position) {
             // FragmentPagerAdapter calls getItem only when no fragment exists yet for the
-            // position, so fragments tracks only the fragments built here.
+            // position; instantiateItem below tracks the ones it reattaches or restores.
             ChoiceTabFragment fragment = ChoiceTabFragment.newInstance(position);
+            fragment.setOnItemSelectListener(this);
+            fragments.put(position, fragment);
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            ChoiceTabFragment fragment = (ChoiceTabFragment) super.instantiateItem(container, position);
             fragment.setOnItemSelectListener(this);
             fragments.put(position, fragment);
             return fragment;
