@@ -94,7 +94,6 @@ public class SplashActivity extends AppCompatActivity {
     private HttpResult<VersionBean> versionResult;
     private RequestTask loginCheckRequest;
     private RequestTask initBootRequest;
-    private RequestTask userInfoRequest;
     private BroadcastReceiver downloadReceiver;
     /**
      * Holds only the ids this activity enqueued, so that completion broadcasts for other downloads
@@ -208,7 +207,9 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void fetchUserInfo() {
-        userInfoRequest = HttpRequestManager.post(ApiUrls.URL_USER_INFO, new ArrayMap<String, Object>(), new HttpResultCallback<UserBean>() {
+        // Left to finish after the splash closes (it closes right after this), so the fresh
+        // profile is saved; its answer touches only the database.
+        HttpRequestManager.post(ApiUrls.URL_USER_INFO, new ArrayMap<String, Object>(), new HttpResultCallback<UserBean>() {
 
             @Override
             public void onSuccess(RequestTask task, @Nullable UserBean result) {
@@ -283,7 +284,7 @@ public class SplashActivity extends AppCompatActivity {
 
             @Override
             public void onPositiveClick(View view) {
-                downloadApk(versionControl.getDownloadUrl());
+                downloadApk(versionControl.getDownloadUrl(), versionControl.getVersionCode());
                 // On a forced update the user stays on the splash while the download runs. An
                 // optional update continues to the next screen at once.
                 if (forceUpdate == false) {
@@ -319,8 +320,9 @@ public class SplashActivity extends AppCompatActivity {
      * 应用更新
      *
      * @param url 下载应用的地址
+     * @param versionCode 该地址上应用的版本号
      */
-    private void downloadApk(String url) {
+    private void downloadApk(String url, int versionCode) {
         // Empty or non-web URLs are dropped without a download or a toast.
         if (TextUtils.isEmpty(url) || !Patterns.WEB_URL.matcher(url).matches()) {
             return;
@@ -332,9 +334,9 @@ public class SplashActivity extends AppCompatActivity {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
         String apkFileName = getResources().getString(R.string.app_name) + ".apk";
-        // If a matching APK from an earlier download is already on disk, it is installed instead
-        // of being downloaded again.
-        if (installDownloadedApk()) {
+        // If a matching APK from an earlier download is already on disk and is not older than the
+        // version offered, it is installed instead of being downloaded again.
+        if (installDownloadedApk(versionCode)) {
             return;
         }
         // The file name is the same on every download, so a new download targets the path that
@@ -349,15 +351,15 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * 安装下载的应用
      */
-    private boolean installDownloadedApk() {
+    private boolean installDownloadedApk(int minVersionCode) {
         String apkFileName = getResources().getString(R.string.app_name) + ".apk";
 
         String apkDownloadPath = StoragePaths.getDownloadFile(apkFileName);
         File apkFile = new File(apkDownloadPath);
-        // A file at the path that does not match this app's package and signatures is deleted. The
-        // caller then downloads afresh.
+        // A file at the path that does not match this app's package and signatures, or is older than
+        // minVersionCode, is deleted. The caller then downloads afresh.
         if (apkFile.exists()) {
-            if (!isSignedLikeThisApp(apkFile)) {
+            if (!isSignedLikeThisApp(apkFile, minVersionCode)) {
                 apkFile.delete();
                 return false;
             }
@@ -374,14 +376,15 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns true only when the archive can be parsed, declares this package name and has a
-     * signature array equal, element by element and in order, to the installed one.
+     * Returns true only when the archive can be parsed, declares this package name, has at least
+     * minVersionCode and has a signature array equal, element by element and in order, to the
+     * installed one.
      */
-    private boolean isSignedLikeThisApp(File apkFile) {
+    private boolean isSignedLikeThisApp(File apkFile, int minVersionCode) {
         PackageManager pm = getPackageManager();
         PackageInfo archiveInfo = pm.getPackageArchiveInfo(apkFile.getAbsolutePath(), PackageManager.GET_SIGNATURES);
         if (archiveInfo == null || archiveInfo.signatures == null || archiveInfo.signatures.length == 0
-                || !getPackageName().equals(archiveInfo.packageName)) {
+                || !getPackageName().equals(archiveInfo.packageName) || archiveInfo.versionCode < minVersionCode) {
             return false;
         }
         try {
@@ -404,7 +407,7 @@ public class SplashActivity extends AppCompatActivity {
                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 if (status == DownloadManager.STATUS_SUCCESSFUL) {
                     try {
-                        installDownloadedApk();
+                        installDownloadedApk(0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -418,7 +421,8 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Pending requests are cancelled so their callbacks do not update a destroyed activity.
+        // The login check and boot requests still pending are cancelled so their callbacks do not
+        // update a destroyed activity.
         if (loginCheckRequest != null) {
             loginCheckRequest.cancel();
             loginCheckRequest = null;
@@ -427,11 +431,6 @@ public class SplashActivity extends AppCompatActivity {
         if (initBootRequest != null) {
             initBootRequest.cancel();
             initBootRequest = null;
-        }
-
-        if (userInfoRequest != null) {
-            userInfoRequest.cancel();
-            userInfoRequest = null;
         }
 
         // After this, downloads enqueued here still complete, but nothing here prompts an install

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -57,6 +58,22 @@ public class SplashActivityTest {
 
         TestServer.signIn(app, "13800000001", "secret1");
         assertEquals(MainActivity.class.getName(), route().getComponent().getClassName());
+    }
+
+    @Test
+    public void theFreshProfileIsSavedAfterTheSplashCloses() {
+        AppPreferences.incrementFirstLaunchCount(app);
+        TestServer.signIn(app, "13800000031", "secret1");
+        TestServer.start().setMembership("13800000031", 1, 30);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        TestServer.settle();
+        // the 1.5 s pass task by task, and the system destroys the splash as soon as it finishes
+        while (!splash.get().isFinishing()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        splash.pause().stop().destroy();
+        TestServer.settle();
+        assertEquals(2, UserDbManager.getInstance(app).getCurrentUser().getVipstatus());
     }
 
     @Test

@@ -72,6 +72,15 @@ public class UpdatePromptTest {
     }
 
     @Test
+    public void entriesOfOtherActionsOrNotNewerLeaveTheDialogToTheNewerOne() {
+        String apk = TestServer.start().baseUrl() + "/app/dahai.apk";
+        TestServer.start().addVersion(1, 1, "1.0.0", "当前版本", apk);
+        TestServer.start().addVersion(3, 99, "9.9.0", "其他", apk);
+        prompt(2);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void forcedUpdateOffersOnlyTheDownload() {
         Dialog dialog = prompt(1);
         assertFalse(dialog.findViewById(R.id.btn_cancel).isShown());
