@@ -239,7 +239,7 @@ public class HttpRequestManager {
         params.put("dahaiSign", signStrNew);
     }
 
-    private RequestTask enqueue(Request request, final ResponseCallback callback) {
+    private synchronized RequestTask enqueue(Request request, final ResponseCallback callback) {
         // Ids start at 1 and only grow; they key callbacks, calls and urlToRequestIds.
         requestCounter++;
         final int requestId = requestCounter;
@@ -284,12 +284,15 @@ public class HttpRequestManager {
     }
 
     /**
-     * Runs on an OkHttp thread. A missing callback means the request was cancelled or had none,
-     * and the result is dropped.
+     * Runs on an OkHttp thread, so it reads the maps under the manager's lock. A missing callback
+     * means the request was cancelled or had none, and the result is dropped (its body closed).
      */
     private void dispatchResult(final RequestTask task, final Call call, final Response response, IOException ex) {
         final int requestId = task.getId();
-        final ResponseCallback callback = callbacks.get(requestId);
+        final ResponseCallback callback;
+        synchronized (this) {
+            callback = callbacks.get(requestId);
+        }
         if (callback != null) {
             if (response != null) {
                 try {
@@ -300,6 +303,8 @@ public class HttpRequestManager {
             } else {
                 deliverError(call.request(), ex, requestId);
             }
+        } else if (response != null) {
+            response.close();
         }
     }
 
@@ -307,7 +312,7 @@ public class HttpRequestManager {
      * Runs on the main thread. The callback and call are removed together, so each request
      * delivers at most once, and a request cancelled before this point delivers nothing.
      */
-    private ResponseCallback takeCallback(int requestId) {
+    private synchronized ResponseCallback takeCallback(int requestId) {
         final ResponseCallback callback = callbacks.get(requestId);
         if (callback != null) {
             callbacks.remove(requestId);
@@ -318,8 +323,8 @@ public class HttpRequestManager {
 
     @SuppressWarnings("unchecked")
     private void parseResponse(final RequestTask task, final String response, final ResponseCallback callback) throws JSONException {
-        // Bodies containing no "{" reach no callback here.
-        if (null == response || response.indexOf("{") != -1) {
+        // Bodies containing no "{" reach String callbacks as they are and fail any other callback.
+        if (null == response || response.indexOf("{") != -1 || String.class.equals(callback.getType())) {
             Logger.json(response);
             // Three routes: HttpResultCallback gets the envelope fields plus "result" parsed to
             // getType(), other typed callbacks get the whole body parsed, and String callbacks get
@@ -376,6 +381,8 @@ public class HttpRequestManager {
                     }
                 });
             }
+        } else {
+            throw new JSONException("not a JSON body: " + response);
         }
     }
 
@@ -393,7 +400,7 @@ public class HttpRequestManager {
         });
     }
 
-    private void cancelRequest(int requestIntId) {
+    private synchronized void cancelRequest(int requestIntId) {
         // The callback is removed first; the cancelled call then fails through dispatchResult,
         // which finds no callback and reports nothing.
         callbacks.remove(requestIntId);
@@ -404,7 +411,7 @@ public class HttpRequestManager {
         }
     }
 
-    private void cancelRequestsForUrl(String url) {
+    private synchronized void cancelRequestsForUrl(String url) {
         final ArrayList<Integer> idArray = urlToRequestIds.get(url);
         // The id list stays in the map after cancelling; cancelRequest on ids already finished is
         // a no-op.
@@ -415,7 +422,7 @@ public class HttpRequestManager {
         }
     }
 
-    private void cancelAllRequests() {
+    private synchronized void cancelAllRequests() {
         // Callbacks are cleared before cancelling, so the failures that call.cancel() triggers are
         // not delivered.
         callbacks.clear();

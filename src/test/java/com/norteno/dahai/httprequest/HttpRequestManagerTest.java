@@ -8,6 +8,7 @@ import android.support.v4.util.ArrayMap;
 
 import com.norteno.dahai.TestServer;
 import com.norteno.dahai.database.UserDbManager;
+import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
 import com.norteno.dahai.httprequest.callback.HttpResultCallback;
 import com.norteno.dahai.model.db.UserBean;
 import com.sun.net.httpserver.HttpServer;
@@ -125,6 +126,20 @@ public class HttpRequestManagerTest {
             md5.append(String.format("%02x", b));
         }
         assertEquals(md5.toString(), sign);
+    }
+
+    @Test
+    public void aPlainTextBodyReachesAStringCallback() {
+        answer = "OK";
+        final String[] got = new String[1];
+        HttpRequestManager.post(url, new ArrayMap<String, Object>(), new FinalTypeCaptureCallback<String>() {
+            @Override
+            public void onSuccess(RequestTask task, @Nullable String response) {
+                got[0] = response;
+            }
+        });
+        assertTrue(TestServer.waitFor(() -> got[0] != null));
+        assertEquals("OK", got[0]);
     }
 
     @Test
