@@ -62,7 +62,10 @@ public class MainApplication extends MultiDexApplication {
 
 
         Logger.setLogEnabled(false);
-        Stetho.initializeWithDefaults(this);
+        // The inspection bridge exposes the databases and preferences, so only a debug build opens it.
+        if (AppConfig.DEBUG) {
+            Stetho.initializeWithDefaults(this);
+        }
 
         initPolyvSdk();
 

@@ -263,7 +263,7 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
                 @Override
                 public void onSuccess(RequestTask task, @Nullable HttpResult<UserBean> result) {
                     if (result == null) {
-                        BindAccountActivity.this.showRegisterError(500, "");
+                        BindAccountActivity.this.showRegisterError(500, getString(R.string.network_error));
                     } else {
                         onRegisterResult(result);
                     }
@@ -304,7 +304,7 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
                 UserDbManager.getInstance(this).saveUser(user);
                 openChoiceSchool();
             } else {
-                showRegisterError(500, "");
+                showRegisterError(500, getString(R.string.network_error));
             }
         }
     }

@@ -335,7 +335,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         }
 
         //添加alias
-        addPushAlias(userBean.getUid());
+        addPushAlias(userBean.getPassportId());
 
         updatePushTags(schoolId, userBean.getGrade(), userBean.getUserLevel());
     }
@@ -518,7 +518,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private void addPushAlias(int passportId) {
         PushAgent pushAgent = PushAgent.getInstance(getActivity());
         if (pushAgent != null) {
-            // The method is handed the user's uid, not a passport id. An exclusive alias replaces
+            // The method is handed the user's passport id. An exclusive alias replaces
             // any earlier alias of the same alias type, so only the latest signed-in user stays
             // bound to this device.
             pushAgent.addExclusiveAlias("passpordId:" + passportId,

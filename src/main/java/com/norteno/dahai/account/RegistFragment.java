@@ -281,13 +281,12 @@ public class RegistFragment extends BaseFragment implements View.OnClickListener
             // message, which goes to the toast.
             if (bean != null) {
                 // Order: record the sign-in, store the user, open school and grade selection, then
-                // finish the host. The push alias is bound last, using bean.getUid() rather than
-                // getPassportId().
+                // finish the host. The push alias, the passport id, is bound last.
                 Analytics.signIn(String.valueOf(bean.getPassportId()));
                 UserDbManager.getInstance(getActivity()).saveUser(bean);
                 gotoChoiceSchool();
                 getActivity().finish();
-                bindPushAlias(bean.getUid());
+                bindPushAlias(bean.getPassportId());
             } else {
                 showRegisterError(500, "");
             }

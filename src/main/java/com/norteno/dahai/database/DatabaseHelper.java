@@ -13,7 +13,7 @@ public class DatabaseHelper {
         appContext = context.getApplicationContext();
         // DevOpenHelper drops every table when SCHEMA_VERSION rises, so a version bump erases all
         // stored users, VIP rows and downloads.
-        openHelper = new DaoMaster.DevOpenHelper(context, DB_NAME, null);
+        openHelper = new DaoMaster.DevOpenHelper(appContext, DB_NAME, null);
         // Each subclass instance opens its own helper and session on the same database file.
         daoSession = new DaoMaster(openWritableDb(openHelper)).newSession();
     }

@@ -98,6 +98,8 @@ public class MigrationHelper {
         if (daoClasses.length < 1) {
             return;
         }
+        // A missing or failing create/drop stops the migration, so no table is left in the old
+        // schema while the others are restored.
         try {
             for (int i = 0, size = daoClasses.length; i < size; i++) {
                 //将数据库的上下文dataBase  传进去并调用相应的删除和创建方法
@@ -105,11 +107,11 @@ public class MigrationHelper {
                 method.invoke(null, database, isExist);
             }
         }catch (NoSuchMethodException e){
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }catch (InvocationTargetException e){
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }catch (IllegalAccessException e){
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 

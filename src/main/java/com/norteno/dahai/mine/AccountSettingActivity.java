@@ -344,6 +344,7 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showToastIfNotEmpty(500, getString(R.string.network_error));
         }
     }
 
@@ -351,10 +352,10 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
      * 清除账号相关数据并跳转登录页
      */
     private void clearAccountAndExit() {
-        // Push alias and tags are removed using the loaded uid, then local user data is cleared
-        // and the login page opens; the caller finishes this activity.
+        // Push alias and tags are removed using the loaded passport id, then local user data is
+        // cleared and the login page opens; the caller finishes this activity.
         if (userBean != null) {
-            removePushAlias(userBean.getUid());
+            removePushAlias(userBean.getPassportId());
         }
         AppPreferences.clearSchoolBean(this);
         AppPreferences.clearLogFilters(this);
@@ -366,12 +367,12 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
     /**
      * 移除用户、标签
      */
-    private void removePushAlias(int uid) {
+    private void removePushAlias(int passportId) {
         PushAgent pushAgent = PushAgent.getInstance(this);
         if (pushAgent != null) {
             // The alias type must match the one it was added with; results of both calls are
             // ignored.
-            pushAgent.removeAlias(String.valueOf(uid), "passpord_id", new UTrack.ICallBack() {
+            pushAgent.removeAlias("passpordId:" + passportId, "passpord_id", new UTrack.ICallBack() {
                 @Override
                 public void onMessage(boolean b, String s) {
 

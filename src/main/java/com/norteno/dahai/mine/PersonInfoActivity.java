@@ -266,12 +266,12 @@ public class PersonInfoActivity extends ToolbarActivity implements View.OnClickL
 	}
 
 	private void applySchoolSelection(SchoolBean clickHistory) {
-		// Runs while school still holds the previous id and type, so any grade save it triggers
-		// carries those; saveSchool then stores the new id and type.
-		adjustGradeForSchool(clickHistory, school);
+		// Runs once school holds the new id and type (its grade is still the previous one), so any
+		// grade save it triggers carries them; saveSchool then stores the new id and type.
 		school.setId(clickHistory.getId());
 		school.setType(clickHistory.getType());
 		school.setName(clickHistory.getName());
+		adjustGradeForSchool(clickHistory, school);
 		schoolView.setText(school.getName());
 		if (NetworkUtils.isNetworkAvailable(this)) {
 			uploadSchoolId();
@@ -325,8 +325,7 @@ public class PersonInfoActivity extends ToolbarActivity implements View.OnClickL
 				school.setTermId(termId);
 			}
 			AppPreferences.saveSchoolBean(this, school);
-			// Uses the grade of the user loaded in onCreate, not school.getGradeId().
-			pushTags(school.getId(), user.getGrade(), user.getUserLevel());
+			pushTags(school.getId(), school.getGradeId(), user.getUserLevel());
 		}
 	}
 

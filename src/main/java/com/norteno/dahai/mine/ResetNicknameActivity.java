@@ -103,7 +103,7 @@ public class ResetNicknameActivity extends ToolbarActivity {
 	}
 
 	private void showLoading() {
-		String nickname = nicknameEdit.getText();
+		final String nickname = nicknameEdit.getText();
 		// Only a zero-length name is rejected; whitespace-only text is sent.
 		if (TextUtils.isEmpty(nickname)) {
 			Toast.makeText(this, R.string.nickname_is_not_empty, Toast.LENGTH_SHORT).show();
@@ -120,7 +120,7 @@ public class ResetNicknameActivity extends ToolbarActivity {
 						// showError.
 						showError(500, getString(R.string.network_error));
 					} else {
-						handleResult(userBean);
+						handleResult(userBean, nickname);
 					}
 				}
 			});
@@ -145,14 +145,13 @@ public class ResetNicknameActivity extends ToolbarActivity {
 		}
 	}
 
-	private void handleResult(HttpResult<UserBean> httpResult) {
+	private void handleResult(HttpResult<UserBean> httpResult, String nickname) {
 		// Status 0 means the server refused the change.
 		if (httpResult.getStatus() == 0) {
 			showError(httpResult.getErrorCode(), httpResult.getMessage());
 		} else {
 			UserBean user = UserDbManager.getInstance(this).getCurrentUser();
-			// Saves the field's text at response time, not the value that was sent.
-			String nickname = nicknameEdit.getText();
+			// Saves the name that was sent, whatever the field holds at response time.
 			user.setName(nickname);
 			UserDbManager.getInstance(this).saveUser(user);
 			Toast.makeText(this, R.string.reset_success, Toast.LENGTH_SHORT).show();

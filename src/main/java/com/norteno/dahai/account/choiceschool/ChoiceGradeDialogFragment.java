@@ -204,8 +204,9 @@ public class ChoiceGradeDialogFragment extends DialogFragment {
                         }
                     } catch (JSONException e) {
                         // Only the JSONObject constructor throws here, so a body that is not JSON
-                        // is logged and the list stays empty.
+                        // is logged and reported, and the list stays empty.
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -189,7 +189,11 @@ public class ChoiceTabFragment extends BaseFragment implements AdapterView.OnIte
 		params.put("city_id", city_id);
 		params.put("county_id", county_id);
 		params.put("school_id", school_id);
-		// The task is kept so that onDestroyView can cancel it. Only the latest request is held.
+		// The task is kept so that onDestroyView can cancel it. Only the latest request is held, so
+		// an earlier one still pending is cancelled.
+		if (httpCall != null) {
+			httpCall.cancel();
+		}
 		httpCall = HttpRequestManager.post(ApiUrls.URL_SCHOOL_SET, params, new FinalTypeCaptureCallback<String>() {
 			@Override
 			public void onSuccess(RequestTask task,@Nullable String json) {
