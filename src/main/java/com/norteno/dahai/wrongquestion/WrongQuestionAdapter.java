@@ -109,7 +109,7 @@ public class WrongQuestionAdapter extends BaseRecyclerViewAdapter<QuestionConten
         final TextView mission = (TextView) holder.getView(R.id.tv_mission);
         List<MissionLastBean> beans = content.getMissionLastBean();
         // Only the first mission is shown and passed on click. Without one the view is hidden.
-        if (beans != null && !beans.isEmpty() && beans.get(0) != null) {
+        if (beans != null && !beans.isEmpty()) {
             final MissionLastBean mission2 = beans.get(0);
             if (mission2 != null) {
                 final int missionId = mission2.getMissionId();
@@ -126,6 +126,8 @@ public class WrongQuestionAdapter extends BaseRecyclerViewAdapter<QuestionConten
                         }
                     }
                 });
+            } else {
+                mission.setVisibility(View.GONE);
             }
         } else {
             mission.setVisibility(View.GONE);
