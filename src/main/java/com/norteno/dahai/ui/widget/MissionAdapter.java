@@ -274,6 +274,11 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
             requestParams.put("max_id", lastMaxId);
             requestParams.put("limit", pageSize);
         }
+        // An older request still in flight is cancelled, so its failure can't show over this one.
+        if (null != currentRequest) {
+            currentRequest.cancel();
+            requestMap.remove(currentRequest.getId());
+        }
         currentRequest = HttpRequestManager.post(requestUrl, requestParams, missionCallback);
         // Every pending request is kept so clearStateListeners can cancel it.
         requestMap.put(currentRequest.getId(), currentRequest);

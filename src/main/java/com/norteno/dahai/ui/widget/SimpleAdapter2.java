@@ -42,7 +42,8 @@ public class SimpleAdapter2 extends BaseRecyclerViewAdapter<SchoolBean> {
     };
 
     /**
-     * Keyed by task id. Every response removes its own entry, whether or not it is the latest.
+     * Keyed by task id. Every response removes its own entry, whether or not it is the latest; a
+     * newer request removes the entry of the one it cancels.
      */
     private SparseArray<RequestTask> pendingRequests=new SparseArray<>();
 
@@ -93,6 +94,11 @@ public class SimpleAdapter2 extends BaseRecyclerViewAdapter<SchoolBean> {
         // instance.
         if (params==null)
             params=new ArrayMap<>();
+        // An older request still in flight is cancelled, so its failure can't show over this one.
+        if (currentRequest!=null){
+            currentRequest.cancel();
+            pendingRequests.remove(currentRequest.getId());
+        }
         currentRequest= HttpRequestManager.post(apiUrl,params,requestCallback);
         pendingRequests.put(currentRequest.getId(),currentRequest);
     }
