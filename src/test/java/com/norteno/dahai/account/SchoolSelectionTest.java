@@ -20,7 +20,6 @@ import com.norteno.dahai.R;
 import com.norteno.dahai.TestServer;
 import com.norteno.dahai.activity.MainActivity;
 import com.norteno.dahai.activity.SearchSchoolActivity;
-import com.norteno.dahai.activity.SelectGradeActivity;
 import com.norteno.dahai.activity.SelectSchoolActivity;
 import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.httprequest.ApiUrls;

@@ -29,9 +29,11 @@ public class SimpleAdapter2 extends BaseRecyclerViewAdapter<SchoolBean> {
     private FinalTypeCaptureCallback requestCallback=new FinalTypeCaptureCallback<HttpResult<SchoolListBean>>() {
         @Override
         public void onSuccess(RequestTask requestTask, @Nullable HttpResult<SchoolListBean> data) {
-            // A null body is treated as an error, not as an empty list, once it is known to answer
-            // the latest request.
-            handleResult(requestTask,data==null ? null : data.getResult());
+            // A null body is treated as an error, not as an empty list.
+            if (data==null)
+                showError();
+            else
+                handleResult(requestTask,data.getResult());
         }
 
         @Override
