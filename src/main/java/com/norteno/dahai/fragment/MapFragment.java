@@ -166,11 +166,11 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
         });
         adapter.addStateListener(new BaseRecyclerViewAdapter.ItemStateListener() {
             @Override
-            public void onItemSelected(boolean shouldSelect, int position) {
+            public void onLoadFinished(boolean shouldSelect, int position) {
             }
 
             @Override
-            public void onItemSelectedAnimated(boolean shouldSelect, int position, boolean alreadyAnimated) {
+            public void onFirstPageLoaded(boolean shouldSelect, int position, boolean alreadyAnimated) {
                 // Scrolls to the first item flagged last == 1. If that item is at index 0 or no
                 // item has the flag, index stays 0 and nothing scrolls.
                 if (!alreadyAnimated && shouldSelect && position > 0) {

@@ -49,11 +49,11 @@ public class MissionHistoryActivity extends BaseHistoryActivity {
         }
 
         @Override
-        public void onItemSelected(boolean success, int page) {
+        public void onLoadFinished(boolean success, int page) {
         }
 
         @Override
-        public void onItemSelectedAnimated(boolean success, int page, boolean isOnlyCount) {
+        public void onFirstPageLoaded(boolean success, int page, boolean isOnlyCount) {
         }
     };
 

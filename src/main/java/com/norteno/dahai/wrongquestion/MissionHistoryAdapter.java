@@ -345,7 +345,7 @@ public class MissionHistoryAdapter extends BaseRecyclerViewAdapter<HistoryBean> 
         }
 
         for (ItemStateListener listener : stateListeners) {
-            listener.onItemSelected(false, 0);
+            listener.onLoadFinished(false, 0);
 
             if (listener instanceof MissionPageListener) {
                 ((MissionPageListener) listener).onPageResult(false, 0, null);
@@ -362,7 +362,7 @@ public class MissionHistoryAdapter extends BaseRecyclerViewAdapter<HistoryBean> 
             clearItems();
             loadingView.setState(0);
             for (ItemStateListener stateListener : stateListeners) {
-                stateListener.onItemSelected(true, 0);
+                stateListener.onLoadFinished(true, 0);
 
                 if (stateListener instanceof MissionPageListener) {
                     ((MissionPageListener) stateListener).onPageResult(true, 0, response);
@@ -382,7 +382,7 @@ public class MissionHistoryAdapter extends BaseRecyclerViewAdapter<HistoryBean> 
         }
 
         for (ItemStateListener stateListener : stateListeners) {
-            stateListener.onItemSelected(true, itemSize);
+            stateListener.onLoadFinished(true, itemSize);
 
             if (stateListener instanceof MissionPageListener) {
                 ((MissionPageListener) stateListener).onPageResult(true, itemSize, response);

@@ -101,12 +101,12 @@ public class WrongQuestionActivity extends BaseHistoryActivity {
 
                 // Required by ItemStateListener; page results arrive only through onPageResult.
                 @Override
-                public void onItemSelected(boolean isSelected, int itemCount) {
+                public void onLoadFinished(boolean isSelected, int itemCount) {
 
                 }
 
                 @Override
-                public void onItemSelectedAnimated(boolean isSelected, int itemCount, boolean animated) {
+                public void onFirstPageLoaded(boolean isSelected, int itemCount, boolean animated) {
 
                 }
             };

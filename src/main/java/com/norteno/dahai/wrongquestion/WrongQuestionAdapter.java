@@ -257,7 +257,7 @@ public class WrongQuestionAdapter extends BaseRecyclerViewAdapter<QuestionConten
         }
 
         for (ItemStateListener listener : stateListeners) {
-            listener.onItemSelected(false, 0);
+            listener.onLoadFinished(false, 0);
 
             if (listener instanceof WrongQuestionPageListener) {
                 ((WrongQuestionPageListener) listener).onPageResult(false, 0, null);
@@ -274,7 +274,7 @@ public class WrongQuestionAdapter extends BaseRecyclerViewAdapter<QuestionConten
             clearItems();
             loadingView.setState(0);
             for (ItemStateListener stateListener : stateListeners) {
-                stateListener.onItemSelected(true, 0);
+                stateListener.onLoadFinished(true, 0);
 
                 if (stateListener instanceof WrongQuestionPageListener) {
                     ((WrongQuestionPageListener) stateListener).onPageResult(true, 0, response);
@@ -294,7 +294,7 @@ public class WrongQuestionAdapter extends BaseRecyclerViewAdapter<QuestionConten
         }
 
         for (ItemStateListener stateListener : stateListeners) {
-            stateListener.onItemSelected(true, itemSize);
+            stateListener.onLoadFinished(true, itemSize);
 
             if (stateListener instanceof WrongQuestionPageListener) {
                 ((WrongQuestionPageListener) stateListener).onPageResult(true, itemSize, response);

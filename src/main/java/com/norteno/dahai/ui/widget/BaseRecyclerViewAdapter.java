@@ -16,9 +16,9 @@ import java.util.List;
 public abstract class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter implements DataSource<T> {
 
     public interface ItemStateListener {
-        void onItemSelectedAnimated(boolean animated, int position, boolean state);
+        void onFirstPageLoaded(boolean success, int itemCount, boolean refreshed);
 
-        void onItemSelected(boolean animated, int position);
+        void onLoadFinished(boolean success, int itemCount);
     }
 
     public interface ItemLongClickListener {

@@ -402,8 +402,8 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
             if (firstPage) {
                 setData(liveList);
                 for (ItemStateListener listener : stateListeners) {
-                    listener.onItemSelected(true, size);
-                    listener.onItemSelectedAnimated(true, size, forceRefresh);
+                    listener.onLoadFinished(true, size);
+                    listener.onFirstPageLoaded(true, size, forceRefresh);
                 }
                 forceRefresh = false;
             } else {
@@ -449,7 +449,7 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
         // footer only.
         if (firstPage) {
             for (ItemStateListener listener : stateListeners) {
-                listener.onItemSelected(false, 0);
+                listener.onLoadFinished(false, 0);
             }
         }
     }
@@ -459,7 +459,7 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
         if (firstPage) {
             clearItems();
             for (ItemStateListener listener : stateListeners) {
-                listener.onItemSelected(true, 0);
+                listener.onLoadFinished(true, 0);
 
             }
         }

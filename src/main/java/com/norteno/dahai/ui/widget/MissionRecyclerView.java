@@ -246,7 +246,7 @@ public class MissionRecyclerView extends FrameLayout implements BaseRecyclerView
 
     @Override
     public void onRefreshBegin(PtrFrameLayout frame) {
-        // Refresh only stops the adapter here. The frame is next notified from onItemSelected,
+        // Refresh only stops the adapter here. The frame is next notified from onLoadFinished,
         // when the adapter reports a result.
         if (adapter != null) {
             adapter.onStop();
@@ -259,7 +259,7 @@ public class MissionRecyclerView extends FrameLayout implements BaseRecyclerView
      * hides the overlay. The refresh frame is notified in every case.
      */
     @Override
-    public void onItemSelected(boolean success, int itemCount) {
+    public void onLoadFinished(boolean success, int itemCount) {
         if (success) {
             if (itemCount > 0) {
                 hideStatus();
@@ -276,7 +276,7 @@ public class MissionRecyclerView extends FrameLayout implements BaseRecyclerView
     }
 
     @Override
-    public void onItemSelectedAnimated(boolean success, int itemCount, boolean animatedReset) {
+    public void onFirstPageLoaded(boolean success, int itemCount, boolean refreshed) {
 
     }
 

@@ -17,7 +17,7 @@ import java.util.List;
 import okhttp3.Request;
 
 /**
- * Loads its school list by POSTing to apiUrl. Listeners get onItemSelected(false, 0) on error,
+ * Loads its school list by POSTing to apiUrl. Listeners get onLoadFinished(false, 0) on error,
  * (true, 0) on an empty result, and (true, size) once data is set.
  */
 public class SimpleAdapter2 extends BaseRecyclerViewAdapter<SchoolBean> {
@@ -133,19 +133,19 @@ public class SimpleAdapter2 extends BaseRecyclerViewAdapter<SchoolBean> {
 
     private void showError(){
         for (ItemStateListener listener:stateListeners){
-            listener.onItemSelected(false,0);
+            listener.onLoadFinished(false,0);
         }
     }
 
     private void showEmpty(){
         for (ItemStateListener listener:stateListeners){
-            listener.onItemSelected(true,0);
+            listener.onLoadFinished(true,0);
         }
     }
 
     private void notifyLoaded(int size){
         for (ItemStateListener listener:stateListeners){
-            listener.onItemSelected(true,size);
+            listener.onLoadFinished(true,size);
         }
     }
 }
