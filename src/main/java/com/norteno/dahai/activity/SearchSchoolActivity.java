@@ -29,7 +29,7 @@ import com.norteno.dahai.ui.widget.BaseRecyclerViewAdapter;
 import com.norteno.dahai.ui.widget.BaseRecyclerViewHolder;
 import com.norteno.dahai.ui.widget.ClearEditText;
 import com.norteno.dahai.ui.widget.MissionRecyclerView;
-import com.norteno.dahai.ui.widget.SimpleAdapter2;
+import com.norteno.dahai.ui.widget.SchoolListAdapter;
 
 import java.util.HashMap;
 
@@ -53,7 +53,7 @@ public class SearchSchoolActivity extends ToolbarActivity {
 
 
     private MissionRecyclerView schoolRecycler;
-    private SimpleAdapter2 schoolAdapter;
+    private SchoolListAdapter schoolAdapter;
     private ClearEditText searchEdit;
 
 
@@ -136,7 +136,7 @@ public class SearchSchoolActivity extends ToolbarActivity {
         schoolRecycler.setLayoutManager(new LinearLayoutManager(this));
         schoolRecycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
-        schoolAdapter = new SimpleAdapter2(R.layout.layout_search_school_item) {
+        schoolAdapter = new SchoolListAdapter(R.layout.layout_search_school_item) {
 
             @Override
             public void convertItem(BaseRecyclerViewHolder holder, SchoolBean item, int position) {

@@ -20,7 +20,7 @@ import okhttp3.Request;
  * Loads its school list by POSTing to apiUrl. Listeners get onLoadFinished(false, 0) on error,
  * (true, 0) on an empty result, and (true, size) once data is set.
  */
-public class SimpleAdapter2 extends BaseRecyclerViewAdapter<SchoolBean> {
+public class SchoolListAdapter extends BaseRecyclerViewAdapter<SchoolBean> {
     private int layoutResId2;
     private ArrayMap<String,Object> params;
     private RequestTask currentRequest;
@@ -49,19 +49,19 @@ public class SimpleAdapter2 extends BaseRecyclerViewAdapter<SchoolBean> {
      */
     private SparseArray<RequestTask> pendingRequests=new SparseArray<>();
 
-    public SimpleAdapter2() {
+    public SchoolListAdapter() {
         this(null,-1);
     }
 
-    public SimpleAdapter2(@LayoutRes int layoutResId) {
+    public SchoolListAdapter(@LayoutRes int layoutResId) {
         this(null,layoutResId);
     }
 
-    public SimpleAdapter2(List<SchoolBean> list){
+    public SchoolListAdapter(List<SchoolBean> list){
         this(list,-1);
     }
 
-    public SimpleAdapter2(List<SchoolBean> list, @LayoutRes int layoutResId) {
+    public SchoolListAdapter(List<SchoolBean> list, @LayoutRes int layoutResId) {
         super(list,layoutResId);
     }
 
