@@ -21,7 +21,6 @@ import okhttp3.Request;
  * (true, 0) on an empty result, and (true, size) once data is set.
  */
 public class SchoolListAdapter extends BaseRecyclerViewAdapter<SchoolBean> {
-    private int layoutResId2;
     private ArrayMap<String,Object> params;
     private RequestTask currentRequest;
     private String apiUrl;
