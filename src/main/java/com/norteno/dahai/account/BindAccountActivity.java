@@ -162,9 +162,9 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
             if (!RegexUtils.hasElevenChars(phoneNumber)) {
                 phoneEdit.setErrorText("手机号格式不正确");
             } else {
-                // The countdown starts before the request; showError stops it on failure so the
+                // The verify button is disabled before the request; showError enables it on failure so the
                 // user can ask again.
-                verifyEdit.startVerifyCountdown();
+                verifyEdit.setVerifySending();
                 ArrayMap<String, Object> params = new ArrayMap<>();
                 params.put("mobile", phoneNumber);
                 params.put("register", 1);
@@ -199,7 +199,7 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
             Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show();
         }
 
-        verifyEdit.stopVerifyCountdown();
+        verifyEdit.setVerifyResendState();
     }
 
     @Override
@@ -209,7 +209,7 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
             showError(result.getErrorCode(), result.getMessage());
         } else {
             verifyEdit.hideErrorText();
-            verifyEdit.resetVerifyButton();
+            verifyEdit.startVerifyCountdown();
         }
     }
 

@@ -213,9 +213,9 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
         } else if (!RegexUtils.hasElevenChars(phone)) {
             phoneInput.setErrorText("手机号格式不正确");
         } else {
-            // The countdown starts before the request is sent. showError stops it again on any
+            // The verify button is disabled before the request is sent. showError enables it again on any
             // failure.
-            verifyInput.startVerifyCountdown();
+            verifyInput.setVerifySending();
             ArrayMap<String, Object> paramsMap = new ArrayMap();
             paramsMap.put("mobile", phone);
             // "register" is 1 only when entering a new phone (258), and 0 for every other flow.
@@ -258,7 +258,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
             Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
         }
         // The countdown always stops here, so the user can ask for another code.
-        verifyInput.stopVerifyCountdown();
+        verifyInput.setVerifyResendState();
     }
 
     /**
@@ -274,7 +274,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
             if (!TextUtils.isEmpty(msg))
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
             verifyInput.hideErrorText();
-            verifyInput.resetVerifyButton();
+            verifyInput.startVerifyCountdown();
         }
     }
 

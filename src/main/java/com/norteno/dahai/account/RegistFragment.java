@@ -188,9 +188,9 @@ public class RegistFragment extends BaseFragment implements View.OnClickListener
         } else if (!RegexUtils.hasElevenChars(phone)) {
             phoneEdit.setErrorText("手机号格式不正确");
         } else {
-            // The countdown starts before the request is sent. showVerifyError stops it on every
+            // The verify button is disabled before the request is sent. showVerifyError enables it on every
             // failure path, including a null result.
-            verifyEdit.startVerifyCountdown();
+            verifyEdit.setVerifySending();
             ArrayMap<String, Object> map = new ArrayMap<>();
             map.put("mobile", phone);
             map.put("register", 1);
@@ -227,7 +227,7 @@ public class RegistFragment extends BaseFragment implements View.OnClickListener
         } else {
             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
         }
-        verifyEdit.stopVerifyCountdown();
+        verifyEdit.setVerifyResendState();
     }
 
     /**
@@ -240,7 +240,7 @@ public class RegistFragment extends BaseFragment implements View.OnClickListener
             showVerifyError(result.getErrorCode(), result.getMessage());
         } else {
             verifyEdit.hideErrorText();
-            verifyEdit.resetVerifyButton();
+            verifyEdit.startVerifyCountdown();
         }
     }
 

@@ -201,20 +201,20 @@ public class CustomClearEditText extends LinearLayout {
         });
     }
 
-    public void startVerifyCountdown() {
+    public void setVerifySending() {
         if (verifyButton != null) {
             verifyButton.setSending();
         }
     }
 
-    public void resetVerifyButton() {
+    public void startVerifyCountdown() {
         if (verifyButton != null) {
             verifyButton.startCountdown();
         }
 
     }
 
-    public void stopVerifyCountdown() {
+    public void setVerifyResendState() {
         if (verifyButton != null) {
             verifyButton.setResendState();
         }
