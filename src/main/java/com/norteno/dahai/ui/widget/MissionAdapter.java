@@ -372,7 +372,7 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
                             // decided on missions.
                             ++realDataSize;
                             MissionBean missionItem = missions.get(k);
-                            missionItem.setUiType(3);
+                            missionItem.setUiType(MissionBean.MISSION_UI_TYPE_MISSION);
                             missionItem.setClassOneName(classOneBean.getName());
                             missionItem.setClassTwoName(classTwoBean.getName());
                             // Each mission records the cursor of the page it came from.
@@ -469,7 +469,7 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
         MissionBean item = new MissionBean();
         item.setClassOneId(classID);
         item.setClassOneName(className);
-        item.setUiType(1);
+        item.setUiType(MissionBean.MISSION_UI_TYPE_CATRGORY);
         return item;
     }
 
@@ -479,17 +479,17 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
         item.setClassTwoName(className);
         item.setMapId(mapID);
         item.setSubject(subjectID);
-        item.setUiType(2);
+        item.setUiType(MissionBean.MISSION_UI_TYPE_TWO_CATRGORY);
         return item;
     }
 
     @Override
     public void convertItem(BaseRecyclerViewHolder holder, final MissionBean item, final int position) {
         int itemType = getItemViewType(position);
-        if (itemType == 1) {
+        if (itemType == MissionBean.MISSION_UI_TYPE_CATRGORY) {
             holder.setText(R.id.tv_map_category, item.getClassOneName());
             holder.itemView.setEnabled(false);
-        } else if (itemType == 2) {
+        } else if (itemType == MissionBean.MISSION_UI_TYPE_TWO_CATRGORY) {
             holder.setText(R.id.tv_map_two_category, item.getClassTwoName());
             holder.itemView.setEnabled(true);
             holder.getView(R.id.iv_download).setVisibility(View.VISIBLE);
@@ -510,7 +510,7 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
             ratingBar.setRating(item.getLevel());
             int rate = item.getRate();
             // Only rate 3 shows iv_rate; every other rate hides it.
-            if (3 == rate) {
+            if (MissionBean.MISSION_RATE_TYPE_HIGH == rate) {
                 holder.getView(R.id.iv_rate).setVisibility(View.VISIBLE);
             } else {
                 holder.getView(R.id.iv_rate).setVisibility(View.GONE);
@@ -538,16 +538,16 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
                 }
             }
             //是否完成
-             boolean isDone = item.getDoing() == 0;
-            holder.getView(R.id.iv_work).setVisibility(isDone ? View.VISIBLE : View.GONE);
+             boolean notDone = item.getDoing() == MissionBean.MISSION_DONT_DONE;
+            holder.getView(R.id.iv_work).setVisibility(notDone ? View.VISIBLE : View.GONE);
             // The card size is set on every bind from the width and height computed in the
             // constructor.
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(itemWidth, itemHeight);
             holder.<FrameLayout>getView(R.id.mission_item_layout).setLayoutParams(lp);
 
-           boolean isLast= item.getLast() == 0;
+           boolean notLast= item.getLast() == MissionBean.MISSION_NOT_LAST;
 
-            if (isLast){
+            if (notLast){
                 holder.getView(R.id.iv_mission_location).setVisibility(View.GONE);
             }else {
                 holder.getView(R.id.iv_mission_location).setVisibility(View.VISIBLE);
@@ -573,7 +573,7 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
             uiType = super.getItemViewType(position);
         } else {
             MissionBean item = getItem(position);
-            uiType = null != item ? item.getUiType() : 0;
+            uiType = null != item ? item.getUiType() : DEFAULT_UI_TYPE;
         }
 
         return uiType;
@@ -583,7 +583,7 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
     public View createItemView(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Types 1 and 2 get the header layouts; anything else, including 0, gets the mission card.
-        return viewType == 1 ? inflater.inflate(R.layout.mission_layout_category_first, parent, false) : (viewType == 2 ? inflater.inflate(R.layout.mission_layout_category_second, parent, false) : inflater.inflate(R.layout.mission_layout, parent, false));
+        return viewType == MissionBean.MISSION_UI_TYPE_CATRGORY ? inflater.inflate(R.layout.mission_layout_category_first, parent, false) : (viewType == MissionBean.MISSION_UI_TYPE_TWO_CATRGORY ? inflater.inflate(R.layout.mission_layout_category_second, parent, false) : inflater.inflate(R.layout.mission_layout, parent, false));
     }
 
     @Override
