@@ -241,15 +241,15 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
         }
         if (firstPage) {
             MissionCache missionCache = null;
-            SchoolBean mSchoolBean = AppPreferences.getSchoolBean(context);
-            if (mSchoolBean != null) {
+            SchoolBean schoolBean = AppPreferences.getSchoolBean(context);
+            if (schoolBean != null) {
                 //缓存
-                int schoolID = mSchoolBean.getId();
-                int gradeID = mSchoolBean.getTermId();
+                int schoolID = schoolBean.getId();
+                int gradeID = schoolBean.getTermId();
                 // Whenever a school is stored, "subject" must be in requestParams as an Integer,
                 // or the unboxing throws.
                 int subjectID = (int) requestParams.get("subject");
-                int stageID = mSchoolBean.getStage();
+                int stageID = schoolBean.getStage();
                 missionCache = AppPreferences.getMissionCache(context, schoolID, gradeID, stageID, subjectID);
             }
             if (forceRefresh) {
@@ -308,14 +308,14 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
         List<MissionBean> liveList = new ArrayList();
         try {
             String mapId = missionList.getMapId();
-            int MaxId = missionList.getMaxid();
+            int maxId = missionList.getMaxid();
             int subject = missionList.getSubject();
             // Max id 0 with no class-one list marks the end. Otherwise the cursor moves to the
             // returned max id.
-            if (0 == MaxId && null == missionList.getClassOne()) {
+            if (0 == maxId && null == missionList.getClassOne()) {
                 stateView.setState(1);
             } else {
-                lastMaxId = MaxId;
+                lastMaxId = maxId;
             }
 
             List<ClassOneBean> classOneList = missionList.getClassOne();
@@ -422,13 +422,13 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
         }
     }
 
-    public int getPageCountFor(int position) {
+    public int getPageCountFor(int missionId) {
         // Rounds the running index plus one up to a multiple of 10, with a minimum of 10: index 0
         // → 10, 9 → 10, 10 → 20. The argument is looked up as a mission id, and an absent id
         // counts as index 0.
         int page = Double
                 .valueOf(Math
-                        .ceil((missionIndexMap.get(position) + 1) / 10.0D) * 10.0D).intValue();
+                        .ceil((missionIndexMap.get(missionId) + 1) / 10.0D) * 10.0D).intValue();
         return page >= 10 ? page : 10;
     }
 
@@ -521,19 +521,19 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
             // The same index is used for all three icon arrays, so they must keep the same length.
             // A mission missing from the map gets index 0, and subjects other than 1–3 keep the
             // previous image.
-            int rand = missionIndexMap.get(item.getId()) % CHINESE_ICONS.length;
+            int iconIndex = missionIndexMap.get(item.getId()) % CHINESE_ICONS.length;
             ImageView ivFore = holder.getView(R.id.iv_fore);
             switch (subject) {
                 case 1: {//英语
-                    ivFore.setImageResource(ENGLISH_ICONS[rand]);
+                    ivFore.setImageResource(ENGLISH_ICONS[iconIndex]);
                     break;
                 }
                 case 2: {//语文
-                    ivFore.setImageResource(CHINESE_ICONS[rand]);
+                    ivFore.setImageResource(CHINESE_ICONS[iconIndex]);
                     break;
                 }
                 case 3: {//数学
-                    ivFore.setImageResource(MATH_ICONS[rand]);
+                    ivFore.setImageResource(MATH_ICONS[iconIndex]);
                     break;
                 }
             }
@@ -592,11 +592,11 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
         int size = requestMap.size();
         // iterate from the end so removing an entry does not shift the ones still to visit
         for (int i = size - 1; i >= 0; i--) {
-            RequestTask cancel = requestMap.valueAt(i);
-            if (null == cancel) {
+            RequestTask request = requestMap.valueAt(i);
+            if (null == request) {
                 continue;
             }
-            cancel.cancel();
+            request.cancel();
             requestMap.removeAt(i);
 
         }
