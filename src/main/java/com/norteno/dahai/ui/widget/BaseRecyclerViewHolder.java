@@ -21,11 +21,11 @@ public class BaseRecyclerViewHolder extends RecyclerView.ViewHolder {
      * the next call.
      */
     @SuppressWarnings({"unchecked", "unused"})
-    public <T extends View> T getView(@IdRes int payloadId) {
-        View view = views.get(payloadId);
+    public <T extends View> T getView(@IdRes int viewId) {
+        View view = views.get(viewId);
         if (view == null) {
-            view = itemView.findViewById(payloadId);
-            views.put(payloadId, view);
+            view = itemView.findViewById(viewId);
+            views.put(viewId, view);
         }
         // The cast is unchecked. A wrong target type fails with a ClassCastException where the
         // caller assigns the result.
