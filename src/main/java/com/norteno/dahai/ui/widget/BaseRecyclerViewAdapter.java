@@ -364,7 +364,7 @@ public abstract class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter im
         public void onClick(View view) {
             // A view with no tag has not been bound yet, so the click is ignored.
             if (itemClickListener != null && view.getTag() != null) {
-                itemClickListener.onItemClick(((Integer) view.getTag()).intValue());
+                itemClickListener.onItemClick((int) view.getTag());
             }
         }
     }
