@@ -116,7 +116,7 @@ public class SelectSchoolActivity extends ToolbarActivity
             @Override
             public void onBindItem(SimpleHolder viewHolder, SchoolBean item)
             {
-                viewHolder.setText2(R.id.tv_school_name, item.getName());
+                viewHolder.setText(R.id.tv_school_name, item.getName());
             }
         };
         locateList.setAdapter(schoolAdapter);
@@ -149,7 +149,7 @@ public class SelectSchoolActivity extends ToolbarActivity
             @Override
             public void onBindItem(SimpleHolder viewHolder, SchoolBean item)
             {
-                viewHolder.setText2(R.id.tv_school_name, item.getName());
+                viewHolder.setText(R.id.tv_school_name, item.getName());
             }
         };
         // The recommended list loads itself from the URL. The URL is set before fetch is called.

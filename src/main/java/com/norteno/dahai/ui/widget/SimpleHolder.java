@@ -30,7 +30,7 @@ public class SimpleHolder extends RecyclerView.ViewHolder {
         return (T)view;
     }
 
-    public void setText2(@IdRes int id, CharSequence text){
+    public void setText(@IdRes int id, CharSequence text){
         TextView tv=findView(id);
         tv.setText(text);
     }
