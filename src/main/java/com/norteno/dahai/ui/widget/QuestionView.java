@@ -140,16 +140,16 @@ public class QuestionView extends LinearLayout {
                     }
                     optionsLayout.addView(createOptionView(option, textColor));
                 }
-                String anwserText = joinText(question.getAnswer());
-                correctAnswerView.setText(anwserText);
+                String answerText = joinText(question.getAnswer());
+                correctAnswerView.setText(answerText);
                 if (!showAnswer) {
                     analysisView.setVisibility(GONE);
                     divider.setVisibility(GONE);
                     analysisTitleView.setVisibility(GONE);
                 } else {
-                    // The first analysis element is cast to Option, so the analysis list must be
+                    // The first analysis element is read without a check, so the analysis list must be
                     // non-empty when showAnswer is true.
-                    Option analysisOption = (Option) question.getAnalysis().get(0);
+                    Option analysisOption = question.getAnalysis().get(0);
                     analysisView.setVisibility(VISIBLE);
                     divider.setVisibility(VISIBLE);
                     analysisTitleView.setVisibility(VISIBLE);
@@ -209,8 +209,8 @@ public class QuestionView extends LinearLayout {
     private String joinText(List<List<String>> list) {
         StringBuilder answerBuilder = new StringBuilder();
         for (int i = 0; i < list.size(); i++) {
-            List<String> list1 = list.get(i);
-            answerBuilder.append(list1.get(0)).append(" ");
+            List<String> item = list.get(i);
+            answerBuilder.append(item.get(0)).append(" ");
         }
         return answerBuilder.toString();
     }
