@@ -262,7 +262,7 @@ public class MissionLog
     {
         ArrayMap<String, Object> params = new ArrayMap<>();
         params.put("log", getLog());
-        Logger.log(TAG, new Object[]{"log: " + getLog()});
+        Logger.log(TAG, "log: " + getLog());
         HttpRequestManager.post(ApiUrls.URL_MISSION_UPLOAD_LOG, params, callback);
     }
 
@@ -295,7 +295,7 @@ public class MissionLog
      */
     public void clearLog()
     {
-        Logger.log(TAG, new Object[]{"clear log"});
+        Logger.log(TAG, "clear log");
         log.videoLog.opLog.clear();
         log.videoLog.questionLog.clear();
         getPref().edit().remove(PREF_MISSION_LOG).apply();

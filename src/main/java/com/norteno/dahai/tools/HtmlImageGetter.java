@@ -34,7 +34,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 drawable.bitmap = resource;
-                Logger.log((Object) ("加载的图片，Width：" + resource.getWidth() + "，Height：" + resource.getHeight()));
+                Logger.log("加载的图片，Width：" + resource.getWidth() + "，Height：" + resource.getHeight());
                 // Bounds use the bitmap's pixel size, with no scaling to the TextView width.
                 drawable.setBounds(0, 0, resource.getWidth(), resource.getHeight());
                 textView.invalidate();

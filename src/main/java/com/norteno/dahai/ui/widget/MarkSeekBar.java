@@ -52,7 +52,7 @@ public class MarkSeekBar extends ProgressBar {
             // this canvas.
             int thumbSaveCount = canvas.save();
 
-            Logger.log(TAG, new Object[]{"paddingLeft: " + getPaddingLeft() + "paddingTop: " + getPaddingTop()});
+            Logger.log(TAG, "paddingLeft: " + getPaddingLeft() + "paddingTop: " + getPaddingTop());
             // Moves the thumb thumbOffset (20) pixels left of the left padding.
             canvas.translate((float)this.getPaddingLeft() - (float) this.thumbOffset, (float)this.getPaddingTop());
             this.thumb.setBounds(0, 0, thumb.getIntrinsicWidth(), thumb.getIntrinsicHeight());

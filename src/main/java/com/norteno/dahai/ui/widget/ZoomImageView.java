@@ -117,7 +117,7 @@ public class ZoomImageView extends AppCompatImageView implements
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 lastPointerCount = 0;
-                Logger.debug(TAG, new Object[]{"Cancel"});
+                Logger.debug(TAG, "Cancel");
                 break;
             case MotionEvent.ACTION_MOVE:
                 // motion距离
@@ -129,7 +129,7 @@ public class ZoomImageView extends AppCompatImageView implements
                     isDragging = exceedsTouchSlop(f2, f3);
 
                 if (isDragging) {
-                    Logger.debug(TAG, new Object[]{"isDrag---"});
+                    Logger.debug(TAG, "isDrag---");
                     canDragY = true;
                     canDragX = true;
                     // An axis narrower than the view cannot be dragged. centerImage keeps it
@@ -381,7 +381,7 @@ public class ZoomImageView extends AppCompatImageView implements
     private boolean exceedsTouchSlop(float x, float y) {
         final ViewConfiguration configuration = ViewConfiguration.get(getContext());
         final int touchSlop = configuration.getScaledTouchSlop();
-        Logger.debug(TAG, new Object[]{"touchSlop: " + touchSlop + ", dx * dx" + (x * x + y * y)});
+        Logger.debug(TAG, "touchSlop: " + touchSlop + ", dx * dx" + (x * x + y * y));
         return Math.sqrt(x * x + y * y) >= touchSlop;
     }
 
