@@ -54,7 +54,7 @@ public class MarkSeekBar extends ProgressBar {
 
             Logger.log(TAG, "paddingLeft: " + getPaddingLeft() + "paddingTop: " + getPaddingTop());
             // Moves the thumb thumbOffset (20) pixels left of the left padding.
-            canvas.translate((float)this.getPaddingLeft() - (float) this.thumbOffset, (float)this.getPaddingTop());
+            canvas.translate(this.getPaddingLeft() - this.thumbOffset, this.getPaddingTop());
             this.thumb.setBounds(0, 0, thumb.getIntrinsicWidth(), thumb.getIntrinsicHeight());
             this.thumb.draw(canvas);
             canvas.restoreToCount(thumbSaveCount);
