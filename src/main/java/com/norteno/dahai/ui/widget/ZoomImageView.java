@@ -122,11 +122,11 @@ public class ZoomImageView extends AppCompatImageView implements
             case MotionEvent.ACTION_MOVE:
                 // motion距离
                 rect = getMatrixRectF();
-                float f2 = ax - lastX;
-                float f3 = ay - lastY;
+                float dx = ax - lastX;
+                float dy = ay - lastY;
                 // Once past the touch slop, dragging stays on until the pointer count changes.
                 if (!isDragging)
-                    isDragging = exceedsTouchSlop(f2, f3);
+                    isDragging = exceedsTouchSlop(dx, dy);
 
                 if (isDragging) {
                     Logger.debug(TAG, "isDrag---");
@@ -136,13 +136,13 @@ public class ZoomImageView extends AppCompatImageView implements
                     // centred during scaling.
                     if (rect.width() < getWidth()) {//缩放后的实际宽度<控件宽度
                         canDragX = false;
-                        f2 = 0F;//X轴不移动
+                        dx = 0F;//X轴不移动
                     }
                     if (rect.height() < getHeight()) {//缩放后的实际高度<控件高度
                         canDragY = false;
-                        f3 = 0F;//Y轴不移动
+                        dy = 0F;//Y轴不移动
                     }
-                    imageMatrix.postTranslate(f2, f3);
+                    imageMatrix.postTranslate(dx, dy);
                     //限制 如果面临越界行为，重置图片矩阵
                     clampDrag();
                     setImageMatrix(imageMatrix);
@@ -231,14 +231,14 @@ public class ZoomImageView extends AppCompatImageView implements
         return true;
     }
 
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
         return false;
     }
 
     public void onLongPress(MotionEvent motionEvent) {
     }
 
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent downEvent, MotionEvent moveEvent, float velocityX, float velocityY) {
         return false;
     }
 
@@ -349,33 +349,33 @@ public class ZoomImageView extends AppCompatImageView implements
     }
 
     /**
-     * minX/minY are the correction shifts. They apply only on axes that are draggable in the
+     * dx/dy are the correction shifts. They apply only on axes that are draggable in the
      * current drag.
      */
     private void clampDrag() {
         RectF rect = getMatrixRectF();
-        float minX = 0.0f;
-        float minY = 0.0f;
+        float dx = 0.0f;
+        float dy = 0.0f;
         float viewW = getWidth();
         float viewH = getHeight();
 
         if (rect.top > 0.0f && canDragY) {
-            minY = -rect.top;
+            dy = -rect.top;
         }
 
         if (rect.bottom < viewH && canDragY) {
-            minY = viewH - rect.bottom;
+            dy = viewH - rect.bottom;
         }
 
         if (rect.left > 0.0f && canDragX) {
-            minX = -rect.left;
+            dx = -rect.left;
         }
 
         if (rect.right < viewW && canDragX) {
-            minX = viewW - rect.right;
+            dx = viewW - rect.right;
         }
 
-        imageMatrix.postTranslate(minX, minY);
+        imageMatrix.postTranslate(dx, dy);
     }
 
     private boolean exceedsTouchSlop(float x, float y) {
