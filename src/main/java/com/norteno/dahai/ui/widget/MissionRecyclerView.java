@@ -306,12 +306,12 @@ public class MissionRecyclerView extends FrameLayout implements BaseRecyclerView
             itemAnimator.setChangeDuration(0);
         }
     }
-    public void scrollToPosition(int currentPostion) {
-        recyclerView.scrollToPosition(currentPostion);
+    public void scrollToPosition(int position) {
+        recyclerView.scrollToPosition(position);
     }
 
-    public void addOnScrollListener(RecyclerView.OnScrollListener mOnScrollListener) {
-        recyclerView.addOnScrollListener(mOnScrollListener);
+    public void addOnScrollListener(RecyclerView.OnScrollListener listener) {
+        recyclerView.addOnScrollListener(listener);
     }
 
     /**
@@ -322,9 +322,9 @@ public class MissionRecyclerView extends FrameLayout implements BaseRecyclerView
     public void setAdapter(BaseRecyclerViewAdapter adapter) {
         adapter.addStateListener(this);
         if (adapter instanceof MissionAdapter) {
-            MissionAdapter adapter1 = (MissionAdapter) adapter;
-            if (adapter1.isLoadMoreEnabled() && adapter1.getStateView() == null) {
-                adapter1.bindStateView(new ColorBackgroundDecoration(recyclerView));
+            MissionAdapter missionAdapter = (MissionAdapter) adapter;
+            if (missionAdapter.isLoadMoreEnabled() && missionAdapter.getStateView() == null) {
+                missionAdapter.bindStateView(new ColorBackgroundDecoration(recyclerView));
             }
         }
         recyclerView.setAdapter(adapter);
