@@ -215,7 +215,7 @@ public class SetActivity extends ToolbarActivity {
         if (questionRecord != null) {
             // Swiping is allowed only once the shown question is completed, so an unanswered
             // question cannot be skipped by swiping.
-            viewPager.setScrollble(questionRecord.isCompleted());
+            viewPager.setScrollable(questionRecord.isCompleted());
             String s = buttonText(currentItem, questions.size(), questionRecord.isCompleted());
             submitButton.setText(s);
         }
@@ -261,7 +261,7 @@ public class SetActivity extends ToolbarActivity {
                 // was shown.
                 int questionId = questions.get(position).getQuestionId();
                 QuestionRecord questionRecord = questionRecords.get(questionId);
-                viewPager.setScrollble(questionRecord.isCompleted());
+                viewPager.setScrollable(questionRecord.isCompleted());
                 startTime = DateUtils.getCurrentDateTime();
                 String s = buttonText(position, questions.size(), questionRecord.isCompleted());
                 submitButton.setText(s);

@@ -133,7 +133,7 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
         // getDimension returns pixels as a float; the fraction is truncated.
         int spacing = (int) getResources().getDimension(R.dimen.mission_item_margin);
         recyclerView.addItemDecoration(new MissionItemDecoration(2, spacing));
-        recyclerView.setItemAnimatiorVisible(false);
+        recyclerView.setItemAnimatorVisible(false);
         adapter = new MissionAdapter(getActivity());
         adapter.setOnMissionClickListener(new MissionAdapter.OnMissionClickListener() {
             @Override

@@ -79,7 +79,7 @@ public class WrongQuestionDetialActivity extends CheckMissionBaseActivity {
         if (mMissions != null && !mMissions.isEmpty()) {
             mission_layout.setVisibility(View.VISIBLE);
             mission_layout.setData(content.getMissionBeanList());
-            mission_layout.setOnButtonClickLitener(new CustomHorScrollView.ButtonClickListener() {
+            mission_layout.setOnButtonClickListener(new CustomHorScrollView.ButtonClickListener() {
                 @Override
                 public void onButtonClick(MissionLastBean data) {
                     loadMission(data);

@@ -93,7 +93,7 @@ public class CustomHorScrollView extends HorizontalScrollView {
     }
 
 
-    public void setOnButtonClickLitener(ButtonClickListener listener) {
+    public void setOnButtonClickListener(ButtonClickListener listener) {
         this.clickListener = listener;
     }
 

@@ -296,7 +296,7 @@ public class MissionRecyclerView extends FrameLayout implements BaseRecyclerView
         recyclerView.smoothScrollToPosition(position);
     }
 
-    public void setItemAnimatiorVisible(boolean visible) {
+    public void setItemAnimatorVisible(boolean visible) {
         // Only disabling is handled. Passing true leaves the animator as it is.
         if (!visible) {
             /**
