@@ -69,8 +69,6 @@ public class CustomHorScrollView extends HorizontalScrollView {
             // The bean is captured per iteration, so each button reports its own item.
             final MissionLastBean bean = data.get(i);
             String name = bean.getName();
-            bean.getMissionId();
-            bean.getSubject();
 
             TextView textView = new TextView(context);
             textView.setLayoutParams(params);
