@@ -107,7 +107,7 @@ public class OptionAdapter extends ArrayAdapter<Option> {
 
     viewHolder.indexText.setText(option.getIndex() + ".");
     // 选项内容
-    viewHolder.optionText.setLinketext(option.getText());
+    viewHolder.optionText.setHtmlText(option.getText());
     viewHolder.optionText.setVisibility(TextUtils.isEmpty(viewHolder.optionText.getText()) ? View.GONE : View.VISIBLE);
     // 选项图片
     viewHolder.imageGrid.removeAllViews();

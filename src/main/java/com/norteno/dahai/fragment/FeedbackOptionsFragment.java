@@ -153,7 +153,7 @@ public class FeedbackOptionsFragment extends BaseFragment {
             optionIndex.setTextColor(optionTextColor);
             LaTexTextView optionTv = (LaTexTextView) optionLayout.findViewById(R.id.tv_option);
             optionTv.setTextColor(optionTextColor);
-            optionTv.setLinketext(option.getText());
+            optionTv.setHtmlText(option.getText());
             Logger.debug(TAG, "optionTv text: " + option.getText());
             Logger.debug(TAG, "optionTv: " + optionTv.getText());
             // The check uses the rendered text, so an option whose source text renders to nothing
@@ -174,7 +174,7 @@ public class FeedbackOptionsFragment extends BaseFragment {
             Question question = questionContent.getQuestion();
             if (question != null) {
                 String questionTitle = question.getText();
-                questionNameView.setLinketext(questionTitle);
+                questionNameView.setHtmlText(questionTitle);
                 addImages(questionImagesLayout, question.getImages());
                 // One colour is used for all submitted options. Judge 0 gives the error colour,
                 // anything else the correct colour. E.g. submitted {"A","C"} with judge 0 shows A
@@ -206,7 +206,7 @@ public class FeedbackOptionsFragment extends BaseFragment {
 
                 // Only the first analysis entry is shown, so the list must be non-empty.
                 Option analysis = question.getAnalysis().get(0);
-                analysisNameView.setLinketext(analysis.getText());
+                analysisNameView.setHtmlText(analysis.getText());
                 analysisNameView.setTextColor(getResources().getColor(R.color.colorContentText));
                 addImages(analysisImagesLayout, analysis.getImages());
             }

@@ -39,7 +39,7 @@ public class LaTexTextView extends AppCompatTextView {
         setText(TextUtils.concat(prefix, fromHtml(text)));
     }
 
-    public void setLinketext(String text) {
+    public void setHtmlText(String text) {
         setText(fromHtml(text));
     }
 

@@ -153,7 +153,7 @@ public class QuestionView extends LinearLayout {
                     analysisView.setVisibility(VISIBLE);
                     divider.setVisibility(VISIBLE);
                     analysisTitleView.setVisibility(VISIBLE);
-                    analysisView.setLinketext(analysisOption.getText());
+                    analysisView.setHtmlText(analysisOption.getText());
                     analysisView.setTextColor(getResources().getColor(R.color.colorContentText));
                     showImages(analysisImagesGrid, analysisOption.getImages());
                 }
@@ -173,8 +173,8 @@ public class QuestionView extends LinearLayout {
             //设置选项文本颜色
             textView.setTextColor(textColor);
 
-            textView.setLinketext(option.getText());
-            // Checks the text the view holds after setLinketext, not the raw option text.
+            textView.setHtmlText(option.getText());
+            // Checks the text the view holds after setHtmlText, not the raw option text.
             textView.setVisibility(TextUtils.isEmpty(textView.getText()) ? GONE : VISIBLE);
             List<String> images = option.getImages();
             GridLayout gridLayout = (GridLayout) view.findViewById(R.id.grid_img_option);
