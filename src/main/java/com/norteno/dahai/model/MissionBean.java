@@ -129,9 +129,9 @@ public class MissionBean implements CheckMissionBaseActivity.MissionItem
         return class_one;
     }
 
-    public void setClassOneId(int class_one)
+    public void setClassOneId(int classOneId)
     {
-        this.class_one = class_one;
+        this.class_one = classOneId;
     }
 
     public String getClassOneName()
@@ -149,9 +149,9 @@ public class MissionBean implements CheckMissionBaseActivity.MissionItem
         return class_two;
     }
 
-    public void setClassTwoId(int class_two)
+    public void setClassTwoId(int classTwoId)
     {
-        this.class_two = class_two;
+        this.class_two = classTwoId;
     }
 
     public String getClassTwoName()

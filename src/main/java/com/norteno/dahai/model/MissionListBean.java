@@ -10,7 +10,7 @@ public class MissionListBean
      * 地图ID
      */
     @SerializedName("map_id")
-    private String map_id;
+    private String mapId;
 
     /**
      * 此地图的科目
@@ -29,9 +29,9 @@ public class MissionListBean
         return class_one;
     }
 
-    public void setClassOne(List<ClassOneBean> class_one)
+    public void setClassOne(List<ClassOneBean> classOne)
     {
-        this.class_one = class_one;
+        this.class_one = classOne;
     }
 
     public int getMaxid()
@@ -46,12 +46,12 @@ public class MissionListBean
 
     public String getMapId()
     {
-        return map_id;
+        return mapId;
     }
 
-    public void setMapId(String map_id)
+    public void setMapId(String mapId)
     {
-        this.map_id = map_id;
+        this.mapId = mapId;
     }
 
     public int getSubject()
