@@ -94,8 +94,8 @@ public class SchoolBean implements Parcelable {
         // A termId of 0 counts as unset and is overwritten in place, so later reads see the
         // default. If writeToParcel runs before any getTermId call, it still writes 0.
         if (termId == 0){
-            // Type 2 or 4 gives termId 1, which is names[0] "高一上". Any other type, for example 3,
-            // gives termId 7, which is names[6] "初一上".
+            // Type 2 or 4 gives termId 1, which is termNames[0] "高一上". Any other type, for example 3,
+            // gives termId 7, which is termNames[6] "初一上".
             if (type == GRADE_TYPE_ALL || type == GRADE_TYPE_HIGH) {
                 termId = 1;
             }else {
@@ -132,7 +132,7 @@ public class SchoolBean implements Parcelable {
      * Both tables are indexed by id - 1. termId 1..6 are senior-high terms and 7..12 are junior
      * terms. gradeId 1..3 are junior grades and 4..6 are senior grades.
      */
-    private static String[] names = {"高一上", "高一下", "高二上", "高二下", "高三上", "高三下", "初一上", "初一下", "初二上", "初二下", "初三上", "初三下"};
+    private static String[] termNames = {"高一上", "高一下", "高二上", "高二下", "高三上", "高三下", "初一上", "初一下", "初二上", "初二下", "初三上", "初三下"};
     private static String[] gradeNames = {"初一", "初二", "初三", "高一", "高二", "高三"};
     public static String getGradeNameByGradeId(int id) {
         // Both 0 and any id above 6 return an empty string.
@@ -148,10 +148,10 @@ public class SchoolBean implements Parcelable {
         // Both 0 and any id above 12 return an empty string.
         if (id==0) {
             return "";
-        }else if (id > names.length){
+        }else if (id > termNames.length){
             return "";
         }
-        return names[id -1];
+        return termNames[id -1];
     }
     public SchoolBean() {
     }
