@@ -187,17 +187,17 @@ public class MissionLog
             for(int i = 0 ; i < questionContents.size() ; i++)
             {
                 QuestionContent qc = questionContents.get(i);
-                int q_id = qc.getQuestionId();
-                String[] s_ans = new String[0];
+                int questionId = qc.getQuestionId();
+                String[] submitAnswer = new String[0];
                 int judge = MissionLog.JUDGE_ERROR;
-                String bTime = DateUtils.getCurrentDateTime();
-                String eTime = DateUtils.getCurrentDateTime();
+                String beginTime = DateUtils.getCurrentDateTime();
+                String endTime = DateUtils.getCurrentDateTime();
                 if(qc.getQuestion() == null)
                 {
                     continue;
                 }
-                List<List<String>> ans = qc.getQuestion().getAnswer();
-                addQuestionLog(setId, q_id, ans, s_ans, judge, bTime, eTime);
+                List<List<String>> answer = qc.getQuestion().getAnswer();
+                addQuestionLog(setId, questionId, answer, submitAnswer, judge, beginTime, endTime);
             }
             apply();
         }
@@ -207,25 +207,25 @@ public class MissionLog
      * An entry with the same questionId is replaced in place, whatever its setId. Otherwise the
      * new entry is appended. Nothing is persisted here.
      */
-    public void addQuestionLog(int setId , int qId , List<List<String>> answer ,
-                               String[] submitAnswer , int judgeError , String bTime , String eTime)
+    public void addQuestionLog(int setId , int questionId , List<List<String>> answer ,
+                               String[] submitAnswer , int judge , String beginTime , String endTime)
     {
         checkEmpty();
         QuestionLog questionLog = new QuestionLog();
         questionLog.setId = setId;
-        questionLog.questionId = qId;
+        questionLog.questionId = questionId;
         questionLog.answer = answer;
         questionLog.submitAnswer = submitAnswer;
-        questionLog.judge = judgeError;
-        questionLog.beginTime = bTime;
-        questionLog.endTime = eTime;
+        questionLog.judge = judge;
+        questionLog.beginTime = beginTime;
+        questionLog.endTime = endTime;
         List<QuestionLog> questionLogs = log.videoLog.questionLog;
 
         //判断是否重复  如重复：就覆盖
         int size = questionLogs.size();
         for(int i = 0 ; i < size ; i++)
         {
-            if(questionLogs.get(i).questionId == qId)
+            if(questionLogs.get(i).questionId == questionId)
             {
                 questionLogs.set(i, questionLog);
                 return;
