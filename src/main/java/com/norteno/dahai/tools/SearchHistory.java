@@ -64,34 +64,32 @@ public class SearchHistory {
             historyList.removeLast();
         }
         historyList.addFirst(historyName);
-        String history_json = gson.toJson(historyList);
-        Logger.log(TAG, "add historys: " + history_json);
-        preferences.edit().putString(SEARCH_HISTORY_KEY, history_json).apply();
+        String historyJson = gson.toJson(historyList);
+        Logger.log(TAG, "add historys: " + historyJson);
+        preferences.edit().putString(SEARCH_HISTORY_KEY, historyJson).apply();
     }
 
     public List<String> getHistory() {
         if (preferences == null) {
             return null;
         }
-        List<String> result = null;
         // Returns the live internal list, not a copy.
-        String history_json = preferences.getString(SEARCH_HISTORY_KEY, null);
-        Logger.log(TAG, "get historys: " + history_json);
+        String historyJson = preferences.getString(SEARCH_HISTORY_KEY, null);
+        Logger.log(TAG, "get historys: " + historyJson);
 
         // Nothing saved yet, so the in-memory list is returned, possibly empty.
-        if (history_json == null) {
+        if (historyJson == null) {
             return historyList;
         }
         TypeToken<LinkedList<String>> token = new TypeToken<LinkedList<String>>() {
         };
         Type type = token.getType();
 
-        LinkedList<String> ll = gson.fromJson(history_json, type);
+        LinkedList<String> storedHistory = gson.fromJson(historyJson, type);
         // Refilled in place, so lists returned earlier see the reloaded content.
         historyList.clear();
-        historyList.addAll(ll);
-        result = historyList;
-        return result;
+        historyList.addAll(storedHistory);
+        return historyList;
     }
 
     public void clearHistory() {
