@@ -13,9 +13,9 @@ public class GradeItemDecoration extends RecyclerView.ItemDecoration {
     private int itemSpacing;
     private List<MissionBean> missionList;
 
-    public GradeItemDecoration(int span,int item) {
-        this.spanSpacing = span;
-        this.itemSpacing = item;
+    public GradeItemDecoration(int spanSpacing,int itemSpacing) {
+        this.spanSpacing = spanSpacing;
+        this.itemSpacing = itemSpacing;
     }
 
     @Override
