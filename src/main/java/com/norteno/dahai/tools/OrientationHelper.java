@@ -45,7 +45,7 @@ public class OrientationHelper {
                     }
                     // Clears the flag once the Activity is in portrait.
                     if (!activityIsLandscape && landscapeActive) {
-                        landscapeActive = landscapeActive ? false : true;
+                        landscapeActive = !landscapeActive;
                     }
                 }
             }
