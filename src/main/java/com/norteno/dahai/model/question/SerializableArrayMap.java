@@ -8,18 +8,18 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 
-public class SerializableArrayMap<T, K> implements Serializable {
+public class SerializableArrayMap<K, V> implements Serializable {
     /**
      * Starts empty rather than null. setMap can still replace it with null. ArrayMap is not
      * Serializable, so its entries are written as a HashMap and read back into an ArrayMap.
      */
-    private transient ArrayMap<T, K> map = new ArrayMap<>();
+    private transient ArrayMap<K, V> map = new ArrayMap<>();
 
-    public ArrayMap<T, K> getMap() {
+    public ArrayMap<K, V> getMap() {
         return map;
     }
 
-    public void setMap(ArrayMap<T, K> map) {
+    public void setMap(ArrayMap<K, V> map) {
         this.map = map;
     }
 
@@ -31,7 +31,7 @@ public class SerializableArrayMap<T, K> implements Serializable {
     @SuppressWarnings("unchecked")
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
-        HashMap<T, K> entries = (HashMap<T, K>) in.readObject();
+        HashMap<K, V> entries = (HashMap<K, V>) in.readObject();
         if (entries != null) {
             map = new ArrayMap<>();
             map.putAll(entries);
