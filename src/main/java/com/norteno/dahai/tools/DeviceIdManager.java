@@ -174,11 +174,11 @@ public class DeviceIdManager {
     /**
      * 保存设备ID到本地文件
      */
-    private void writeAndroidDeviceIdFile(String str) {
+    private void writeAndroidDeviceIdFile(String deviceId) {
         // Replaces any previous content. Failures are swallowed, so callers only notice them when a
         // later read returns null.
         try (FileWriter fileWriter = new FileWriter(new File(androidDeviceIdFile))) {
-            fileWriter.write(str);
+            fileWriter.write(deviceId);
             fileWriter.flush();
         } catch (Exception e) {
             //非法写此文件，无需处理
@@ -215,9 +215,9 @@ public class DeviceIdManager {
     /**
      * 保存设备ID到本地文件
      */
-    private void writeDcimDeviceIdFile(String str) {
+    private void writeDcimDeviceIdFile(String deviceId) {
         try (FileWriter fileWriter = new FileWriter(new File(dcimDeviceIdFile))) {
-            fileWriter.write(str);
+            fileWriter.write(deviceId);
             fileWriter.flush();
         } catch (Exception e) {
             //非法写此文件，无需处理
