@@ -16,26 +16,26 @@ public class FileCopyUtils {
     /**
      * 复制整个文件夹内容
      */
-    public static void copyDirectory(String sourceFile, String targetFile) {
+    public static void copyDirectory(String sourceDir, String targetDir) {
         try {
             // 新建目标目录
-            (new File(targetFile)).mkdirs();
+            (new File(targetDir)).mkdirs();
             // 获取源文件夹当前下的文件或目录
-            String[] file = (new File(sourceFile)).list();
-            for (int i = 0; i < file.length; i++) {
-                File sourceDir;
+            String[] names = (new File(sourceDir)).list();
+            for (int i = 0; i < names.length; i++) {
+                File source;
                 // Avoids a doubled separator when the caller passes a path ending in one.
-                if (sourceFile.endsWith(File.separator)) {
-                    sourceDir = new File(sourceFile + file[i]);
+                if (sourceDir.endsWith(File.separator)) {
+                    source = new File(sourceDir + names[i]);
                 } else {
-                    sourceDir = new File(sourceFile + File.separator + file[i]);
+                    source = new File(sourceDir + File.separator + names[i]);
                 }
-                if (sourceDir.isFile()) {
+                if (source.isFile()) {
                     // 目标文件
-                    File targetDir = new File(targetFile + "/" + sourceDir.getName());
+                    File target = new File(targetDir + "/" + source.getName());
                     //复制文件
-                    try (FileInputStream fileInputStream = new FileInputStream(sourceDir);
-                         FileOutputStream fileOutputStream = new FileOutputStream(targetDir)) {
+                    try (FileInputStream fileInputStream = new FileInputStream(source);
+                         FileOutputStream fileOutputStream = new FileOutputStream(target)) {
                         byte[] buffer = new byte[5 * 1024];
                         int read = -1;
                         // The last read may be shorter than the 5 KB buffer, so only `read` bytes
@@ -47,9 +47,9 @@ public class FileCopyUtils {
                     }
                 }
 
-                if (sourceDir.isDirectory()) {// 复制目录
-                    copyDirectory(sourceFile + "/" + file[i], targetFile + "/"
-                            + file[i]);
+                if (source.isDirectory()) {// 复制目录
+                    copyDirectory(sourceDir + "/" + names[i], targetDir + "/"
+                            + names[i]);
                 }
             }
         } catch (Exception e) {
