@@ -108,9 +108,9 @@ public abstract class SimpleAdapter<T> extends RecyclerView.Adapter implements D
 
     private final FinalTypeCaptureCallback<String> requestCallback = new FinalTypeCaptureCallback<String>() {
         @Override
-        public void onSuccess(RequestTask requestTask, @Nullable String s) {
+        public void onSuccess(RequestTask requestTask, @Nullable String body) {
             try {
-                JSONObject jsonObject = new JSONObject(s);
+                JSONObject jsonObject = new JSONObject(body);
                 List<T> data = new ArrayList<>();
 
                 // Only status 1 yields items. Any other status, or a missing result or list, gives
@@ -123,8 +123,7 @@ public abstract class SimpleAdapter<T> extends RecyclerView.Adapter implements D
                         if (array != null) {
                             int length = array.length();
                             for (int i = 0; i < length; i++) {
-                                T t = gson.fromJson(array.getString(i), itemType);
-                                data.add(t);
+                                data.add(gson.fromJson(array.getString(i), itemType));
                             }
                         }
                     }
