@@ -84,16 +84,16 @@ public class DownloadVideoBean implements Parcelable {
         return missionId;
     }
 
-    public void setMissionId(int mission_id) {
-        this.missionId = mission_id;
+    public void setMissionId(int missionId) {
+        this.missionId = missionId;
     }
 
     public String getMissionName() {
         return missionName;
     }
 
-    public void setMissionName(String mission_name) {
-        this.missionName = mission_name;
+    public void setMissionName(String missionName) {
+        this.missionName = missionName;
     }
 
     public int getRate() {
@@ -361,10 +361,10 @@ public class DownloadVideoBean implements Parcelable {
      * Parameters follow the parcel field order. polyvInfo and select are not taken and stay null
      * and false.
      */
-    public DownloadVideoBean(Long _id, int mission_id, String mission_name, int rate, String classOneName, String classTwo, String videoId, String polyvId, int level, int doing, int downloadState, int subject, String duration, int bitrate, long fileSize, long percent, long total) {
+    public DownloadVideoBean(Long _id, int missionId, String missionName, int rate, String classOneName, String classTwo, String videoId, String polyvId, int level, int doing, int downloadState, int subject, String duration, int bitrate, long fileSize, long percent, long total) {
         this._id = _id;
-        this.missionId = mission_id;
-        this.missionName = mission_name;
+        this.missionId = missionId;
+        this.missionName = missionName;
         this.rate = rate;
         this.classOneName = classOneName;
         this.classTwo = classTwo;
