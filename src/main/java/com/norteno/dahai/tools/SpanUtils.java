@@ -74,10 +74,10 @@ public class SpanUtils {
             start = 0;
             end = 0;
         }
-        BackgroundColorSpan span = new BackgroundColorSpan(backgroundColor);
-        spannableString.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ForegroundColorSpan span1 = new ForegroundColorSpan(foregroundColor);
-        spannableString.setSpan(span1, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        BackgroundColorSpan backgroundSpan = new BackgroundColorSpan(backgroundColor);
+        spannableString.setSpan(backgroundSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(foregroundColor);
+        spannableString.setSpan(foregroundSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
