@@ -25,14 +25,14 @@ public class QuestionRecord implements Serializable {
 
     /**
      * Stores the given arrays by reference, so later writes through the caller's arrays show here.
-     * optionArray becomes resultArray, and isCorrect stays false.
+     * isCorrect stays false.
      */
-    public QuestionRecord(int questionId, boolean isCompleted, boolean[] optionStateArray, boolean[] checkedPositions, boolean[] optionArray) {
+    public QuestionRecord(int questionId, boolean isCompleted, boolean[] optionStateArray, boolean[] checkedPositions, boolean[] resultArray) {
         this.questionId = questionId;
         this.isCompleted = isCompleted;
         this.optionStateArray = optionStateArray;
         this.checkedPositions = checkedPositions;
-        this.resultArray = optionArray;
+        this.resultArray = resultArray;
     }
 
     public int getQuestionId() {
