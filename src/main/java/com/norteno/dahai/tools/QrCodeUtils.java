@@ -81,7 +81,7 @@ public class QrCodeUtils {
      * @return 带Logo的二维码
      */
     private static Bitmap overlayLogo(Bitmap qrCode, Bitmap logo) {
-        Bitmap logowithQRCode = null;
+        Bitmap qrCodeWithLogo = null;
 
         if (qrCode != null) {
             if (logo != null) {
@@ -99,18 +99,18 @@ public class QrCodeUtils {
                         whitePaint.setStyle(Paint.Style.FILL);
 
                         //For Normal Logo/QRCode, the rate is ((qrCodeWidth / 5) / logoWidth)
-                        float overLayRate = 1.0f * qrCodeWidth / 5 / logoWidth;
+                        float logoScale = 1.0f * qrCodeWidth / 5 / logoWidth;
 
-                        logowithQRCode = Bitmap.createBitmap(qrCodeWidth, qrCodeHeight, Bitmap.Config.ARGB_8888);
+                        qrCodeWithLogo = Bitmap.createBitmap(qrCodeWidth, qrCodeHeight, Bitmap.Config.ARGB_8888);
 
                         try {
                             //start to draw bitmap's canvas
-                            Canvas canvas = new Canvas(logowithQRCode);
+                            Canvas canvas = new Canvas(qrCodeWithLogo);
                             // Drawn before scaling, so the code itself stays full size.
                             canvas.drawBitmap(qrCode, 0, 0, null);
                             // Scaling about the centre keeps the centred logo coordinates centred
                             // after scaling.
-                            canvas.scale(overLayRate, overLayRate, qrCodeWidth / 2, qrCodeHeight / 2);
+                            canvas.scale(logoScale, logoScale, qrCodeWidth / 2, qrCodeHeight / 2);
 
                             //start to draw white background
                             RectF rectF = new RectF((qrCodeWidth - logoWidth) / 2 - LOGO_PADDING,
@@ -131,18 +131,18 @@ public class QrCodeUtils {
                             canvas.restore();
                         } catch (Exception e) {
                             e.getStackTrace();
-                            logowithQRCode = null;
+                            qrCodeWithLogo = null;
                         }
                     } else {
-                        logowithQRCode = qrCode;
+                        qrCodeWithLogo = qrCode;
                     }
 
                 }
             } else {
-                logowithQRCode = qrCode;
+                qrCodeWithLogo = qrCode;
             }
         }
-        return logowithQRCode;
+        return qrCodeWithLogo;
     }
 
 }
