@@ -51,11 +51,9 @@ public class ClearEditText extends AppCompatEditText {
         // null.
         if (attrSet != null) {
             attributes = context.obtainStyledAttributes(attrSet, R.styleable.ClearEditText);
-            // Indices 0 to 2 must follow the attribute order declared in the ClearEditText
-            // styleable.
-            int hiddenId = attributes.getResourceId(1, 0);
-            int visibleId = attributes.getResourceId(2, 0);
-            int clearId = attributes.getResourceId(0, 0);
+            int hiddenId = attributes.getResourceId(R.styleable.ClearEditText_hidePasswordIcon, 0);
+            int visibleId = attributes.getResourceId(R.styleable.ClearEditText_showPasswordIcon, 0);
+            int clearId = attributes.getResourceId(R.styleable.ClearEditText_clearIcon, 0);
 
             if (hiddenId != 0) {
                 passwordHideIcon = getResources().getDrawable(hiddenId);

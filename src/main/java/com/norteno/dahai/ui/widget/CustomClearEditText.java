@@ -56,15 +56,13 @@ public class CustomClearEditText extends LinearLayout {
     private void initView(Context context, AttributeSet attrSet) {
 
         if (attrSet!=null) {
-            // Indices 0 to 4 must follow the attribute order declared in the CustomClearEditText
-            // styleable.
             attributes = context.obtainStyledAttributes(attrSet, R.styleable.CustomClearEditText);
-            rightViewMode = attributes.getInt(4,0);
-            leftIconResId = attributes.getResourceId(2, 0);
-            hint = attributes.getString(0);
+            rightViewMode = attributes.getInt(R.styleable.CustomClearEditText_cce_right_mode,0);
+            leftIconResId = attributes.getResourceId(R.styleable.CustomClearEditText_cce_left_icon, 0);
+            hint = attributes.getString(R.styleable.CustomClearEditText_cce_hint);
             // A maxLength of 0 means no length filter is installed.
-            maxLength = attributes.getInt(3, 0);
-            inputType = attributes.getInt(1, 0);
+            maxLength = attributes.getInt(R.styleable.CustomClearEditText_cce_max_length, 0);
+            inputType = attributes.getInt(R.styleable.CustomClearEditText_cce_input_type, 0);
         }
 
         LayoutInflater.from(context).inflate(R.layout.custom_clearn_edittext_layout, this);

@@ -31,10 +31,10 @@ public class MarkSeekBar extends ProgressBar {
 
     public MarkSeekBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Index 0 of the MarkSeekBar styleable is read as the thumb. If the attribute is missing,
+        // The markThumb attribute is read as the thumb. If the attribute is missing,
         // the thumb stays null and drawThumb draws nothing.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MarkSeekBar, defStyle, 0);
-        Drawable d = a.getDrawable(0);
+        Drawable d = a.getDrawable(R.styleable.MarkSeekBar_markThumb);
         this.setThumb(d);
         a.recycle();
     }

@@ -83,10 +83,10 @@ public class MissionRecyclerView extends FrameLayout implements BaseRecyclerView
 
     private void readAttributes(Context context, AttributeSet attrs) {
         attributes = context.obtainStyledAttributes(attrs, R.styleable.MissionRecyclerView);
-        boolean withPtr = attributes.getBoolean(3, true);
-        boolean withStatus = attributes.getBoolean(2, true);
-        noDataImageResId = attributes.getResourceId(0, 0);
-        noDataText = attributes.getString(1);
+        boolean withPtr = attributes.getBoolean(R.styleable.MissionRecyclerView_supportPtr, true);
+        boolean withStatus = attributes.getBoolean(R.styleable.MissionRecyclerView_showStatusView, true);
+        noDataImageResId = attributes.getResourceId(R.styleable.MissionRecyclerView_noDataImage, 0);
+        noDataText = attributes.getString(R.styleable.MissionRecyclerView_noDataText);
         attributes.recycle();
         attributes = null;
 
