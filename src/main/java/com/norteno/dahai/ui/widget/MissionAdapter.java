@@ -25,6 +25,7 @@ import com.norteno.dahai.model.MissionCache;
 import com.norteno.dahai.model.MissionListBean;
 import com.norteno.dahai.model.SchoolBean;
 import com.norteno.dahai.tools.AppPreferences;
+import com.norteno.dahai.tools.ConstantHelper;
 import com.norteno.dahai.ui.view.LoadingView;
 
 import java.util.ArrayList;
@@ -148,7 +149,7 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
         // Fits two cards per row. E.g. a screen width of 1080, itemMargin 10 and rcMarginLeft 16 give
         // (1080 − 40 − 32) / 2 = 504, and a height of (int)(504 × 0.734) = 369.
         itemWidth = (com.ashokvarma.bottomnavigation.utils.Utils.getScreenWidth(context) - (itemMargin*4)-rcMarginLeft*2)/2;
-        itemHeight = (int) (itemWidth*0.734);
+        itemHeight = (int) (itemWidth*ConstantHelper.SCALE_RATIO_SMALL);
 
     }
 
