@@ -246,12 +246,12 @@ public class MissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
             if (schoolBean != null) {
                 //缓存
                 int schoolID = schoolBean.getId();
-                int gradeID = schoolBean.getTermId();
+                int termID = schoolBean.getTermId();
                 // Whenever a school is stored, "subject" must be in requestParams as an Integer,
                 // or the unboxing throws.
                 int subjectID = (int) requestParams.get("subject");
                 int stageID = schoolBean.getStage();
-                missionCache = AppPreferences.getMissionCache(context, schoolID, gradeID, stageID, subjectID);
+                missionCache = AppPreferences.getMissionCache(context, schoolID, termID, stageID, subjectID);
             }
             if (forceRefresh) {
                 requestParams.put("max_id", 0);
