@@ -32,7 +32,7 @@ public class BaseActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		showLoading();
+		initStatusBar();
 		// Registered once per onCreate and unregistered in onDestroy. Keep the two paired, or the
 		// receiver leaks or unregisterReceiver throws.
 		registerExitReceiver();
@@ -48,7 +48,7 @@ public class BaseActivity extends AppCompatActivity {
 	/**
 	 * 作用：用于装载状态栏
 	 */
-	private void showLoading() {
+	private void initStatusBar() {
 		StatusBarHelper.setupStatusBar(this);
 		// Marshmallow and above rely on setupStatusBar alone. Lollipop colours the bar directly,
 		// KitKat makes it translucent and tints it, and older versions get nothing more.
