@@ -26,12 +26,10 @@ public class AboutUsActivity extends BaseActivity {
 		// The layout must be set before the header views below are looked up.
 		setContentView(R.layout.activity_about_us);
 
-		// This private method only fills the header and version views. The exit receiver itself is
-		// registered by BaseActivity.onCreate.
-		registerExitReceiver();
+		initViews();
 	}
 
-	private void registerExitReceiver() {
+	private void initViews() {
 		TextView titleTxv = (TextView) findViewById(R.id.tv_top_title);
 		ImageView backImv = (ImageView) findViewById(R.id.iv_back);
 		TextView versionView = (TextView) findViewById(R.id.tv_app_version);
