@@ -196,7 +196,7 @@ public class MembershipActivity extends PullToolbarActivity implements View.OnCl
 
 
     @Override
-    int registerExitReceiver() {
+    int getContentLayoutId() {
         return R.layout.activity_membership;
     }
 

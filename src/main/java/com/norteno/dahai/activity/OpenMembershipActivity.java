@@ -98,7 +98,7 @@ public class OpenMembershipActivity extends PullToolbarActivity {
      * Returns this screen's layout resource.
      */
     @Override
-    int registerExitReceiver() {
+    int getContentLayoutId() {
         return R.layout.activity_open_membership;
     }
 

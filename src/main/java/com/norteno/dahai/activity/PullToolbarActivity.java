@@ -20,7 +20,7 @@ import com.norteno.dahai.tools.StatusBarHelper;
 
 /**
  * Base screen whose toolbar background fades in as the content scrolls. Subclasses return the
- * content layout id from registerExitReceiver(); 0 means nothing is inflated.
+ * content layout id from getContentLayoutId(); 0 means nothing is inflated.
  */
 public abstract class PullToolbarActivity extends BaseActivity implements NestedScrollView.OnScrollChangeListener {
 
@@ -52,15 +52,15 @@ public abstract class PullToolbarActivity extends BaseActivity implements Nested
         backgroundImage = (ImageView) findViewById(R.id.iv_background);
         backImage = (ImageView) findViewById(R.id.iv_back);
         // This must run after setContentView(). It runs inside super.onCreate, so a subclass's
-        // registerExitReceiver() is called before the rest of that subclass's onCreate body.
-        showLoading();
+        // getContentLayoutId() is called before the rest of that subclass's onCreate body.
+        inflateContent();
     }
 
-    private void showLoading() {
+    private void inflateContent() {
         scrollView = (NestedScrollView) findViewById(R.id.scrollview_layout);
         scrollView.setOnScrollChangeListener(this);
         //初始化页面布局
-        int layoutId = registerExitReceiver();
+        int layoutId = getContentLayoutId();
         // The inflated layout is attached directly to the scroll view, which can hold only one
         // direct child.
         if (layoutId != 0) {
@@ -184,5 +184,5 @@ public abstract class PullToolbarActivity extends BaseActivity implements Nested
     /**
      * 返回填充到滚动容器中的布局id，为0时不填充
      */
-    abstract int registerExitReceiver();
+    abstract int getContentLayoutId();
 }
