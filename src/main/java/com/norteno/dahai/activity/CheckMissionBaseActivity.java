@@ -265,7 +265,7 @@ public abstract class CheckMissionBaseActivity extends ToolbarActivity {
                 String subject1 = LogFilter.getSubjectNameById(subject);
                 parame.put("subjects", subject1);//科目
                 Analytics.recordEventWithParams(CheckMissionBaseActivity.this, "dhlogin0002", parame);
-                LoginActivity.startWithType(CheckMissionBaseActivity.this, registerExitReceiver());
+                LoginActivity.startWithType(CheckMissionBaseActivity.this, getTagName());
             }
 
             // Dismissing the login prompt still opens the video.
@@ -281,7 +281,7 @@ public abstract class CheckMissionBaseActivity extends ToolbarActivity {
      * Subclasses supply the type string handed to LoginActivity. It is called again on every press
      * of the login button.
      */
-    protected abstract String registerExitReceiver();
+    protected abstract String getTagName();
 
     private void showVisitorLimitDialog(String message, final MissionItem item) {
         VisitorLoginDialogFragment fragment = VisitorLoginDialogFragment.newInstance(message);
@@ -294,7 +294,7 @@ public abstract class CheckMissionBaseActivity extends ToolbarActivity {
                 parame.put("subjects", subject1);//科目
                 Analytics.recordEventWithParams(CheckMissionBaseActivity.this, "dhlogin0003", parame);
 
-                LoginActivity.startWithType(CheckMissionBaseActivity.this, registerExitReceiver());
+                LoginActivity.startWithType(CheckMissionBaseActivity.this, getTagName());
             }
 
             // Unlike the -4001 dialog, cancelling here opens nothing.

@@ -568,8 +568,7 @@ public class MainActivity extends CheckMissionBaseActivity {
     }
 
     private void sendExitBroadcast() {
-        // The exit broadcast goes to all receivers of "action.exit"; this activity registers under
-        // TAG in registerExitReceiver.
+        // The exit broadcast goes to all receivers of "action.exit", registered by BaseActivity.
         Intent intent = new Intent().setAction("action.exit");
         sendBroadcast(intent);
     }
@@ -580,7 +579,7 @@ public class MainActivity extends CheckMissionBaseActivity {
     }
 
     @Override
-    protected String registerExitReceiver() {
+    protected String getTagName() {
         return TAG;
     }
 

@@ -395,7 +395,7 @@ public class SearchActivity extends CheckMissionBaseActivity {
 
 
     @Override
-    protected String registerExitReceiver() {
+    protected String getTagName() {
         return TAG;
     }
 }

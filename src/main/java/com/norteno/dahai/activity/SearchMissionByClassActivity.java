@@ -163,7 +163,7 @@ public class SearchMissionByClassActivity extends CheckMissionBaseActivity {
     }
 
     @Override
-    protected String registerExitReceiver() {
+    protected String getTagName() {
         return TAG;
     }
 

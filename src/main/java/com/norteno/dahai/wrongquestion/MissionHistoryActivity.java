@@ -125,7 +125,7 @@ public class MissionHistoryActivity extends BaseHistoryActivity {
     }
 
     @Override
-    protected String registerExitReceiver() {
+    protected String getTagName() {
         return MissionHistoryActivity.class.getSimpleName();
     }
 

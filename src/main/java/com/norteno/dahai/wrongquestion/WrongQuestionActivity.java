@@ -117,7 +117,7 @@ public class WrongQuestionActivity extends BaseHistoryActivity {
     }
 
     @Override
-    protected String registerExitReceiver() {
+    protected String getTagName() {
         return MissionHistoryActivity.class.getSimpleName();
     }
 

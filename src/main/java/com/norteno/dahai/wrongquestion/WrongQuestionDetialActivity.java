@@ -95,7 +95,7 @@ public class WrongQuestionDetialActivity extends CheckMissionBaseActivity {
 
 
     @Override
-    protected String registerExitReceiver() {
+    protected String getTagName() {
         return TAG;
     }
 
