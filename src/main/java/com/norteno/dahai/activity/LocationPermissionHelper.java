@@ -18,7 +18,7 @@ final class LocationPermissionHelper {
 
   static void requestLocationPermission(SelectSchoolActivity target) {
     if (PermissionUtils.hasSelfPermissions(target, LOCATION_PERMISSIONS)) {
-      target.registerExitReceiver();
+      target.startLocating();
     } else {
       ActivityCompat.requestPermissions(target, LOCATION_PERMISSIONS, REQUEST_CODE_LOCATION);
     }
@@ -28,11 +28,11 @@ final class LocationPermissionHelper {
     switch (requestCode) {
       case REQUEST_CODE_LOCATION:
         if (PermissionUtils.verifyPermissions(grantResults)) {
-          target.registerExitReceiver();
+          target.startLocating();
         } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, LOCATION_PERMISSIONS)) {
-          target.onLocationDenied();
+          target.onLocationNeverAskAgain();
         } else {
-          target.showLoading();
+          target.onLocationDenied();
         }
         break;
       // Results for other request codes are ignored.

@@ -228,7 +228,7 @@ public class SelectSchoolActivity extends ToolbarActivity
     }
 
     @NeedsPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-    void registerExitReceiver()
+    void startLocating()
     {
         SchoolLocator.getInstance(this).start().setCallback(new SchoolLocator.SchoolCallback()
         {
@@ -264,7 +264,7 @@ public class SelectSchoolActivity extends ToolbarActivity
     }
 
     @OnPermissionDenied(Manifest.permission.ACCESS_FINE_LOCATION)
-    void showLoading()
+    void onLocationDenied()
     {
         // Denial shows the same tip as "never ask again". Any cached list already shown stays
         // visible.
@@ -272,7 +272,7 @@ public class SelectSchoolActivity extends ToolbarActivity
     }
 
     @OnNeverAskAgain(Manifest.permission.ACCESS_FINE_LOCATION)
-    void onLocationDenied()
+    void onLocationNeverAskAgain()
     {
         showPermissionDenied();
     }
@@ -314,7 +314,7 @@ public class SelectSchoolActivity extends ToolbarActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        // This releases the shared locator started in registerExitReceiver.
+        // This releases the shared locator started in startLocating.
         SchoolLocator.getInstance(this).destroy();
     }
 
