@@ -371,7 +371,7 @@ public class MainActivity extends CheckMissionBaseActivity {
     }
 
     @NeedsPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-    void showLoading() {
+    void startLocating() {
         locateSchools();
     }
 
@@ -591,7 +591,7 @@ public class MainActivity extends CheckMissionBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Passes the result to the location permission handler, which calls showLoading on grant
+        // Passes the result to the location permission handler, which calls startLocating on grant
         // or the denied and never-ask callbacks otherwise.
         MainActivityLocationPermissions.handleRequestResult(this, requestCode, grantResults);
     }

@@ -26,7 +26,7 @@ final class MainActivityLocationPermissions {
 
     static void requestLocationPermission(MainActivity target) {
         if (PermissionUtils.hasSelfPermissions((Context) target, LOCATION_PERMISSIONS)) {
-            target.showLoading();
+            target.startLocating();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target,LOCATION_PERMISSIONS)) {
             target.showLocationRationale(new LocationPermissionRequest(target));
         } else {
@@ -38,7 +38,7 @@ final class MainActivityLocationPermissions {
         switch (requestCode) {
             case REQUEST_CODE:
                 if (PermissionUtils.verifyPermissions(grantResult)) {
-                    target.showLoading();
+                    target.startLocating();
                 } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target,LOCATION_PERMISSIONS)) {
                     target.onLocationNeverAskAgain();
                 } else {
