@@ -99,7 +99,7 @@ public class MainActivity extends CheckMissionBaseActivity {
      * Stores the receiver of location and school results. initFragments passes the learn fragment
      * here; every callback checks for null.
      */
-    public void loadMission(SchoolListener listener) {
+    public void setSchoolListener(SchoolListener listener) {
         this.listener = listener;
     }
 
@@ -500,7 +500,7 @@ public class MainActivity extends CheckMissionBaseActivity {
         fragmentManager = getSupportFragmentManager();
         fragments = new ArrayList<>();
         learnFragment = LearnFragment.newInstance(getString(R.string.tab_learn));
-        loadMission(learnFragment);
+        setSchoolListener(learnFragment);
         fragments.add(learnFragment);
         fragments.add(DiscoveryFragment.newInstance(null));
         fragments.add(MineFragment.newInstance(getString(R.string.tab_main)));
@@ -597,7 +597,7 @@ public class MainActivity extends CheckMissionBaseActivity {
     }
 
     /**
-     * Implemented by the receiver set through loadMission; the location flow calls exactly one of
+     * Implemented by the receiver set through setSchoolListener; the location flow calls exactly one of
      * these methods.
      */
     public interface SchoolListener {
