@@ -268,10 +268,10 @@ public class MainActivity extends CheckMissionBaseActivity {
     private void initBottomNavigation() {
         contentFrame = (FrameLayout) findViewById(R.id.layFrame);
         bottomNavigationBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
-        bottomNavigationBar.setMode(1);
+        bottomNavigationBar.setMode(BottomNavigationBar.MODE_FIXED);
         bottomNavigationBar.setInActiveColor(R.color.colorContentText);// 底下导航栏未选中字体颜色
         bottomNavigationBar.setActiveColor(R.color.colorAccent);// 底下导航栏字体选中颜色
-        bottomNavigationBar.setBackgroundStyle(1);
+        bottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC);
         // Item order must match the fragments list in initFragments, because switchTab uses the
         // selected position as a list index.
         bottomNavigationBar.addItem(new BottomNavigationItem(R.drawable.icon_learn_select, R.string.tab_learn)
