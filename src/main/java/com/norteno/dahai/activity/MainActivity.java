@@ -246,11 +246,11 @@ public class MainActivity extends CheckMissionBaseActivity {
         if (missionCache != null) {
             // Reuses the answer-finished branch of onActivityResult, which forwards the intent to
             // the learn fragment.
-            onActivityResult(4097, RESULT_OK, intent);
+            onActivityResult(VideoActivity.REQUEST_CODE_VIDEO, RESULT_OK, intent);
         }
 
-        if (103 == intent.getIntExtra("intent_key_search_school", 0)) {
-            onActivityResult(103, RESULT_OK, intent);
+        if (SearchSchoolActivity.REQUEST_CODE_SEARCH_SCHOOL == intent.getIntExtra("intent_key_search_school", 0)) {
+            onActivityResult(SearchSchoolActivity.REQUEST_CODE_SEARCH_SCHOOL, RESULT_OK, intent);
         }
         if (intent.getBooleanExtra(MainActivity.EXTRA_NEED_MOVE_TO_LEARN, false)) {
             if (bottomNavigationBar != null) {
@@ -359,7 +359,7 @@ public class MainActivity extends CheckMissionBaseActivity {
         ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(this, R.anim.slide_bottom_in, R.anim.anim_no);
         Intent i = new Intent(this, SelectGradeActivity.class);
         i.putExtra("school_bean", currentSchool);
-        ActivityCompat.startActivityForResult(this, i, 101, options.toBundle());
+        ActivityCompat.startActivityForResult(this, i, SelectGradeActivity.REQUEST_CODE_GRADE, options.toBundle());
     }
 
     private void showSchool(SchoolBean schoolBean) {
@@ -438,7 +438,7 @@ public class MainActivity extends CheckMissionBaseActivity {
         // Codes 100, 101, 103 and 4096 share the same steps: cache, store and show a returned
         // school, then always forward the result to the learn fragment, even when no school came
         // back.
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        if (requestCode == SelectSchoolActivity.REQUEST_CODE_SELECT_SCHOOL && resultCode == RESULT_OK) {
             SchoolBean schoolBean = data.getParcelableExtra("school_bean");
             if (schoolBean != null) {
                 AppPreferences.saveSchoolBean(this, schoolBean);
@@ -448,7 +448,7 @@ public class MainActivity extends CheckMissionBaseActivity {
             if (learnFragment != null) {
                 learnFragment.onActivityResult(requestCode, resultCode, data);
             }
-        } else if (requestCode == 101 && resultCode == RESULT_OK) { // 学校+年级选择地图
+        } else if (requestCode == SelectGradeActivity.REQUEST_CODE_GRADE && resultCode == RESULT_OK) { // 学校+年级选择地图
             SchoolBean schoolBean = data.getParcelableExtra("school_bean");
             if (schoolBean != null) {
                 AppPreferences.saveSchoolBean(this, schoolBean);
@@ -458,7 +458,7 @@ public class MainActivity extends CheckMissionBaseActivity {
             if (learnFragment != null) {
                 learnFragment.onActivityResult(requestCode, resultCode, data);
             }
-        } else if (requestCode == 103 && resultCode == RESULT_OK) {
+        } else if (requestCode == SearchSchoolActivity.REQUEST_CODE_SEARCH_SCHOOL && resultCode == RESULT_OK) {
             SchoolBean schoolBean = data.getParcelableExtra("school_bean");
             if (schoolBean != null) {
                 AppPreferences.saveSchoolBean(this, schoolBean);
@@ -478,7 +478,7 @@ public class MainActivity extends CheckMissionBaseActivity {
             if (learnFragment != null) {
                 learnFragment.onActivityResult(requestCode, resultCode, data);
             }
-        } else if (requestCode == 4097 && resultCode == RESULT_OK) { //答题结束返回首页
+        } else if (requestCode == VideoActivity.REQUEST_CODE_VIDEO && resultCode == RESULT_OK) { //答题结束返回首页
             if (learnFragment != null) {
                 learnFragment.onActivityResult(requestCode, resultCode, data);
             }
