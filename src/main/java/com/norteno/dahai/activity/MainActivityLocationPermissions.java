@@ -1,7 +1,6 @@
 package com.norteno.dahai.activity;
 
 import android.Manifest;
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -25,7 +24,7 @@ final class MainActivityLocationPermissions {
     }
 
     static void requestLocationPermission(MainActivity target) {
-        if (PermissionUtils.hasSelfPermissions((Context) target, LOCATION_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(target, LOCATION_PERMISSIONS)) {
             target.startLocating();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target,LOCATION_PERMISSIONS)) {
             target.showLocationRationale(new LocationPermissionRequest(target));

@@ -1,7 +1,6 @@
 package com.norteno.dahai.activity;
 
 import android.Manifest;
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -28,7 +27,7 @@ final class PayPhoneStatePermissions {
     }
 
     static void requestPhoneState(final PayActivity target, final String payInfo) {
-        if (PermissionUtils.hasSelfPermissions((Context) target, PHONE_STATE_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(target, PHONE_STATE_PERMISSIONS)) {
             target.payWithAlipay(payInfo);
         } else {
             pendingRequest = new PhoneStatePermissionRequest(target,payInfo);
