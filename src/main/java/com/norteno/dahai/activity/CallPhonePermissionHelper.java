@@ -29,15 +29,13 @@ final class CallPhonePermissionHelper {
       // Stored so the result handler can place the call once the user grants; it replaces any
       // earlier pending request.
       pendingRequest = new CallPhonePermissionRequest(target, phoneNumber);
-      // This literal must stay equal to REQUEST_CODE_CALL_PHONE and the case below, or results are
-      // ignored.
-      ActivityCompat.requestPermissions(target, CALL_PHONE_PERMISSIONS, 4);
+      ActivityCompat.requestPermissions(target, CALL_PHONE_PERMISSIONS, REQUEST_CODE_CALL_PHONE);
     }
   }
 
   static void handleCallPhonePermissionResult(PayFailActivity target, int requestCode, int[] grantResults) {
     switch (requestCode) {
-      case 4:
+      case REQUEST_CODE_CALL_PHONE:
         if (PermissionUtils.verifyPermissions(grantResults)) {
           if (pendingRequest != null) {
             pendingRequest.grant();
