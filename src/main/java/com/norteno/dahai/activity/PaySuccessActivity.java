@@ -20,7 +20,7 @@ import com.norteno.dahai.tools.SpanUtils;
  *
  */
 public class PaySuccessActivity extends ToolbarActivity {
-    private static final String TAG13 = PaySuccessActivity.class.getSimpleName();
+    private static final String TAG = PaySuccessActivity.class.getSimpleName();
 
     private TextView successTextView;
     private Button successButton;
@@ -79,7 +79,7 @@ public class PaySuccessActivity extends ToolbarActivity {
         int start = successMessage.indexOf("了") + 1;
         int end = successMessage.indexOf("，");
         int color = getResources().getColor(R.color.colorPaySuccessMemberInfo);
-        Logger.log(TAG13, "start: " + start + ", end: " + end);
+        Logger.log(TAG, "start: " + start + ", end: " + end);
         SpannableString s = SpanUtils.setForegroundAndStyle(successMessage, color, start, end, Typeface.BOLD);
         successTextView.setText(s);
     }

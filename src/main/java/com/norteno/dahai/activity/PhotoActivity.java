@@ -23,7 +23,7 @@ public class PhotoActivity extends BaseActivity {
     private static final String IMAGE_URLS_EXTRA = "ImageUrlsExtra";
     private static final String POSITION_EXTRA = "PositionExtra";
     private static final String IS_PORTRAIT_EXTRA = "IsPortraitExtra";
-    private static final String TAG14 = PhotoActivity.class.getSimpleName();
+    private static final String TAG = PhotoActivity.class.getSimpleName();
 
     /**
      * position indexes imageUrls, and isPortrait fixes the viewer's orientation.
@@ -64,7 +64,7 @@ public class PhotoActivity extends BaseActivity {
         // All fragments are created up front, and the adapter only hands them out by index.
         final Fragment[] fragments = new Fragment[imageUrls.length];
         for (int i = 0; i < imageUrls.length; i++) {
-            Logger.log(TAG14, "url: " + imageUrls[i]);
+            Logger.log(TAG, "url: " + imageUrls[i]);
             fragments[i] = PhotoFragment.newInstance(imageUrls[i]);
         }
         ViewPager pager = (ViewPager) findViewById(R.id.pager_photo);
