@@ -62,7 +62,7 @@ public class ParentPayActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_parent_pay);
         initViews();
-        showLoading();
+        showOrder();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ParentPayActivity extends ToolbarActivity {
 
     }
 
-    private void showLoading() {
+    private void showOrder() {
         Order order = (Order) getIntent().getSerializableExtra(ORDER_EXTRA);
         // Without an order extra the screen stays empty and the share icon gets no listener.
         if (order != null) {
@@ -178,7 +178,7 @@ public class ParentPayActivity extends ToolbarActivity {
 
         }
 
-        // The bitmap stays null on a WriterException, and showLoading then leaves the QR view
+        // The bitmap stays null on a WriterException, and showOrder then leaves the QR view
         // empty.
         Bitmap bitmap = null;
         try {
