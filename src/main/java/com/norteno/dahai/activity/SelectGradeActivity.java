@@ -38,17 +38,17 @@ public class SelectGradeActivity extends ToolbarActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.select_grade_layout);
-        // This must run before showLoading, because it fills schoolBean and gradeList, which
-        // showLoading reads.
-        registerExitReceiver();
+        // This must run before initViews, because it fills schoolBean and gradeList, which
+        // initViews reads.
+        initData();
         // Without a school the activity is already finishing
         if (schoolBean != null)
         {
-            showLoading();
+            initViews();
         }
     }
 
-    private void registerExitReceiver()
+    private void initData()
     {
         // The intent extra takes priority over the stored school. The activity finishes only when
         // neither source gives a school.
@@ -90,7 +90,7 @@ public class SelectGradeActivity extends ToolbarActivity
 
     private SchoolBean schoolBean;
     private ArrayList<GradeBean> gradeList;
-    private void showLoading()
+    private void initViews()
     {
         setTitleText("当前地图--" + schoolBean.getMapTermNameById() + "学期");
         setNavigationIcon(R.drawable.icon_close);
