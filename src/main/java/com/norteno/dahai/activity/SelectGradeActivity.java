@@ -118,10 +118,10 @@ public class SelectGradeActivity extends ToolbarActivity
                 return type == 0 || type == 1 ? gridLayoutManager.getSpanCount() : 1;
             }
         });
-        int mPadding = (int) getResources().getDimension(R.dimen.grade_grid_margin);
+        int spacing = (int) getResources().getDimension(R.dimen.grade_grid_margin);
         // The decoration gets the same span count as the layout manager, so spacing follows the
         // three-column grid.
-        recyclerView.addItemDecoration(new GradeItemDecoration(gridLayoutManager.getSpanCount(), mPadding));
+        recyclerView.addItemDecoration(new GradeItemDecoration(gridLayoutManager.getSpanCount(), spacing));
         recyclerView.setLayoutManager(gridLayoutManager);
         // gradeList is never changed after the adapter is created, so a fixed size holds.
         recyclerView.setHasFixedSize(true);
