@@ -199,7 +199,7 @@ public class SelectGradeActivity extends ToolbarActivity
             }
             else
             {
-                Button button = (Button) viewHolder.getView(R.id.btn_grade_item_content);
+                Button button = viewHolder.getView(R.id.btn_grade_item_content);
                 boolean select = gradeBean.isSelect();
                 button.setText(gradeBean.getName());
                 button.setSelected(select);

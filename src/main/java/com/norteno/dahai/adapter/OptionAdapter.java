@@ -60,7 +60,7 @@ public class OptionAdapter extends ArrayAdapter<Option> {
     this.readOnly = readOnly;
 
     // 图片粘贴校准宽高
-    int optionImageWH = (int) context.getResources().getDimensionPixelSize(R.dimen.option_image_size);
+    int optionImageWH = context.getResources().getDimensionPixelSize(R.dimen.option_image_size);
     // Every option image is loaded at option_image_size in both directions.
     requestOptions.override(optionImageWH, optionImageWH);
     requestOptions.dontAnimate();

@@ -92,7 +92,7 @@ public class SearchMissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
     // Icons cycle by list position; the index is bounded by CHINESE_ICONS, so ENGLISH_ICONS and
     // MATH_ICONS must be at least that long.
     int cycleIndex = position % MissionAdapter.CHINESE_ICONS.length;
-    ImageView iconView = (ImageView) holder.getView(R.id.iv_fore);
+    ImageView iconView = holder.getView(R.id.iv_fore);
     if (1 == subject) {
       iconView.setImageResource(MissionAdapter.ENGLISH_ICONS[cycleIndex]);
     } else if (2 == subject) {
@@ -106,7 +106,7 @@ public class SearchMissionAdapter extends BaseRecyclerViewAdapter<MissionBean> {
 
     // 设置item宽高
     ViewGroup.LayoutParams params = new FrameLayout.LayoutParams(itemWidth, itemHeight);
-    FrameLayout layout = (FrameLayout) holder.getView(R.id.mission_item_layout);
+    FrameLayout layout = holder.getView(R.id.mission_item_layout);
     // Set on every bind so recycled items keep the computed grid size.
     layout.setLayoutParams(params);
 
