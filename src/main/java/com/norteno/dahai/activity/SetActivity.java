@@ -95,13 +95,13 @@ public class SetActivity extends ToolbarActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set);
-        showLoading();
+        initViews();
         initData();
         setupPager();
         setListeners();
     }
 
-    private void showLoading() {
+    private void initViews() {
         setNavigationIcon(R.drawable.icon_back);
         viewPager = (SetViewPager) findViewById(R.id.pager_set);
         submitButton = (Button) findViewById(R.id.btn_submit);
