@@ -216,8 +216,7 @@ public class SetActivity extends ToolbarActivity {
             // Swiping is allowed only once the shown question is completed, so an unanswered
             // question cannot be skipped by swiping.
             viewPager.setScrollble(questionRecord.isCompleted());
-            String s = buttonText(currentItem, questions.size(), questionRecord.isCompleted());
-            submitButton.setText(s);
+            submitButton.setText(buttonText(currentItem, questions.size(), questionRecord.isCompleted()));
         }
     }
 
@@ -263,8 +262,7 @@ public class SetActivity extends ToolbarActivity {
                 QuestionRecord questionRecord = questionRecords.get(questionId);
                 viewPager.setScrollble(questionRecord.isCompleted());
                 startTime = DateUtils.getCurrentDateTime();
-                String s = buttonText(position, questions.size(), questionRecord.isCompleted());
-                submitButton.setText(s);
+                submitButton.setText(buttonText(position, questions.size(), questionRecord.isCompleted()));
             }
 
             @Override
@@ -364,8 +362,7 @@ public class SetActivity extends ToolbarActivity {
 
             // Runs after setCompleted(true), so the label always switches away from the submit
             // text.
-            String s = buttonText(questionIndex, questions.size(), questionRecord.isCompleted());
-            submitButton.setText(s);
+            submitButton.setText(buttonText(questionIndex, questions.size(), questionRecord.isCompleted()));
         }
     }
 

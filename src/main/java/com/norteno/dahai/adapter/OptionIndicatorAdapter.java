@@ -55,8 +55,7 @@ public class OptionIndicatorAdapter extends RecyclerView.Adapter<OptionIndicator
   @Override
   public IndicatorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View view = LayoutInflater.from(context).inflate(R.layout.item_indicator_question, parent, false);
-    IndicatorViewHolder viewHolder = new IndicatorViewHolder(view);
-    return viewHolder;
+    return new IndicatorViewHolder(view);
   }
 
   @Override
