@@ -333,7 +333,7 @@ public class QuestionFeedbackActivity extends ToolbarActivity {
         }
     }
 
-    public NestedViewPager registerExitReceiver() {
+    public NestedViewPager getViewPager() {
         return pager;
     }
 

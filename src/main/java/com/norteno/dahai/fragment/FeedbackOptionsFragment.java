@@ -117,7 +117,7 @@ public class FeedbackOptionsFragment extends BaseFragment {
             viewPager.setViewForPosition(contentView, position);
         } else {
             if (getActivity() instanceof QuestionFeedbackActivity) {
-                viewPager = ((QuestionFeedbackActivity) getActivity()).registerExitReceiver();
+                viewPager = ((QuestionFeedbackActivity) getActivity()).getViewPager();
             }
             viewPager.setViewForPosition(contentView, position);
         }
