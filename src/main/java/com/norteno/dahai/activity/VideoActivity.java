@@ -402,18 +402,18 @@ public class VideoActivity extends BaseActivity {
 
     @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Order matters: view lookup must come first, because showLoading calls
-        // mediaController.reset(). requestMission needs canPlay from showLoading. The service is
+        // Order matters: view lookup must come first, because initData calls
+        // mediaController.reset(). requestMission needs canPlay from initData. The service is
         // bound last, so downloadService can still be null when the mission response arrives.
         setContentView(R.layout.activity_video);
-        registerExitReceiver();
-        showLoading();
+        initViews();
+        initData();
         initListeners();
         requestMission();
         startDownloadService();
     }
 
-    public void registerExitReceiver() {
+    public void initViews() {
         videoLayout = (ViewGroup) findViewById(R.id.layout_video);
 
         mediaController = (PlayerMediaController) findViewById(R.id.player_media_controller);
@@ -442,7 +442,7 @@ public class VideoActivity extends BaseActivity {
         videoView.setPlayerBufferingIndicator(loadingView);
     }
 
-    public void showLoading() {
+    public void initData() {
         vid = getIntent().getStringExtra(EXTRA_VID);
         isOfflineMode = getIntent().getBooleanExtra(EXTRA_NO_NETWORK_MODE, false);
         missionCache = getIntent().getParcelableExtra(EXTRA_MISSION_CACHE);
