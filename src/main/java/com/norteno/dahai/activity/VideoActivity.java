@@ -32,7 +32,6 @@ import android.widget.Toast;
 import com.logging.util.Logger;
 import com.easefun.polyvsdk.PolyvBitRate;
 import com.easefun.polyvsdk.video.PolyvVideoView;
-import com.easefun.polyvsdk.video.PolyvVideoViewListenerEvent;
 import com.easefun.polyvsdk.video.listener.IPolyvOnErrorListener2;
 import com.easefun.polyvsdk.video.listener.IPolyvOnGestureClickListener;
 import com.easefun.polyvsdk.video.listener.IPolyvOnGestureLeftDownListener;
@@ -500,8 +499,7 @@ public class VideoActivity extends BaseActivity {
             @Override public void onUpdateProgress(String progress) {
             }
         });
-        PolyvVideoViewListenerEvent videoListener = (PolyvVideoViewListenerEvent) videoView;
-        videoListener.setOnPreparedListener(new IPolyvOnPreparedListener2() {
+        videoView.setOnPreparedListener(new IPolyvOnPreparedListener2() {
             @Override public void onPrepared() {
                 Logger.debug(TAG, "OnPrepared");
                 mediaController.prepareControls();
@@ -544,8 +542,7 @@ public class VideoActivity extends BaseActivity {
             }
         });
 
-        PolyvVideoViewListenerEvent videoViewListenerEvent = (PolyvVideoViewListenerEvent) videoView;
-        videoViewListenerEvent.setOnInfoListener(new IPolyvOnInfoListener2() {
+        videoView.setOnInfoListener(new IPolyvOnInfoListener2() {
             @Override public boolean onInfo(int what, int extra) {
 
                 switch (what) {
@@ -564,7 +561,7 @@ public class VideoActivity extends BaseActivity {
             }
         });
 
-        videoViewListenerEvent.setOnSeekCompleteListener(new IPolyvOnSeekCompleteListener2() {
+        videoView.setOnSeekCompleteListener(new IPolyvOnSeekCompleteListener2() {
             @Override public void onSeekComplete() {
                 stopSeekTimer();
                 if (videoView.isPlaying()) {
@@ -680,7 +677,7 @@ public class VideoActivity extends BaseActivity {
             }
         });
 
-        videoViewListenerEvent.setOnErrorListener(new IPolyvOnErrorListener2() {
+        videoView.setOnErrorListener(new IPolyvOnErrorListener2() {
             @Override public boolean onError() {
                 Toast.makeText(VideoActivity.this, "视频异常，请重新播放", Toast.LENGTH_SHORT).show();
                 finish();
