@@ -848,20 +848,20 @@ public class VideoActivity extends BaseActivity {
         centerProgressView.updateProgress(currentPosition, totalTime, isDown, isForward);
     }
 
-    private void adjustVolume(boolean end, boolean isLeft) {
+    private void adjustVolume(boolean end, boolean isUp) {
 
         // Up gestures pass true and raise the volume by 10; down gestures pass false and lower it.
         // The result is clamped to 0..100.
-        int step = isLeft ? 10 : -10;
-        int currentVolumn = videoView.getVolume() + step;
+        int step = isUp ? 10 : -10;
+        int volume = videoView.getVolume() + step;
         //        除了能增加或减少音量，最大和最小值0和100应该有临时的临界值
-        if (currentVolumn < 0) {
-            currentVolumn = 0;
-        } else if (currentVolumn > 100) {
-            currentVolumn = 100;
+        if (volume < 0) {
+            volume = 0;
+        } else if (volume > 100) {
+            volume = 100;
         }
-        videoView.setVolume(currentVolumn);
-        volumeView.showVolume(currentVolumn, end);
+        videoView.setVolume(volume);
+        volumeView.showVolume(volume, end);
     }
 
     private void startSeekTimer(long totalTime) {
