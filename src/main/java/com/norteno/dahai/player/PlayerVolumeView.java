@@ -56,10 +56,10 @@ public class PlayerVolumeView extends FrameLayout {
         }
     }
 
-    public void showVolume(int value, boolean isMute) {
-        // Muting hides the whole hint, but the text below is still updated, so unmuting shows the
-        // latest value.
-        volumeLayout.setVisibility(isMute ? GONE : VISIBLE);
+    public void showVolume(int value, boolean isHidden) {
+        // Hiding hides the whole hint, but the text below is still updated, so showing it again
+        // shows the latest value.
+        volumeLayout.setVisibility(isHidden ? GONE : VISIBLE);
         // Renders the raw value with a percent sign, for example 35 becomes "35%". The value is
         // not clamped.
         volumeText.setText(String.format(Locale.getDefault(), "%d%%", value));
