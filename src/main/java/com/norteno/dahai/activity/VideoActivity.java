@@ -961,9 +961,9 @@ public class VideoActivity extends BaseActivity {
 
                                         // 将关卡视频添加到下载队列
                                         if (downloadService != null) {
-                                            List<DownloadVideoBean> bList = new ArrayList<>();
-                                            bList.add(buildDownloadBean(mission));
-                                            downloadService.addDownloads(bList);
+                                            List<DownloadVideoBean> downloads = new ArrayList<>();
+                                            downloads.add(buildDownloadBean(mission));
+                                            downloadService.addDownloads(downloads);
                                         }
                                     }
 
@@ -1039,11 +1039,11 @@ public class VideoActivity extends BaseActivity {
                 VideoPoint videoPoint = videoPoints.get(i);
 
                 String time = DateUtils.formatDuration(videoView.getCurrentPosition());
-                String time1 = DateUtils.formatDuration(point.pointMillis);
+                String pointTime = DateUtils.formatDuration(point.pointMillis);
                 // Matching compares formatted strings, so a point fires whenever the current
                 // position formats the same as the point, at the resolution
                 // DateUtils.formatDuration gives.
-                boolean isMatch = time1.equals(time);
+                boolean isMatch = pointTime.equals(time);
 
                 if (!point.triggered && isMatch) {
 
@@ -1167,11 +1167,11 @@ public class VideoActivity extends BaseActivity {
                     if (httpResult != null) {
                         MissionLog missionLog = MissionLog.getInstance(VideoActivity.this);
                         int id = missionLog.getMissionId();
-                        String uni = missionLog.getMissionUnique();
+                        String missionUnique = missionLog.getMissionUnique();
                         Logger.debug(TAG, "**upload status: " + httpResult.getStatus() +
                                 "message: " + httpResult.getMessage());
                         QuestionFeedbackActivity.startWithRedirect(VideoActivity.this, id, missionName,
-                                uni, missionCache, isToMainActivity);
+                                missionUnique, missionCache, isToMainActivity);
                         finish();
 
                         missionLog.clearLog();
@@ -1389,9 +1389,9 @@ public class VideoActivity extends BaseActivity {
         // Returns the bytes received since the previous call and moves the baseline. The
         // constructor sets the first baseline, so the first value covers the time since the
         // activity was created.
-        long l = TrafficStats.getTotalRxBytes() - lastRxBytes;
+        long received = TrafficStats.getTotalRxBytes() - lastRxBytes;
         lastRxBytes = TrafficStats.getTotalRxBytes();
-        return (int) l;
+        return (int) received;
     }
 
     private void startSpeedMonitor() {
@@ -1501,7 +1501,7 @@ public class VideoActivity extends BaseActivity {
 
                     }
 
-                    @Override public void onWifiStateChanged(boolean buit) {
+                    @Override public void onWifiStateChanged(boolean isEnabled) {
 
                     }
                 });
@@ -1519,9 +1519,9 @@ public class VideoActivity extends BaseActivity {
     }
 
     private void startDownloadService() {
-        Intent mnntent = new Intent(this, DownloadService.class);
-        startService(mnntent);
-        bindService(mnntent, serviceConnection, BIND_AUTO_CREATE);
+        Intent intent = new Intent(this, DownloadService.class);
+        startService(intent);
+        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
 
     private DownloadService downloadService;
