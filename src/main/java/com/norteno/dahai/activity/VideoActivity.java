@@ -388,7 +388,7 @@ public class VideoActivity extends BaseActivity {
         super.onWindowFocusChanged(hasFocus);
         // Immersive sticky flags need API 19. They are applied again each time focus returns,
         // because the system clears them, for example after a dialog.
-        if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
