@@ -1128,7 +1128,7 @@ public class VideoActivity extends BaseActivity {
         }
     }
 
-    public void playVideo(String vid, int bitRate, boolean playimmediate) {
+    public void playVideo(String vid, int bitRate, boolean playImmediately) {
         if (!TextUtils.isEmpty(vid)) {
 
             Logger.debug(TAG, "play: " + canPlay);
@@ -1136,7 +1136,7 @@ public class VideoActivity extends BaseActivity {
             // before calling this.
             if (videoView != null && canPlay) { // 只有选择了流量播放才会重新播放
                 videoView.release();
-                videoView.setVid(vid, bitRate, playimmediate);
+                videoView.setVid(vid, bitRate, playImmediately);
             }
 
             mediaController.hide();
@@ -1584,18 +1584,18 @@ public class VideoActivity extends BaseActivity {
             // button's top-left corner.
             final int x = locations[0] - wmargin;
             final int y = locations[1] - hmargin;
-            TextView win = new TextView(this);
-            win.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            TextView tipView = new TextView(this);
+            tipView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     popheight));
-            win.setGravity(Gravity.CENTER);
-            win.setBackground(getResources().getDrawable(R.drawable.icon_tip_down));
+            tipView.setGravity(Gravity.CENTER);
+            tipView.setBackground(getResources().getDrawable(R.drawable.icon_tip_down));
 
-            win.setText("听不懂点这里哦");
-            win.setTextColor(getResources().getColor(R.color.white));
-            win.setTextSize(14.0f);
+            tipView.setText("听不懂点这里哦");
+            tipView.setTextColor(getResources().getColor(R.color.white));
+            tipView.setTextSize(14.0f);
 
             // 创建一个PopuWidow对象
-            tipPopup = new PopupWindow(win, ViewGroup.LayoutParams.WRAP_CONTENT,
+            tipPopup = new PopupWindow(tipView, ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
 
             // 使其聚集 要想监听菜单里控件的事件就必须要调用此方法
@@ -1616,13 +1616,13 @@ public class VideoActivity extends BaseActivity {
 
     private void logDownloadClick(Mission mission) {
         if (mission != null) {
-            Map<String, String> channels = new HashMap<>();
+            Map<String, String> params = new HashMap<>();
             UserBean user = UserDbManager.getInstance(this).getCurrentUser();
-            channels.put("userID", String.valueOf(user.getUid()));
-            channels.put("missionID", String.valueOf(mission.getId()));
-            channels.put("subjects", LogFilter.getSubjectNameById(mission.getSubjectId()));
+            params.put("userID", String.valueOf(user.getUid()));
+            params.put("missionID", String.valueOf(mission.getId()));
+            params.put("subjects", LogFilter.getSubjectNameById(mission.getSubjectId()));
 
-            Analytics.recordEventWithParams(VideoActivity.this, "dhvideo0093", channels);
+            Analytics.recordEventWithParams(VideoActivity.this, "dhvideo0093", params);
         }
     }
 
@@ -1675,13 +1675,13 @@ public class VideoActivity extends BaseActivity {
         VideoInfo video = mission.getVideoInfo();
 
         if (video != null) {
-            Map<Integer, Long> maps = video
+            Map<Integer, Long> fileSizes = video
                     .getFileSizeMap();
 
-            if (maps != null) {
+            if (fileSizes != null) {
                 // The entry count is used as the bitrate key, e.g. a map with 3 entries gives
                 // bitrate 3 and that entry's size. This assumes keys run from 1 to the count.
-                int bitrate = maps.size();
+                int bitrate = fileSizes.size();
 
                 bean.setFileSize(video
                         .getFileSizeMap().get(bitrate));
