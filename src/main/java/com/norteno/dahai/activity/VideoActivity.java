@@ -1635,9 +1635,8 @@ public class VideoActivity extends BaseActivity {
             ArrayMap<String, Object> params = new ArrayMap<>();
             params.put("mission_id", missionId);
             params.put("subject", subject);
-            String url = ApiUrls.URL_DOWNLOAD_LIST;
             // Kept so onDestroy can cancel the request.
-            downloadListTask = HttpRequestManager.post(url, params, new HttpResultCallback<DownloadVideoResultBean>() {
+            downloadListTask = HttpRequestManager.post(ApiUrls.URL_DOWNLOAD_LIST, params, new HttpResultCallback<DownloadVideoResultBean>() {
 
                 @Override
                 public void onHttpResult(RequestTask task, @Nullable DownloadVideoResultBean result) {
