@@ -98,20 +98,20 @@ public class DownloadingAdapter extends ArrayAdapter<DownloadVideoBean> {
 
         String vid = downloadVideoBean.getPolyvId();
         int bitrate = downloadVideoBean.getBitrate();
-        PolyvDownloader videoPlayer = PolyvDownloaderManager.getPolyvDownloader(vid, bitrate);
+        PolyvDownloader downloader = PolyvDownloaderManager.getPolyvDownloader(vid, bitrate);
         // Order matters: stored state 4097 wins, then the live downloader, then the waiting queue,
         // then stored state 4100, then a pause split by network type.
         if (4097 == downloadVideoBean.getDownloadState()) {
             viewHolder.stateText.setText("下载完成");
-        } else if (videoPlayer.isDownloading()) {
+        } else if (downloader.isDownloading()) {
             viewHolder.stateText.setText("正在下载");
         } else if (PolyvDownloaderManager.isWaitingDownload(vid, bitrate)) {
             viewHolder.stateText.setText("等待下载");
         } else if (4100 == downloadVideoBean.getDownloadState()) {
             viewHolder.stateText.setText("下载失败");
-        } else if (!videoPlayer.isDownloading() && NetworkUtils.isMobileNetwork(appContext)) {
+        } else if (!downloader.isDownloading() && NetworkUtils.isMobileNetwork(appContext)) {
             viewHolder.stateText.setText("流量环境下已暂停");
-        } else if (!videoPlayer.isDownloading()) {
+        } else if (!downloader.isDownloading()) {
             viewHolder.stateText.setText("已暂停");
         }
 
