@@ -195,8 +195,8 @@ public class SearchActivity extends CheckMissionBaseActivity {
                 // The position indexes historyKeywords directly, because the history adapter was
                 // built over that list.
                 if (historyKeywords != null && !historyKeywords.isEmpty()) {
-                    String hasNotSearchKeyword = historyKeywords.get(position).trim();
-                    search(hasNotSearchKeyword);
+                    String keyword = historyKeywords.get(position).trim();
+                    search(keyword);
                 }
             }
         });

@@ -77,8 +77,8 @@ public class SearchSchoolActivity extends ToolbarActivity {
         searchEdit = (ClearEditText) searchTopView.findViewById(R.id.ed_search_school);
 
 
-        Button btn_cancel = ((Button) searchTopView.findViewById(R.id.btn_cancel));
-        btn_cancel.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = searchTopView.findViewById(R.id.btn_cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -160,11 +160,11 @@ public class SearchSchoolActivity extends ToolbarActivity {
         // The keyboard is hidden even when the item is null. The event is recorded only for a real
         // item.
         if (item == null) return;
-        final HashMap<String, String> mSchoolEvent = new HashMap<>();
-        mSchoolEvent.put("userID", String.valueOf(UserDbManager.getInstance(this).getCurrentUser().getUid()));
-        mSchoolEvent.put("schoolID", String.valueOf(item.getId()));
-        mSchoolEvent.put("select", "搜索");
-        Analytics.recordEventWithParams(SearchSchoolActivity.this, "dhvideo0085", mSchoolEvent);
+        final HashMap<String, String> params = new HashMap<>();
+        params.put("userID", String.valueOf(UserDbManager.getInstance(this).getCurrentUser().getUid()));
+        params.put("schoolID", String.valueOf(item.getId()));
+        params.put("select", "搜索");
+        Analytics.recordEventWithParams(SearchSchoolActivity.this, "dhvideo0085", params);
         // Only types 770 and 769 open a screen, and both pass the school as "school_bean". Any
         // other type only records the event.
         if (770 == schoolType) {
