@@ -208,8 +208,8 @@ public abstract class ToolbarActivity extends BaseActivity {
         }
     }
 
-    public void setUnderLineVisible(boolean b){
-        underLineView.setVisibility(b? View.VISIBLE:View.GONE);
+    public void setUnderLineVisible(boolean visible){
+        underLineView.setVisibility(visible? View.VISIBLE:View.GONE);
     }
 
     protected void hideTitle() {
@@ -238,9 +238,9 @@ public abstract class ToolbarActivity extends BaseActivity {
         }
     }
 
-    protected void setNavigationIcon(@DrawableRes int loginNavIconRes) {
+    protected void setNavigationIcon(@DrawableRes int iconRes) {
         if (toolbar !=null) {
-            toolbar.setNavigationIcon(loginNavIconRes);
+            toolbar.setNavigationIcon(iconRes);
         }
     }
 
