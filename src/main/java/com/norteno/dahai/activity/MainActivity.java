@@ -569,7 +569,7 @@ public class MainActivity extends CheckMissionBaseActivity {
 
     private void sendExitBroadcast() {
         // The exit broadcast goes to all receivers of "action.exit", registered by BaseActivity.
-        Intent intent = new Intent().setAction("action.exit");
+        Intent intent = new Intent().setAction(ACTION_EXIT);
         sendBroadcast(intent);
     }
 
