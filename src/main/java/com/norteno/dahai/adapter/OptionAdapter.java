@@ -154,8 +154,8 @@ public class OptionAdapter extends ArrayAdapter<Option> {
   }
 
   private int getResultColor(int position) {
-    // Only result 0 gets the checked colour; any other value gives 0, which is fully transparent.
-    int color = 0;
+    // Only result 0 gets the checked colour; any other value gives Color.TRANSPARENT.
+    int color = Color.TRANSPARENT;
     switch (results[position]) {
       case 0:
         color = checkedColor;
