@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.text.SpannableString;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -80,7 +79,6 @@ public class PaySuccessActivity extends ToolbarActivity {
         int end = successMessage.indexOf("，");
         int color = getResources().getColor(R.color.colorPaySuccessMemberInfo);
         Logger.log(TAG, "start: " + start + ", end: " + end);
-        SpannableString s = SpanUtils.setForegroundAndStyle(successMessage, color, start, end, Typeface.BOLD);
-        successTextView.setText(s);
+        successTextView.setText(SpanUtils.setForegroundAndStyle(successMessage, color, start, end, Typeface.BOLD));
     }
 }
