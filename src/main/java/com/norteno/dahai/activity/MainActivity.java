@@ -99,7 +99,7 @@ public class MainActivity extends CheckMissionBaseActivity {
      * Stores the receiver of location and school results. initFragments passes the learn fragment
      * here; every callback checks for null.
      */
-    public void loadMission(SchoolListener listener) {
+    public void setSchoolListener(SchoolListener listener) {
         this.listener = listener;
     }
 
@@ -246,11 +246,11 @@ public class MainActivity extends CheckMissionBaseActivity {
         if (missionCache != null) {
             // Reuses the answer-finished branch of onActivityResult, which forwards the intent to
             // the learn fragment.
-            onActivityResult(4097, RESULT_OK, intent);
+            onActivityResult(VideoActivity.REQUEST_CODE_VIDEO, RESULT_OK, intent);
         }
 
-        if (103 == intent.getIntExtra("intent_key_search_school", 0)) {
-            onActivityResult(103, RESULT_OK, intent);
+        if (SearchSchoolActivity.REQUEST_CODE_SEARCH_SCHOOL == intent.getIntExtra("intent_key_search_school", 0)) {
+            onActivityResult(SearchSchoolActivity.REQUEST_CODE_SEARCH_SCHOOL, RESULT_OK, intent);
         }
         if (intent.getBooleanExtra(MainActivity.EXTRA_NEED_MOVE_TO_LEARN, false)) {
             if (bottomNavigationBar != null) {
@@ -268,10 +268,10 @@ public class MainActivity extends CheckMissionBaseActivity {
     private void initBottomNavigation() {
         contentFrame = (FrameLayout) findViewById(R.id.layFrame);
         bottomNavigationBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
-        bottomNavigationBar.setMode(1);
+        bottomNavigationBar.setMode(BottomNavigationBar.MODE_FIXED);
         bottomNavigationBar.setInActiveColor(R.color.colorContentText);// 底下导航栏未选中字体颜色
         bottomNavigationBar.setActiveColor(R.color.colorAccent);// 底下导航栏字体选中颜色
-        bottomNavigationBar.setBackgroundStyle(1);
+        bottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC);
         // Item order must match the fragments list in initFragments, because switchTab uses the
         // selected position as a list index.
         bottomNavigationBar.addItem(new BottomNavigationItem(R.drawable.icon_learn_select, R.string.tab_learn)
@@ -359,7 +359,7 @@ public class MainActivity extends CheckMissionBaseActivity {
         ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(this, R.anim.slide_bottom_in, R.anim.anim_no);
         Intent i = new Intent(this, SelectGradeActivity.class);
         i.putExtra("school_bean", currentSchool);
-        ActivityCompat.startActivityForResult(this, i, 101, options.toBundle());
+        ActivityCompat.startActivityForResult(this, i, SelectGradeActivity.REQUEST_CODE_GRADE, options.toBundle());
     }
 
     private void showSchool(SchoolBean schoolBean) {
@@ -371,7 +371,7 @@ public class MainActivity extends CheckMissionBaseActivity {
     }
 
     @NeedsPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-    void showLoading() {
+    void startLocating() {
         locateSchools();
     }
 
@@ -438,7 +438,7 @@ public class MainActivity extends CheckMissionBaseActivity {
         // Codes 100, 101, 103 and 4096 share the same steps: cache, store and show a returned
         // school, then always forward the result to the learn fragment, even when no school came
         // back.
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        if (requestCode == SelectSchoolActivity.REQUEST_CODE_SELECT_SCHOOL && resultCode == RESULT_OK) {
             SchoolBean schoolBean = data.getParcelableExtra("school_bean");
             if (schoolBean != null) {
                 AppPreferences.saveSchoolBean(this, schoolBean);
@@ -448,7 +448,7 @@ public class MainActivity extends CheckMissionBaseActivity {
             if (learnFragment != null) {
                 learnFragment.onActivityResult(requestCode, resultCode, data);
             }
-        } else if (requestCode == 101 && resultCode == RESULT_OK) { // 学校+年级选择地图
+        } else if (requestCode == SelectGradeActivity.REQUEST_CODE_GRADE && resultCode == RESULT_OK) { // 学校+年级选择地图
             SchoolBean schoolBean = data.getParcelableExtra("school_bean");
             if (schoolBean != null) {
                 AppPreferences.saveSchoolBean(this, schoolBean);
@@ -458,7 +458,7 @@ public class MainActivity extends CheckMissionBaseActivity {
             if (learnFragment != null) {
                 learnFragment.onActivityResult(requestCode, resultCode, data);
             }
-        } else if (requestCode == 103 && resultCode == RESULT_OK) {
+        } else if (requestCode == SearchSchoolActivity.REQUEST_CODE_SEARCH_SCHOOL && resultCode == RESULT_OK) {
             SchoolBean schoolBean = data.getParcelableExtra("school_bean");
             if (schoolBean != null) {
                 AppPreferences.saveSchoolBean(this, schoolBean);
@@ -478,7 +478,7 @@ public class MainActivity extends CheckMissionBaseActivity {
             if (learnFragment != null) {
                 learnFragment.onActivityResult(requestCode, resultCode, data);
             }
-        } else if (requestCode == 4097 && resultCode == RESULT_OK) { //答题结束返回首页
+        } else if (requestCode == VideoActivity.REQUEST_CODE_VIDEO && resultCode == RESULT_OK) { //答题结束返回首页
             if (learnFragment != null) {
                 learnFragment.onActivityResult(requestCode, resultCode, data);
             }
@@ -500,7 +500,7 @@ public class MainActivity extends CheckMissionBaseActivity {
         fragmentManager = getSupportFragmentManager();
         fragments = new ArrayList<>();
         learnFragment = LearnFragment.newInstance(getString(R.string.tab_learn));
-        loadMission(learnFragment);
+        setSchoolListener(learnFragment);
         fragments.add(learnFragment);
         fragments.add(DiscoveryFragment.newInstance(null));
         fragments.add(MineFragment.newInstance(getString(R.string.tab_main)));
@@ -568,9 +568,8 @@ public class MainActivity extends CheckMissionBaseActivity {
     }
 
     private void sendExitBroadcast() {
-        // The exit broadcast goes to all receivers of "action.exit"; this activity registers under
-        // TAG in registerExitReceiver.
-        Intent intent = new Intent().setAction("action.exit");
+        // The exit broadcast goes to all receivers of "action.exit", registered by BaseActivity.
+        Intent intent = new Intent().setAction(ACTION_EXIT);
         sendBroadcast(intent);
     }
 
@@ -580,7 +579,7 @@ public class MainActivity extends CheckMissionBaseActivity {
     }
 
     @Override
-    protected String registerExitReceiver() {
+    protected String getTagName() {
         return TAG;
     }
 
@@ -592,13 +591,13 @@ public class MainActivity extends CheckMissionBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Passes the result to the location permission handler, which calls showLoading on grant
+        // Passes the result to the location permission handler, which calls startLocating on grant
         // or the denied and never-ask callbacks otherwise.
         MainActivityLocationPermissions.handleRequestResult(this, requestCode, grantResults);
     }
 
     /**
-     * Implemented by the receiver set through loadMission; the location flow calls exactly one of
+     * Implemented by the receiver set through setSchoolListener; the location flow calls exactly one of
      * these methods.
      */
     public interface SchoolListener {

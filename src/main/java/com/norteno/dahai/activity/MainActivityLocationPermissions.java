@@ -1,7 +1,6 @@
 package com.norteno.dahai.activity;
 
 import android.Manifest;
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -25,8 +24,8 @@ final class MainActivityLocationPermissions {
     }
 
     static void requestLocationPermission(MainActivity target) {
-        if (PermissionUtils.hasSelfPermissions((Context) target, LOCATION_PERMISSIONS)) {
-            target.showLoading();
+        if (PermissionUtils.hasSelfPermissions(target, LOCATION_PERMISSIONS)) {
+            target.startLocating();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target,LOCATION_PERMISSIONS)) {
             target.showLocationRationale(new LocationPermissionRequest(target));
         } else {
@@ -38,7 +37,7 @@ final class MainActivityLocationPermissions {
         switch (requestCode) {
             case REQUEST_CODE:
                 if (PermissionUtils.verifyPermissions(grantResult)) {
-                    target.showLoading();
+                    target.startLocating();
                 } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target,LOCATION_PERMISSIONS)) {
                     target.onLocationNeverAskAgain();
                 } else {

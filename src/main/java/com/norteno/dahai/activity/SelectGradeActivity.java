@@ -38,17 +38,17 @@ public class SelectGradeActivity extends ToolbarActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.select_grade_layout);
-        // This must run before showLoading, because it fills schoolBean and gradeList, which
-        // showLoading reads.
-        registerExitReceiver();
+        // This must run before initViews, because it fills schoolBean and gradeList, which
+        // initViews reads.
+        initData();
         // Without a school the activity is already finishing
         if (schoolBean != null)
         {
-            showLoading();
+            initViews();
         }
     }
 
-    private void registerExitReceiver()
+    private void initData()
     {
         // The intent extra takes priority over the stored school. The activity finishes only when
         // neither source gives a school.
@@ -90,7 +90,7 @@ public class SelectGradeActivity extends ToolbarActivity
 
     private SchoolBean schoolBean;
     private ArrayList<GradeBean> gradeList;
-    private void showLoading()
+    private void initViews()
     {
         setTitleText("当前地图--" + schoolBean.getMapTermNameById() + "学期");
         setNavigationIcon(R.drawable.icon_close);
@@ -118,10 +118,10 @@ public class SelectGradeActivity extends ToolbarActivity
                 return type == 0 || type == 1 ? gridLayoutManager.getSpanCount() : 1;
             }
         });
-        int mPadding = (int) getResources().getDimension(R.dimen.grade_grid_margin);
+        int spacing = (int) getResources().getDimension(R.dimen.grade_grid_margin);
         // The decoration gets the same span count as the layout manager, so spacing follows the
         // three-column grid.
-        recyclerView.addItemDecoration(new GradeItemDecoration(gridLayoutManager.getSpanCount(), mPadding));
+        recyclerView.addItemDecoration(new GradeItemDecoration(gridLayoutManager.getSpanCount(), spacing));
         recyclerView.setLayoutManager(gridLayoutManager);
         // gradeList is never changed after the adapter is created, so a fixed size holds.
         recyclerView.setHasFixedSize(true);
@@ -199,7 +199,7 @@ public class SelectGradeActivity extends ToolbarActivity
             }
             else
             {
-                Button button = (Button) viewHolder.getView(R.id.btn_grade_item_content);
+                Button button = viewHolder.getView(R.id.btn_grade_item_content);
                 boolean select = gradeBean.isSelect();
                 button.setText(gradeBean.getName());
                 button.setSelected(select);

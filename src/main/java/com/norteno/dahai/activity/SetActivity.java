@@ -95,13 +95,13 @@ public class SetActivity extends ToolbarActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set);
-        showLoading();
+        initViews();
         initData();
         setupPager();
         setListeners();
     }
 
-    private void showLoading() {
+    private void initViews() {
         setNavigationIcon(R.drawable.icon_back);
         viewPager = (SetViewPager) findViewById(R.id.pager_set);
         submitButton = (Button) findViewById(R.id.btn_submit);
@@ -216,8 +216,7 @@ public class SetActivity extends ToolbarActivity {
             // Swiping is allowed only once the shown question is completed, so an unanswered
             // question cannot be skipped by swiping.
             viewPager.setScrollable(questionRecord.isCompleted());
-            String s = buttonText(currentItem, questions.size(), questionRecord.isCompleted());
-            submitButton.setText(s);
+            submitButton.setText(buttonText(currentItem, questions.size(), questionRecord.isCompleted()));
         }
     }
 
@@ -263,8 +262,7 @@ public class SetActivity extends ToolbarActivity {
                 QuestionRecord questionRecord = questionRecords.get(questionId);
                 viewPager.setScrollable(questionRecord.isCompleted());
                 startTime = DateUtils.getCurrentDateTime();
-                String s = buttonText(position, questions.size(), questionRecord.isCompleted());
-                submitButton.setText(s);
+                submitButton.setText(buttonText(position, questions.size(), questionRecord.isCompleted()));
             }
 
             @Override
@@ -364,8 +362,7 @@ public class SetActivity extends ToolbarActivity {
 
             // Runs after setCompleted(true), so the label always switches away from the submit
             // text.
-            String s = buttonText(questionIndex, questions.size(), questionRecord.isCompleted());
-            submitButton.setText(s);
+            submitButton.setText(buttonText(questionIndex, questions.size(), questionRecord.isCompleted()));
         }
     }
 

@@ -32,7 +32,6 @@ import android.widget.Toast;
 import com.logging.util.Logger;
 import com.easefun.polyvsdk.PolyvBitRate;
 import com.easefun.polyvsdk.video.PolyvVideoView;
-import com.easefun.polyvsdk.video.PolyvVideoViewListenerEvent;
 import com.easefun.polyvsdk.video.listener.IPolyvOnErrorListener2;
 import com.easefun.polyvsdk.video.listener.IPolyvOnGestureClickListener;
 import com.easefun.polyvsdk.video.listener.IPolyvOnGestureLeftDownListener;
@@ -389,7 +388,7 @@ public class VideoActivity extends BaseActivity {
         super.onWindowFocusChanged(hasFocus);
         // Immersive sticky flags need API 19. They are applied again each time focus returns,
         // because the system clears them, for example after a dialog.
-        if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -402,18 +401,18 @@ public class VideoActivity extends BaseActivity {
 
     @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Order matters: view lookup must come first, because showLoading calls
-        // mediaController.reset(). requestMission needs canPlay from showLoading. The service is
+        // Order matters: view lookup must come first, because initData calls
+        // mediaController.reset(). requestMission needs canPlay from initData. The service is
         // bound last, so downloadService can still be null when the mission response arrives.
         setContentView(R.layout.activity_video);
-        registerExitReceiver();
-        showLoading();
+        initViews();
+        initData();
         initListeners();
         requestMission();
         startDownloadService();
     }
 
-    public void registerExitReceiver() {
+    public void initViews() {
         videoLayout = (ViewGroup) findViewById(R.id.layout_video);
 
         mediaController = (PlayerMediaController) findViewById(R.id.player_media_controller);
@@ -442,7 +441,7 @@ public class VideoActivity extends BaseActivity {
         videoView.setPlayerBufferingIndicator(loadingView);
     }
 
-    public void showLoading() {
+    public void initData() {
         vid = getIntent().getStringExtra(EXTRA_VID);
         isOfflineMode = getIntent().getBooleanExtra(EXTRA_NO_NETWORK_MODE, false);
         missionCache = getIntent().getParcelableExtra(EXTRA_MISSION_CACHE);
@@ -500,8 +499,7 @@ public class VideoActivity extends BaseActivity {
             @Override public void onUpdateProgress(String progress) {
             }
         });
-        PolyvVideoViewListenerEvent videoListener = (PolyvVideoViewListenerEvent) videoView;
-        videoListener.setOnPreparedListener(new IPolyvOnPreparedListener2() {
+        videoView.setOnPreparedListener(new IPolyvOnPreparedListener2() {
             @Override public void onPrepared() {
                 Logger.debug(TAG, "OnPrepared");
                 mediaController.prepareControls();
@@ -544,8 +542,7 @@ public class VideoActivity extends BaseActivity {
             }
         });
 
-        PolyvVideoViewListenerEvent videoViewListenerEvent = (PolyvVideoViewListenerEvent) videoView;
-        videoViewListenerEvent.setOnInfoListener(new IPolyvOnInfoListener2() {
+        videoView.setOnInfoListener(new IPolyvOnInfoListener2() {
             @Override public boolean onInfo(int what, int extra) {
 
                 switch (what) {
@@ -564,7 +561,7 @@ public class VideoActivity extends BaseActivity {
             }
         });
 
-        videoViewListenerEvent.setOnSeekCompleteListener(new IPolyvOnSeekCompleteListener2() {
+        videoView.setOnSeekCompleteListener(new IPolyvOnSeekCompleteListener2() {
             @Override public void onSeekComplete() {
                 stopSeekTimer();
                 if (videoView.isPlaying()) {
@@ -680,7 +677,7 @@ public class VideoActivity extends BaseActivity {
             }
         });
 
-        videoViewListenerEvent.setOnErrorListener(new IPolyvOnErrorListener2() {
+        videoView.setOnErrorListener(new IPolyvOnErrorListener2() {
             @Override public boolean onError() {
                 Toast.makeText(VideoActivity.this, "视频异常，请重新播放", Toast.LENGTH_SHORT).show();
                 finish();
@@ -851,20 +848,20 @@ public class VideoActivity extends BaseActivity {
         centerProgressView.updateProgress(currentPosition, totalTime, isDown, isForward);
     }
 
-    private void adjustVolume(boolean end, boolean isLeft) {
+    private void adjustVolume(boolean end, boolean isUp) {
 
         // Up gestures pass true and raise the volume by 10; down gestures pass false and lower it.
         // The result is clamped to 0..100.
-        int step = isLeft ? 10 : -10;
-        int currentVolumn = videoView.getVolume() + step;
+        int step = isUp ? 10 : -10;
+        int volume = videoView.getVolume() + step;
         //        除了能增加或减少音量，最大和最小值0和100应该有临时的临界值
-        if (currentVolumn < 0) {
-            currentVolumn = 0;
-        } else if (currentVolumn > 100) {
-            currentVolumn = 100;
+        if (volume < 0) {
+            volume = 0;
+        } else if (volume > 100) {
+            volume = 100;
         }
-        videoView.setVolume(currentVolumn);
-        volumeView.showVolume(currentVolumn, end);
+        videoView.setVolume(volume);
+        volumeView.showVolume(volume, end);
     }
 
     private void startSeekTimer(long totalTime) {
@@ -964,9 +961,9 @@ public class VideoActivity extends BaseActivity {
 
                                         // 将关卡视频添加到下载队列
                                         if (downloadService != null) {
-                                            List<DownloadVideoBean> bList = new ArrayList<>();
-                                            bList.add(buildDownloadBean(mission));
-                                            downloadService.addDownloads(bList);
+                                            List<DownloadVideoBean> downloads = new ArrayList<>();
+                                            downloads.add(buildDownloadBean(mission));
+                                            downloadService.addDownloads(downloads);
                                         }
                                     }
 
@@ -1042,11 +1039,11 @@ public class VideoActivity extends BaseActivity {
                 VideoPoint videoPoint = videoPoints.get(i);
 
                 String time = DateUtils.formatDuration(videoView.getCurrentPosition());
-                String time1 = DateUtils.formatDuration(point.pointMillis);
+                String pointTime = DateUtils.formatDuration(point.pointMillis);
                 // Matching compares formatted strings, so a point fires whenever the current
                 // position formats the same as the point, at the resolution
                 // DateUtils.formatDuration gives.
-                boolean isMatch = time1.equals(time);
+                boolean isMatch = pointTime.equals(time);
 
                 if (!point.triggered && isMatch) {
 
@@ -1131,7 +1128,7 @@ public class VideoActivity extends BaseActivity {
         }
     }
 
-    public void playVideo(String vid, int bitRate, boolean playimmediate) {
+    public void playVideo(String vid, int bitRate, boolean playImmediately) {
         if (!TextUtils.isEmpty(vid)) {
 
             Logger.debug(TAG, "play: " + canPlay);
@@ -1139,7 +1136,7 @@ public class VideoActivity extends BaseActivity {
             // before calling this.
             if (videoView != null && canPlay) { // 只有选择了流量播放才会重新播放
                 videoView.release();
-                videoView.setVid(vid, bitRate, playimmediate);
+                videoView.setVid(vid, bitRate, playImmediately);
             }
 
             mediaController.hide();
@@ -1170,11 +1167,11 @@ public class VideoActivity extends BaseActivity {
                     if (httpResult != null) {
                         MissionLog missionLog = MissionLog.getInstance(VideoActivity.this);
                         int id = missionLog.getMissionId();
-                        String uni = missionLog.getMissionUnique();
+                        String missionUnique = missionLog.getMissionUnique();
                         Logger.debug(TAG, "**upload status: " + httpResult.getStatus() +
                                 "message: " + httpResult.getMessage());
                         QuestionFeedbackActivity.startWithRedirect(VideoActivity.this, id, missionName,
-                                uni, missionCache, isToMainActivity);
+                                missionUnique, missionCache, isToMainActivity);
                         finish();
 
                         missionLog.clearLog();
@@ -1392,9 +1389,9 @@ public class VideoActivity extends BaseActivity {
         // Returns the bytes received since the previous call and moves the baseline. The
         // constructor sets the first baseline, so the first value covers the time since the
         // activity was created.
-        long l = TrafficStats.getTotalRxBytes() - lastRxBytes;
+        long received = TrafficStats.getTotalRxBytes() - lastRxBytes;
         lastRxBytes = TrafficStats.getTotalRxBytes();
-        return (int) l;
+        return (int) received;
     }
 
     private void startSpeedMonitor() {
@@ -1504,7 +1501,7 @@ public class VideoActivity extends BaseActivity {
 
                     }
 
-                    @Override public void onWifiStateChanged(boolean buit) {
+                    @Override public void onWifiStateChanged(boolean isEnabled) {
 
                     }
                 });
@@ -1522,9 +1519,9 @@ public class VideoActivity extends BaseActivity {
     }
 
     private void startDownloadService() {
-        Intent mnntent = new Intent(this, DownloadService.class);
-        startService(mnntent);
-        bindService(mnntent, serviceConnection, BIND_AUTO_CREATE);
+        Intent intent = new Intent(this, DownloadService.class);
+        startService(intent);
+        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
 
     private DownloadService downloadService;
@@ -1587,18 +1584,18 @@ public class VideoActivity extends BaseActivity {
             // button's top-left corner.
             final int x = locations[0] - wmargin;
             final int y = locations[1] - hmargin;
-            TextView win = new TextView(this);
-            win.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            TextView tipView = new TextView(this);
+            tipView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     popheight));
-            win.setGravity(Gravity.CENTER);
-            win.setBackground(getResources().getDrawable(R.drawable.icon_tip_down));
+            tipView.setGravity(Gravity.CENTER);
+            tipView.setBackground(getResources().getDrawable(R.drawable.icon_tip_down));
 
-            win.setText("听不懂点这里哦");
-            win.setTextColor(getResources().getColor(R.color.white));
-            win.setTextSize(14.0f);
+            tipView.setText("听不懂点这里哦");
+            tipView.setTextColor(getResources().getColor(R.color.white));
+            tipView.setTextSize(14.0f);
 
             // 创建一个PopuWidow对象
-            tipPopup = new PopupWindow(win, ViewGroup.LayoutParams.WRAP_CONTENT,
+            tipPopup = new PopupWindow(tipView, ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
 
             // 使其聚集 要想监听菜单里控件的事件就必须要调用此方法
@@ -1619,13 +1616,13 @@ public class VideoActivity extends BaseActivity {
 
     private void logDownloadClick(Mission mission) {
         if (mission != null) {
-            Map<String, String> channels = new HashMap<>();
+            Map<String, String> params = new HashMap<>();
             UserBean user = UserDbManager.getInstance(this).getCurrentUser();
-            channels.put("userID", String.valueOf(user.getUid()));
-            channels.put("missionID", String.valueOf(mission.getId()));
-            channels.put("subjects", LogFilter.getSubjectNameById(mission.getSubjectId()));
+            params.put("userID", String.valueOf(user.getUid()));
+            params.put("missionID", String.valueOf(mission.getId()));
+            params.put("subjects", LogFilter.getSubjectNameById(mission.getSubjectId()));
 
-            Analytics.recordEventWithParams(VideoActivity.this, "dhvideo0093", channels);
+            Analytics.recordEventWithParams(VideoActivity.this, "dhvideo0093", params);
         }
     }
 
@@ -1638,9 +1635,8 @@ public class VideoActivity extends BaseActivity {
             ArrayMap<String, Object> params = new ArrayMap<>();
             params.put("mission_id", missionId);
             params.put("subject", subject);
-            String url = ApiUrls.URL_DOWNLOAD_LIST;
             // Kept so onDestroy can cancel the request.
-            downloadListTask = HttpRequestManager.post(url, params, new HttpResultCallback<DownloadVideoResultBean>() {
+            downloadListTask = HttpRequestManager.post(ApiUrls.URL_DOWNLOAD_LIST, params, new HttpResultCallback<DownloadVideoResultBean>() {
 
                 @Override
                 public void onHttpResult(RequestTask task, @Nullable DownloadVideoResultBean result) {
@@ -1678,13 +1674,13 @@ public class VideoActivity extends BaseActivity {
         VideoInfo video = mission.getVideoInfo();
 
         if (video != null) {
-            Map<Integer, Long> maps = video
+            Map<Integer, Long> fileSizes = video
                     .getFileSizeMap();
 
-            if (maps != null) {
+            if (fileSizes != null) {
                 // The entry count is used as the bitrate key, e.g. a map with 3 entries gives
                 // bitrate 3 and that entry's size. This assumes keys run from 1 to the count.
-                int bitrate = maps.size();
+                int bitrate = fileSizes.size();
 
                 bean.setFileSize(video
                         .getFileSizeMap().get(bitrate));

@@ -60,7 +60,7 @@ public class OptionAdapter extends ArrayAdapter<Option> {
     this.readOnly = readOnly;
 
     // 图片粘贴校准宽高
-    int optionImageWH = (int) context.getResources().getDimensionPixelSize(R.dimen.option_image_size);
+    int optionImageWH = context.getResources().getDimensionPixelSize(R.dimen.option_image_size);
     // Every option image is loaded at option_image_size in both directions.
     requestOptions.override(optionImageWH, optionImageWH);
     requestOptions.dontAnimate();
@@ -154,8 +154,8 @@ public class OptionAdapter extends ArrayAdapter<Option> {
   }
 
   private int getResultColor(int position) {
-    // Only result 0 gets the checked colour; any other value gives 0, which is fully transparent.
-    int color = 0;
+    // Only result 0 gets the checked colour; any other value gives Color.TRANSPARENT.
+    int color = Color.TRANSPARENT;
     switch (results[position]) {
       case 0:
         color = checkedColor;
