@@ -37,9 +37,9 @@ public interface DownloadCallback<T> {
     void onItemUpdated(@NonNull T bean);
 
     /**
-     * 状态改变监听回调(全部暂停 或者 开始)
-     * @param isAllPaused 是否是全部暂停
-     * @param isClickStart 是否是点击全部开始
+     * 网络状态改变回调
+     * @param isConnected 是否连接了网络
+     * @param isWifi 是否是 WiFi
      */
-    void onStateChanged(boolean isAllPaused, boolean isClickStart);
+    void onStateChanged(boolean isConnected, boolean isWifi);
 }

@@ -131,7 +131,7 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
 
     DownloadRefreshListener<DownloadVideoBean> downloadListener = new DownloadRefreshListener<DownloadVideoBean>() {
         @Override
-        public void onStateChanged(boolean isError, boolean isFull) {
+        public void onStateChanged(boolean isConnected, boolean isWifi) {
 
         }
 

@@ -7,9 +7,9 @@ import android.support.annotation.NonNull;
  */
 public interface DownloadRefreshListener<T> {
 	/**
-	 * 状态改变监听回调(全部暂停 或者 开始)
+	 * 网络状态改变回调
 	 */
-	public void onStateChanged(boolean isAllPaused, boolean isClickStart);
+	public void onStateChanged(boolean isConnected, boolean isWifi);
 	
 	/**
 	 * 下载项更新回调

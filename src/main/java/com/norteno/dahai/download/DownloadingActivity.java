@@ -454,11 +454,11 @@ public class DownloadingActivity extends ToolbarActivity {
         }
 
         @Override
-        public void onStateChanged(boolean isFastDownload, boolean hasHappenedError) {
-            // pauseAll runs in every case except a fast download that hit an error.
-            if (isFastDownload && !hasHappenedError) {
+        public void onStateChanged(boolean isConnected, boolean isWifi) {
+            // pauseAll runs in every case except a connection over Wi-Fi.
+            if (isConnected && !isWifi) {
                 pauseAll();
-            } else if (!isFastDownload) {
+            } else if (!isConnected) {
                 pauseAll();
             }
             adapter.notifyDataSetChanged();

@@ -387,7 +387,7 @@ public class MissionDownloadActivity extends ToolbarActivity implements View.OnC
 
     DownloadCallback<DownloadVideoBean> downloadListener = new DownloadCallback<DownloadVideoBean>() {
         @Override
-        public void onStateChanged(boolean isPlaying, boolean serviceIsRunning) {
+        public void onStateChanged(boolean isConnected, boolean isWifi) {
         }
 
         @Override

@@ -369,7 +369,7 @@ public class MyDownloadActivity extends ToolbarActivity implements View.OnClickL
             DownloadRefreshListener<DownloadVideoBean>() {
 
                 @Override
-                public void onStateChanged(boolean isAllPaused, boolean isClickPaused) {
+                public void onStateChanged(boolean isConnected, boolean isWifi) {
                     // 相应的下载项的状态改变后
                     // 需要重新计算各个项的状态
                     List<DownloadVideoBean> beans = DownloadDbManager.getInstance
@@ -412,9 +412,9 @@ public class MyDownloadActivity extends ToolbarActivity implements View.OnClickL
                         showDownloadingCount(activeCount);
                         // 暂停的项有
                     } else if (pausedCount > 0) {
-                        // The no-Wi-Fi label is used only when isAllPaused is true and
-                        // isClickPaused is false.
-                        if (!isAllPaused || isClickPaused) {
+                        // The no-Wi-Fi label is used only when isConnected is true and
+                        // isWifi is false.
+                        if (!isConnected || isWifi) {
                             showPausedCount(pausedCount);
                         } else {
                             showNoWifiPausedCount(pausedCount);
