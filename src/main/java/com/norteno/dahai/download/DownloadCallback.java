@@ -17,7 +17,7 @@ public interface DownloadCallback<T> {
      * 下载中
      * @param polyvId 视频ID
      */
-    void onProgress(@NonNull String polyvId, long percent, long speed);
+    void onProgress(@NonNull String polyvId, long current, long total);
 
     /**
      * 下载出错

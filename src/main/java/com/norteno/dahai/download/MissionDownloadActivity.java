@@ -391,17 +391,17 @@ public class MissionDownloadActivity extends ToolbarActivity implements View.OnC
         }
 
         @Override
-        public void onStart(@NonNull String url) {
-            Logger.e(LOG_TAG, "开始了：" + url);
+        public void onStart(@NonNull String polyvId) {
+            Logger.e(LOG_TAG, "开始了：" + polyvId);
         }
 
         @Override
-        public void onProgress(@NonNull String url, long downloadedSize, long totalSize) {
+        public void onProgress(@NonNull String polyvId, long downloadedSize, long totalSize) {
         }
 
         @Override
-        public void onSuccess(@NonNull String url) {
-            Logger.e(LOG_TAG, "暂停了：" + url);
+        public void onSuccess(@NonNull String polyvId) {
+            Logger.e(LOG_TAG, "暂停了：" + polyvId);
         }
 
         @Override
@@ -420,8 +420,8 @@ public class MissionDownloadActivity extends ToolbarActivity implements View.OnC
         }
 
         @Override
-        public void onError(@NonNull String url, @NonNull PolyvDownloaderErrorReason error) {
-            Logger.e(LOG_TAG, "下载失败了：" + url);
+        public void onError(@NonNull String polyvId, @NonNull PolyvDownloaderErrorReason error) {
+            Logger.e(LOG_TAG, "下载失败了：" + polyvId);
         }
     };
 
