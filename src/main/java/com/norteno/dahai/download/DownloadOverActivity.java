@@ -51,7 +51,7 @@ import java.util.List;
 
 public class DownloadOverActivity extends ToolbarActivity implements View.OnClickListener {
 
-    public static final String TAG21 = DownloadOverActivity.class.getSimpleName();
+    public static final String TAG = DownloadOverActivity.class.getSimpleName();
 
     private static final String EXTRA_MISSION_ID = "MissionIdExtra";
     private static final String EXTRA_MISSION_LEVEL = "MissionLevelExtra";
@@ -114,7 +114,7 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
     ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Logger.e(TAG21, "连接上服务了 大哥");
+            Logger.e(TAG, "连接上服务了 大哥");
             downloadService = ((DownloadService.LocalBinder) iBinder).getService();
             if (downloadService != null && downloadListener != null) {
                 downloadService.addStateListener(downloadListener);
@@ -124,7 +124,7 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            Logger.e(TAG21, "断开服务了 大哥");
+            Logger.e(TAG, "断开服务了 大哥");
             downloadService = null;
         }
     };
