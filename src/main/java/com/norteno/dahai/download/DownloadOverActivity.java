@@ -174,13 +174,13 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
         setContentView(R.layout.layout_download_over);
         // Loads the mission lists and starts the detail request; it must run before initViews,
         // which builds the adapter from finishedMissions.
-        registerExitReceiver();
-        showLoading();
+        loadMissions();
+        initToolbar();
         initViews();
         startDownloadService();
     }
 
-    private void registerExitReceiver() {
+    private void loadMissions() {
         missionDetails = new SparseArray<>();
         selectedMissions = new SparseArray<>();
 
@@ -200,7 +200,7 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
         fetchMissionDetails();
     }
 
-    private void showLoading() {
+    private void initToolbar() {
 
         final int subjectId = getIntent().getIntExtra("EXTRA_SUBJECT", 0);
         final String subjectName = LogFilter.getSubjectNameById(subjectId);

@@ -55,7 +55,7 @@ public class MissionDownloadActivity extends ToolbarActivity implements View.OnC
 
     public static void launch(Activity activity, ArrayList<DownloadVideoBean> videoBeenList) {
         Intent intent = new Intent(activity, MissionDownloadActivity.class);
-        // This key must match the one read back in registerExitReceiver.
+        // This key must match the one read back in loadMissions.
         intent.putParcelableArrayListExtra("extra_download_video_list", videoBeenList);
         activity.startActivity(intent);
     }
@@ -64,14 +64,14 @@ public class MissionDownloadActivity extends ToolbarActivity implements View.OnC
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_mission_download);
-        registerExitReceiver();
-        showLoading();
+        loadMissions();
+        initToolbar();
         setupRecyclerView();
         bindDownloadService();
     }
 
     // Reads the passed missions and copies the download states stored in the database onto them.
-    private void registerExitReceiver() {
+    private void loadMissions() {
         downloadList = getIntent().getParcelableArrayListExtra("extra_download_video_list");
         if (null == downloadList || downloadList.isEmpty()) {
             exitPage();
@@ -103,7 +103,7 @@ public class MissionDownloadActivity extends ToolbarActivity implements View.OnC
     }
 
     // Sets up the toolbar from the first mission; without missions the screen is already finishing.
-    private void showLoading() {
+    private void initToolbar() {
         DownloadVideoBean todo = null == downloadList || downloadList.isEmpty() ? null : downloadList.get(0);
         if (null != todo) {
             subject = todo.getSubject();
