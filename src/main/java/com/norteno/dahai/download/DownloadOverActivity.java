@@ -295,15 +295,15 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
 
             // 关卡详情数据和关卡都存在
             if (missionDetails != null && missionDetails.size() != 0) {
-                DownloadVideoBean me = missionDetails.get(mission.getMissionId());
+                DownloadVideoBean detail = missionDetails.get(mission.getMissionId());
                 // 已删除的关卡
-                if (me == null) {
+                if (detail == null) {
                     showMissionDeletedDialog(mission);
                     return;
                 }
                 // 需要更新下载关卡
-                if (!mission.getPolyvId().equalsIgnoreCase(me.getPolyvId())) {
-                    showNeedUpdateDialog(me, mission);
+                if (!mission.getPolyvId().equalsIgnoreCase(detail.getPolyvId())) {
+                    showNeedUpdateDialog(detail, mission);
                     return;
                 }
                 // 可以正常打开的关卡 ，继续后面的打开
@@ -517,10 +517,10 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
     /**
      * 点击关卡检查到有更新时，显示的更新对话框
      *
-     * @param me   服务器返回的关卡数据
-     * @param data 本地的关卡数据
+     * @param serverMission 服务器返回的关卡数据
+     * @param localMission  本地的关卡数据
      */
-    private void showNeedUpdateDialog(final DownloadVideoBean me, final DownloadVideoBean data) {
+    private void showNeedUpdateDialog(final DownloadVideoBean serverMission, final DownloadVideoBean localMission) {
         if (needUpdateDialog == null || !needUpdateDialog.isAdded()) {
             needUpdateDialog = NeedUpdateVideoDialog.newInstance("温馨提示 \n 关卡内容已更新，请重新下载～");
             needUpdateDialog.setOnButtonClickListener(new BaseDialogFragment.OnButtonClickListener() {
@@ -528,9 +528,8 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
                 public void onPositiveClick(View view) {
                     needUpdateDialog.dismiss();
                     // The local mission goes first and the server copy second, matching the
-                    // parameter order of checkNetworkForUpdate, whose names are reversed compared
-                    // with this method.
-                    checkNetworkForUpdate(data,me);
+                    // parameter order of checkNetworkForUpdate.
+                    checkNetworkForUpdate(localMission, serverMission);
                 }
 
                 @Override
@@ -572,17 +571,17 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
     /**
      * 更新时，检测网络，
      *
-     * @param me   本地，需要删除的老的数据
-     * @param data 新的下载数据
+     * @param localMission  本地，需要删除的老的数据
+     * @param serverMission 新的下载数据
      */
-    private void checkNetworkForUpdate(final DownloadVideoBean me, final DownloadVideoBean data) {
+    private void checkNetworkForUpdate(final DownloadVideoBean localMission, final DownloadVideoBean serverMission) {
         // Without Wi-Fi the user must confirm before downloading; without any network only a toast
         // is shown.
         if(NetworkUtils.isNetworkConnected(this)) {
             if (NetworkUtils.isWifiConnected(this)) {
-                replaceDownloadTask(me, data);
+                replaceDownloadTask(localMission, serverMission);
             } else {
-                showNoWifiDialog(me, data);
+                showNoWifiDialog(localMission, serverMission);
             }
         }else{
             Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show();
@@ -592,10 +591,10 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
     /**
      * 更新时，显示非WIFI环境下的网络提示对话框
      *
-     * @param me   本地，需要删除的老的数据
-     * @param data 新的下载数据
+     * @param localMission  本地，需要删除的老的数据
+     * @param serverMission 新的下载数据
      */
-    private void showNoWifiDialog(final DownloadVideoBean me, final DownloadVideoBean data) {
+    private void showNoWifiDialog(final DownloadVideoBean localMission, final DownloadVideoBean serverMission) {
         if (noWifiDialog == null || !noWifiDialog.isAdded()) {
             noWifiDialog = SimpleDialogFragment.newInstanceWithListeners(
                     getString(R.string.net_tips),
@@ -606,7 +605,7 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
-                            replaceDownloadTask(me, data);
+                            replaceDownloadTask(localMission, serverMission);
                         }
                     }, new DialogInterface.OnClickListener() {
                         @Override
@@ -623,20 +622,20 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
     /**
      * 使用新的下载关卡数据，替换PolyId不同的本地关卡数据
      *
-     * @param me   本地，需要删除的老的数据
-     * @param data 新的下载数据
+     * @param localMission  本地，需要删除的老的数据
+     * @param serverMission 新的下载数据
      *             <p/>
      *             关卡Id不变，更新polyvId后重新下载，并删除掉老的关卡数据。
      */
-    private void replaceDownloadTask(DownloadVideoBean me, DownloadVideoBean data) {
+    private void replaceDownloadTask(DownloadVideoBean localMission, DownloadVideoBean serverMission) {
         // The old download is deleted first. Then the same object gets the server polyvId and is
         // queued again, keeping its mission id. Nothing happens until the service is bound.
         if (downloadService != null && adapter != null) {
-            downloadService.deleteDownload(me);
-            me.setPolyvId(data.getPolyvId());
-            downloadService.addDownload(me);
-            downloadService.startDownload(me);
-            adapter.removeItem(me);
+            downloadService.deleteDownload(localMission);
+            localMission.setPolyvId(serverMission.getPolyvId());
+            downloadService.addDownload(localMission);
+            downloadService.startDownload(localMission);
+            adapter.removeItem(localMission);
 
             Toast.makeText(downloadService, R.string.already_join_download_list, Toast.LENGTH_SHORT).show();
         }
