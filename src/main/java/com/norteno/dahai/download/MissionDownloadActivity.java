@@ -53,10 +53,10 @@ public class MissionDownloadActivity extends ToolbarActivity implements View.OnC
     private DownloadService downloadService;
     private int subject = 0;
 
-    public static void launch(Activity activity, ArrayList<DownloadVideoBean> videoBeenList) {
+    public static void launch(Activity activity, ArrayList<DownloadVideoBean> videoBeans) {
         Intent intent = new Intent(activity, MissionDownloadActivity.class);
         // This key must match the one read back in loadMissions.
-        intent.putParcelableArrayListExtra("extra_download_video_list", videoBeenList);
+        intent.putParcelableArrayListExtra("extra_download_video_list", videoBeans);
         activity.startActivity(intent);
     }
 
@@ -104,10 +104,10 @@ public class MissionDownloadActivity extends ToolbarActivity implements View.OnC
 
     // Sets up the toolbar from the first mission; without missions the screen is already finishing.
     private void initToolbar() {
-        DownloadVideoBean todo = null == downloadList || downloadList.isEmpty() ? null : downloadList.get(0);
-        if (null != todo) {
-            subject = todo.getSubject();
-            setTitleText(todo.getClassTwo());
+        DownloadVideoBean mission = null == downloadList || downloadList.isEmpty() ? null : downloadList.get(0);
+        if (null != mission) {
+            subject = mission.getSubject();
+            setTitleText(mission.getClassTwo());
             setNavigationIcon(R.drawable.icon_back);
             setNavigationClickListener(new View.OnClickListener() {
                 @Override
@@ -145,8 +145,8 @@ public class MissionDownloadActivity extends ToolbarActivity implements View.OnC
         adapter.setOnItemClickListener(new BaseRecyclerViewAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                DownloadVideoBean todo = adapter.getItem(position);
-                toggleItemSelection(todo);
+                DownloadVideoBean mission = adapter.getItem(position);
+                toggleItemSelection(mission);
             }
         });
         recyclerView.setAdapter(adapter);
@@ -156,15 +156,15 @@ public class MissionDownloadActivity extends ToolbarActivity implements View.OnC
         startDownloadView.setOnClickListener(this);
     }
 
-    private void toggleItemSelection(DownloadVideoBean todo) {
-        int state = todo.getDownloadState();
+    private void toggleItemSelection(DownloadVideoBean mission) {
+        int state = mission.getDownloadState();
         // Only state 0 can be toggled. States 4096, 4098, 4099 and 4100 only show the toast, and
         // any other state, 4097 included, is ignored.
         switch (state) {
             case 0:
-                todo.setSelect(!todo.isSelect());
+                mission.setSelect(!mission.isSelect());
                 adapter.notifyDataSetChanged();
-                if (todo.isSelect()) {
+                if (mission.isSelect()) {
                     selectedCount += 1;
                 } else {
                     selectedCount -= 1;
@@ -219,11 +219,11 @@ public class MissionDownloadActivity extends ToolbarActivity implements View.OnC
         List<DownloadVideoBean> selectedList = new ArrayList<>();
         // Picked missions move to 4096 and lose their selection. This takes them out of later
         // selection and out of the next size total.
-        for (DownloadVideoBean todo : downloadList) {
-            if (todo.getDownloadState() == 0 && todo.isSelect()) {
-                todo.setDownloadState(4096);
-                todo.setSelect(false);
-                selectedList.add(todo);
+        for (DownloadVideoBean mission : downloadList) {
+            if (mission.getDownloadState() == 0 && mission.isSelect()) {
+                mission.setDownloadState(4096);
+                mission.setSelect(false);
+                selectedList.add(mission);
             }
         }
         adapter.notifyDataSetChanged();
@@ -291,17 +291,17 @@ public class MissionDownloadActivity extends ToolbarActivity implements View.OnC
         int missionSize = missions.size();
         int count = 0;
         for (int i = 0; i < missionSize; i++) {
-            DownloadVideoBean todo = missions.get(i);
+            DownloadVideoBean mission = missions.get(i);
             // A null mission ends the loop, and missions after it keep their selection.
-            if (todo == null) {
+            if (mission == null) {
                 break;
             }
-            if (todo.getDownloadState() == 0) {
+            if (mission.getDownloadState() == 0) {
                 if (checkAll) {
                     count += 1;
-                    todo.setSelect(true);
+                    mission.setSelect(true);
                 } else {
-                    todo.setSelect(false);
+                    mission.setSelect(false);
                 }
             }
         }
@@ -332,8 +332,8 @@ public class MissionDownloadActivity extends ToolbarActivity implements View.OnC
         int count = 0;
         int missionSize = missions.size();
         for (int i = 0; i < missionSize; i++) {
-            DownloadVideoBean todo = missions.get(i);
-            if (todo != null && todo.getDownloadState() == 0) {
+            DownloadVideoBean mission = missions.get(i);
+            if (mission != null && mission.getDownloadState() == 0) {
                 count++;
             }
         }
