@@ -44,45 +44,45 @@ public class MissionDownloadAdapter extends BaseRecyclerViewAdapter<DownloadVide
     }
 
     @Override
-    public void convertItem(BaseRecyclerViewHolder holder, DownloadVideoBean todo, int position) {
+    public void convertItem(BaseRecyclerViewHolder holder, DownloadVideoBean mission, int position) {
         holder.setClickable(true);
-        holder.setText(R.id.btn_mission_name, todo.getMissionName());
+        holder.setText(R.id.btn_mission_name, mission.getMissionName());
         RatingBar ratingBar = holder.getView(R.id.ratingBar);
-        int level = todo.getLevel();
+        int level = mission.getLevel();
         ratingBar.setRating(level);
-        int rate = todo.getRate();
+        int rate = mission.getRate();
         // Rates other than 1, 2 and 3 leave iv_rate as the recycled view had it.
         if (2 == rate || 1 == rate) {
             holder.getView(R.id.iv_rate).setVisibility(View.GONE);
         } else if (3 == rate) {
             holder.getView(R.id.iv_rate).setVisibility(View.VISIBLE);
         }
-        int subject = todo.getSubject();
-        int missionCount = MissionAdapter.ENGLISH_ICONS.length;
+        int subject = mission.getSubject();
+        int iconCount = MissionAdapter.ENGLISH_ICONS.length;
         // Icons repeat by position. All three arrays are indexed with the English array's length,
         // so the Chinese and math arrays must be at least as long. With 6 icons, position 7 uses
         // index 1.
-        int index = position % missionCount;
-        ImageView iv_fore = holder.getView(R.id.iv_fore);
+        int index = position % iconCount;
+        ImageView iconView = holder.getView(R.id.iv_fore);
         switch (subject) {
             case 1:
-                iv_fore.setImageResource(MissionAdapter.ENGLISH_ICONS[index]);
+                iconView.setImageResource(MissionAdapter.ENGLISH_ICONS[index]);
                 break;
             case 2:
-                iv_fore.setImageResource(MissionAdapter.CHINESE_ICONS[index]);
+                iconView.setImageResource(MissionAdapter.CHINESE_ICONS[index]);
                 break;
             case 3:
-                iv_fore.setImageResource(MissionAdapter.MATH_ICONS[index]);
+                iconView.setImageResource(MissionAdapter.MATH_ICONS[index]);
                 break;
         }
-        holder.getView(R.id.iv_work).setVisibility(todo.getDoing() == 0 ? View.VISIBLE : View.GONE);
+        holder.getView(R.id.iv_work).setVisibility(mission.getDoing() == 0 ? View.VISIBLE : View.GONE);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(itemWidth, itemHeight);
-        FrameLayout fl_top = holder.getView(R.id.mission_item_layout);
-        fl_top.setLayoutParams(params);
+        FrameLayout itemLayout = holder.getView(R.id.mission_item_layout);
+        itemLayout.setLayoutParams(params);
         // The rating is set above, but the bar is always hidden here.
         holder.getView(R.id.ratingBar).setVisibility(View.GONE);
 
-        int state = todo.getDownloadState();
+        int state = mission.getDownloadState();
         // 4096, 4098 and 4099 show the downloading icon, and 4097 shows the finished icon. Every
         // other state, 0 and 4100 included, shows the select button with the current selection.
         if (4096 != state
@@ -96,7 +96,7 @@ public class MissionDownloadAdapter extends BaseRecyclerViewAdapter<DownloadVide
             } else {
                 holder.getView(R.id.btn_download).setVisibility(View.GONE);
                 holder.getView(R.id.btn_select).setVisibility(View.VISIBLE);
-                holder.getView(R.id.btn_select).setSelected(todo.isSelect());
+                holder.getView(R.id.btn_select).setSelected(mission.isSelect());
             }
         } else {
             holder.getView(R.id.btn_select).setVisibility(View.GONE);
