@@ -241,7 +241,7 @@ public class DownloadOverActivity extends ToolbarActivity implements View.OnClic
         recyclerView.addItemDecoration(new MissionItemDecoration(2, spacing));
         adapter = new DownloadOverAdapter(this, finishedMissions, R.layout.mission_layout);
         adapter.setSelectable(false);
-        adapter.addStateListener(new DownloadOverAdapter.ItemClickListener() {
+        adapter.setItemClickListener(new DownloadOverAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int pos, DownloadVideoBean mission) {
                 DownloadOverActivity.this.onItemClick(pos, mission);

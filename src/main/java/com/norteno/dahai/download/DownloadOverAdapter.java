@@ -32,14 +32,14 @@ public class DownloadOverAdapter extends BaseRecyclerViewAdapter<DownloadVideoBe
         super(data, layoutResId);
     }
 
-    private ItemClickListener itemClickListener2;
+    private ItemClickListener itemClickListener;
 
     public interface ItemClickListener {
         void onItemClick(int position, DownloadVideoBean bean);
     }
 
-    public void addStateListener(ItemClickListener l) {
-        itemClickListener2 = l;
+    public void setItemClickListener(ItemClickListener l) {
+        itemClickListener = l;
     }
 
     public DownloadOverAdapter(Context context, List<DownloadVideoBean> data, int layoutResId) {
@@ -104,8 +104,8 @@ public class DownloadOverAdapter extends BaseRecyclerViewAdapter<DownloadVideoBe
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (itemClickListener2 != null) {
-                    itemClickListener2.onItemClick(position, data);
+                if (itemClickListener != null) {
+                    itemClickListener.onItemClick(position, data);
                 }
             }
         });
