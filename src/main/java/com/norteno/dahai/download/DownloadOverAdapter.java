@@ -77,18 +77,18 @@ public class DownloadOverAdapter extends BaseRecyclerViewAdapter<DownloadVideoBe
         int subject = data.getSubject();
         // The index wraps by CHINESE_ICONS length. ENGLISH_ICONS and MATH_ICONS must be at least
         // that long, or indexing them throws.
-        final int drawDrawablexIndex = position % MissionAdapter.CHINESE_ICONS.length;
-        ImageView ivfore = (ImageView) helper.getView(R.id.iv_fore);
+        final int iconIndex = position % MissionAdapter.CHINESE_ICONS.length;
+        ImageView iconView = helper.getView(R.id.iv_fore);
         // For a subject other than 1..3, the recycled view keeps its previous image.
         switch (subject) {
             case 1:
-                ivfore.setImageResource(MissionAdapter.ENGLISH_ICONS[drawDrawablexIndex]);
+                iconView.setImageResource(MissionAdapter.ENGLISH_ICONS[iconIndex]);
                 break;
             case 2:
-                ivfore.setImageResource(MissionAdapter.CHINESE_ICONS[drawDrawablexIndex]);
+                iconView.setImageResource(MissionAdapter.CHINESE_ICONS[iconIndex]);
                 break;
             case 3:
-                ivfore.setImageResource(MissionAdapter.MATH_ICONS[drawDrawablexIndex]);
+                iconView.setImageResource(MissionAdapter.MATH_ICONS[iconIndex]);
                 break;
             default:
                 break;
@@ -99,7 +99,7 @@ public class DownloadOverAdapter extends BaseRecyclerViewAdapter<DownloadVideoBe
 
         // 动态控制 item 大小
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(itemWidth, itemHeight);
-        FrameLayout layout = (FrameLayout) helper.getView(R.id.mission_item_layout);
+        FrameLayout layout = helper.getView(R.id.mission_item_layout);
         layout.setLayoutParams(params);
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
