@@ -98,12 +98,12 @@ public class DownloadingActivity extends ToolbarActivity {
         // 获取数据
         loadData();
         // 启动并绑定下载服务
-        showLoading();
+        startDownloadService();
     }
 
 
 
-    private void showLoading() {
+    private void startDownloadService() {
         // 开启下载的 Service
         Intent intent = new Intent(this, DownloadService.class);
         // startService keeps the service running after unbind. bindService supplies the binder
