@@ -142,7 +142,7 @@ public class DownloadingActivity extends ToolbarActivity {
     }
 
     /** 弹出非 WiFi 下载提示 */
-    private void setRightIconClickListener(DialogInterface.OnClickListener negativeListener) {
+    private void showNoWifiDialog(DialogInterface.OnClickListener positiveListener) {
         // Only one dialog is shown at a time. While one is showing, a new request and its listener
         // are dropped.
         if (networkDialog == null || !networkDialog.isAdded()) {
@@ -150,7 +150,7 @@ public class DownloadingActivity extends ToolbarActivity {
                     getString(R.string.net_tips),
                     getString(R.string.download_no_wifi_tip)
             );
-            networkDialog.setPositiveListener(negativeListener);
+            networkDialog.setPositiveListener(positiveListener);
             networkDialog.show(getSupportFragmentManager(), "mNetworkDialogFragment");
         }
     }
@@ -324,7 +324,7 @@ public class DownloadingActivity extends ToolbarActivity {
         } else if (NetworkUtils.isWifiConnected(this)) {
             resumeDownload(videoBean);
         } else {
-            setRightIconClickListener(new DialogInterface.OnClickListener() {
+            showNoWifiDialog(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (dialog != null) {
@@ -351,7 +351,7 @@ public class DownloadingActivity extends ToolbarActivity {
         } else if (NetworkUtils.isWifiConnected(this)) {
             resumeAll();
         } else {
-            setRightIconClickListener(new DialogInterface.OnClickListener() {
+            showNoWifiDialog(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (dialog != null) {
