@@ -591,8 +591,8 @@ public class DownloadingActivity extends ToolbarActivity {
     /** 删除勾选项 */
     private void deleteSelected() {
         if (downloadList != null) {
-            List<DownloadVideoBean> removedList = new ArrayList<DownloadVideoBean>();
-            // removedList collects the items that stay. Selected items are deleted through the
+            List<DownloadVideoBean> remainingList = new ArrayList<DownloadVideoBean>();
+            // remainingList collects the items that stay. Selected items are deleted through the
             // service only when it is bound.
             for (int i = 0; i < downloadList.size(); i++) {
                 DownloadVideoBean videoBean = downloadList.get(i);
@@ -601,12 +601,12 @@ public class DownloadingActivity extends ToolbarActivity {
                         downloadService.deleteDownload(videoBean);
                     }
                 } else {
-                    removedList.add(videoBean);
+                    remainingList.add(videoBean);
                 }
             }
             // downloadList is refilled in place rather than replaced.
             downloadList.clear();
-            downloadList.addAll(removedList);
+            downloadList.addAll(remainingList);
             rebuildPositionMap(downloadList);
             adapter.notifyDataSetChanged();
         }
