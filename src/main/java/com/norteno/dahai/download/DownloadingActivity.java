@@ -480,7 +480,7 @@ public class DownloadingActivity extends ToolbarActivity {
                     if (position < downloadList.size()) {
                         downloadList.remove(position);
 						rebuildPositionMap(downloadList);
-                        Logger.log(TAG, new Object[]{"onDownloadSuccess updateStartAll"});
+                        Logger.log(TAG, "onDownloadSuccess updateStartAll");
                         updateStartAllState();
                         adapter.notifyDataSetChanged();
                     }
