@@ -351,10 +351,10 @@ public class MyDownloadActivity extends ToolbarActivity implements View.OnClickL
             if (downloadListener != null) {
                 downloadService.addStateListener(downloadListener);
                 // 刷新一次状态
-                List<DownloadVideoBean> videoBeens = DownloadDbManager.getInstance
+                List<DownloadVideoBean> unfinishedBeans = DownloadDbManager.getInstance
                         (MyDownloadActivity.this).findUnfinished();
                 // Every connection hands all unfinished database items to the service.
-                downloadService.addDownloads(videoBeens);
+                downloadService.addDownloads(unfinishedBeans);
             }
         }
 
