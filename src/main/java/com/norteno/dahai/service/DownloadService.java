@@ -484,16 +484,16 @@ public class DownloadService extends Service implements WifiReceiver.OnNetworkCh
                         // Items are collected into a separate list first, because pauseDownloads
                         // writes into downloadMap and must not run while its entry set is being
                         // iterated.
-                        ArrayList<DownloadVideoBean> datas = new ArrayList<>();
+                        ArrayList<DownloadVideoBean> pausableVideos = new ArrayList<>();
                         for (Map.Entry<String, DownloadVideoBean> entry : downloadMap.entrySet()) {
                             DownloadVideoBean value = entry.getValue();
                             // 4096: 下载中, 4099: 等待下载, 4098: 已暂停
                             if (value != null && (value.getDownloadState() == 4096 ||
                                     value.getDownloadState() == 4099 || value.getDownloadState() == 4098)) {
-                                datas.add(value);
+                                pausableVideos.add(value);
                             }
                         }
-                        pauseDownloads(datas);
+                        pauseDownloads(pausableVideos);
                     }
                     break;
                 default:
