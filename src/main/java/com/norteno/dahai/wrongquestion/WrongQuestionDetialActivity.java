@@ -40,7 +40,7 @@ public class WrongQuestionDetialActivity extends CheckMissionBaseActivity {
         setContentView(R.layout.layout_wrong_question_detail);
         // Must run before initViews, which needs content. A missing extra finishes the activity.
         readIntent();
-        showLoading();
+        initToolbar();
         initViews();
     }
 
@@ -48,7 +48,7 @@ public class WrongQuestionDetialActivity extends CheckMissionBaseActivity {
      * Only sets up the toolbar: the title, no underline, and a back icon that finishes the
      * activity.
      */
-    private void showLoading() {
+    private void initToolbar() {
         setTitleText(getString(R.string.wrong_question_detial));
         setUnderLineVisible(false);
         setNavigationIcon(R.drawable.icon_back);
