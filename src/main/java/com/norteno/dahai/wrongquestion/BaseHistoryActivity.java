@@ -131,7 +131,7 @@ public abstract class BaseHistoryActivity extends CheckMissionBaseActivity imple
         }
     }
 
-    public ArrayMap<String, Object> showLoading() {
+    public ArrayMap<String, Object> buildFilterParams() {
         if (filter == null) {
             return null;
         }

@@ -104,7 +104,7 @@ public class MissionHistoryActivity extends BaseHistoryActivity {
 
     //初始化过滤
     private void initFilter() {
-        adapter.setRequest(ApiUrls.URL_PROFILE_MISSION_LOG, showLoading());
+        adapter.setRequest(ApiUrls.URL_PROFILE_MISSION_LOG, buildFilterParams());
         adapter.onStart();
     }
 

@@ -68,7 +68,7 @@ public class WrongQuestionActivity extends BaseHistoryActivity {
     private void initFilter() {
         // onStart clears the list and resets paging, so results for a new filter never mix with
         // old pages.
-        adapter.setRequest(ApiUrls.URL_PROFILE_WRONG_QUESTION_LOG, showLoading());
+        adapter.setRequest(ApiUrls.URL_PROFILE_WRONG_QUESTION_LOG, buildFilterParams());
         adapter.onStart();
 
     }
