@@ -60,10 +60,10 @@ public class MissionHistoryActivity extends BaseHistoryActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initToolbar();
+        initList();
     }
 
-    private void initToolbar() {
+    private void initList() {
         recyclerView.setHasFixedSize(true);
         // Two columns. Rows of type 4097 take both columns, and others take one.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
@@ -99,11 +99,11 @@ public class MissionHistoryActivity extends BaseHistoryActivity {
         decoration.setBackgroundColorRes(R.color.mine_bg_color);
         adapter.setLoadingView(decoration);
         recyclerView.setAdapter(adapter);
-        initFilter();
+        loadHistory();
     }
 
-    //初始化过滤
-    private void initFilter() {
+    //按筛选条件加载
+    private void loadHistory() {
         adapter.setRequest(ApiUrls.URL_PROFILE_MISSION_LOG, buildFilterParams());
         adapter.onStart();
     }
@@ -111,7 +111,7 @@ public class MissionHistoryActivity extends BaseHistoryActivity {
     @Override
     public void onFilterChanged(LogFilter filter) {
         super.onFilterChanged(filter);
-        initFilter();
+        loadHistory();
     }
 
     @Override

@@ -32,10 +32,10 @@ public class WrongQuestionActivity extends BaseHistoryActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initToolbar();
+        initList();
     }
 
-    private void initToolbar() {
+    private void initList() {
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager2 = new LinearLayoutManager(this);
         layoutManager2.setAutoMeasureEnabled(true);
@@ -53,7 +53,7 @@ public class WrongQuestionActivity extends BaseHistoryActivity {
         adapter.addStateListener(resultListener);
         ColorBackgroundDecoration decoration = new ColorBackgroundDecoration(recyclerView);
         decoration.setBackgroundColorRes(R.color.account_setting_bg);
-        // Must run before initFilter, because onStart shows loading on this view.
+        // Must run before loadHistory, because onStart shows loading on this view.
         adapter.setLoadingView(decoration);
         recyclerView.setAdapter(adapter);
         adapter.setOnMissionClickListener(new CustomHorScrollView.ButtonClickListener() {
@@ -62,10 +62,10 @@ public class WrongQuestionActivity extends BaseHistoryActivity {
                 loadMission(data);
             }
         });
-        initFilter();
+        loadHistory();
     }
 
-    private void initFilter() {
+    private void loadHistory() {
         // onStart clears the list and resets paging, so results for a new filter never mix with
         // old pages.
         adapter.setRequest(ApiUrls.URL_PROFILE_WRONG_QUESTION_LOG, buildFilterParams());
@@ -76,7 +76,7 @@ public class WrongQuestionActivity extends BaseHistoryActivity {
     @Override
     public void onFilterChanged(LogFilter filterBean) {
         super.onFilterChanged(filterBean);
-        initFilter();
+        loadHistory();
     }
 
     WrongQuestionAdapter.WrongQuestionPageListener<WrongQuestionResult> resultListener =
