@@ -31,14 +31,14 @@ public class MissionHistoryActivity extends BaseHistoryActivity {
     private MissionHistoryAdapter adapter;
 
     /**
-     * The empty state shows only for a successful first page while the filter is at its default.
+     * The empty state shows only for an empty first page under the default filter.
      * Any other successful page hides it and shows the bean's total. Failures change nothing here.
      */
     MissionHistoryAdapter.MissionPageListener<MissionHistoryBean> listener = new MissionHistoryAdapter.MissionPageListener<MissionHistoryBean>() {
         @Override
-        public void onPageResult(boolean success, int page, MissionHistoryBean bean) {
+        public void onPageResult(boolean success, int itemSize, MissionHistoryBean bean) {
             if (success) {
-                if (page == 0 && isFilterDefault()) {
+                if (itemSize == 0 && isFilterDefault()) {
                     showEmptyState(true);
                 } else {
                     showEmptyState(false);
