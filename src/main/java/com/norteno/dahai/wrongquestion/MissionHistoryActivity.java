@@ -81,8 +81,8 @@ public class MissionHistoryActivity extends BaseHistoryActivity {
             }
         });
         // The same dimension pads left and right, so the grid stays centred.
-        int margin_width = (int) getResources().getDimension(R.dimen.recyclerview_margin_left);
-        recyclerView.setPadding(margin_width, 0, margin_width, 0);
+        int marginWidth = (int) getResources().getDimension(R.dimen.recyclerview_margin_left);
+        recyclerView.setPadding(marginWidth, 0, marginWidth, 0);
         recyclerView.setLayoutManager(layoutManager);
         int divider = (int) getResources().getDimension(R.dimen.mission_item_margin);
         recyclerView.addItemDecoration(new MissionItemDecoration(2, divider));
@@ -90,8 +90,8 @@ public class MissionHistoryActivity extends BaseHistoryActivity {
         adapter.setOnItemClickListener(new BaseRecyclerViewAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                HistoryBean sBean = (HistoryBean) adapter.getItem(position);
-                loadMission(sBean);
+                HistoryBean history = adapter.getItem(position);
+                loadMission(history);
             }
         });
         adapter.addStateListener(this.listener);
