@@ -37,8 +37,6 @@ public class WrongQuestionActivity extends BaseHistoryActivity {
 
     private void initList() {
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(this);
-        layoutManager2.setAutoMeasureEnabled(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new WrongQuestionItemDecoration(this));
         adapter =
