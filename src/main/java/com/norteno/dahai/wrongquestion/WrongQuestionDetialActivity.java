@@ -70,27 +70,27 @@ public class WrongQuestionDetialActivity extends CheckMissionBaseActivity {
     private void initViews() {
         // the activity is already finishing when no content was passed
         if (content == null) return;
-        QuestionView questionview = (QuestionView) findViewById(R.id.questionview);
-        CustomHorScrollView mission_layout = (CustomHorScrollView) findViewById(R.id.mission_layout);
-        questionview.setData(content.getLog(), content, true, true);
+        QuestionView questionView = findViewById(R.id.questionview);
+        CustomHorScrollView missionLayout = findViewById(R.id.mission_layout);
+        questionView.setData(content.getLog(), content, true, true);
 
-        List<MissionLastBean> mMissions = content.getMissionBeanList();
+        List<MissionLastBean> missions = content.getMissionBeanList();
         // The mission strip is shown only when the list is non-empty; otherwise it is hidden.
-        if (mMissions != null && !mMissions.isEmpty()) {
-            mission_layout.setVisibility(View.VISIBLE);
-            mission_layout.setData(content.getMissionBeanList());
-            mission_layout.setOnButtonClickLitener(new CustomHorScrollView.ButtonClickListener() {
+        if (missions != null && !missions.isEmpty()) {
+            missionLayout.setVisibility(View.VISIBLE);
+            missionLayout.setData(content.getMissionBeanList());
+            missionLayout.setOnButtonClickLitener(new CustomHorScrollView.ButtonClickListener() {
                 @Override
                 public void onButtonClick(MissionLastBean data) {
                     loadMission(data);
                 }
             });
         } else {
-            mission_layout.setVisibility(View.GONE);
+            missionLayout.setVisibility(View.GONE);
         }
 
-        TextView tvTime = (TextView) findViewById(R.id.tv_date);
-        tvTime.setText(DateUtils.formatDate(content.getUpdatedDate()));
+        TextView dateText = findViewById(R.id.tv_date);
+        dateText.setText(DateUtils.formatDate(content.getUpdatedDate()));
     }
 
 
