@@ -126,10 +126,9 @@ public class MissionHistoryAdapter extends BaseRecyclerViewAdapter<HistoryBean> 
 
     public void bindItem(BaseRecyclerViewHolder holder, HistoryBean historyBean, int position) {
         if (historyBean==null) return;
-        final TextView malsSearch = (TextView) holder.getView(R.id.tv_category);
-        final TextView mMissionTime = (TextView) holder.getView(R.id.tv_date);
-        final TextView mContent = (TextView) holder.getView(R.id.tv_title);
-        final TextView mWrongQuestionCount = (TextView) holder.getView(R.id.tv_wrong);
+        final TextView categoryText = holder.getView(R.id.tv_category);
+        final TextView dateText = holder.getView(R.id.tv_date);
+        final TextView wrongCountText = holder.getView(R.id.tv_wrong);
 
         int missionId = historyBean.getMissionId();
         String category = historyBean.getClassOne();
@@ -141,12 +140,12 @@ public class MissionHistoryAdapter extends BaseRecyclerViewAdapter<HistoryBean> 
         holder.setText(R.id.btn_mission_name, historyBean.getName());
 
         if (!TextUtils.isEmpty(category) && !TextUtils.isEmpty(questionPoint)) {
-            malsSearch.setText(category + "·" + questionPoint);
+            categoryText.setText(category + "·" + questionPoint);
         }
         if (!TextUtils.isEmpty(beginTime)) {
-            mMissionTime.setText(beginTime);
+            dateText.setText(beginTime);
         }
-        mWrongQuestionCount.setText(String.format(context.getString(R.string.wrong_string), questionIncorrect));
+        wrongCountText.setText(String.format(context.getString(R.string.wrong_string), questionIncorrect));
 
         int rate = historyBean.getRate();
         // Rates 1 and 2 hide the badge and rate 3 shows it. Any other value leaves the visibility
@@ -158,36 +157,36 @@ public class MissionHistoryAdapter extends BaseRecyclerViewAdapter<HistoryBean> 
         }
 
         //等级
-        RatingBar ratingBar = (RatingBar) holder.getView(R.id.ratingBar);
-        ratingBar.setRating((float) historyBean.getLevel());
+        RatingBar ratingBar = holder.getView(R.id.ratingBar);
+        ratingBar.setRating(historyBean.getLevel());
 
         int subject = historyBean.getSubject();
 
-        ImageView favicon = (ImageView) holder.getView(R.id.iv_fore);
-        ImageView tvSubject = (ImageView) holder.getView(R.id.tv_subject);
+        ImageView iconView = holder.getView(R.id.iv_fore);
+        ImageView subjectIcon = holder.getView(R.id.tv_subject);
 
         switch (subject) {
             case 1:
-                tvSubject.setImageResource(R.drawable.icon_card_english);
+                subjectIcon.setImageResource(R.drawable.icon_card_english);
                 // Needs missionId to have been indexed by handleResponse. The stored position
                 // modulo 8 cycles through the icons; for example, position 11 picks icon 3.
-                favicon.setImageResource(MissionAdapter.ENGLISH_ICONS[englishIndex.get(missionId) % 8]);
+                iconView.setImageResource(MissionAdapter.ENGLISH_ICONS[englishIndex.get(missionId) % 8]);
                 break;
             case 2:
-                tvSubject.setImageResource(R.drawable.icon_card_chinese);
-                favicon.setImageResource(MissionAdapter.CHINESE_ICONS[chineseIndex.get(missionId) % 8]);
+                subjectIcon.setImageResource(R.drawable.icon_card_chinese);
+                iconView.setImageResource(MissionAdapter.CHINESE_ICONS[chineseIndex.get(missionId) % 8]);
                 break;
             case 3:
-                tvSubject.setImageResource(R.drawable.icon_card_math);
-                favicon.setImageResource(MissionAdapter.MATH_ICONS[mathIndex.get(missionId) % 8]);
+                subjectIcon.setImageResource(R.drawable.icon_card_math);
+                iconView.setImageResource(MissionAdapter.MATH_ICONS[mathIndex.get(missionId) % 8]);
                 break;
         }
 
         // The size is set on every bind so each card matches the width and height computed in the
         // constructor.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(itemWidth, itemHeight);
-        FrameLayout mRelativeItem = (FrameLayout) holder.getView(R.id.mission_item_layout);
-        mRelativeItem.setLayoutParams(layoutParams);
+        FrameLayout itemLayout = holder.getView(R.id.mission_item_layout);
+        itemLayout.setLayoutParams(layoutParams);
     }
 
 
