@@ -101,36 +101,34 @@ public class WrongQuestionAdapter extends BaseRecyclerViewAdapter<QuestionConten
         this(null, containerResId);
     }
 
-    public void bindItem(BaseRecyclerViewHolder holder, final QuestionContent content, int posi) {
-        QuestionView questionview = (QuestionView) holder.getView(R.id.questionview);
-        questionview.setData(content.getLog(), content, true);
+    public void bindItem(BaseRecyclerViewHolder holder, final QuestionContent content, int position) {
+        QuestionView questionView = holder.getView(R.id.questionview);
+        questionView.setData(content.getLog(), content, true);
         String date = DateUtils.formatDate(content.getUpdatedDate());
         holder.setText(R.id.tv_date, date);
-        final TextView mission = (TextView) holder.getView(R.id.tv_mission);
+        final TextView missionText = holder.getView(R.id.tv_mission);
         List<MissionLastBean> beans = content.getMissionLastBean();
         // Only the first mission is shown and passed on click. Without one the view is hidden.
         if (beans != null && !beans.isEmpty()) {
-            final MissionLastBean mission2 = beans.get(0);
-            if (mission2 != null) {
-                final int missionId = mission2.getMissionId();
-                final int subject = mission2.getSubject();
-                mission.setVisibility(View.VISIBLE);
-                mission.setText(mission2.getName());
-                mission.setOnClickListener(new View.OnClickListener() {
+            final MissionLastBean mission = beans.get(0);
+            if (mission != null) {
+                missionText.setVisibility(View.VISIBLE);
+                missionText.setText(mission.getName());
+                missionText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The listener is read at click time, so one set after binding still
                         // applies. Clicks do nothing once clearStateListeners has nulled it.
                         if (missionClickListener != null) {
-                            missionClickListener.onButtonClick(mission2);
+                            missionClickListener.onButtonClick(mission);
                         }
                     }
                 });
             } else {
-                mission.setVisibility(View.GONE);
+                missionText.setVisibility(View.GONE);
             }
         } else {
-            mission.setVisibility(View.GONE);
+            missionText.setVisibility(View.GONE);
         }
 
     }
