@@ -30,11 +30,11 @@ import java.util.ArrayList;
 
 public class LogFilterView extends FrameLayout implements View.OnClickListener {
     /**
-     * 0x1 << 12 is 4096, and TYPE_MISSION is 4096 | 1 = 4097. initView and onClick compare
+     * 0x1 << 12 is 4096, and TYPE_FILTER is 4096 | 1 = 4097. initView and onClick compare
      * filterType against these two exact values.
      */
-    public static final int TYPE_WRONG_QUESTION = 0x1 << 12;
-    public static final int TYPE_MISSION = 0x1 << 12 | 0x1;
+    public static final int TYPE_SELECT = 0x1 << 12;
+    public static final int TYPE_FILTER = 0x1 << 12 | 0x1;
     private LogFilter filter = new LogFilter();
 
     private FilterAdapter adapter;
@@ -96,10 +96,10 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
     public void initView(Context context) {
         this.context = context;
         // A filterType other than the two constants leaves adapter null.
-        if (TYPE_WRONG_QUESTION == filterType) {
-            adapter = new FilterAdapter(this.context, buildWrongQuestionItems(false));
-        } else if (TYPE_MISSION == filterType) {
-            adapter = new FilterAdapter(this.context, buildMissionItems(false));
+        if (TYPE_SELECT == filterType) {
+            adapter = new FilterAdapter(this.context, buildSelectItems(false));
+        } else if (TYPE_FILTER == filterType) {
+            adapter = new FilterAdapter(this.context, buildFilterItems(false));
         }
         // Three columns. This must match the 3 given to GradeItemDecoration and the span returned
         // for title rows, so option buttons sit three to a row.
@@ -137,9 +137,9 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
-        // The mission filter hides the top row, so the clear-all path in onClick is reachable only
-        // for the wrong-question type.
-        if (TYPE_MISSION == filterType) {
+        // The filter popup hides the top row, so the clear-all path in onClick is reachable only
+        // for the select popup.
+        if (TYPE_FILTER == filterType) {
             layout.findViewById(R.id.id_top_line_layout).setVisibility(GONE);
             layout.findViewById(R.id.ll_top_layout).setVisibility(GONE);
         }
@@ -151,7 +151,7 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
      * mirrors the current filter value. Each 513 title is followed by its 514 options. Category
      * ids start at 1, and 0 means no choice.
      */
-    private ArrayList<LogFilterUIBean> buildWrongQuestionItems(boolean refresh) {
+    private ArrayList<LogFilterUIBean> buildSelectItems(boolean refresh) {
         ArrayList<LogFilterUIBean> items = new ArrayList<>();
         items.add(new LogFilterUIBean(false, "学科", 513, LogFilterUIBean.LogTypeEnum.defaultId, 0));
         int id = 0;
@@ -195,7 +195,7 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
      * Star level and frequency sections appear only for LOG_TYPE_MISSION. The time section is
      * always added.
      */
-    private ArrayList<LogFilterUIBean> buildMissionItems(boolean refresh) {
+    private ArrayList<LogFilterUIBean> buildFilterItems(boolean refresh) {
         ArrayList<LogFilterUIBean> items = new ArrayList<>();
         int id = 0;
         if (ConstantHelper.MissionLogEnum.LOG_TYPE_MISSION == logType) {
@@ -252,9 +252,9 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
                 // With no listener, a confirm does nothing, and the choices stay only in this
                 // view.
                 if (listener != null) {
-                    // The wrong-question type shows no level, rate or time options, so those
+                    // The select popup shows no level, rate or time options, so those
                     // fields are zeroed and only subject and class reach the listener.
-                    if (TYPE_WRONG_QUESTION == filterType) {
+                    if (TYPE_SELECT == filterType) {
                         clearLevelRateTime();
                     }
                     // Passes this view's own filter instance, which later taps in this view keep
@@ -308,13 +308,13 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
      */
     private void resetFilters() {
         if (adapter != null) {
-            if (TYPE_MISSION == filterType) {
-                adapter.setItems(buildMissionItems(true));
+            if (TYPE_FILTER == filterType) {
+                adapter.setItems(buildFilterItems(true));
                 filter.setLevel(0);
                 filter.setRate(0);
                 filter.setTime(0);
-            } else if (TYPE_WRONG_QUESTION == filterType) {
-                adapter.setItems(buildWrongQuestionItems(true));
+            } else if (TYPE_SELECT == filterType) {
+                adapter.setItems(buildSelectItems(true));
                 clearSubjectAndClass();
             }
         }
