@@ -187,19 +187,18 @@ public abstract class BaseHistoryActivity extends CheckMissionBaseActivity imple
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_select:
-                showFilterPopup(v, 4096);
+                showFilterPopup(v, LogFilterView.TYPE_SELECT);
                 animateArrow(selectIcon, true);
                 break;
             case R.id.ll_filter:
-                showFilterPopup(v, 4097);
+                showFilterPopup(v, LogFilterView.TYPE_FILTER);
                 animateArrow(filterIcon, true);
                 break;
         }
     }
 
     private void showFilterPopup(View anchor, final int filterType) {
-        // A new popup is built only when none is showing. 4096 is the select popup and 4097 is the
-        // filter popup, and the dismiss listener below uses the same values.
+        // A new popup is built only when none is showing.
         if (popupWindow == null || !popupWindow.isShowing()) {
             LogFilterView filterView = new LogFilterView(this, filterType, getLogType(), filter);
             filterView.setListener(this);
@@ -229,7 +228,7 @@ public abstract class BaseHistoryActivity extends CheckMissionBaseActivity imple
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
-                    if (filterType == 4096) {
+                    if (filterType == LogFilterView.TYPE_SELECT) {
                         animateArrow(selectIcon, false);
                     } else {
                         animateArrow(filterIcon, false);
