@@ -174,7 +174,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     /**
      * true hides the cancel button, false shows it.
      */
-    public void setCancelVisible(boolean hidden) {
+    public void setCancelHidden(boolean hidden) {
         if (cancelButton != null) {
             cancelButton.setVisibility(hidden ? View.GONE : View.VISIBLE);
         }

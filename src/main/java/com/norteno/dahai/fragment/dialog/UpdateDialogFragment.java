@@ -11,7 +11,7 @@ public class UpdateDialogFragment extends BaseDialogFragment {
 
     private static final String ARG_MESSAGE = "MessageBundle";
     private static final String ARG_TITLE = "TitleBundle";
-    private static final String ARG_CANCEL_VISIBLE = "bundle_cancel_visible";
+    private static final String ARG_CANCEL_HIDDEN = "bundle_cancel_visible";
 
     /**
      * When isNeedForceUpdate is true the cancel button is hidden; with back and outside touches
@@ -21,7 +21,7 @@ public class UpdateDialogFragment extends BaseDialogFragment {
         Bundle bundle = new Bundle();
         bundle.putString(ARG_MESSAGE, message);
         bundle.putString(ARG_TITLE, title);
-        bundle.putBoolean(ARG_CANCEL_VISIBLE, isNeedForceUpdate);
+        bundle.putBoolean(ARG_CANCEL_HIDDEN, isNeedForceUpdate);
         UpdateDialogFragment fragment = new UpdateDialogFragment();
         fragment.setArguments(bundle);
         return fragment;
@@ -34,7 +34,7 @@ public class UpdateDialogFragment extends BaseDialogFragment {
         // An empty title leaves the title view as the layout sets it.
         setTitle(getArguments().getString(ARG_TITLE, ""));
         // A missing flag reads as false, so the cancel button shows.
-        setCancelVisible(getArguments().getBoolean(ARG_CANCEL_VISIBLE));
+        setCancelHidden(getArguments().getBoolean(ARG_CANCEL_HIDDEN));
     }
 
     @Override
