@@ -12,12 +12,11 @@ public class MissionDeleteDialog extends BaseDialogFragment {
     private static final String ARG_MESSAGE = "MessageBundle";
 
     /**
-     * The title is stored as the message and shown in the body; the title view stays as the layout
-     * sets it.
+     * The message is shown in the body; the title view stays as the layout sets it.
      */
-    public static MissionDeleteDialog newInstance(String title) {
+    public static MissionDeleteDialog newInstance(String message) {
         Bundle bundle = new Bundle();
-        bundle.putString(ARG_MESSAGE, title);
+        bundle.putString(ARG_MESSAGE, message);
         MissionDeleteDialog fragment = new MissionDeleteDialog();
         fragment.setArguments(bundle);
         return fragment;

@@ -14,9 +14,9 @@ public class NeedUpdateVideoDialog extends BaseDialogFragment {
     /**
      * The value is stored as the message and shown in the body, not in the title view.
      */
-    public static NeedUpdateVideoDialog newInstance(String titile) {
+    public static NeedUpdateVideoDialog newInstance(String message) {
         Bundle bundle = new Bundle();
-        bundle.putString(ARG_MESSAGE, titile);
+        bundle.putString(ARG_MESSAGE, message);
         NeedUpdateVideoDialog fragment = new NeedUpdateVideoDialog();
         fragment.setArguments(bundle);
         return fragment;
