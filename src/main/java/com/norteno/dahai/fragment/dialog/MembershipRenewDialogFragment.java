@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.norteno.dahai.R;
 
 public class MembershipRenewDialogFragment extends BaseDialogFragment {
-    private static final String TAG = LoginedDialogFragment.class.getSimpleName();
+    private static final String TAG = MembershipRenewDialogFragment.class.getSimpleName();
     private static final String ARG_MESSAGE = "MessageBundle";
 
 
