@@ -47,8 +47,8 @@ public class SimpleDialogFragment extends DialogFragment {
     private SimpleDialogFragment(DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
         this.positiveListener = positiveListener;
         this.negativeListener = negativeListener;
-        Logger.debug(TAG, new Object[]{"SimpleDialogFragment po listener: " + (this.positiveListener == null)});
-        Logger.debug(TAG, new Object[]{"SimpleDialogFragment ne listener: " + (this.negativeListener == null)});
+        Logger.debug(TAG, "SimpleDialogFragment po listener: " + (this.positiveListener == null));
+        Logger.debug(TAG, "SimpleDialogFragment ne listener: " + (this.negativeListener == null));
     }
 
     /**
@@ -94,12 +94,12 @@ public class SimpleDialogFragment extends DialogFragment {
         // A null or empty positiveText falls back to "确定"; setters only take effect if called
         // before the dialog is built.
         builder.setPositiveButton(TextUtils.isEmpty(positiveText) ? "确定" : positiveText, positiveListener);
-        Logger.debug(TAG, new Object[]{"listener is null: " + (negativeListener == null)});
+        Logger.debug(TAG, "listener is null: " + (negativeListener == null));
         // The default negative action dismisses with state loss allowed.
         builder.setNegativeButton("取消", negativeListener != null ? negativeListener : new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Logger.debug(TAG, new Object[]{"dialog onClick"});
+                Logger.debug(TAG, "dialog onClick");
                 dismissAllowingStateLoss();
             }
         });
