@@ -39,13 +39,13 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Dialog dlg = getDialog();
-        if (dlg != null) {
+        Dialog dialog = getDialog();
+        if (dialog != null) {
             int diameter = 300;
             if (getResources() != null) {
                 diameter = getResources().getDimensionPixelSize(R.dimen.progress_dialog_width_height);
             }
-            Window window = dlg.getWindow();
+            Window window = dialog.getWindow();
             if (window != null) {
                 WindowManager.LayoutParams lp = window.getAttributes();
                 lp.width = diameter;
