@@ -113,9 +113,9 @@ public class GuideFragment extends BaseFragment{
      * have their animation view set to GONE.
      */
     @Override
-    public void notifyVisibilityChanged(boolean visibleToUser, boolean invisibleToUser) {
-        super.notifyVisibilityChanged(visibleToUser, invisibleToUser);
-        if (visibleToUser) {
+    public void notifyVisibilityChanged(boolean isVisibleToUser, boolean isVisibilityChanged) {
+        super.notifyVisibilityChanged(isVisibleToUser, isVisibilityChanged);
+        if (isVisibleToUser) {
             animationView.playAnimation();
             animationView.setVisibility(View.VISIBLE);
         } else {
