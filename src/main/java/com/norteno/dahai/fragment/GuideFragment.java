@@ -59,51 +59,51 @@ public class GuideFragment extends BaseFragment{
             // Highlight offsets come from the lengths of the same pieces that build content, so
             // text and pieces must change together. Here 0..5 plain, 5..8 highlighted (including
             // the newline), 8..13 plain, 13..15 highlighted.
-            int startPair = 0;
-            int endPair = "全部通关上".length();
+            int textStart = 0;
+            int firstPieceLength = "全部通关上".length();
 
-            int tagPair = startPair + endPair;
-            int endTagPair = tagPair + "本科\n".length();
+            int highlightStart = textStart + firstPieceLength;
+            int highlightEnd = highlightStart + "本科\n".length();
 
-            int tagPaire02 = endTagPair + "全部满级上".length();
-            int endTagPaire02 = tagPaire02 + "重点".length();
+            int secondHighlightStart = highlightEnd + "全部满级上".length();
+            int secondHighlightEnd = secondHighlightStart + "重点".length();
 
 
             String content = "全部通关上" + "本科\n" + "全部满级上" + "重点";
             SpannableString spannableString = new SpannableString(content);
-            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#FFD800")), tagPair, endTagPair, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#FFD800")), tagPaire02, endTagPaire02, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#FFD800")), highlightStart, highlightEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#FFD800")), secondHighlightStart, secondHighlightEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             contentView.setText(spannableString);
         } else if (guideType == 1) {
             animationView.setAnimation("lanch1_data.json", LottieAnimationView.CacheStrategy.Weak);
             animationView.setImageAssetsFolder("images01/");
 
-            int startPair = 0;
+            int textStart = 0;
             // The first piece is 8 chars including spaces and the newline, so characters 8..12 are
             // highlighted.
-            int endPair = "视频 + 习题\n".length();
+            int firstPieceLength = "视频 + 习题\n".length();
 
-            int tagPair = startPair + endPair;
-            int endTagPair = tagPair + "15分钟".length();
+            int highlightStart = textStart + firstPieceLength;
+            int highlightEnd = highlightStart + "15分钟".length();
             String content = "视频 + 习题\n" +  "15分钟" + "搞定一个考点";
             SpannableString spannableString = new SpannableString(content);
-            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#FFD800")), tagPair, endTagPair, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#FFD800")), highlightStart, highlightEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             contentView.setText(spannableString);
 
         } else {
             animationView.setAnimation("lanch2_data.json", LottieAnimationView.CacheStrategy.Weak);
             animationView.setImageAssetsFolder("images02/");
 
-            int startPair = 0;
+            int textStart = 0;
             // The first piece is 8 chars including the newline, so characters 8..12 are
             // highlighted.
-            int endPair = "当天问题当天补\n".length();
+            int firstPieceLength = "当天问题当天补\n".length();
 
-            int tagPair = startPair + endPair;
-            int endTagPair = tagPair + "战胜拖延".length();
+            int highlightStart = textStart + firstPieceLength;
+            int highlightEnd = highlightStart + "战胜拖延".length();
             String content = "当天问题当天补\n" +  "战胜拖延"+ "小怪兽";
             SpannableString spannableString = new SpannableString(content);
-            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#FFD800")), tagPair, endTagPair, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#FFD800")), highlightStart, highlightEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             contentView.setText(spannableString);
         }
     }
