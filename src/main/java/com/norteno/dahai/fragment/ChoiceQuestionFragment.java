@@ -241,7 +241,7 @@ public class ChoiceQuestionFragment extends BaseFragment {
      * goes through even with nothing checked. After a submit the choice mode is none.
      */
     public void submitAnswer() {
-        boolean[] right_results = questionRecord.getOptionStateArray();
+        boolean[] rightResults = questionRecord.getOptionStateArray();
         // 获取选中状态
         checkedPositions = collectCheckedState();
 
@@ -258,9 +258,9 @@ public class ChoiceQuestionFragment extends BaseFragment {
             int sum = 0;
             // cSum counts correct options and sum counts checked ones. For example, correct {T, F,
             // T} and checked {T, F, F} give cSum 2 and sum 1, so the counts differ.
-            // checkedPositions must be at least as long as right_results.
-            for (int i = 0; i < right_results.length; i++) {
-                if (right_results[i]) {
+            // checkedPositions must be at least as long as rightResults.
+            for (int i = 0; i < rightResults.length; i++) {
+                if (rightResults[i]) {
                     cSum++;
                     // 正确的
                     optionStates[i] = 0;
@@ -269,8 +269,8 @@ public class ChoiceQuestionFragment extends BaseFragment {
             }
             // The checked state overwrites resultArray when the counts differ or a wrong option
             // was checked. Otherwise resultArray keeps its old values.
-            resultArray = mergeResults(cSum != sum, right_results, resultArray, checkedPositions);
-            boolean isCorrect = isAnswerCorrect(right_results, checkedPositions);
+            resultArray = mergeResults(cSum != sum, rightResults, resultArray, checkedPositions);
+            boolean isCorrect = isAnswerCorrect(rightResults, checkedPositions);
             Logger.debug(TAG, "做题后的回调 是否做对: " + isCorrect);
             if (answerListener != null) {
                 answerListener.onAnswered(isCorrect, checkedPositions, resultArray);
@@ -313,12 +313,12 @@ public class ChoiceQuestionFragment extends BaseFragment {
         return oldResults;
     }
 
-    private boolean isAnswerCorrect(boolean[] right_results, boolean[] checkedList) {
+    private boolean isAnswerCorrect(boolean[] rightResults, boolean[] checkedList) {
         // True only when every position matches. An empty answer array gives false.
         boolean result = false;
-        for (int i = 0; i < right_results.length; i++) {
-            Logger.debug(TAG, "result: " + right_results[i] + ", checked: " + checkedList[i]);
-            if (right_results[i] != checkedList[i]) {
+        for (int i = 0; i < rightResults.length; i++) {
+            Logger.debug(TAG, "result: " + rightResults[i] + ", checked: " + checkedList[i]);
+            if (rightResults[i] != checkedList[i]) {
                 result = false;
                 break;
             }
