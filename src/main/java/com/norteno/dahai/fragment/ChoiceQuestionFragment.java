@@ -245,7 +245,6 @@ public class ChoiceQuestionFragment extends BaseFragment {
         // 获取选中状态
         checkedPositions = collectCheckedState();
 
-        int checkedCount = optionList.getCheckedItemCount();
         boolean isSelected = hasAnyChecked(checkedPositions);
         Logger.debug(TAG, "isSelected: " + isSelected);
         // 是否选中答案
@@ -254,22 +253,22 @@ public class ChoiceQuestionFragment extends BaseFragment {
             createAlertToast("请选择答案").show();
         } else {
             // 一个正确答案个数 一个选择状态的个数
-            int cSum = 0;
-            int sum = 0;
-            // cSum counts correct options and sum counts checked ones. For example, correct {T, F,
-            // T} and checked {T, F, F} give cSum 2 and sum 1, so the counts differ.
+            int correctCount = 0;
+            int checkedCount = 0;
+            // For example, correct {T, F, T} and checked {T, F, F} give correctCount 2 and
+            // checkedCount 1, so the counts differ.
             // checkedPositions must be at least as long as rightResults.
             for (int i = 0; i < rightResults.length; i++) {
                 if (rightResults[i]) {
-                    cSum++;
+                    correctCount++;
                     // 正确的
                     optionStates[i] = 0;
                 }
-                if (checkedPositions[i]) sum++;
+                if (checkedPositions[i]) checkedCount++;
             }
             // The checked state overwrites resultArray when the counts differ or a wrong option
             // was checked. Otherwise resultArray keeps its old values.
-            resultArray = mergeResults(cSum != sum, rightResults, resultArray, checkedPositions);
+            resultArray = mergeResults(correctCount != checkedCount, rightResults, resultArray, checkedPositions);
             boolean isCorrect = isAnswerCorrect(rightResults, checkedPositions);
             Logger.debug(TAG, "做题后的回调 是否做对: " + isCorrect);
             if (answerListener != null) {
