@@ -227,8 +227,7 @@ public class ChoiceQuestionFragment extends BaseFragment {
     private boolean[] collectCheckedState() {
         // The adapter count excludes the header, so option i sits at list position i + 1.
         boolean[] result = new boolean[optionAdapter.getCount()];
-        for (int i = 0; i < optionAdapter.getCount() && i < (optionAdapter.getCount());
-             i++) {
+        for (int i = 0; i < optionAdapter.getCount(); i++) {
             // +1 跳过标题头部
             Logger.debug(TAG, i + " checked: " + optionList.isItemChecked(i + 1));
             result[i] = optionList.isItemChecked(i + 1);
