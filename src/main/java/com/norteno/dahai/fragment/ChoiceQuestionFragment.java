@@ -146,8 +146,7 @@ public class ChoiceQuestionFragment extends BaseFragment {
             questionRecord = new QuestionRecord(content.getQuestion().getOptions().size());
         }
 
-        Gson gson = new Gson();
-        Logger.debug(TAG, "result json: " + gson.toJson(questionRecord));
+        Logger.debug(TAG, "result json: " + new Gson().toJson(questionRecord));
 
         optionStates = buildOptionStates(questionRecord.isCompleted(),
                 questionRecord.getOptionStateArray());
