@@ -303,16 +303,16 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
         }
     }
 
-    private void startDownload(DownloadVideoResultBean videoBeans) {
-        ArrayList<DownloadVideoBean> downloadVideoBeen = videoBeans.getList();
-        if (downloadVideoBeen != null && !downloadVideoBeen.isEmpty()) {
+    private void startDownload(DownloadVideoResultBean result) {
+        ArrayList<DownloadVideoBean> videoBeans = result.getList();
+        if (videoBeans != null && !videoBeans.isEmpty()) {
             // Each bean is synced before the download screen opens; an empty or null list opens
             // nothing.
-            for (int i = 0; i < downloadVideoBeen.size(); i++) {
-                DownloadVideoBean bean = downloadVideoBeen.get(i);
+            for (int i = 0; i < videoBeans.size(); i++) {
+                DownloadVideoBean bean = videoBeans.get(i);
                 bean.sync();
             }
-            MissionDownloadActivity.launch(getActivity(), downloadVideoBeen);
+            MissionDownloadActivity.launch(getActivity(), videoBeans);
         }
     }
 
