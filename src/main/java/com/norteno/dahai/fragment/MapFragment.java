@@ -67,9 +67,9 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
     private RequestTask downloadCall;
 
 
-    public static MapFragment newInstance(int subjectType, SchoolBean school) {
+    public static MapFragment newInstance(int tabPosition, SchoolBean school) {
         Bundle bundle = new Bundle();
-        bundle.putInt("type", subjectType);
+        bundle.putInt("type", tabPosition);
         MapFragment mapFragment = new MapFragment();
         // The school is put into the bundle after setArguments; onCreate reads it back through
         // getArguments(), so both must use the same bundle object.
@@ -84,13 +84,13 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
-        int subjectTypeId = bundle.getInt("type");
+        int tabPosition = bundle.getInt("type");
         // Tab positions 0, 1, 2 map to subject 1, 2, 3; any other value leaves subjectType at 0.
-        if (subjectTypeId == 0) {
+        if (tabPosition == 0) {
             subjectType = 1;
-        } else if (subjectTypeId == 1) {
+        } else if (tabPosition == 1) {
             subjectType = 2;
-        } else if (subjectTypeId == 2) {
+        } else if (tabPosition == 2) {
             subjectType = 3;
         }
         school = bundle.getParcelable(EXTRA_SCHOOL_BEAN);
