@@ -144,7 +144,7 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
                 if (viewType == 2) {
                     // 下载
                     if (!downloading) {
-                        MissionBean mission = (MissionBean) adapter.getItem(position);
+                        MissionBean mission = adapter.getItem(position);
                         int classId = mission.getClassTwoId();
                         int subject = mission.getSubject();
                         String mapId = mission.getMapId();
@@ -154,7 +154,7 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
                     }
                 } else if (viewType == 3) {
                     // 进入关卡
-                    MissionBean mission = (MissionBean) adapter.getItem(position);
+                    MissionBean mission = adapter.getItem(position);
                     FragmentActivity fragmentActivity = getActivity();
                     if(fragmentActivity != null&&fragmentActivity instanceof MainActivity){
                         ((MainActivity) fragmentActivity).startMission(mission, school, position, adapter.getPageCountFor(mission.getId()));
@@ -227,7 +227,7 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
      */
     public void updateMissionLevel(int position, int level) {
         if (adapter != null) {
-            MissionBean item = (MissionBean) adapter.getItem(position);
+            MissionBean item = adapter.getItem(position);
             if (item != null) {
                 item.setLevel(level);
                 item.setDoing(1);
@@ -235,7 +235,7 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
                 adapter.notifyItemChanged(position, item);
                 int size = adapter.getDataSize();
                 for (int i = 0; i < size; i++) {
-                    MissionBean previousLastOne = (MissionBean) adapter.getItem(i);
+                    MissionBean previousLastOne = adapter.getItem(i);
                     if (previousLastOne != null && previousLastOne.getLast() == 1 && position != i) {
                         previousLastOne.setLast(0);
                         adapter.notifyItemChanged(i, previousLastOne);
