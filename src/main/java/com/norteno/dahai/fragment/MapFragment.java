@@ -121,7 +121,8 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
                 // 这些类型的条目占满一整行
                 int spanSize = 1;
                 int adapterItemViewType = adapter.getItemViewType(position);
-                if (adapterItemViewType == 1 || adapterItemViewType == 2) {
+                if (adapterItemViewType == MissionBean.MISSION_UI_TYPE_CATRGORY
+                        || adapterItemViewType == MissionBean.MISSION_UI_TYPE_TWO_CATRGORY) {
                     spanSize = 2;
                 } else if (adapterItemViewType == 4096 || adapterItemViewType == 4097) {
                     spanSize = 2;
@@ -141,7 +142,7 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
                 int viewType = adapter.getItemViewType(position);
                 // Type 2 starts the download flow and type 3 enters the mission. The downloading
                 // flag ignores repeated taps while a list request is outstanding.
-                if (viewType == 2) {
+                if (viewType == MissionBean.MISSION_UI_TYPE_TWO_CATRGORY) {
                     // 下载
                     if (!downloading) {
                         MissionBean mission = adapter.getItem(position);
@@ -152,7 +153,7 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
                         trackMissionClick(mission);
                         requestDownloadList(mapId, classId, subject);
                     }
-                } else if (viewType == 3) {
+                } else if (viewType == MissionBean.MISSION_UI_TYPE_MISSION) {
                     // 进入关卡
                     MissionBean mission = adapter.getItem(position);
                     FragmentActivity fragmentActivity = getActivity();
@@ -179,7 +180,7 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
                     int index = 0;
                     for (int i = 0; i < count; i++) {
                         MissionBean mission = (MissionBean) items.get(i);
-                         if(mission  !=null&&mission.getLast() == 1) {
+                         if(mission  !=null&&mission.getLast() == MissionBean.MISSION_IS_LAST) {
                              index = i;
                              break;
                          }
@@ -230,14 +231,14 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
             MissionBean item = adapter.getItem(position);
             if (item != null) {
                 item.setLevel(level);
-                item.setDoing(1);
-                item.setLast(1);
+                item.setDoing(MissionBean.MISSION_DONE);
+                item.setLast(MissionBean.MISSION_IS_LAST);
                 adapter.notifyItemChanged(position, item);
                 int size = adapter.getDataSize();
                 for (int i = 0; i < size; i++) {
                     MissionBean previousLastOne = adapter.getItem(i);
-                    if (previousLastOne != null && previousLastOne.getLast() == 1 && position != i) {
-                        previousLastOne.setLast(0);
+                    if (previousLastOne != null && previousLastOne.getLast() == MissionBean.MISSION_IS_LAST && position != i) {
+                        previousLastOne.setLast(MissionBean.MISSION_NOT_LAST);
                         adapter.notifyItemChanged(i, previousLastOne);
                         break;
                     }
