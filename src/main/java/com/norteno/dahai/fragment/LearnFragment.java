@@ -72,7 +72,7 @@ public class LearnFragment extends BaseFragment implements MainActivity.SchoolLi
     }
 
     private void initViews(View root) {
-        ViewPager mLearnPager = (ViewPager) root.findViewById(R.id.vp_learn);
+        ViewPager learnPager = root.findViewById(R.id.vp_learn);
         final ViewStub schoolTipStub = (ViewStub) root.findViewById(R.id.vs_learn_school_tip);
 
         TabLayout tabLayout = (TabLayout) root.findViewById(R.id.learn_tab_layout);
@@ -83,11 +83,11 @@ public class LearnFragment extends BaseFragment implements MainActivity.SchoolLi
         }
         // With three pages, a limit of 2 keeps both other pages alive from any position, so no
         // subject page is recreated on swipe.
-        mLearnPager.setOffscreenPageLimit(2);
+        learnPager.setOffscreenPageLimit(2);
         adapter = new LearnFragmentAdapter(getFragmentManager());
-        mLearnPager.setAdapter(adapter);
+        learnPager.setAdapter(adapter);
         // This syncs pager to tabs; the tab listener below handles the other direction.
-        mLearnPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        learnPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         // Tab order must match the adapter's page order, because the tab position is used directly
@@ -106,7 +106,7 @@ public class LearnFragment extends BaseFragment implements MainActivity.SchoolLi
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                mLearnPager.setCurrentItem(tab.getPosition(), true);
+                learnPager.setCurrentItem(tab.getPosition(), true);
             }
 
             @Override
