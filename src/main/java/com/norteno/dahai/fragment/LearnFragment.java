@@ -54,8 +54,7 @@ public class LearnFragment extends BaseFragment implements MainActivity.SchoolLi
         super.onCreate(savedInstanceState);
         // The saved school may be absent; it is replaced later by location results or by a school
         // returned from another screen.
-        SchoolBean savedSchool = AppPreferences.getSchoolBean(getActivity());
-        selectedSchool = savedSchool;
+        selectedSchool = AppPreferences.getSchoolBean(getActivity());
     }
 
     @Override
