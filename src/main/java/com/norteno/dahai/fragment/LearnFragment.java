@@ -20,6 +20,10 @@ import android.widget.TextView;
 import com.logging.util.Logger;
 import com.norteno.dahai.R;
 import com.norteno.dahai.activity.MainActivity;
+import com.norteno.dahai.activity.SearchSchoolActivity;
+import com.norteno.dahai.activity.SelectGradeActivity;
+import com.norteno.dahai.activity.SelectSchoolActivity;
+import com.norteno.dahai.activity.VideoActivity;
 import com.norteno.dahai.adapter.LearnFragmentAdapter;
 import com.norteno.dahai.location.SchoolLocator;
 import com.norteno.dahai.model.MissionCache;
@@ -185,7 +189,7 @@ public class LearnFragment extends BaseFragment implements MainActivity.SchoolLi
         super.onActivityResult(requestCode, resultCode, data);
         // Requests 100, 101, 103 and 4096 all take the school from the "school_bean" extra. A
         // missing extra leaves the current selection unchanged.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SelectSchoolActivity.REQUEST_CODE_SELECT_SCHOOL && resultCode == Activity.RESULT_OK) {
             SchoolBean  school = data.getParcelableExtra("school_bean");
             if (school != null) {
                 selectedSchool = school;
@@ -193,7 +197,7 @@ public class LearnFragment extends BaseFragment implements MainActivity.SchoolLi
                     adapter.setSchool(selectedSchool);
                 }
             }
-        } else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == SelectGradeActivity.REQUEST_CODE_GRADE && resultCode == Activity.RESULT_OK) {
             SchoolBean  school = data.getParcelableExtra("school_bean");
             if (school != null) {
                 selectedSchool = school;
@@ -201,7 +205,7 @@ public class LearnFragment extends BaseFragment implements MainActivity.SchoolLi
                     adapter.setSchool(selectedSchool);
                 }
             }
-        } else if (requestCode == 103 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == SearchSchoolActivity.REQUEST_CODE_SEARCH_SCHOOL && resultCode == Activity.RESULT_OK) {
             SchoolBean  school = data.getParcelableExtra("school_bean");
             if (school != null) {
                 selectedSchool = school;
@@ -209,7 +213,7 @@ public class LearnFragment extends BaseFragment implements MainActivity.SchoolLi
                     adapter.setSchool(selectedSchool);
                 }
             }
-        } else if (requestCode == 4097 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == VideoActivity.REQUEST_CODE_VIDEO && resultCode == Activity.RESULT_OK) {
             // A missing level extra defaults to 0. The update is skipped for a negative position
             // or when no current page fragment exists, as after onDestroyView cleared the adapter.
             int missionLevel = data.getIntExtra("MissionLevelExtra", 0);
