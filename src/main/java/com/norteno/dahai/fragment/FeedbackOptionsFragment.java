@@ -179,7 +179,7 @@ public class FeedbackOptionsFragment extends BaseFragment {
                 // One colour is used for all submitted options. Judge 0 gives the error colour,
                 // anything else the correct colour. E.g. submitted {"A","C"} with judge 0 shows A
                 // and C in the error colour.
-                int trueStateColor = getResources().getColor(submitAnswer.getJudge() == 0
+                int submittedColor = getResources().getColor(submitAnswer.getJudge() == 0
                         ? R.color.colorErrorIndicator : R.color.colorCorrectIndicator);
                 int normalStateColor = getResources().getColor(R.color.colorContentText);
                 String[] submitAnswers = submitAnswer.getSubmitAnswer();
@@ -193,7 +193,7 @@ public class FeedbackOptionsFragment extends BaseFragment {
                         // Matching is exact string equality between the option index and each
                         // submitted answer. submitAnswers must not be null.
                         if (option.getIndex().equals(submitAnswers[i])) {
-                            optionTextColor = trueStateColor;
+                            optionTextColor = submittedColor;
                             break;
                         }
                     }
