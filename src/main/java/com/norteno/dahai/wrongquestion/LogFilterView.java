@@ -108,7 +108,7 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
             @Override
             public int getSpanSize(int position) {
                 // title rows span the whole grid
-                if (adapter.getItemViewType(position) == 513) {
+                if (adapter.getItemViewType(position) == LogFilterUIBean.LOG_UI_TYPE_TITLE) {
                     return 3;
                 }
                 return 1;
@@ -153,7 +153,7 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
      */
     private ArrayList<LogFilterUIBean> buildSelectItems(boolean refresh) {
         ArrayList<LogFilterUIBean> items = new ArrayList<>();
-        items.add(new LogFilterUIBean(false, "学科", 513, LogFilterUIBean.LogTypeEnum.defaultId, 0));
+        items.add(new LogFilterUIBean(false, "学科", LogFilterUIBean.LOG_UI_TYPE_TITLE, LogFilterUIBean.LogTypeEnum.defaultId, 0));
         int id = 0;
         if (filter == null) {
             id = 0;
@@ -161,14 +161,14 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
             id = filter.getSubject();
         }
         items.add(new LogFilterUIBean(refresh == true ? false : id == 1, LogFilter.getSubjectNameById(1),
-                514, LogFilterUIBean.LogTypeEnum.subject, 1));
+                LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.subject, 1));
         items.add(new LogFilterUIBean(refresh == true ? false : id == 2, LogFilter.getSubjectNameById(2),
-                514, LogFilterUIBean.LogTypeEnum.subject, 2));
+                LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.subject, 2));
         items.add(new LogFilterUIBean(refresh == true ? false : id == 3, LogFilter.getSubjectNameById(3),
-                514, LogFilterUIBean.LogTypeEnum.subject, 3));
+                LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.subject, 3));
         // The grade section is left out for LOG_TYPE_WRONG, so only subject can be chosen there.
         if (ConstantHelper.MissionLogEnum.LOG_TYPE_WRONG != logType) {
-            items.add(new LogFilterUIBean(false, "年级", 513, LogFilterUIBean.LogTypeEnum.defaultId, 0));
+            items.add(new LogFilterUIBean(false, "年级", LogFilterUIBean.LOG_UI_TYPE_TITLE, LogFilterUIBean.LogTypeEnum.defaultId, 0));
             int classId;
             if (this.filter == null) {
                 classId = 0;
@@ -176,17 +176,17 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
                 classId = this.filter.getClassId();
             }
             items.add(new LogFilterUIBean(refresh == true ? false : classId == 1, LogFilter.getClassNameById(1),
-                    514, LogFilterUIBean.LogTypeEnum.classId, 1));
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.classId, 1));
             items.add(new LogFilterUIBean(refresh == true ? false : classId == 2, LogFilter.getClassNameById(2),
-                    514, LogFilterUIBean.LogTypeEnum.classId, 2));
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.classId, 2));
             items.add(new LogFilterUIBean(refresh == true ? false : classId == 3, LogFilter.getClassNameById(3),
-                    514, LogFilterUIBean.LogTypeEnum.classId, 3));
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.classId, 3));
             items.add(new LogFilterUIBean(refresh == true ? false : classId == 4, LogFilter.getClassNameById(4),
-                    514, LogFilterUIBean.LogTypeEnum.classId, 4));
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.classId, 4));
             items.add(new LogFilterUIBean(refresh == true ? false : classId == 5, LogFilter.getClassNameById(5),
-                    514, LogFilterUIBean.LogTypeEnum.classId, 5));
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.classId, 5));
             items.add(new LogFilterUIBean(refresh == true ? false : classId == 6, LogFilter.getClassNameById(6),
-                    514, LogFilterUIBean.LogTypeEnum.classId, 6));
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.classId, 6));
         }
         return items;
     }
@@ -199,19 +199,19 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
         ArrayList<LogFilterUIBean> items = new ArrayList<>();
         int id = 0;
         if (ConstantHelper.MissionLogEnum.LOG_TYPE_MISSION == logType) {
-            items.add(new LogFilterUIBean(false, "获得星星", 513, LogFilterUIBean.LogTypeEnum.defaultId, 0));
+            items.add(new LogFilterUIBean(false, "获得星星", LogFilterUIBean.LOG_UI_TYPE_TITLE, LogFilterUIBean.LogTypeEnum.defaultId, 0));
             if (filter == null) {
                 id = 0;
             } else {
                 id = filter.getLevel();
             }
             items.add(new LogFilterUIBean(refresh == true ? false : id == 1, LogFilter.getLevelNameById(1),
-                    514, LogFilterUIBean.LogTypeEnum.level, 1));
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.level, 1));
             items.add(new LogFilterUIBean(refresh == true ? false : id == 2, LogFilter.getLevelNameById(2),
-                    514, LogFilterUIBean.LogTypeEnum.level, 2));
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.level, 2));
             items.add(new LogFilterUIBean(refresh == true ? false : id == 3, LogFilter.getLevelNameById(3),
-                    514, LogFilterUIBean.LogTypeEnum.level, 3));
-            items.add(new LogFilterUIBean(false, "考察频率", 513, LogFilterUIBean.LogTypeEnum.defaultId, 0));
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.level, 3));
+            items.add(new LogFilterUIBean(false, "考察频率", LogFilterUIBean.LOG_UI_TYPE_TITLE, LogFilterUIBean.LogTypeEnum.defaultId, 0));
             if (filter == null) {
                 id = 0;
             } else {
@@ -220,24 +220,24 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
             // A stored rate of 1 or 2 highlights the first button, since no button has id 2.
             // Tapping that button stores 1, so a rate of 2 becomes 1 after the tap.
             items.add(new LogFilterUIBean(refresh == true ? false : id == 1 || id == 2, LogFilter.getRateNameById(1),
-                    514, LogFilterUIBean.LogTypeEnum.rate, 1));
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.rate, 1));
             items.add(new LogFilterUIBean(refresh == true ? false : id == 3, LogFilter.getRateNameById(3),
-                    514, LogFilterUIBean.LogTypeEnum.rate, 3));
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.rate, 3));
         }
-        items.add(new LogFilterUIBean(false, "时间", 513, LogFilterUIBean.LogTypeEnum.defaultId, 0));
+        items.add(new LogFilterUIBean(false, "时间", LogFilterUIBean.LOG_UI_TYPE_TITLE, LogFilterUIBean.LogTypeEnum.defaultId, 0));
         if (filter == null) {
             id = 0;
         } else {
             id = filter.getTime();
         }
         items.add(new LogFilterUIBean(refresh == true ? false : id == 1, LogFilter.getTimeNameById(1),
-                514, LogFilterUIBean.LogTypeEnum.time, 1));
+                LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.time, 1));
         items.add(new LogFilterUIBean(refresh == true ? false : id == 2, LogFilter.getTimeNameById(2),
-                514, LogFilterUIBean.LogTypeEnum.time, 2));
+                LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.time, 2));
         items.add(new LogFilterUIBean(refresh == true ? false : id == 3, LogFilter.getTimeNameById(3),
-                514, LogFilterUIBean.LogTypeEnum.time, 3));
+                LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.time, 3));
         items.add(new LogFilterUIBean(refresh == true ? false : id == 4, LogFilter.getTimeNameById(4),
-                514, LogFilterUIBean.LogTypeEnum.time, 4));
+                LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.time, 4));
 
         return items;
     }
@@ -344,7 +344,7 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
         public BaseRecyclerViewHolder createItemHolder(ViewGroup parent, int type) {
             LayoutInflater inflater = LayoutInflater.from(context);
             // 513 is a title row. Any other type gets the option-button layout.
-            if (type == 513) {
+            if (type == LogFilterUIBean.LOG_UI_TYPE_TITLE) {
                 return new BaseRecyclerViewHolder(inflater.inflate(R.layout.grade_item_title_layout, parent, false));
             } else {
                 return new BaseRecyclerViewHolder(inflater.inflate(R.layout.grade_item_content_layout, parent, false));
@@ -353,7 +353,7 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
 
         public void bindItem(final BaseRecyclerViewHolder holder, int position) {
             final LogFilterUIBean item = items.get(position);
-            if (item.getUiType() == 513) {
+            if (item.getUiType() == LogFilterUIBean.LOG_UI_TYPE_TITLE) {
                 holder.setText(R.id.tv_grade_item_title, item.getName());
             } else {
                 Button button = (Button) holder.getView(R.id.btn_grade_item_content);
