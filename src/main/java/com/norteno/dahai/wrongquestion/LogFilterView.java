@@ -376,14 +376,14 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
                         boolean isAssign = false;
                         if (item.getCategoryType() == LogFilterUIBean.LogTypeEnum.subject) {
                             for (int i = 0; i < items.size(); i++) {
-                                LogFilterUIBean itemTem = items.get(i);
-                                if (itemTem.getCategoryType() == LogFilterUIBean.LogTypeEnum.subject) {
-                                    if (itemTem == item && !itemTem.isSelect()) {
-                                        itemTem.setSelect(true);
+                                LogFilterUIBean option = items.get(i);
+                                if (option.getCategoryType() == LogFilterUIBean.LogTypeEnum.subject) {
+                                    if (option == item && !option.isSelect()) {
+                                        option.setSelect(true);
                                         isAssign = true;
                                         filter.setSubject(item.getId());
                                     } else {
-                                        itemTem.setSelect(false);
+                                        option.setSelect(false);
                                         if (!isAssign) {
                                             filter.setSubject(0);
                                         }
@@ -392,14 +392,14 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
                             }
                         } else if (item.getCategoryType() == LogFilterUIBean.LogTypeEnum.classId) {
                             for (int i = 0; i < items.size(); i++) {
-                                LogFilterUIBean itemTem = items.get(i);
-                                if (itemTem.getCategoryType() == LogFilterUIBean.LogTypeEnum.classId) {
-                                    if (itemTem == item && !itemTem.isSelect()) {
-                                        itemTem.setSelect(true);
+                                LogFilterUIBean option = items.get(i);
+                                if (option.getCategoryType() == LogFilterUIBean.LogTypeEnum.classId) {
+                                    if (option == item && !option.isSelect()) {
+                                        option.setSelect(true);
                                         isAssign = true;
                                         filter.setClassId(item.getId());
                                     } else {
-                                        itemTem.setSelect(false);
+                                        option.setSelect(false);
                                         if (!isAssign) {
                                             filter.setClassId(0);
                                         }
@@ -408,14 +408,14 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
                             }
                         } else if (item.getCategoryType() == LogFilterUIBean.LogTypeEnum.rate) {
                             for (int i = 0; i < items.size(); i++) {
-                                LogFilterUIBean itemTem = items.get(i);
-                                if (itemTem.getCategoryType() == LogFilterUIBean.LogTypeEnum.rate) {
-                                    if (itemTem == item && !itemTem.isSelect()) {
-                                        itemTem.setSelect(true);
+                                LogFilterUIBean option = items.get(i);
+                                if (option.getCategoryType() == LogFilterUIBean.LogTypeEnum.rate) {
+                                    if (option == item && !option.isSelect()) {
+                                        option.setSelect(true);
                                         isAssign = true;
                                         filter.setRate(item.getId());
                                     } else {
-                                        itemTem.setSelect(false);
+                                        option.setSelect(false);
                                         if (!isAssign) {
                                             filter.setRate(0);
                                         }
@@ -424,14 +424,14 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
                             }
                         } else if (item.getCategoryType() == LogFilterUIBean.LogTypeEnum.level) {
                             for (int i = 0; i < items.size(); i++) {
-                                LogFilterUIBean itemTem = items.get(i);
-                                if (itemTem.getCategoryType() == LogFilterUIBean.LogTypeEnum.level) {
-                                    if (itemTem == item && !itemTem.isSelect()) {
-                                        itemTem.setSelect(true);
+                                LogFilterUIBean option = items.get(i);
+                                if (option.getCategoryType() == LogFilterUIBean.LogTypeEnum.level) {
+                                    if (option == item && !option.isSelect()) {
+                                        option.setSelect(true);
                                         isAssign = true;
                                         filter.setLevel(item.getId());
                                     } else {
-                                        itemTem.setSelect(false);
+                                        option.setSelect(false);
                                         if (!isAssign) {
                                             filter.setLevel(0);
                                         }
@@ -440,14 +440,14 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
                             }
                         } else if (item.getCategoryType() == LogFilterUIBean.LogTypeEnum.time) {
                             for (int i = 0; i < items.size(); i++) {
-                                LogFilterUIBean itemTem = items.get(i);
-                                if (itemTem.getCategoryType() == LogFilterUIBean.LogTypeEnum.time) {
-                                    if (itemTem == item && !itemTem.isSelect()) {
-                                        itemTem.setSelect(true);
+                                LogFilterUIBean option = items.get(i);
+                                if (option.getCategoryType() == LogFilterUIBean.LogTypeEnum.time) {
+                                    if (option == item && !option.isSelect()) {
+                                        option.setSelect(true);
                                         isAssign = true;
                                         filter.setTime(item.getId());
                                     } else {
-                                        itemTem.setSelect(false);
+                                        option.setSelect(false);
                                         if (!isAssign) {
                                             filter.setTime(0);
                                         }
