@@ -290,30 +290,28 @@ public abstract class BaseHistoryActivity extends CheckMissionBaseActivity imple
             String level = LogFilter.getLevelNameById(filter.getLevel());
             String rate = LogFilter.getRateNameById(filter.getRate());
             String time = LogFilter.getTimeNameById(filter.getTime());
-            // From here to the end of this block, "filter" means this local String, not the field.
-            // The field values were already read above.
-            String filter = "筛选结果：";
-            int filterLength = filter.length();
+            String label = "筛选结果：";
+            int prefixLength = label.length();
 
             if (!TextUtils.isEmpty(level)) {
-                filter += level;
-                countString = filter;
+                label += level;
+                countString = label;
             }
             if (!TextUtils.isEmpty(rate)) {
-                if (filter.length() > filterLength) {
-                    filter += ",考察频率" + rate;
+                if (label.length() > prefixLength) {
+                    label += ",考察频率" + rate;
                 } else {
-                    filter += ("考察频率" + rate);
+                    label += "考察频率" + rate;
                 }
-                countString = filter;
+                countString = label;
             }
             if (!TextUtils.isEmpty(time)) {
-                if (filter.length() > filterLength) {
-                    filter += ("," + time);
+                if (label.length() > prefixLength) {
+                    label += "," + time;
                 } else {
-                    filter += (time);
+                    label += time;
                 }
-                countString = filter;
+                countString = label;
             }
         } else {
             if (count == 0) {
