@@ -161,11 +161,11 @@ public abstract class BaseHistoryActivity extends CheckMissionBaseActivity imple
     public void showEmptyState(boolean empty) {
         // The status layout and the content layout are always shown opposite to each other.
         findViewById(R.id.status_layout).setVisibility(empty ? View.VISIBLE : View.GONE);
-        TextView tv_result = (TextView) findViewById(R.id.tv_status);
+        TextView statusText = findViewById(R.id.tv_status);
         if (ConstantHelper.MissionLogEnum.LOG_TYPE_MISSION == getLogType()) {
-            tv_result.setText(getString(R.string.mission_history_empty));
+            statusText.setText(getString(R.string.mission_history_empty));
         } else {
-            tv_result.setText(getString(R.string.wrong_question_empty));
+            statusText.setText(getString(R.string.wrong_question_empty));
         }
         findViewById(R.id.content_layout).setVisibility(empty ? View.GONE : View.VISIBLE);
         findViewById(R.id.tv_work).setOnClickListener(new View.OnClickListener() {
