@@ -209,13 +209,13 @@ public abstract class BaseHistoryActivity extends CheckMissionBaseActivity imple
             // The background is fully transparent. It is set so that outside-touch dismissal can
             // take effect.
             popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 popupWindow.showAsDropDown(anchor);
             } else {
                 // 适配 android 7.0
                 int[] location = new int[2];
                 anchor.getLocationOnScreen(location);
-                if (Build.VERSION.SDK_INT == 25) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                     // 适配android 7.1
                     popupWindow.setHeight(ScreenUtils.getScreenHeight(this) - location[1] - anchor.getHeight());
                 }
