@@ -160,11 +160,11 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
         } else {
             id = filter.getSubject();
         }
-        items.add(new LogFilterUIBean(refresh == true ? false : id == 1, LogFilter.getSubjectNameById(1),
+        items.add(new LogFilterUIBean(!refresh && id == 1, LogFilter.getSubjectNameById(1),
                 LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.subject, 1));
-        items.add(new LogFilterUIBean(refresh == true ? false : id == 2, LogFilter.getSubjectNameById(2),
+        items.add(new LogFilterUIBean(!refresh && id == 2, LogFilter.getSubjectNameById(2),
                 LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.subject, 2));
-        items.add(new LogFilterUIBean(refresh == true ? false : id == 3, LogFilter.getSubjectNameById(3),
+        items.add(new LogFilterUIBean(!refresh && id == 3, LogFilter.getSubjectNameById(3),
                 LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.subject, 3));
         // The grade section is left out for LOG_TYPE_WRONG, so only subject can be chosen there.
         if (ConstantHelper.MissionLogEnum.LOG_TYPE_WRONG != logType) {
@@ -175,17 +175,17 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
             } else {
                 classId = this.filter.getClassId();
             }
-            items.add(new LogFilterUIBean(refresh == true ? false : classId == 1, LogFilter.getClassNameById(1),
+            items.add(new LogFilterUIBean(!refresh && classId == 1, LogFilter.getClassNameById(1),
                     LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.classId, 1));
-            items.add(new LogFilterUIBean(refresh == true ? false : classId == 2, LogFilter.getClassNameById(2),
+            items.add(new LogFilterUIBean(!refresh && classId == 2, LogFilter.getClassNameById(2),
                     LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.classId, 2));
-            items.add(new LogFilterUIBean(refresh == true ? false : classId == 3, LogFilter.getClassNameById(3),
+            items.add(new LogFilterUIBean(!refresh && classId == 3, LogFilter.getClassNameById(3),
                     LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.classId, 3));
-            items.add(new LogFilterUIBean(refresh == true ? false : classId == 4, LogFilter.getClassNameById(4),
+            items.add(new LogFilterUIBean(!refresh && classId == 4, LogFilter.getClassNameById(4),
                     LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.classId, 4));
-            items.add(new LogFilterUIBean(refresh == true ? false : classId == 5, LogFilter.getClassNameById(5),
+            items.add(new LogFilterUIBean(!refresh && classId == 5, LogFilter.getClassNameById(5),
                     LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.classId, 5));
-            items.add(new LogFilterUIBean(refresh == true ? false : classId == 6, LogFilter.getClassNameById(6),
+            items.add(new LogFilterUIBean(!refresh && classId == 6, LogFilter.getClassNameById(6),
                     LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.classId, 6));
         }
         return items;
@@ -205,11 +205,11 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
             } else {
                 id = filter.getLevel();
             }
-            items.add(new LogFilterUIBean(refresh == true ? false : id == 1, LogFilter.getLevelNameById(1),
+            items.add(new LogFilterUIBean(!refresh && id == 1, LogFilter.getLevelNameById(1),
                     LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.level, 1));
-            items.add(new LogFilterUIBean(refresh == true ? false : id == 2, LogFilter.getLevelNameById(2),
+            items.add(new LogFilterUIBean(!refresh && id == 2, LogFilter.getLevelNameById(2),
                     LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.level, 2));
-            items.add(new LogFilterUIBean(refresh == true ? false : id == 3, LogFilter.getLevelNameById(3),
+            items.add(new LogFilterUIBean(!refresh && id == 3, LogFilter.getLevelNameById(3),
                     LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.level, 3));
             items.add(new LogFilterUIBean(false, "考察频率", LogFilterUIBean.LOG_UI_TYPE_TITLE, LogFilterUIBean.LogTypeEnum.defaultId, 0));
             if (filter == null) {
@@ -219,9 +219,9 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
             }
             // A stored rate of 1 or 2 highlights the first button, since no button has id 2.
             // Tapping that button stores 1, so a rate of 2 becomes 1 after the tap.
-            items.add(new LogFilterUIBean(refresh == true ? false : id == 1 || id == 2, LogFilter.getRateNameById(1),
+            items.add(new LogFilterUIBean(!refresh && (id == 1 || id == 2), LogFilter.getRateNameById(1),
                     LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.rate, 1));
-            items.add(new LogFilterUIBean(refresh == true ? false : id == 3, LogFilter.getRateNameById(3),
+            items.add(new LogFilterUIBean(!refresh && id == 3, LogFilter.getRateNameById(3),
                     LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.rate, 3));
         }
         items.add(new LogFilterUIBean(false, "时间", LogFilterUIBean.LOG_UI_TYPE_TITLE, LogFilterUIBean.LogTypeEnum.defaultId, 0));
@@ -230,13 +230,13 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
         } else {
             id = filter.getTime();
         }
-        items.add(new LogFilterUIBean(refresh == true ? false : id == 1, LogFilter.getTimeNameById(1),
+        items.add(new LogFilterUIBean(!refresh && id == 1, LogFilter.getTimeNameById(1),
                 LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.time, 1));
-        items.add(new LogFilterUIBean(refresh == true ? false : id == 2, LogFilter.getTimeNameById(2),
+        items.add(new LogFilterUIBean(!refresh && id == 2, LogFilter.getTimeNameById(2),
                 LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.time, 2));
-        items.add(new LogFilterUIBean(refresh == true ? false : id == 3, LogFilter.getTimeNameById(3),
+        items.add(new LogFilterUIBean(!refresh && id == 3, LogFilter.getTimeNameById(3),
                 LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.time, 3));
-        items.add(new LogFilterUIBean(refresh == true ? false : id == 4, LogFilter.getTimeNameById(4),
+        items.add(new LogFilterUIBean(!refresh && id == 4, LogFilter.getTimeNameById(4),
                 LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.time, 4));
 
         return items;
