@@ -509,15 +509,15 @@ public class DownloadingActivity extends ToolbarActivity {
     /** 更新全部暂停/开始状态 */
     private void updateStartAllState() {
         if (downloadList != null) {
-            int num = 0;
+            int pausedCount = 0;
             for (DownloadVideoBean videoBean : downloadList) {
                 if (4098 == videoBean.getDownloadState()) {
-                    num++;
+                    pausedCount++;
                 }
             }
             // allPaused becomes true only when every item is in state 4098, and an empty list
             // counts as such. This method never sets it back to false.
-            if (num == downloadList.size()) {
+            if (pausedCount == downloadList.size()) {
                 allPaused = true;
             }
             startAllImage.setImageResource(allPaused ? R.drawable.ic_start_all : R.drawable.ic_pause_all);
