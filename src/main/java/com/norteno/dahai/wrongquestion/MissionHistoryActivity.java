@@ -73,7 +73,7 @@ public class MissionHistoryActivity extends BaseHistoryActivity {
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // title rows span both columns
+                // the loading footer spans both columns
                 if (adapter.getItemViewType(position) == 4097) {
                     return 2;
                 }
