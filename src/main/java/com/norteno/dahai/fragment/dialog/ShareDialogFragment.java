@@ -88,21 +88,21 @@ public class ShareDialogFragment extends DialogFragment {
                 web.setDescription(getString(R.string.share_content_parent));
                 new ShareAction(getActivity()).setPlatform(SHARE_MEDIA.WEIXIN).setCallback(new UMShareListener() {
                     @Override
-                    public void onStart(SHARE_MEDIA share_media) {
+                    public void onStart(SHARE_MEDIA platform) {
                     }
 
                     @Override
-                    public void onResult(SHARE_MEDIA share_media) {
+                    public void onResult(SHARE_MEDIA platform) {
                         // Every callback except onStart dismisses, so success, error and cancel
                         // all close the sheet; callbacks can arrive after state is saved.
                         dismissAllowingStateLoss();
                     }
 
                     @Override
-                    public void onError(SHARE_MEDIA share_media, Throwable throwable) {
+                    public void onError(SHARE_MEDIA platform, Throwable throwable) {
                         // 未安装微信时提示
-                        if (share_media == SHARE_MEDIA.WEIXIN || share_media == SHARE_MEDIA.WEIXIN_CIRCLE) {
-                            if (!UMShareAPI.get(getActivity()).isInstall(getActivity(), share_media)) {
+                        if (platform == SHARE_MEDIA.WEIXIN || platform == SHARE_MEDIA.WEIXIN_CIRCLE) {
+                            if (!UMShareAPI.get(getActivity()).isInstall(getActivity(), platform)) {
                                 Toast.makeText(getActivity(),
                                         "您没有安装微信～", Toast.LENGTH_SHORT).show();
                             }
@@ -111,7 +111,7 @@ public class ShareDialogFragment extends DialogFragment {
                     }
 
                     @Override
-                    public void onCancel(SHARE_MEDIA share_media) {
+                    public void onCancel(SHARE_MEDIA platform) {
                         dismissAllowingStateLoss();
                     }
                 })
