@@ -25,10 +25,10 @@ public interface DownloadCallback<T> {
     void onError(@NonNull String polyvId, @NonNull PolyvDownloaderErrorReason reason);
 
     /**
-     * 下载完成
+     * 暂停完成
      * @param polyvId 视频ID
      */
-    void onSuccess(@NonNull String polyvId);
+    void onPaused(@NonNull String polyvId);
 
     /**
      * 下载项更新回调

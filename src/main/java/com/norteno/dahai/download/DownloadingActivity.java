@@ -429,7 +429,7 @@ public class DownloadingActivity extends ToolbarActivity {
         }
 
         @Override
-        public void onSuccess(@NonNull String polyvId) {
+        public void onPaused(@NonNull String polyvId) {
             Logger.e(TAG, "暂停了：" + polyvId);
         }
 

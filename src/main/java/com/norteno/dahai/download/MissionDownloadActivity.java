@@ -400,7 +400,7 @@ public class MissionDownloadActivity extends ToolbarActivity implements View.OnC
         }
 
         @Override
-        public void onSuccess(@NonNull String polyvId) {
+        public void onPaused(@NonNull String polyvId) {
             Logger.e(LOG_TAG, "暂停了：" + polyvId);
         }
 

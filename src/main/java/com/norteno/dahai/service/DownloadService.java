@@ -212,7 +212,7 @@ public class DownloadService extends Service implements WifiReceiver.OnNetworkCh
     public void pauseDownload(DownloadVideoBean video) {
         if (video != null) {
             // The state, the map and the database only change if stop() did not throw. In that
-            // case callbacks get onSuccess with the Polyv ID.
+            // case callbacks get onPaused with the Polyv ID.
             if (stopPolyvDownload(video)) {
                 if (downloadMap == null) {
                     downloadMap = new ArrayMap<>();
@@ -225,7 +225,7 @@ public class DownloadService extends Service implements WifiReceiver.OnNetworkCh
                 if (downloadListeners != null) {
                     for (DownloadCallback<DownloadVideoBean> listener : downloadListeners) {
                         if (listener != null) {
-                            listener.onSuccess(video.getPolyvId());
+                            listener.onPaused(video.getPolyvId());
                         }
                     }
                 }
