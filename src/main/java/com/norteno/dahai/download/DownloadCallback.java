@@ -17,7 +17,7 @@ public interface DownloadCallback<T> {
      * 下载中
      * @param polyvId 视频ID
      */
-    void onProgress(@NonNull String polyvId, long percent, long speed);
+    void onProgress(@NonNull String polyvId, long current, long total);
 
     /**
      * 下载出错
@@ -25,10 +25,10 @@ public interface DownloadCallback<T> {
     void onError(@NonNull String polyvId, @NonNull PolyvDownloaderErrorReason reason);
 
     /**
-     * 下载完成
+     * 暂停完成
      * @param polyvId 视频ID
      */
-    void onSuccess(@NonNull String polyvId);
+    void onPaused(@NonNull String polyvId);
 
     /**
      * 下载项更新回调
@@ -37,9 +37,9 @@ public interface DownloadCallback<T> {
     void onItemUpdated(@NonNull T bean);
 
     /**
-     * 状态改变监听回调(全部暂停 或者 开始)
-     * @param isAllPaused 是否是全部暂停
-     * @param isClickStart 是否是点击全部开始
+     * 网络状态改变回调
+     * @param isConnected 是否连接了网络
+     * @param isWifi 是否是 WiFi
      */
-    void onStateChanged(boolean isAllPaused, boolean isClickStart);
+    void onStateChanged(boolean isConnected, boolean isWifi);
 }

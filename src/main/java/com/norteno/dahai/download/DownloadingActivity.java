@@ -98,12 +98,12 @@ public class DownloadingActivity extends ToolbarActivity {
         // 获取数据
         loadData();
         // 启动并绑定下载服务
-        showLoading();
+        startDownloadService();
     }
 
 
 
-    private void showLoading() {
+    private void startDownloadService() {
         // 开启下载的 Service
         Intent intent = new Intent(this, DownloadService.class);
         // startService keeps the service running after unbind. bindService supplies the binder
@@ -142,7 +142,7 @@ public class DownloadingActivity extends ToolbarActivity {
     }
 
     /** 弹出非 WiFi 下载提示 */
-    private void setRightIconClickListener(DialogInterface.OnClickListener negativeListener) {
+    private void showNoWifiDialog(DialogInterface.OnClickListener positiveListener) {
         // Only one dialog is shown at a time. While one is showing, a new request and its listener
         // are dropped.
         if (networkDialog == null || !networkDialog.isAdded()) {
@@ -150,7 +150,7 @@ public class DownloadingActivity extends ToolbarActivity {
                     getString(R.string.net_tips),
                     getString(R.string.download_no_wifi_tip)
             );
-            networkDialog.setPositiveListener(negativeListener);
+            networkDialog.setPositiveListener(positiveListener);
             networkDialog.show(getSupportFragmentManager(), "mNetworkDialogFragment");
         }
     }
@@ -324,7 +324,7 @@ public class DownloadingActivity extends ToolbarActivity {
         } else if (NetworkUtils.isWifiConnected(this)) {
             resumeDownload(videoBean);
         } else {
-            setRightIconClickListener(new DialogInterface.OnClickListener() {
+            showNoWifiDialog(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (dialog != null) {
@@ -351,7 +351,7 @@ public class DownloadingActivity extends ToolbarActivity {
         } else if (NetworkUtils.isWifiConnected(this)) {
             resumeAll();
         } else {
-            setRightIconClickListener(new DialogInterface.OnClickListener() {
+            showNoWifiDialog(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (dialog != null) {
@@ -429,7 +429,7 @@ public class DownloadingActivity extends ToolbarActivity {
         }
 
         @Override
-        public void onSuccess(@NonNull String polyvId) {
+        public void onPaused(@NonNull String polyvId) {
             Logger.e(TAG, "暂停了：" + polyvId);
         }
 
@@ -454,11 +454,11 @@ public class DownloadingActivity extends ToolbarActivity {
         }
 
         @Override
-        public void onStateChanged(boolean isFastDownload, boolean hasHappenedError) {
-            // pauseAll runs in every case except a fast download that hit an error.
-            if (isFastDownload && !hasHappenedError) {
+        public void onStateChanged(boolean isConnected, boolean isWifi) {
+            // pauseAll runs in every case except a connection over Wi-Fi.
+            if (isConnected && !isWifi) {
                 pauseAll();
-            } else if (!isFastDownload) {
+            } else if (!isConnected) {
                 pauseAll();
             }
             adapter.notifyDataSetChanged();
@@ -480,7 +480,7 @@ public class DownloadingActivity extends ToolbarActivity {
                     if (position < downloadList.size()) {
                         downloadList.remove(position);
 						rebuildPositionMap(downloadList);
-                        Logger.log(TAG, new Object[]{"onDownloadSuccess updateStartAll"});
+                        Logger.log(TAG, "onDownloadSuccess updateStartAll");
                         updateStartAllState();
                         adapter.notifyDataSetChanged();
                     }
@@ -509,15 +509,15 @@ public class DownloadingActivity extends ToolbarActivity {
     /** 更新全部暂停/开始状态 */
     private void updateStartAllState() {
         if (downloadList != null) {
-            int num = 0;
+            int pausedCount = 0;
             for (DownloadVideoBean videoBean : downloadList) {
                 if (4098 == videoBean.getDownloadState()) {
-                    num++;
+                    pausedCount++;
                 }
             }
             // allPaused becomes true only when every item is in state 4098, and an empty list
             // counts as such. This method never sets it back to false.
-            if (num == downloadList.size()) {
+            if (pausedCount == downloadList.size()) {
                 allPaused = true;
             }
             startAllImage.setImageResource(allPaused ? R.drawable.ic_start_all : R.drawable.ic_pause_all);
@@ -591,8 +591,8 @@ public class DownloadingActivity extends ToolbarActivity {
     /** 删除勾选项 */
     private void deleteSelected() {
         if (downloadList != null) {
-            List<DownloadVideoBean> removedList = new ArrayList<DownloadVideoBean>();
-            // removedList collects the items that stay. Selected items are deleted through the
+            List<DownloadVideoBean> remainingList = new ArrayList<DownloadVideoBean>();
+            // remainingList collects the items that stay. Selected items are deleted through the
             // service only when it is bound.
             for (int i = 0; i < downloadList.size(); i++) {
                 DownloadVideoBean videoBean = downloadList.get(i);
@@ -601,12 +601,12 @@ public class DownloadingActivity extends ToolbarActivity {
                         downloadService.deleteDownload(videoBean);
                     }
                 } else {
-                    removedList.add(videoBean);
+                    remainingList.add(videoBean);
                 }
             }
             // downloadList is refilled in place rather than replaced.
             downloadList.clear();
-            downloadList.addAll(removedList);
+            downloadList.addAll(remainingList);
             rebuildPositionMap(downloadList);
             adapter.notifyDataSetChanged();
         }

@@ -146,8 +146,7 @@ public class ChoiceQuestionFragment extends BaseFragment {
             questionRecord = new QuestionRecord(content.getQuestion().getOptions().size());
         }
 
-        Gson gson = new Gson();
-        Logger.debug(TAG, "result json: " + gson.toJson(questionRecord));
+        Logger.debug(TAG, "result json: " + new Gson().toJson(questionRecord));
 
         optionStates = buildOptionStates(questionRecord.isCompleted(),
                 questionRecord.getOptionStateArray());
@@ -227,8 +226,7 @@ public class ChoiceQuestionFragment extends BaseFragment {
     private boolean[] collectCheckedState() {
         // The adapter count excludes the header, so option i sits at list position i + 1.
         boolean[] result = new boolean[optionAdapter.getCount()];
-        for (int i = 0; i < optionAdapter.getCount() && i < (optionAdapter.getCount());
-             i++) {
+        for (int i = 0; i < optionAdapter.getCount(); i++) {
             // +1 跳过标题头部
             Logger.debug(TAG, i + " checked: " + optionList.isItemChecked(i + 1));
             result[i] = optionList.isItemChecked(i + 1);
@@ -241,11 +239,10 @@ public class ChoiceQuestionFragment extends BaseFragment {
      * goes through even with nothing checked. After a submit the choice mode is none.
      */
     public void submitAnswer() {
-        boolean[] right_results = questionRecord.getOptionStateArray();
+        boolean[] rightResults = questionRecord.getOptionStateArray();
         // 获取选中状态
         checkedPositions = collectCheckedState();
 
-        int checkedCount = optionList.getCheckedItemCount();
         boolean isSelected = hasAnyChecked(checkedPositions);
         Logger.debug(TAG, "isSelected: " + isSelected);
         // 是否选中答案
@@ -254,23 +251,23 @@ public class ChoiceQuestionFragment extends BaseFragment {
             createAlertToast("请选择答案").show();
         } else {
             // 一个正确答案个数 一个选择状态的个数
-            int cSum = 0;
-            int sum = 0;
-            // cSum counts correct options and sum counts checked ones. For example, correct {T, F,
-            // T} and checked {T, F, F} give cSum 2 and sum 1, so the counts differ.
-            // checkedPositions must be at least as long as right_results.
-            for (int i = 0; i < right_results.length; i++) {
-                if (right_results[i]) {
-                    cSum++;
+            int correctCount = 0;
+            int checkedCount = 0;
+            // For example, correct {T, F, T} and checked {T, F, F} give correctCount 2 and
+            // checkedCount 1, so the counts differ.
+            // checkedPositions must be at least as long as rightResults.
+            for (int i = 0; i < rightResults.length; i++) {
+                if (rightResults[i]) {
+                    correctCount++;
                     // 正确的
                     optionStates[i] = 0;
                 }
-                if (checkedPositions[i]) sum++;
+                if (checkedPositions[i]) checkedCount++;
             }
             // The checked state overwrites resultArray when the counts differ or a wrong option
             // was checked. Otherwise resultArray keeps its old values.
-            resultArray = mergeResults(cSum != sum, right_results, resultArray, checkedPositions);
-            boolean isCorrect = isAnswerCorrect(right_results, checkedPositions);
+            resultArray = mergeResults(correctCount != checkedCount, rightResults, resultArray, checkedPositions);
+            boolean isCorrect = isAnswerCorrect(rightResults, checkedPositions);
             Logger.debug(TAG, "做题后的回调 是否做对: " + isCorrect);
             if (answerListener != null) {
                 answerListener.onAnswered(isCorrect, checkedPositions, resultArray);
@@ -313,12 +310,12 @@ public class ChoiceQuestionFragment extends BaseFragment {
         return oldResults;
     }
 
-    private boolean isAnswerCorrect(boolean[] right_results, boolean[] checkedList) {
+    private boolean isAnswerCorrect(boolean[] rightResults, boolean[] checkedList) {
         // True only when every position matches. An empty answer array gives false.
         boolean result = false;
-        for (int i = 0; i < right_results.length; i++) {
-            Logger.debug(TAG, "result: " + right_results[i] + ", checked: " + checkedList[i]);
-            if (right_results[i] != checkedList[i]) {
+        for (int i = 0; i < rightResults.length; i++) {
+            Logger.debug(TAG, "result: " + rightResults[i] + ", checked: " + checkedList[i]);
+            if (rightResults[i] != checkedList[i]) {
                 result = false;
                 break;
             }

@@ -20,6 +20,10 @@ import android.widget.TextView;
 import com.logging.util.Logger;
 import com.norteno.dahai.R;
 import com.norteno.dahai.activity.MainActivity;
+import com.norteno.dahai.activity.SearchSchoolActivity;
+import com.norteno.dahai.activity.SelectGradeActivity;
+import com.norteno.dahai.activity.SelectSchoolActivity;
+import com.norteno.dahai.activity.VideoActivity;
 import com.norteno.dahai.adapter.LearnFragmentAdapter;
 import com.norteno.dahai.location.SchoolLocator;
 import com.norteno.dahai.model.MissionCache;
@@ -54,8 +58,7 @@ public class LearnFragment extends BaseFragment implements MainActivity.SchoolLi
         super.onCreate(savedInstanceState);
         // The saved school may be absent; it is replaced later by location results or by a school
         // returned from another screen.
-        SchoolBean savedSchool = AppPreferences.getSchoolBean(getActivity());
-        selectedSchool = savedSchool;
+        selectedSchool = AppPreferences.getSchoolBean(getActivity());
     }
 
     @Override
@@ -72,7 +75,7 @@ public class LearnFragment extends BaseFragment implements MainActivity.SchoolLi
     }
 
     private void initViews(View root) {
-        ViewPager mLearnPager = (ViewPager) root.findViewById(R.id.vp_learn);
+        ViewPager learnPager = root.findViewById(R.id.vp_learn);
         final ViewStub schoolTipStub = (ViewStub) root.findViewById(R.id.vs_learn_school_tip);
 
         TabLayout tabLayout = (TabLayout) root.findViewById(R.id.learn_tab_layout);
@@ -83,11 +86,11 @@ public class LearnFragment extends BaseFragment implements MainActivity.SchoolLi
         }
         // With three pages, a limit of 2 keeps both other pages alive from any position, so no
         // subject page is recreated on swipe.
-        mLearnPager.setOffscreenPageLimit(2);
+        learnPager.setOffscreenPageLimit(2);
         adapter = new LearnFragmentAdapter(getFragmentManager());
-        mLearnPager.setAdapter(adapter);
+        learnPager.setAdapter(adapter);
         // This syncs pager to tabs; the tab listener below handles the other direction.
-        mLearnPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        learnPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         // Tab order must match the adapter's page order, because the tab position is used directly
@@ -106,7 +109,7 @@ public class LearnFragment extends BaseFragment implements MainActivity.SchoolLi
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                mLearnPager.setCurrentItem(tab.getPosition(), true);
+                learnPager.setCurrentItem(tab.getPosition(), true);
             }
 
             @Override
@@ -186,7 +189,7 @@ public class LearnFragment extends BaseFragment implements MainActivity.SchoolLi
         super.onActivityResult(requestCode, resultCode, data);
         // Requests 100, 101, 103 and 4096 all take the school from the "school_bean" extra. A
         // missing extra leaves the current selection unchanged.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SelectSchoolActivity.REQUEST_CODE_SELECT_SCHOOL && resultCode == Activity.RESULT_OK) {
             SchoolBean  school = data.getParcelableExtra("school_bean");
             if (school != null) {
                 selectedSchool = school;
@@ -194,7 +197,7 @@ public class LearnFragment extends BaseFragment implements MainActivity.SchoolLi
                     adapter.setSchool(selectedSchool);
                 }
             }
-        } else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == SelectGradeActivity.REQUEST_CODE_GRADE && resultCode == Activity.RESULT_OK) {
             SchoolBean  school = data.getParcelableExtra("school_bean");
             if (school != null) {
                 selectedSchool = school;
@@ -202,7 +205,7 @@ public class LearnFragment extends BaseFragment implements MainActivity.SchoolLi
                     adapter.setSchool(selectedSchool);
                 }
             }
-        } else if (requestCode == 103 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == SearchSchoolActivity.REQUEST_CODE_SEARCH_SCHOOL && resultCode == Activity.RESULT_OK) {
             SchoolBean  school = data.getParcelableExtra("school_bean");
             if (school != null) {
                 selectedSchool = school;
@@ -210,7 +213,7 @@ public class LearnFragment extends BaseFragment implements MainActivity.SchoolLi
                     adapter.setSchool(selectedSchool);
                 }
             }
-        } else if (requestCode == 4097 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == VideoActivity.REQUEST_CODE_VIDEO && resultCode == Activity.RESULT_OK) {
             // A missing level extra defaults to 0. The update is skipped for a negative position
             // or when no current page fragment exists, as after onDestroyView cleared the adapter.
             int missionLevel = data.getIntExtra("MissionLevelExtra", 0);

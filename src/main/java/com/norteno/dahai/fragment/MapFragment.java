@@ -67,9 +67,9 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
     private RequestTask downloadCall;
 
 
-    public static MapFragment newInstance(int subjectType, SchoolBean school) {
+    public static MapFragment newInstance(int tabPosition, SchoolBean school) {
         Bundle bundle = new Bundle();
-        bundle.putInt("type", subjectType);
+        bundle.putInt("type", tabPosition);
         MapFragment mapFragment = new MapFragment();
         // The school is put into the bundle after setArguments; onCreate reads it back through
         // getArguments(), so both must use the same bundle object.
@@ -84,13 +84,13 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
-        int subjectTypeId = bundle.getInt("type");
+        int tabPosition = bundle.getInt("type");
         // Tab positions 0, 1, 2 map to subject 1, 2, 3; any other value leaves subjectType at 0.
-        if (subjectTypeId == 0) {
+        if (tabPosition == 0) {
             subjectType = 1;
-        } else if (subjectTypeId == 1) {
+        } else if (tabPosition == 1) {
             subjectType = 2;
-        } else if (subjectTypeId == 2) {
+        } else if (tabPosition == 2) {
             subjectType = 3;
         }
         school = bundle.getParcelable(EXTRA_SCHOOL_BEAN);
@@ -121,7 +121,8 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
                 // 这些类型的条目占满一整行
                 int spanSize = 1;
                 int adapterItemViewType = adapter.getItemViewType(position);
-                if (adapterItemViewType == 1 || adapterItemViewType == 2) {
+                if (adapterItemViewType == MissionBean.MISSION_UI_TYPE_CATRGORY
+                        || adapterItemViewType == MissionBean.MISSION_UI_TYPE_TWO_CATRGORY) {
                     spanSize = 2;
                 } else if (adapterItemViewType == 4096 || adapterItemViewType == 4097) {
                     spanSize = 2;
@@ -141,10 +142,10 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
                 int viewType = adapter.getItemViewType(position);
                 // Type 2 starts the download flow and type 3 enters the mission. The downloading
                 // flag ignores repeated taps while a list request is outstanding.
-                if (viewType == 2) {
+                if (viewType == MissionBean.MISSION_UI_TYPE_TWO_CATRGORY) {
                     // 下载
                     if (!downloading) {
-                        MissionBean mission = (MissionBean) adapter.getItem(position);
+                        MissionBean mission = adapter.getItem(position);
                         int classId = mission.getClassTwoId();
                         int subject = mission.getSubject();
                         String mapId = mission.getMapId();
@@ -152,9 +153,9 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
                         trackMissionClick(mission);
                         requestDownloadList(mapId, classId, subject);
                     }
-                } else if (viewType == 3) {
+                } else if (viewType == MissionBean.MISSION_UI_TYPE_MISSION) {
                     // 进入关卡
-                    MissionBean mission = (MissionBean) adapter.getItem(position);
+                    MissionBean mission = adapter.getItem(position);
                     FragmentActivity fragmentActivity = getActivity();
                     if(fragmentActivity != null&&fragmentActivity instanceof MainActivity){
                         ((MainActivity) fragmentActivity).startMission(mission, school, position, adapter.getPageCountFor(mission.getId()));
@@ -179,7 +180,7 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
                     int index = 0;
                     for (int i = 0; i < count; i++) {
                         MissionBean mission = (MissionBean) items.get(i);
-                         if(mission  !=null&&mission.getLast() == 1) {
+                         if(mission  !=null&&mission.getLast() == MissionBean.MISSION_IS_LAST) {
                              index = i;
                              break;
                          }
@@ -227,17 +228,17 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
      */
     public void updateMissionLevel(int position, int level) {
         if (adapter != null) {
-            MissionBean item = (MissionBean) adapter.getItem(position);
+            MissionBean item = adapter.getItem(position);
             if (item != null) {
                 item.setLevel(level);
-                item.setDoing(1);
-                item.setLast(1);
+                item.setDoing(MissionBean.MISSION_DONE);
+                item.setLast(MissionBean.MISSION_IS_LAST);
                 adapter.notifyItemChanged(position, item);
                 int size = adapter.getDataSize();
                 for (int i = 0; i < size; i++) {
-                    MissionBean previousLastOne = (MissionBean) adapter.getItem(i);
-                    if (previousLastOne != null && previousLastOne.getLast() == 1 && position != i) {
-                        previousLastOne.setLast(0);
+                    MissionBean previousLastOne = adapter.getItem(i);
+                    if (previousLastOne != null && previousLastOne.getLast() == MissionBean.MISSION_IS_LAST && position != i) {
+                        previousLastOne.setLast(MissionBean.MISSION_NOT_LAST);
                         adapter.notifyItemChanged(i, previousLastOne);
                         break;
                     }
@@ -303,16 +304,16 @@ public class MapFragment extends BaseFragment implements LearnFragmentAdapter.On
         }
     }
 
-    private void startDownload(DownloadVideoResultBean videoBeans) {
-        ArrayList<DownloadVideoBean> downloadVideoBeen = videoBeans.getList();
-        if (downloadVideoBeen != null && !downloadVideoBeen.isEmpty()) {
+    private void startDownload(DownloadVideoResultBean result) {
+        ArrayList<DownloadVideoBean> videoBeans = result.getList();
+        if (videoBeans != null && !videoBeans.isEmpty()) {
             // Each bean is synced before the download screen opens; an empty or null list opens
             // nothing.
-            for (int i = 0; i < downloadVideoBeen.size(); i++) {
-                DownloadVideoBean bean = downloadVideoBeen.get(i);
+            for (int i = 0; i < videoBeans.size(); i++) {
+                DownloadVideoBean bean = videoBeans.get(i);
                 bean.sync();
             }
-            MissionDownloadActivity.launch(getActivity(), downloadVideoBeen);
+            MissionDownloadActivity.launch(getActivity(), videoBeans);
         }
     }
 

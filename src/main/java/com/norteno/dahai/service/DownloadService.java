@@ -212,7 +212,7 @@ public class DownloadService extends Service implements WifiReceiver.OnNetworkCh
     public void pauseDownload(DownloadVideoBean video) {
         if (video != null) {
             // The state, the map and the database only change if stop() did not throw. In that
-            // case callbacks get onSuccess with the Polyv ID.
+            // case callbacks get onPaused with the Polyv ID.
             if (stopPolyvDownload(video)) {
                 if (downloadMap == null) {
                     downloadMap = new ArrayMap<>();
@@ -225,7 +225,7 @@ public class DownloadService extends Service implements WifiReceiver.OnNetworkCh
                 if (downloadListeners != null) {
                     for (DownloadCallback<DownloadVideoBean> listener : downloadListeners) {
                         if (listener != null) {
-                            listener.onSuccess(video.getPolyvId());
+                            listener.onPaused(video.getPolyvId());
                         }
                     }
                 }
@@ -484,16 +484,16 @@ public class DownloadService extends Service implements WifiReceiver.OnNetworkCh
                         // Items are collected into a separate list first, because pauseDownloads
                         // writes into downloadMap and must not run while its entry set is being
                         // iterated.
-                        ArrayList<DownloadVideoBean> datas = new ArrayList<>();
+                        ArrayList<DownloadVideoBean> pausableVideos = new ArrayList<>();
                         for (Map.Entry<String, DownloadVideoBean> entry : downloadMap.entrySet()) {
                             DownloadVideoBean value = entry.getValue();
                             // 4096: 下载中, 4099: 等待下载, 4098: 已暂停
                             if (value != null && (value.getDownloadState() == 4096 ||
                                     value.getDownloadState() == 4099 || value.getDownloadState() == 4098)) {
-                                datas.add(value);
+                                pausableVideos.add(value);
                             }
                         }
-                        pauseDownloads(datas);
+                        pauseDownloads(pausableVideos);
                     }
                     break;
                 default:

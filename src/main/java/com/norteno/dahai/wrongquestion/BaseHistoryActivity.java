@@ -131,7 +131,7 @@ public abstract class BaseHistoryActivity extends CheckMissionBaseActivity imple
         }
     }
 
-    public ArrayMap<String, Object> showLoading() {
+    public ArrayMap<String, Object> buildFilterParams() {
         if (filter == null) {
             return null;
         }
@@ -161,11 +161,11 @@ public abstract class BaseHistoryActivity extends CheckMissionBaseActivity imple
     public void showEmptyState(boolean empty) {
         // The status layout and the content layout are always shown opposite to each other.
         findViewById(R.id.status_layout).setVisibility(empty ? View.VISIBLE : View.GONE);
-        TextView tv_result = (TextView) findViewById(R.id.tv_status);
+        TextView statusText = findViewById(R.id.tv_status);
         if (ConstantHelper.MissionLogEnum.LOG_TYPE_MISSION == getLogType()) {
-            tv_result.setText(getString(R.string.mission_history_empty));
+            statusText.setText(getString(R.string.mission_history_empty));
         } else {
-            tv_result.setText(getString(R.string.wrong_question_empty));
+            statusText.setText(getString(R.string.wrong_question_empty));
         }
         findViewById(R.id.content_layout).setVisibility(empty ? View.GONE : View.VISIBLE);
         findViewById(R.id.tv_work).setOnClickListener(new View.OnClickListener() {
@@ -187,19 +187,18 @@ public abstract class BaseHistoryActivity extends CheckMissionBaseActivity imple
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_select:
-                showFilterPopup(v, 4096);
+                showFilterPopup(v, LogFilterView.TYPE_SELECT);
                 animateArrow(selectIcon, true);
                 break;
             case R.id.ll_filter:
-                showFilterPopup(v, 4097);
+                showFilterPopup(v, LogFilterView.TYPE_FILTER);
                 animateArrow(filterIcon, true);
                 break;
         }
     }
 
     private void showFilterPopup(View anchor, final int filterType) {
-        // A new popup is built only when none is showing. 4096 is the select popup and 4097 is the
-        // filter popup, and the dismiss listener below uses the same values.
+        // A new popup is built only when none is showing.
         if (popupWindow == null || !popupWindow.isShowing()) {
             LogFilterView filterView = new LogFilterView(this, filterType, getLogType(), filter);
             filterView.setListener(this);
@@ -210,13 +209,13 @@ public abstract class BaseHistoryActivity extends CheckMissionBaseActivity imple
             // The background is fully transparent. It is set so that outside-touch dismissal can
             // take effect.
             popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 popupWindow.showAsDropDown(anchor);
             } else {
                 // 适配 android 7.0
                 int[] location = new int[2];
                 anchor.getLocationOnScreen(location);
-                if (Build.VERSION.SDK_INT == 25) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                     // 适配android 7.1
                     popupWindow.setHeight(ScreenUtils.getScreenHeight(this) - location[1] - anchor.getHeight());
                 }
@@ -229,7 +228,7 @@ public abstract class BaseHistoryActivity extends CheckMissionBaseActivity imple
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
-                    if (filterType == 4096) {
+                    if (filterType == LogFilterView.TYPE_SELECT) {
                         animateArrow(selectIcon, false);
                     } else {
                         animateArrow(filterIcon, false);
@@ -291,30 +290,28 @@ public abstract class BaseHistoryActivity extends CheckMissionBaseActivity imple
             String level = LogFilter.getLevelNameById(filter.getLevel());
             String rate = LogFilter.getRateNameById(filter.getRate());
             String time = LogFilter.getTimeNameById(filter.getTime());
-            // From here to the end of this block, "filter" means this local String, not the field.
-            // The field values were already read above.
-            String filter = "筛选结果：";
-            int filterLength = filter.length();
+            String label = "筛选结果：";
+            int prefixLength = label.length();
 
             if (!TextUtils.isEmpty(level)) {
-                filter += level;
-                countString = filter;
+                label += level;
+                countString = label;
             }
             if (!TextUtils.isEmpty(rate)) {
-                if (filter.length() > filterLength) {
-                    filter += ",考察频率" + rate;
+                if (label.length() > prefixLength) {
+                    label += ",考察频率" + rate;
                 } else {
-                    filter += ("考察频率" + rate);
+                    label += "考察频率" + rate;
                 }
-                countString = filter;
+                countString = label;
             }
             if (!TextUtils.isEmpty(time)) {
-                if (filter.length() > filterLength) {
-                    filter += ("," + time);
+                if (label.length() > prefixLength) {
+                    label += "," + time;
                 } else {
-                    filter += (time);
+                    label += time;
                 }
-                countString = filter;
+                countString = label;
             }
         } else {
             if (count == 0) {

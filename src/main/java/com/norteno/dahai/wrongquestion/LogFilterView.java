@@ -30,11 +30,11 @@ import java.util.ArrayList;
 
 public class LogFilterView extends FrameLayout implements View.OnClickListener {
     /**
-     * 0x1 << 12 is 4096, and TYPE_MISSION is 4096 | 1 = 4097. initView and onClick compare
+     * 0x1 << 12 is 4096, and TYPE_FILTER is 4096 | 1 = 4097. initView and onClick compare
      * filterType against these two exact values.
      */
-    public static final int TYPE_WRONG_QUESTION = 0x1 << 12;
-    public static final int TYPE_MISSION = 0x1 << 12 | 0x1;
+    public static final int TYPE_SELECT = 0x1 << 12;
+    public static final int TYPE_FILTER = 0x1 << 12 | 0x1;
     private LogFilter filter = new LogFilter();
 
     private FilterAdapter adapter;
@@ -96,10 +96,10 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
     public void initView(Context context) {
         this.context = context;
         // A filterType other than the two constants leaves adapter null.
-        if (TYPE_WRONG_QUESTION == filterType) {
-            adapter = new FilterAdapter(this.context, buildWrongQuestionItems(false));
-        } else if (TYPE_MISSION == filterType) {
-            adapter = new FilterAdapter(this.context, buildMissionItems(false));
+        if (TYPE_SELECT == filterType) {
+            adapter = new FilterAdapter(this.context, buildSelectItems(false));
+        } else if (TYPE_FILTER == filterType) {
+            adapter = new FilterAdapter(this.context, buildFilterItems(false));
         }
         // Three columns. This must match the 3 given to GradeItemDecoration and the span returned
         // for title rows, so option buttons sit three to a row.
@@ -108,7 +108,7 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
             @Override
             public int getSpanSize(int position) {
                 // title rows span the whole grid
-                if (adapter.getItemViewType(position) == 513) {
+                if (adapter.getItemViewType(position) == LogFilterUIBean.LOG_UI_TYPE_TITLE) {
                     return 3;
                 }
                 return 1;
@@ -137,9 +137,9 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
-        // The mission filter hides the top row, so the clear-all path in onClick is reachable only
-        // for the wrong-question type.
-        if (TYPE_MISSION == filterType) {
+        // The filter popup hides the top row, so the clear-all path in onClick is reachable only
+        // for the select popup.
+        if (TYPE_FILTER == filterType) {
             layout.findViewById(R.id.id_top_line_layout).setVisibility(GONE);
             layout.findViewById(R.id.ll_top_layout).setVisibility(GONE);
         }
@@ -151,42 +151,42 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
      * mirrors the current filter value. Each 513 title is followed by its 514 options. Category
      * ids start at 1, and 0 means no choice.
      */
-    private ArrayList<LogFilterUIBean> buildWrongQuestionItems(boolean refresh) {
+    private ArrayList<LogFilterUIBean> buildSelectItems(boolean refresh) {
         ArrayList<LogFilterUIBean> items = new ArrayList<>();
-        items.add(new LogFilterUIBean(false, "学科", 513, LogFilterUIBean.LogTypeEnum.defaultId, 0));
+        items.add(new LogFilterUIBean(false, "学科", LogFilterUIBean.LOG_UI_TYPE_TITLE, LogFilterUIBean.LogTypeEnum.defaultId, 0));
         int id = 0;
         if (filter == null) {
             id = 0;
         } else {
             id = filter.getSubject();
         }
-        items.add(new LogFilterUIBean(refresh == true ? false : id == 1, LogFilter.getSubjectNameById(1),
-                514, LogFilterUIBean.LogTypeEnum.subject, 1));
-        items.add(new LogFilterUIBean(refresh == true ? false : id == 2, LogFilter.getSubjectNameById(2),
-                514, LogFilterUIBean.LogTypeEnum.subject, 2));
-        items.add(new LogFilterUIBean(refresh == true ? false : id == 3, LogFilter.getSubjectNameById(3),
-                514, LogFilterUIBean.LogTypeEnum.subject, 3));
+        items.add(new LogFilterUIBean(!refresh && id == 1, LogFilter.getSubjectNameById(1),
+                LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.subject, 1));
+        items.add(new LogFilterUIBean(!refresh && id == 2, LogFilter.getSubjectNameById(2),
+                LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.subject, 2));
+        items.add(new LogFilterUIBean(!refresh && id == 3, LogFilter.getSubjectNameById(3),
+                LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.subject, 3));
         // The grade section is left out for LOG_TYPE_WRONG, so only subject can be chosen there.
         if (ConstantHelper.MissionLogEnum.LOG_TYPE_WRONG != logType) {
-            items.add(new LogFilterUIBean(false, "年级", 513, LogFilterUIBean.LogTypeEnum.defaultId, 0));
+            items.add(new LogFilterUIBean(false, "年级", LogFilterUIBean.LOG_UI_TYPE_TITLE, LogFilterUIBean.LogTypeEnum.defaultId, 0));
             int classId;
             if (this.filter == null) {
                 classId = 0;
             } else {
                 classId = this.filter.getClassId();
             }
-            items.add(new LogFilterUIBean(refresh == true ? false : classId == 1, LogFilter.getClassNameById(1),
-                    514, LogFilterUIBean.LogTypeEnum.classId, 1));
-            items.add(new LogFilterUIBean(refresh == true ? false : classId == 2, LogFilter.getClassNameById(2),
-                    514, LogFilterUIBean.LogTypeEnum.classId, 2));
-            items.add(new LogFilterUIBean(refresh == true ? false : classId == 3, LogFilter.getClassNameById(3),
-                    514, LogFilterUIBean.LogTypeEnum.classId, 3));
-            items.add(new LogFilterUIBean(refresh == true ? false : classId == 4, LogFilter.getClassNameById(4),
-                    514, LogFilterUIBean.LogTypeEnum.classId, 4));
-            items.add(new LogFilterUIBean(refresh == true ? false : classId == 5, LogFilter.getClassNameById(5),
-                    514, LogFilterUIBean.LogTypeEnum.classId, 5));
-            items.add(new LogFilterUIBean(refresh == true ? false : classId == 6, LogFilter.getClassNameById(6),
-                    514, LogFilterUIBean.LogTypeEnum.classId, 6));
+            items.add(new LogFilterUIBean(!refresh && classId == 1, LogFilter.getClassNameById(1),
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.classId, 1));
+            items.add(new LogFilterUIBean(!refresh && classId == 2, LogFilter.getClassNameById(2),
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.classId, 2));
+            items.add(new LogFilterUIBean(!refresh && classId == 3, LogFilter.getClassNameById(3),
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.classId, 3));
+            items.add(new LogFilterUIBean(!refresh && classId == 4, LogFilter.getClassNameById(4),
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.classId, 4));
+            items.add(new LogFilterUIBean(!refresh && classId == 5, LogFilter.getClassNameById(5),
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.classId, 5));
+            items.add(new LogFilterUIBean(!refresh && classId == 6, LogFilter.getClassNameById(6),
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.classId, 6));
         }
         return items;
     }
@@ -195,23 +195,23 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
      * Star level and frequency sections appear only for LOG_TYPE_MISSION. The time section is
      * always added.
      */
-    private ArrayList<LogFilterUIBean> buildMissionItems(boolean refresh) {
+    private ArrayList<LogFilterUIBean> buildFilterItems(boolean refresh) {
         ArrayList<LogFilterUIBean> items = new ArrayList<>();
         int id = 0;
         if (ConstantHelper.MissionLogEnum.LOG_TYPE_MISSION == logType) {
-            items.add(new LogFilterUIBean(false, "获得星星", 513, LogFilterUIBean.LogTypeEnum.defaultId, 0));
+            items.add(new LogFilterUIBean(false, "获得星星", LogFilterUIBean.LOG_UI_TYPE_TITLE, LogFilterUIBean.LogTypeEnum.defaultId, 0));
             if (filter == null) {
                 id = 0;
             } else {
                 id = filter.getLevel();
             }
-            items.add(new LogFilterUIBean(refresh == true ? false : id == 1, LogFilter.getLevelNameById(1),
-                    514, LogFilterUIBean.LogTypeEnum.level, 1));
-            items.add(new LogFilterUIBean(refresh == true ? false : id == 2, LogFilter.getLevelNameById(2),
-                    514, LogFilterUIBean.LogTypeEnum.level, 2));
-            items.add(new LogFilterUIBean(refresh == true ? false : id == 3, LogFilter.getLevelNameById(3),
-                    514, LogFilterUIBean.LogTypeEnum.level, 3));
-            items.add(new LogFilterUIBean(false, "考察频率", 513, LogFilterUIBean.LogTypeEnum.defaultId, 0));
+            items.add(new LogFilterUIBean(!refresh && id == 1, LogFilter.getLevelNameById(1),
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.level, 1));
+            items.add(new LogFilterUIBean(!refresh && id == 2, LogFilter.getLevelNameById(2),
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.level, 2));
+            items.add(new LogFilterUIBean(!refresh && id == 3, LogFilter.getLevelNameById(3),
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.level, 3));
+            items.add(new LogFilterUIBean(false, "考察频率", LogFilterUIBean.LOG_UI_TYPE_TITLE, LogFilterUIBean.LogTypeEnum.defaultId, 0));
             if (filter == null) {
                 id = 0;
             } else {
@@ -219,25 +219,25 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
             }
             // A stored rate of 1 or 2 highlights the first button, since no button has id 2.
             // Tapping that button stores 1, so a rate of 2 becomes 1 after the tap.
-            items.add(new LogFilterUIBean(refresh == true ? false : id == 1 || id == 2, LogFilter.getRateNameById(1),
-                    514, LogFilterUIBean.LogTypeEnum.rate, 1));
-            items.add(new LogFilterUIBean(refresh == true ? false : id == 3, LogFilter.getRateNameById(3),
-                    514, LogFilterUIBean.LogTypeEnum.rate, 3));
+            items.add(new LogFilterUIBean(!refresh && (id == 1 || id == 2), LogFilter.getRateNameById(1),
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.rate, 1));
+            items.add(new LogFilterUIBean(!refresh && id == 3, LogFilter.getRateNameById(3),
+                    LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.rate, 3));
         }
-        items.add(new LogFilterUIBean(false, "时间", 513, LogFilterUIBean.LogTypeEnum.defaultId, 0));
+        items.add(new LogFilterUIBean(false, "时间", LogFilterUIBean.LOG_UI_TYPE_TITLE, LogFilterUIBean.LogTypeEnum.defaultId, 0));
         if (filter == null) {
             id = 0;
         } else {
             id = filter.getTime();
         }
-        items.add(new LogFilterUIBean(refresh == true ? false : id == 1, LogFilter.getTimeNameById(1),
-                514, LogFilterUIBean.LogTypeEnum.time, 1));
-        items.add(new LogFilterUIBean(refresh == true ? false : id == 2, LogFilter.getTimeNameById(2),
-                514, LogFilterUIBean.LogTypeEnum.time, 2));
-        items.add(new LogFilterUIBean(refresh == true ? false : id == 3, LogFilter.getTimeNameById(3),
-                514, LogFilterUIBean.LogTypeEnum.time, 3));
-        items.add(new LogFilterUIBean(refresh == true ? false : id == 4, LogFilter.getTimeNameById(4),
-                514, LogFilterUIBean.LogTypeEnum.time, 4));
+        items.add(new LogFilterUIBean(!refresh && id == 1, LogFilter.getTimeNameById(1),
+                LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.time, 1));
+        items.add(new LogFilterUIBean(!refresh && id == 2, LogFilter.getTimeNameById(2),
+                LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.time, 2));
+        items.add(new LogFilterUIBean(!refresh && id == 3, LogFilter.getTimeNameById(3),
+                LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.time, 3));
+        items.add(new LogFilterUIBean(!refresh && id == 4, LogFilter.getTimeNameById(4),
+                LogFilterUIBean.LOG_UI_TYPE_CONTENT, LogFilterUIBean.LogTypeEnum.time, 4));
 
         return items;
     }
@@ -252,9 +252,9 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
                 // With no listener, a confirm does nothing, and the choices stay only in this
                 // view.
                 if (listener != null) {
-                    // The wrong-question type shows no level, rate or time options, so those
+                    // The select popup shows no level, rate or time options, so those
                     // fields are zeroed and only subject and class reach the listener.
-                    if (TYPE_WRONG_QUESTION == filterType) {
+                    if (TYPE_SELECT == filterType) {
                         clearLevelRateTime();
                     }
                     // Passes this view's own filter instance, which later taps in this view keep
@@ -308,13 +308,13 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
      */
     private void resetFilters() {
         if (adapter != null) {
-            if (TYPE_MISSION == filterType) {
-                adapter.setItems(buildMissionItems(true));
+            if (TYPE_FILTER == filterType) {
+                adapter.setItems(buildFilterItems(true));
                 filter.setLevel(0);
                 filter.setRate(0);
                 filter.setTime(0);
-            } else if (TYPE_WRONG_QUESTION == filterType) {
-                adapter.setItems(buildWrongQuestionItems(true));
+            } else if (TYPE_SELECT == filterType) {
+                adapter.setItems(buildSelectItems(true));
                 clearSubjectAndClass();
             }
         }
@@ -344,7 +344,7 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
         public BaseRecyclerViewHolder createItemHolder(ViewGroup parent, int type) {
             LayoutInflater inflater = LayoutInflater.from(context);
             // 513 is a title row. Any other type gets the option-button layout.
-            if (type == 513) {
+            if (type == LogFilterUIBean.LOG_UI_TYPE_TITLE) {
                 return new BaseRecyclerViewHolder(inflater.inflate(R.layout.grade_item_title_layout, parent, false));
             } else {
                 return new BaseRecyclerViewHolder(inflater.inflate(R.layout.grade_item_content_layout, parent, false));
@@ -353,7 +353,7 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
 
         public void bindItem(final BaseRecyclerViewHolder holder, int position) {
             final LogFilterUIBean item = items.get(position);
-            if (item.getUiType() == 513) {
+            if (item.getUiType() == LogFilterUIBean.LOG_UI_TYPE_TITLE) {
                 holder.setText(R.id.tv_grade_item_title, item.getName());
             } else {
                 Button button = (Button) holder.getView(R.id.btn_grade_item_content);
@@ -376,14 +376,14 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
                         boolean isAssign = false;
                         if (item.getCategoryType() == LogFilterUIBean.LogTypeEnum.subject) {
                             for (int i = 0; i < items.size(); i++) {
-                                LogFilterUIBean itemTem = items.get(i);
-                                if (itemTem.getCategoryType() == LogFilterUIBean.LogTypeEnum.subject) {
-                                    if (itemTem == item && !itemTem.isSelect()) {
-                                        itemTem.setSelect(true);
+                                LogFilterUIBean option = items.get(i);
+                                if (option.getCategoryType() == LogFilterUIBean.LogTypeEnum.subject) {
+                                    if (option == item && !option.isSelect()) {
+                                        option.setSelect(true);
                                         isAssign = true;
                                         filter.setSubject(item.getId());
                                     } else {
-                                        itemTem.setSelect(false);
+                                        option.setSelect(false);
                                         if (!isAssign) {
                                             filter.setSubject(0);
                                         }
@@ -392,14 +392,14 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
                             }
                         } else if (item.getCategoryType() == LogFilterUIBean.LogTypeEnum.classId) {
                             for (int i = 0; i < items.size(); i++) {
-                                LogFilterUIBean itemTem = items.get(i);
-                                if (itemTem.getCategoryType() == LogFilterUIBean.LogTypeEnum.classId) {
-                                    if (itemTem == item && !itemTem.isSelect()) {
-                                        itemTem.setSelect(true);
+                                LogFilterUIBean option = items.get(i);
+                                if (option.getCategoryType() == LogFilterUIBean.LogTypeEnum.classId) {
+                                    if (option == item && !option.isSelect()) {
+                                        option.setSelect(true);
                                         isAssign = true;
                                         filter.setClassId(item.getId());
                                     } else {
-                                        itemTem.setSelect(false);
+                                        option.setSelect(false);
                                         if (!isAssign) {
                                             filter.setClassId(0);
                                         }
@@ -408,14 +408,14 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
                             }
                         } else if (item.getCategoryType() == LogFilterUIBean.LogTypeEnum.rate) {
                             for (int i = 0; i < items.size(); i++) {
-                                LogFilterUIBean itemTem = items.get(i);
-                                if (itemTem.getCategoryType() == LogFilterUIBean.LogTypeEnum.rate) {
-                                    if (itemTem == item && !itemTem.isSelect()) {
-                                        itemTem.setSelect(true);
+                                LogFilterUIBean option = items.get(i);
+                                if (option.getCategoryType() == LogFilterUIBean.LogTypeEnum.rate) {
+                                    if (option == item && !option.isSelect()) {
+                                        option.setSelect(true);
                                         isAssign = true;
                                         filter.setRate(item.getId());
                                     } else {
-                                        itemTem.setSelect(false);
+                                        option.setSelect(false);
                                         if (!isAssign) {
                                             filter.setRate(0);
                                         }
@@ -424,14 +424,14 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
                             }
                         } else if (item.getCategoryType() == LogFilterUIBean.LogTypeEnum.level) {
                             for (int i = 0; i < items.size(); i++) {
-                                LogFilterUIBean itemTem = items.get(i);
-                                if (itemTem.getCategoryType() == LogFilterUIBean.LogTypeEnum.level) {
-                                    if (itemTem == item && !itemTem.isSelect()) {
-                                        itemTem.setSelect(true);
+                                LogFilterUIBean option = items.get(i);
+                                if (option.getCategoryType() == LogFilterUIBean.LogTypeEnum.level) {
+                                    if (option == item && !option.isSelect()) {
+                                        option.setSelect(true);
                                         isAssign = true;
                                         filter.setLevel(item.getId());
                                     } else {
-                                        itemTem.setSelect(false);
+                                        option.setSelect(false);
                                         if (!isAssign) {
                                             filter.setLevel(0);
                                         }
@@ -440,14 +440,14 @@ public class LogFilterView extends FrameLayout implements View.OnClickListener {
                             }
                         } else if (item.getCategoryType() == LogFilterUIBean.LogTypeEnum.time) {
                             for (int i = 0; i < items.size(); i++) {
-                                LogFilterUIBean itemTem = items.get(i);
-                                if (itemTem.getCategoryType() == LogFilterUIBean.LogTypeEnum.time) {
-                                    if (itemTem == item && !itemTem.isSelect()) {
-                                        itemTem.setSelect(true);
+                                LogFilterUIBean option = items.get(i);
+                                if (option.getCategoryType() == LogFilterUIBean.LogTypeEnum.time) {
+                                    if (option == item && !option.isSelect()) {
+                                        option.setSelect(true);
                                         isAssign = true;
                                         filter.setTime(item.getId());
                                     } else {
-                                        itemTem.setSelect(false);
+                                        option.setSelect(false);
                                         if (!isAssign) {
                                             filter.setTime(0);
                                         }

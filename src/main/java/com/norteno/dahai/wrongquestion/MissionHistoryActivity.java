@@ -31,14 +31,14 @@ public class MissionHistoryActivity extends BaseHistoryActivity {
     private MissionHistoryAdapter adapter;
 
     /**
-     * The empty state shows only for a successful first page while the filter is at its default.
+     * The empty state shows only for an empty first page under the default filter.
      * Any other successful page hides it and shows the bean's total. Failures change nothing here.
      */
     MissionHistoryAdapter.MissionPageListener<MissionHistoryBean> listener = new MissionHistoryAdapter.MissionPageListener<MissionHistoryBean>() {
         @Override
-        public void onPageResult(boolean success, int page, MissionHistoryBean bean) {
+        public void onPageResult(boolean success, int itemSize, MissionHistoryBean bean) {
             if (success) {
-                if (page == 0 && isFilterDefault()) {
+                if (itemSize == 0 && isFilterDefault()) {
                     showEmptyState(true);
                 } else {
                     showEmptyState(false);
@@ -60,10 +60,10 @@ public class MissionHistoryActivity extends BaseHistoryActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initToolbar();
+        initList();
     }
 
-    private void initToolbar() {
+    private void initList() {
         recyclerView.setHasFixedSize(true);
         // Two columns. Rows of type 4097 take both columns, and others take one.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
@@ -73,7 +73,7 @@ public class MissionHistoryActivity extends BaseHistoryActivity {
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // title rows span both columns
+                // the loading footer spans both columns
                 if (adapter.getItemViewType(position) == 4097) {
                     return 2;
                 }
@@ -81,8 +81,8 @@ public class MissionHistoryActivity extends BaseHistoryActivity {
             }
         });
         // The same dimension pads left and right, so the grid stays centred.
-        int margin_width = (int) getResources().getDimension(R.dimen.recyclerview_margin_left);
-        recyclerView.setPadding(margin_width, 0, margin_width, 0);
+        int marginWidth = (int) getResources().getDimension(R.dimen.recyclerview_margin_left);
+        recyclerView.setPadding(marginWidth, 0, marginWidth, 0);
         recyclerView.setLayoutManager(layoutManager);
         int divider = (int) getResources().getDimension(R.dimen.mission_item_margin);
         recyclerView.addItemDecoration(new MissionItemDecoration(2, divider));
@@ -90,8 +90,8 @@ public class MissionHistoryActivity extends BaseHistoryActivity {
         adapter.setOnItemClickListener(new BaseRecyclerViewAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                HistoryBean sBean = (HistoryBean) adapter.getItem(position);
-                loadMission(sBean);
+                HistoryBean history = adapter.getItem(position);
+                loadMission(history);
             }
         });
         adapter.addStateListener(this.listener);
@@ -99,19 +99,19 @@ public class MissionHistoryActivity extends BaseHistoryActivity {
         decoration.setBackgroundColorRes(R.color.mine_bg_color);
         adapter.setLoadingView(decoration);
         recyclerView.setAdapter(adapter);
-        initFilter();
+        loadHistory();
     }
 
-    //初始化过滤
-    private void initFilter() {
-        adapter.setRequest(ApiUrls.URL_PROFILE_MISSION_LOG, showLoading());
+    //按筛选条件加载
+    private void loadHistory() {
+        adapter.setRequest(ApiUrls.URL_PROFILE_MISSION_LOG, buildFilterParams());
         adapter.onStart();
     }
 
     @Override
     public void onFilterChanged(LogFilter filter) {
         super.onFilterChanged(filter);
-        initFilter();
+        loadHistory();
     }
 
     @Override
