@@ -20,7 +20,7 @@ import com.norteno.dahai.tools.ScreenUtils;
 
 /**
  * Base screen for account pages. It provides a collapsing header with main and deputy titles, a
- * content area filled from registerExitReceiver() and a bottom button. Views are looked up in
+ * content area filled from getContentLayoutId() and a bottom button. Views are looked up in
  * onCreate, so subclasses call the setters after super.onCreate.
  */
 public abstract class AccountBaseActivity extends BaseActivity
@@ -100,9 +100,9 @@ public abstract class AccountBaseActivity extends BaseActivity
     private void inflateContent() {
         // 0 leaves the content area empty. The method is called twice here, so it must return the
         // same id both times.
-        if (registerExitReceiver() != 0) {
+        if (getContentLayoutId() != 0) {
             LinearLayout contentLayout = (LinearLayout) findViewById(R.id.ll_content_layout);
-            LayoutInflater.from(this).inflate(registerExitReceiver(), contentLayout, true);
+            LayoutInflater.from(this).inflate(getContentLayoutId(), contentLayout, true);
         }
     }
 
@@ -118,7 +118,7 @@ public abstract class AccountBaseActivity extends BaseActivity
     }
 
     /** 返回内容区域的布局id，0表示不加载 */
-    public abstract int registerExitReceiver();
+    public abstract int getContentLayoutId();
 
     public void setBottomLayoutVisible(boolean visible) {
         if (bottomLayout != null)

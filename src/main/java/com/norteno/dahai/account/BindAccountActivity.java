@@ -54,7 +54,7 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
     }
 
     @Override
-    public int registerExitReceiver() {
+    public int getContentLayoutId() {
         return R.layout.bind_account_layout;
     }
 

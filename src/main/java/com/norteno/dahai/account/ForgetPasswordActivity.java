@@ -94,7 +94,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
     }
 
     @Override
-    public int registerExitReceiver() {
+    public int getContentLayoutId() {
         return R.layout.froget_pwd_layout;
     }
 

@@ -186,7 +186,7 @@ public class ResetPasswordActivity extends AccountBaseActivity {
     };
 
     @Override
-    public int registerExitReceiver() {
+    public int getContentLayoutId() {
         // Supplies the layout resource id for this screen.
         return R.layout.reset_password_layout;
     }

@@ -106,7 +106,7 @@ public class ChoiceSchoolAndGradeActivity extends AccountBaseActivity implements
     }
 
     @Override
-    public int registerExitReceiver() {
+    public int getContentLayoutId() {
         return R.layout.choice_school_and_grade_layout;
     }
 
