@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
         setContentView(R.layout.layout_login);
         // Sets the entry flags from the intent. This must run before initViews, which sets visitor
         // visibility from isFirstEntry.
-        showLoading();
+        readEntryFlags();
         initViews();
         initTabs();
         updateTitleForTab(selectedTab);
@@ -91,7 +91,7 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
     protected void onSaveInstanceState(Bundle outState) {
     }
 
-    private void showLoading() {
+    private void readEntryFlags() {
         String loginType = getIntent().getStringExtra("intent_key_login_type");
         if (!TextUtils.isEmpty(loginType)) {
             // Any non-empty type other than splash or account settings counts as a first entry.
@@ -125,7 +125,7 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
                     // If a user is already stored, this goes straight to MainActivity. Otherwise
                     // the login fragment does a visitor login.
                     if (UserDbManager.getInstance(LoginActivity.this).getCurrentUser() != null) {//已有用户则直接进入主页
-                        registerExitReceiver();
+                        openMain();
                     } else {
                         onVisitorLogin();
                     }
@@ -351,7 +351,7 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
         updateTitleAnimation(fraction);
     }
 
-    public void registerExitReceiver() {
+    public void openMain() {
         // Opens the main screen with the entry flags, then closes login.
         MainActivity.startWithFlags(this, isFromResetPassword, isFromMine);
         finish();

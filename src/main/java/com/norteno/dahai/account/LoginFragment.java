@@ -300,7 +300,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
                 //数据分析，注册userId
                 Analytics.signIn(String.valueOf(data.getPassportId()));
-                // The exit receiver is registered before the activity is finished.
+                // The main screen is opened before the activity is finished.
                 finishLogin();
                 getActivity().finish();
             } else {
@@ -410,7 +410,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private void finishLogin() {
         LoginActivity activity = (LoginActivity) getActivity();
         if (activity != null) {
-            activity.registerExitReceiver();
+            activity.openMain();
         }
     }
 
