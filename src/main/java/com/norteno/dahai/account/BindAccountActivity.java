@@ -29,7 +29,7 @@ import com.norteno.dahai.ui.widget.CustomClearEditText;
  */
 public class BindAccountActivity extends AccountBaseActivity implements AccountViewCallback<UserBean> {
 
-    public static final String TAG2 = BindAccountActivity.class.getSimpleName();
+    public static final String TAG = BindAccountActivity.class.getSimpleName();
 
     private CustomClearEditText phoneEdit;
     private CustomClearEditText nameEdit;

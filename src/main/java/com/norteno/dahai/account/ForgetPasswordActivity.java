@@ -35,7 +35,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
      * branches on it: 256 is forget password, 257 verifies the bound phone, 258 enters the new
      * phone, 259 is change password.
      */
-    public static final String TAG3 = ForgetPasswordActivity.class.getSimpleName();
+    public static final String TAG = ForgetPasswordActivity.class.getSimpleName();
     private CustomClearEditText phoneInput, verifyInput;
     private boolean isBusy = false, isPending = false;
     private UserBean user;

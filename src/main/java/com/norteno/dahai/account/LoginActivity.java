@@ -45,7 +45,7 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
      */
     private static final float TITLE_SHOW_RATIO = 0.4f;
     private static final int ANIM_DURATION = 200;
-    public static final String TAG4 = LoginActivity.class.getSimpleName();
+    public static final String TAG = LoginActivity.class.getSimpleName();
     private TabLayout tabLayout;
     private TextView titleView, visitorView;
     private Toolbar toolbar;
