@@ -47,7 +47,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
      * Starts the screen without a user. Flows 257, 258 and 259 then have no user and skip their
      * setup.
      */
-    public static void start2(Activity activity, int flowType) {
+    public static void start(Activity activity, int flowType) {
         Intent intent = new Intent(activity, ForgetPasswordActivity.class);
         intent.putExtra("intent_key_forget_password", flowType);
         activity.startActivity(intent);
@@ -367,12 +367,12 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
                 AppPreferences.clearLogFilters(this);
                 Analytics.signOff();
                 UserDbManager.getInstance(this).clear();
-                LoginActivity.start3(this);
+                LoginActivity.start(this);
             }
         } else {//找回密码和修改密码
             // Forget password and change password continue to the reset screen with the verified
             // phone.
-            ResetPasswordActivity.start4(this, flowType, phoneInput.getText());
+            ResetPasswordActivity.start(this, flowType, phoneInput.getText());
         }
     }
 

@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
     private boolean isFromResetPassword = false;
     private long lastBackTime;
 
-    public static void start3(Activity activity) {
+    public static void start(Activity activity) {
         Intent intent = new Intent(activity, LoginActivity.class);
         activity.startActivity(intent);
     }

@@ -154,7 +154,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 loginWithThirdParty(SHARE_MEDIA.SINA);
                 break;
             case R.id.tv_froget_password:
-                ForgetPasswordActivity.start2(getActivity(), 256);
+                ForgetPasswordActivity.start(getActivity(), 256);
                 break;
 
             default:

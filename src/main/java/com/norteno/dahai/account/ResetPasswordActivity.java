@@ -42,7 +42,7 @@ public class ResetPasswordActivity extends AccountBaseActivity {
      * @param resetType 重置类型
      * @param phoneNum  手机号码
      */
-    public static void start4(Activity activity, int resetType, String phoneNum) {
+    public static void start(Activity activity, int resetType, String phoneNum) {
         // These extra keys must match the ones read in showLoading.
         Intent intent = new Intent(activity, ResetPasswordActivity.class);
         intent.putExtra("intent_key_phone_num", phoneNum);

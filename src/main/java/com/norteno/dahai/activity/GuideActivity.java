@@ -68,7 +68,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void goToLogin() {
-        LoginActivity.start3(this);
+        LoginActivity.start(this);
         finish();
     }
 
