@@ -4,21 +4,21 @@ import com.norteno.dahai.model.HttpResult;
 import com.norteno.dahai.model.VerifyBean;
 
 /**
- * View-side hooks for account screens. T is the payload type carried by a registration result.
+ * View-side hooks for account screens. T is the payload type carried by a submit result.
  */
 public interface AccountViewCallback<T> {
 
-    void showLoading();
+    void requestVerifyCode();
 
-    void hideLoading();
+    void submit();
 
-    void showRegisterError(int code, String msg);
+    void showSubmitError(int code, String msg);
 
-    void onRegisterResult(HttpResult<T> result);
+    void onSubmitResult(HttpResult<T> result);
 
-    void showError(int code, String msg);
+    void showVerifyError(int code, String msg);
 
-    void onComplete();
+    void cancelRequests();
 
     void onVerifyResult(HttpResult<VerifyBean> verifyResult);
 }

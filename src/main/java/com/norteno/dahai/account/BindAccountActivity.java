@@ -104,9 +104,9 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
         verifyEdit.setOnVerifyBtnClickListener(new CustomClearEditText.VerifyClickListener() {
             @Override
             public void onVerifyClick(View v) {
-                // The code button goes through showLoading, which checks the phone number before
+                // The code button goes through requestVerifyCode, which checks the phone number before
                 // requesting a code.
-                showLoading();
+                requestVerifyCode();
                 verifyEdit.requestEditFocus();
             }
         });
@@ -146,15 +146,15 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
     };
 
     /**
-     * The validation and bind request live in hideLoading.
+     * The validation and bind request live in submit.
      */
     private void onNextClicked() {
-        hideLoading();
+        submit();
     }
 
     /** 请求发送手机验证码 */
     @Override
-    public void showLoading() {
+    public void requestVerifyCode() {
         String phoneNumber = phoneEdit.getText();
         if (phoneNumber.length() == 0) {
             phoneEdit.setErrorText("手机号不能为空");
@@ -162,7 +162,7 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
             if (!RegexUtils.hasElevenChars(phoneNumber)) {
                 phoneEdit.setErrorText("手机号格式不正确");
             } else {
-                // The countdown starts before the request; showError stops it on failure so the
+                // The countdown starts before the request; showVerifyError stops it on failure so the
                 // user can ask again.
                 verifyEdit.startVerifyCountdown();
                 ArrayMap<String, Object> params = new ArrayMap<>();
@@ -175,7 +175,7 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
                                 if (result == null) {
                                     // A null result is treated as code 500, which falls through to
                                     // the generic network error toast.
-                                    showError(500, "");
+                                    showVerifyError(500, "");
                                 } else {
                                     onVerifyResult(result);
                                 }
@@ -186,7 +186,7 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
     }
 
     @Override
-    public void showError(int errorCode, String errorText) {
+    public void showVerifyError(int errorCode, String errorText) {
         // -1045 and -1027 go to the phone field and -1047 to the code field. Every other code
         // shows the network error toast. The countdown stops in every case.
         if (errorCode == -1045) {
@@ -206,7 +206,7 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
     public void onVerifyResult(HttpResult<VerifyBean> result) {
         // Status 0 means failure; the error code and message come from the server.
         if (result.getStatus() == 0) {
-            showError(result.getErrorCode(), result.getMessage());
+            showVerifyError(result.getErrorCode(), result.getMessage());
         } else {
             verifyEdit.hideErrorText();
             verifyEdit.resetVerifyButton();
@@ -215,7 +215,7 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
 
     /** 校验输入并提交绑定请求 */
     @Override
-    public void hideLoading() {
+    public void submit() {
 
         // Returns early if called before initViews has found the fields.
         if (phoneEdit == null || passwordEdit == null || nameEdit == null || verifyEdit == null) {
@@ -258,14 +258,14 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
             } else if (bindType == 2) {
                 params.put("sina_id", onlyId);
             }
-            // The handle is kept so onComplete can cancel the request.
+            // The handle is kept so cancelRequests can cancel the request.
             bindRequest = HttpRequestManager.post(ApiUrls.URL_THIRD_LOGIN, params, new FinalTypeCaptureCallback<HttpResult<UserBean>>() {
                 @Override
                 public void onSuccess(RequestTask task, @Nullable HttpResult<UserBean> result) {
                     if (result == null) {
-                        BindAccountActivity.this.showRegisterError(500, getString(R.string.network_error));
+                        BindAccountActivity.this.showSubmitError(500, getString(R.string.network_error));
                     } else {
-                        onRegisterResult(result);
+                        onSubmitResult(result);
                     }
                 }
             });
@@ -273,7 +273,7 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
     }
 
     @Override
-    public void showRegisterError(int errorCode, String errorText) {
+    public void showSubmitError(int errorCode, String errorText) {
         // Known server codes put the message under the matching field; any other code shows
         // errorText as a toast.
         if (errorCode == -1047) {
@@ -292,10 +292,10 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
     }
 
     @Override
-    public void onRegisterResult(HttpResult<UserBean> result) {
+    public void onSubmitResult(HttpResult<UserBean> result) {
         // A success response without a user body is handled like error 500.
         if (result.getStatus() == 0) {
-            showRegisterError(result.getErrorCode(), result.getMessage());
+            showSubmitError(result.getErrorCode(), result.getMessage());
         } else {
             UserBean user = result.getResult();
             if (user != null) {
@@ -304,7 +304,7 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
                 UserDbManager.getInstance(this).saveUser(user);
                 openChoiceSchool();
             } else {
-                showRegisterError(500, getString(R.string.network_error));
+                showSubmitError(500, getString(R.string.network_error));
             }
         }
     }
@@ -315,7 +315,7 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
 
     /** 取消未完成的请求并释放监听 */
     @Override
-    public void onComplete() {
+    public void cancelRequests() {
         if (verifyRequest != null) {
             verifyRequest.cancel();
             verifyRequest = null;
@@ -333,6 +333,6 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
     protected void onDestroy() {
         super.onDestroy();
         // Pending code and bind requests are cancelled when the screen is destroyed.
-        onComplete();
+        cancelRequests();
     }
 }

@@ -77,11 +77,11 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
         // titles or touch listeners are set.
         flowType = getIntent().getIntExtra("intent_key_forget_password", 0);
         setBottomButtonText(R.string.next);
-        // The bottom "next" button runs hideLoading, which validates the input and submits it.
+        // The bottom "next" button runs submit, which validates the input and submits it.
         setBottomButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                hideLoading();
+                submit();
             }
         });
         setBackListener(new View.OnClickListener() {
@@ -104,7 +104,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
         verifyInput.setOnVerifyBtnClickListener(new CustomClearEditText.VerifyClickListener() {
             @Override
             public void onVerifyClick(View view) {
-                showLoading();
+                requestVerifyCode();
                 verifyInput.requestEditFocus();
             }
         });
@@ -203,7 +203,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
      * 获取验证码基本检查,如果格式正确则进行网络请求
      */
     @Override
-    public void showLoading() {
+    public void requestVerifyCode() {
         // When the phone is empty or malformed, no request is sent and the countdown does not
         // start.
         String phone = phoneInput.getText();
@@ -213,7 +213,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
         } else if (!RegexUtils.hasElevenChars(phone)) {
             phoneInput.setErrorText("手机号格式不正确");
         } else {
-            // The countdown starts before the request is sent. showError stops it again on any
+            // The countdown starts before the request is sent. showVerifyError stops it again on any
             // failure.
             verifyInput.startVerifyCountdown();
             ArrayMap<String, Object> paramsMap = new ArrayMap();
@@ -230,7 +230,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
                     if (result == null) {
                         // A null body is treated as code 500 with an empty message, so it reaches
                         // the Toast branch.
-                        showError(500, "");
+                        showVerifyError(500, "");
                     } else {
                         onVerifyResult(result);
                     }
@@ -243,7 +243,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
      * 获取验证码失败显示错误提示
      */
     @Override
-    public void showError(int code, String error) {
+    public void showVerifyError(int code, String error) {
         // Codes -1045 and -1027 mark the phone field, -1047 and -3009 mark the code field, and
         // anything else is toasted.
         if (code == -1045) {
@@ -269,7 +269,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
         int status = httpResult.getStatus();
         String msg = httpResult.getMessage();
         if (status == 0) {//status 为 0 表示失败
-            showError(httpResult.getErrorCode(), httpResult.getMessage());
+            showVerifyError(httpResult.getErrorCode(), httpResult.getMessage());
         } else {
             if (!TextUtils.isEmpty(msg))
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
@@ -282,7 +282,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
      * 点击下一步，检查手机号和验证码，如果格式正确则进行网络请求
      */
     @Override
-    public void hideLoading() {
+    public void submit() {
         // In flow 258 this field holds the new phone, despite the variable name.
         String oldPhone = phoneInput.getText();
         String verifyCode = verifyInput.getText();
@@ -316,9 +316,9 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
             @Override
             public void onSuccess(RequestTask task, @Nullable HttpResult result) {
                 if (result == null) {
-                    showRegisterError(500, getString(R.string.network_error));
+                    showSubmitError(500, getString(R.string.network_error));
                 } else {
-                    onRegisterResult(result);
+                    onSubmitResult(result);
                 }
             }
         });
@@ -328,11 +328,11 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
      * 点击下一步失败显示错误
      */
     @Override
-    public void showRegisterError(int code, String error) {
+    public void showSubmitError(int code, String error) {
         if (code == -1047) {
             verifyInput.setErrorText(error);
         } else if (code == -3009) {
-            // Here -3009 marks the phone field, while showError puts the same code on the verify
+            // Here -3009 marks the phone field, while showVerifyError puts the same code on the verify
             // field.
             phoneInput.setErrorText(error);
         } else if (code == -1027) {
@@ -348,11 +348,11 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
      * 点击下一步网络请求返回后处理结果
      */
     @Override
-    public void onRegisterResult(HttpResult httpResult) {
+    public void onSubmitResult(HttpResult httpResult) {
         int status = httpResult.getStatus();
         String msg = httpResult.getMessage();
         if (status == 0) {//status 为 0 表示失败
-            showRegisterError(httpResult.getErrorCode(), httpResult.getMessage());
+            showSubmitError(httpResult.getErrorCode(), httpResult.getMessage());
         } else if (flowType == 257) {
             // Verifying the old phone opens this same screen again as step 258, with the same
             // user.
@@ -377,7 +377,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
     }
 
     @Override
-    public void onComplete() {
+    public void cancelRequests() {
         // Cancels any in-flight code or submit request and drops the references. onDestroy calls
         // this.
         if (_verifyCall != null) {
@@ -396,6 +396,6 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        onComplete();
+        cancelRequests();
     }
 }
