@@ -43,7 +43,7 @@ public class ResetPasswordActivity extends AccountBaseActivity {
      * @param phoneNum  手机号码
      */
     public static void start(Activity activity, int resetType, String phoneNum) {
-        // These extra keys must match the ones read in showLoading.
+        // These extra keys must match the ones read in readExtras.
         Intent intent = new Intent(activity, ResetPasswordActivity.class);
         intent.putExtra("intent_key_phone_num", phoneNum);
         intent.putExtra("intent_key_reset_password", resetType);
@@ -53,21 +53,21 @@ public class ResetPasswordActivity extends AccountBaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // showLoading reads the extras and hideLoading applies titles and listeners. This order is
-        // required because hideLoading branches on resetType.
-        showLoading();
-        hideLoading();
+        // readExtras reads the extras and initTitles applies titles and listeners. This order is
+        // required because initTitles branches on resetType.
+        readExtras();
+        initTitles();
         initPasswordEdit();
     }
 
-    private void showLoading() {
+    private void readExtras() {
         // Defaults to -1 when the extra is missing. Then no title branch matches, and only the
         // button and back listeners are set.
         resetType = getIntent().getIntExtra("intent_key_reset_password", -1);
         phoneNum = getIntent().getStringExtra("intent_key_phone_num");
     }
 
-    private void hideLoading() {
+    private void initTitles() {
         if (256 == resetType) {
             setTitles(R.string.reset_password, R.string.reset_password, -1);
             setBottomButtonText(R.string.login_righet_now);
@@ -81,7 +81,7 @@ public class ResetPasswordActivity extends AccountBaseActivity {
         setBottomButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onComplete();
+                submitPassword();
             }
         });
         setBackListener(new View.OnClickListener() {
@@ -95,7 +95,7 @@ public class ResetPasswordActivity extends AccountBaseActivity {
     /**
      * 完成修改
      */
-    private void onComplete() {
+    private void submitPassword() {
         String password = passwordEdit.getText();
         // Only the minimum length is checked again here. The 6 to 16 range is otherwise enforced
         // through the bottom button's enabled state.
