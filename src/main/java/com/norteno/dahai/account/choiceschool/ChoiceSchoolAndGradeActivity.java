@@ -43,17 +43,17 @@ public class ChoiceSchoolAndGradeActivity extends AccountBaseActivity implements
     private UserBean user;
 
     /**
-     * hideLoading looks up views in the layout, so it has to stay after super.onCreate.
+     * initViews looks up views in the layout, so it has to stay after super.onCreate.
      */
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showLoading();
-        hideLoading();
+        initTitles();
+        initViews();
         user = UserDbManager.getInstance(this).getCurrentUser();
     }
 
-    private void showLoading() {
+    private void initTitles() {
         setTitles(R.string.choice_school_and_grade, R.string.choice_school_and_grade, -1);
         setBottomButtonText(R.string.enter_learn);
         setRightTitleRes(R.string.skip);
@@ -85,7 +85,7 @@ public class ChoiceSchoolAndGradeActivity extends AccountBaseActivity implements
         });
     }
 
-    private void hideLoading() {
+    private void initViews() {
         schoolView = (TextView) findViewById(R.id.tv_choice_school);
         gradeView = (TextView) findViewById(R.id.tv_choice_grade);
         schoolView.setOnClickListener(this);
@@ -123,7 +123,7 @@ public class ChoiceSchoolAndGradeActivity extends AccountBaseActivity implements
                 }
                 break;
             case R.id.tv_choice_school:
-                onComplete();
+                showSchoolPicker();
                 break;
         }
     }
@@ -139,7 +139,7 @@ public class ChoiceSchoolAndGradeActivity extends AccountBaseActivity implements
         return false;
     }
 
-    private void onComplete() {
+    private void showSchoolPicker() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         ChoiceSchoolDialogFragment dialogFragment = ChoiceSchoolDialogFragment.newInstance();
         dialogFragment.show(transaction, "school");
