@@ -55,10 +55,10 @@ public class ResetNicknameActivity extends ToolbarActivity {
 	protected void onCreate(@Nullable final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reset_nickname_layout);
-		registerExitReceiver();
+		initViews();
 	}
 
-	private void registerExitReceiver() {
+	private void initViews() {
 		nickname = getIntent().getStringExtra(KEY_NICKNAME);
 		nicknameEdit = (CustomClearEditText) findViewById(R.id.nickname_layout);
 		nicknameEdit.setOnEditTouchListener(new View.OnTouchListener() {
@@ -92,7 +92,7 @@ public class ResetNicknameActivity extends ToolbarActivity {
 			@Override
 			public void onClick(View view) {
 				hideKeyboard(nicknameEdit);
-				showLoading();
+				submitNickname();
 			}
 		});
 		nicknameEdit.requestEditFocus();
@@ -102,7 +102,7 @@ public class ResetNicknameActivity extends ToolbarActivity {
 		keyboardHandler.sendEmptyMessageDelayed(WHAT_HIDE_KEYBOARD, HIDE_KEYBOARD_DELAY_MS);
 	}
 
-	private void showLoading() {
+	private void submitNickname() {
 		final String nickname = nicknameEdit.getText();
 		// Only a zero-length name is rejected; whitespace-only text is sent.
 		if (TextUtils.isEmpty(nickname)) {
