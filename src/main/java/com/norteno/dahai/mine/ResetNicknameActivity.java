@@ -35,12 +35,12 @@ public class ResetNicknameActivity extends ToolbarActivity {
 
 	public static final String KEY_NICKNAME = "nickname";
 
-	private static final int HIDE_KEYBOARD_DELAY_MS = 300;
-	private static final int WHAT_HIDE_KEYBOARD = 0x100;
+	private static final int SHOW_KEYBOARD_DELAY_MS = 300;
+	private static final int WHAT_SHOW_KEYBOARD = 0x100;
 	private CustomClearEditText nicknameEdit;
 	private String nickname;
 	private RequestTask nicknameRequest;
-	private KeyboardHideHandler keyboardHandler;
+	private KeyboardShowHandler keyboardHandler;
 
 	/**
 	 * Request code 1 is the nickname branch in PersonInfoActivity.onActivityResult.
@@ -96,10 +96,10 @@ public class ResetNicknameActivity extends ToolbarActivity {
 			}
 		});
 		nicknameEdit.requestEditFocus();
-		keyboardHandler = new KeyboardHideHandler(this);
+		keyboardHandler = new KeyboardShowHandler(this);
 		// The keyboard opens 300 ms later through the handler; onDestroy drops the message if it
 		// is still pending.
-		keyboardHandler.sendEmptyMessageDelayed(WHAT_HIDE_KEYBOARD, HIDE_KEYBOARD_DELAY_MS);
+		keyboardHandler.sendEmptyMessageDelayed(WHAT_SHOW_KEYBOARD, SHOW_KEYBOARD_DELAY_MS);
 	}
 
 	private void submitNickname() {
@@ -176,15 +176,15 @@ public class ResetNicknameActivity extends ToolbarActivity {
 			nicknameRequest = null;
 		}
 		if (keyboardHandler != null) {
-			keyboardHandler.removeMessages(WHAT_HIDE_KEYBOARD);
+			keyboardHandler.removeMessages(WHAT_SHOW_KEYBOARD);
 		}
 	}
 
 	@SuppressLint("HandlerLeak")
-	class KeyboardHideHandler extends Handler {
+	class KeyboardShowHandler extends Handler {
 		private final WeakReference<ResetNicknameActivity> activityRef;
 
-		KeyboardHideHandler(ResetNicknameActivity activity) {
+		KeyboardShowHandler(ResetNicknameActivity activity) {
 			activityRef = new WeakReference<>(activity);
 		}
 
