@@ -114,13 +114,13 @@ public class ResetNicknameActivity extends ToolbarActivity {
 			nicknameRequest = HttpRequestManager.post(ApiUrls.URL_UPDATE_NAME, params, new FinalTypeCaptureCallback<HttpResult<UserBean>>() {
 
 				@Override
-				public void onSuccess(RequestTask task, @Nullable HttpResult<UserBean> userBean) {
-					if (userBean == null) {
+				public void onSuccess(RequestTask task, @Nullable HttpResult<UserBean> result) {
+					if (result == null) {
 						// A null body is reported as code 500, which falls to the toast branch of
 						// showError.
 						showError(500, getString(R.string.network_error));
 					} else {
-						handleResult(userBean, nickname);
+						handleResult(result, nickname);
 					}
 				}
 			});
