@@ -63,16 +63,16 @@ public class PersonInfoActivity extends ToolbarActivity implements View.OnClickL
 	protected void onCreate(@Nullable final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.person_info_layout);
-		// Must run before showLoading, which reads user and school to fill the views.
-		registerExitReceiver();
-		showLoading();
+		// Must run before initViews, which reads user and school to fill the views.
+		initSchool();
+		initViews();
 	}
 
 	/**
 	 * Copies the current user's school and grade fields into school, then records the starting
 	 * school and term ids.
 	 */
-	private void registerExitReceiver() {
+	private void initSchool() {
 		user = UserDbManager.getInstance(this).getCurrentUser();
 		school = new SchoolBean();
 		int schoolId = user.getSchoolId();
@@ -91,7 +91,7 @@ public class PersonInfoActivity extends ToolbarActivity implements View.OnClickL
 		initialTermId = school.getTermId();
 	}
 
-	private void showLoading() {
+	private void initViews() {
 		// 设置Toolbar
 		setTitle(R.string.person_info);
 		setNavigationIcon(R.drawable.icon_back);
