@@ -246,32 +246,32 @@ public class PersonInfoActivity extends ToolbarActivity implements View.OnClickL
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		SchoolBean clickHistory = null;
+		SchoolBean selectedSchool = null;
 		if (1 == requestCode && Activity.RESULT_OK == resultCode) {
 			String nickname = data.getStringExtra(ResetNicknameActivity.KEY_NICKNAME);
 			if (!TextUtils.isEmpty(nickname)) {
 				nicknameView.setText(nickname);
 			}
 		} else if (100 == requestCode && Activity.RESULT_OK == resultCode) {
-			clickHistory = data.getParcelableExtra("school_bean");
-			if (clickHistory != null) {
-				applySchoolSelection(clickHistory);
+			selectedSchool = data.getParcelableExtra("school_bean");
+			if (selectedSchool != null) {
+				applySchoolSelection(selectedSchool);
 			}
 		} else if (103 == requestCode && Activity.RESULT_OK == resultCode) {
-			clickHistory = data.getParcelableExtra("school_bean");
-			if (clickHistory != null) {
-				applySchoolSelection(clickHistory);
+			selectedSchool = data.getParcelableExtra("school_bean");
+			if (selectedSchool != null) {
+				applySchoolSelection(selectedSchool);
 			}
 		}
 	}
 
-	private void applySchoolSelection(SchoolBean clickHistory) {
+	private void applySchoolSelection(SchoolBean selectedSchool) {
 		// Runs once school holds the new id and type (its grade is still the previous one), so any
 		// grade save it triggers carries them; saveSchool then stores the new id and type.
-		school.setId(clickHistory.getId());
-		school.setType(clickHistory.getType());
-		school.setName(clickHistory.getName());
-		adjustGradeForSchool(clickHistory, school);
+		school.setId(selectedSchool.getId());
+		school.setType(selectedSchool.getType());
+		school.setName(selectedSchool.getName());
+		adjustGradeForSchool(selectedSchool, school);
 		schoolView.setText(school.getName());
 		if (NetworkUtils.isNetworkAvailable(this)) {
 			uploadSchoolId();
