@@ -317,11 +317,11 @@ public class PersonInfoActivity extends ToolbarActivity implements View.OnClickL
 	private void saveSchool() {
 		if (school != null) {
 			UserDbManager.getInstance(this).updateSchool(school);
-			SchoolBean s = AppPreferences.getSchoolBean(this);
+			SchoolBean storedSchool = AppPreferences.getSchoolBean(this);
 			// The stored term id replaces the one in memory, which also affects the comparison in
 			// finishWithResult.
-			if (s != null) {
-				int termId = s.getTermId();
+			if (storedSchool != null) {
+				int termId = storedSchool.getTermId();
 				school.setTermId(termId);
 			}
 			AppPreferences.saveSchoolBean(this, school);
@@ -342,23 +342,23 @@ public class PersonInfoActivity extends ToolbarActivity implements View.OnClickL
 	 * April and 9 in October; any other grade gives 0.
 	 */
 	private int termIdForGrade(int grade) {
-		int type = 2;
+		int termId = 2;
 		if (grade == 1) {
-			type = isSpringTerm() ? 8 : 7;
+			termId = isSpringTerm() ? 8 : 7;
 		} else if (grade == 2) {
-			type = isSpringTerm() ? 10 : 9;
+			termId = isSpringTerm() ? 10 : 9;
 		} else if (grade == 3) {
-			type = isSpringTerm() ? 12 : 11;
+			termId = isSpringTerm() ? 12 : 11;
 		} else if (grade == 4) {
-			type = isSpringTerm() ? 2 : 1;
+			termId = isSpringTerm() ? 2 : 1;
 		} else if (grade == 5) {
-			type = isSpringTerm() ? 4 : 3;
+			termId = isSpringTerm() ? 4 : 3;
 		} else if (grade == 6) {
-			type = isSpringTerm() ? 6 : 5;
+			termId = isSpringTerm() ? 6 : 5;
 		} else {
-			type = 0;
+			termId = 0;
 		}
-		return type;
+		return termId;
 	}
 
 	private boolean isSpringTerm() {
@@ -393,9 +393,9 @@ public class PersonInfoActivity extends ToolbarActivity implements View.OnClickL
 
 	private void pushTags(int schoolId, int gradeId, int level) {
 		// A zero id still sends an empty tag string; the level tag is always sent.
-		String tag1 = schoolId == 0 ? "" : "schoolId:" + schoolId;
-		String tag2 = gradeId == 0 ? "" : "gradeId:" + gradeId;
-		String tag3 = "level:" + level;
+		String schoolTag = schoolId == 0 ? "" : "schoolId:" + schoolId;
+		String gradeTag = gradeId == 0 ? "" : "gradeId:" + gradeId;
+		String levelTag = "level:" + level;
 		PushAgent agent = PushAgent.getInstance(this);
 		// Tags are added only once push registration has an id; the outcome is ignored.
 		if (null != agent && !TextUtils.isEmpty(agent.getRegistrationId())) {
@@ -404,7 +404,7 @@ public class PersonInfoActivity extends ToolbarActivity implements View.OnClickL
 				public void onMessage(boolean b, ITagManager.Result result) {
 
 				}
-			}, tag1, tag2, tag3);
+			}, schoolTag, gradeTag, levelTag);
 		}
 	}
 
