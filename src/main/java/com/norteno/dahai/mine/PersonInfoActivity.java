@@ -362,9 +362,9 @@ public class PersonInfoActivity extends ToolbarActivity implements View.OnClickL
 	}
 
 	private boolean isSpringTerm() {
-		// Calendar.MONTH is zero-based, so 2..7 means March through August.
+		// Calendar.MONTH is zero-based, like the MARCH and AUGUST constants.
 		int month = Calendar.getInstance().get(Calendar.MONTH);
-		if (month >= 2 && month <= 7) {
+		if (month >= Calendar.MARCH && month <= Calendar.AUGUST) {
 			return true;
 		} else {
 			return false;
