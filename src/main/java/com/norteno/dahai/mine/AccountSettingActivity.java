@@ -125,10 +125,10 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
         setContentView(R.layout.account_setting_layout);
         // Sets up the toolbar, views and click listeners, and fills the bind rows from the stored
         // user.
-        registerExitReceiver();
+        initViews();
     }
 
-    private void registerExitReceiver() {
+    private void initViews() {
         setTitle(R.string.account_setting);
         setNavigationIcon(R.drawable.icon_back);
         setNavigationClickListener(new View.OnClickListener() {
@@ -189,7 +189,7 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
                 AboutUsActivity.start(this);
                 break;
             case R.id.ll_bind_phone_layout:
-                showLoading();
+                confirmResetPhone();
                 break;
             case R.id.ll_modify_password:
                 ForgetPasswordActivity.startWithUser(this, 259, userBean);
@@ -229,7 +229,7 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
     /**
      * 点击重置按钮时，确认一下
      */
-    private void showLoading() {
+    private void confirmResetPhone() {
         // Asks before resetting the phone number; confirming opens ForgetPasswordActivity only if
         // a user is loaded.
         new AlertDialog.Builder(this)
