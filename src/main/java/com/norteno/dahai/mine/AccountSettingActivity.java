@@ -85,7 +85,7 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
             // For QQ the unionid value is sent as qq_id, WeChat sends both uid and unionid, Weibo
             // only uid.
             String openId = data.get("uid");
-            String userName = data.get("unionid");
+            String unionId = data.get("unionid");
             ArrayMap<String, Object> params = new ArrayMap<>();
             // The type values match loginPlatform and the unbind type: 0 QQ, 1 WeChat, 2 Weibo.
             // Any other platform sends only the device id.
@@ -93,11 +93,11 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
                 params.put("type", 2);
                 params.put("sina_id", openId);
             } else if (LOGIN_OAUTH_ENUM.LOGIN_QQ == platform) {
-                params.put("qq_id", userName);
+                params.put("qq_id", unionId);
                 params.put("type", 0);
             } else if (LOGIN_OAUTH_ENUM.LOGIN_WEIXIN == platform) {
                 params.put("weixin_id", openId);
-                params.put("wx_unionid", userName);
+                params.put("wx_unionid", unionId);
                 params.put("type", 1);
             }
             params.put("device", DeviceIdManager.getInstance().getDeviceId(AccountSettingActivity.this));
@@ -390,12 +390,12 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
     /**
      * 第三方登录
      */
-    private void startThirdPartyLogin(com.umeng.socialize.bean.SHARE_MEDIA aWepartyType) {
+    private void startThirdPartyLogin(SHARE_MEDIA platform) {
         // The platform app must be installed; otherwise only a toast is shown.
-        if (!UMShareAPI.get(this).isInstall(this, aWepartyType)) {
-            Toast.makeText(this, "没有安装" + ConstantHelper.getShareMediaName(aWepartyType), Toast.LENGTH_SHORT).show();
+        if (!UMShareAPI.get(this).isInstall(this, platform)) {
+            Toast.makeText(this, "没有安装" + ConstantHelper.getShareMediaName(platform), Toast.LENGTH_SHORT).show();
         } else {
-            LOGIN_OAUTH_ENUM loginOauth = LoginManager.toLoginOauth(aWepartyType);
+            LOGIN_OAUTH_ENUM loginOauth = LoginManager.toLoginOauth(platform);
             oauthManager = LoginManager.getInstance();
             // onActivityResult forwards to this manager, and onDestroy releases it.
             oauthManager.login(this, loginOauth).setListener(oauthListener);
@@ -470,12 +470,12 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
     /**
      * 解绑三方请求后台
      *
-     * @param someTing 第三方标识
+     * @param type 第三方标识
      */
-    private void unbindThirdParty(int someTing) {
+    private void unbindThirdParty(int type) {
         ArrayMap<String, Object> params = new ArrayMap<>();
-        // someTing is the platform code: 0 QQ, 1 WeChat, 2 Weibo.
-        params.put("type", someTing);
+        // type is the platform code: 0 QQ, 1 WeChat, 2 Weibo.
+        params.put("type", type);
         unbindRequest = HttpRequestManager.post(ApiUrls.URL_UNBIND, params, new FinalTypeCaptureCallback<HttpResult<UserBean>>() {
 
             @Override
