@@ -389,7 +389,7 @@ public class RegistFragment extends BaseFragment implements View.OnClickListener
                 pushAgent.addExclusiveAlias("passpordId:" + passportId, "passpord_id",
                         new UTrack.ICallBack() {
                             @Override
-                            public void onMessage(boolean b, String s) {
+                            public void onMessage(boolean isSuccess, String message) {
                             }
                         });
             }

@@ -374,13 +374,13 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
             // ignored.
             pushAgent.removeAlias("passpordId:" + passportId, "passpord_id", new UTrack.ICallBack() {
                 @Override
-                public void onMessage(boolean b, String s) {
+                public void onMessage(boolean isSuccess, String message) {
 
                 }
             });
             pushAgent.getTagManager().reset(new TagManager.TCallBack() {
                 @Override
-                public void onMessage(boolean b, ITagManager.Result result) {
+                public void onMessage(boolean isSuccess, ITagManager.Result result) {
 
                 }
             });

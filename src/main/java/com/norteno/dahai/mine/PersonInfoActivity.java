@@ -401,7 +401,7 @@ public class PersonInfoActivity extends ToolbarActivity implements View.OnClickL
 		if (null != agent && !TextUtils.isEmpty(agent.getRegistrationId())) {
 			agent.getTagManager().add(new TagManager.TCallBack() {
 				@Override
-				public void onMessage(boolean b, ITagManager.Result result) {
+				public void onMessage(boolean isSuccess, ITagManager.Result result) {
 
 				}
 			}, schoolTag, gradeTag, levelTag);

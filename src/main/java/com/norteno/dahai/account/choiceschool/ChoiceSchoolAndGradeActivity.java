@@ -339,7 +339,7 @@ public class ChoiceSchoolAndGradeActivity extends AccountBaseActivity implements
         if (pushAgent != null && !TextUtils.isEmpty(pushAgent.getRegistrationId())) {
             pushAgent.getTagManager().add(new TagManager.TCallBack() {
                 @Override
-                public void onMessage(boolean b, ITagManager.Result result) {
+                public void onMessage(boolean isSuccess, ITagManager.Result result) {
 
                 }
             }, schoolTag, gradeTag, levelTag);
