@@ -40,8 +40,8 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
     private boolean isBusy = false, isPending = false;
     private UserBean user;
     private int flowType;
-    private RequestTask _submitCall;
-    private RequestTask _verifyCall;
+    private RequestTask submitRequest;
+    private RequestTask verifyRequest;
 
     /**
      * Starts the screen without a user. Flows 257, 258 and 259 then have no user and skip their
@@ -224,7 +224,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
             } else {
                 paramsMap.put("register", 0);
             }
-            _verifyCall = HttpRequestManager.post(ApiUrls.URL_MOBILE_CODE, paramsMap, new FinalTypeCaptureCallback<HttpResult<VerifyBean>>() {
+            verifyRequest = HttpRequestManager.post(ApiUrls.URL_MOBILE_CODE, paramsMap, new FinalTypeCaptureCallback<HttpResult<VerifyBean>>() {
                 @Override
                 public void onSuccess(RequestTask task, @Nullable HttpResult<VerifyBean> result) {
                     if (result == null) {
@@ -312,7 +312,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
         }
         // The same flowType check picks both the parameter names and the URL. Keep the two in
         // step.
-        _submitCall = HttpRequestManager.post(258 == flowType ? ApiUrls.URL_UPDATE_BIND_MOBILE : ApiUrls.URL_CHECK_OLD_MOBILE, paramsMap, new FinalTypeCaptureCallback<HttpResult>() {
+        submitRequest = HttpRequestManager.post(258 == flowType ? ApiUrls.URL_UPDATE_BIND_MOBILE : ApiUrls.URL_CHECK_OLD_MOBILE, paramsMap, new FinalTypeCaptureCallback<HttpResult>() {
             @Override
             public void onSuccess(RequestTask task, @Nullable HttpResult result) {
                 if (result == null) {
@@ -380,13 +380,13 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
     public void cancelRequests() {
         // Cancels any in-flight code or submit request and drops the references. onDestroy calls
         // this.
-        if (_verifyCall != null) {
-            _verifyCall.cancel();
-            _verifyCall = null;
+        if (verifyRequest != null) {
+            verifyRequest.cancel();
+            verifyRequest = null;
         }
-        if (_submitCall != null) {
-            _submitCall.cancel();
-            _submitCall = null;
+        if (submitRequest != null) {
+            submitRequest.cancel();
+            submitRequest = null;
         }
         if (inputChangedListener != null) {
             inputChangedListener = null;
