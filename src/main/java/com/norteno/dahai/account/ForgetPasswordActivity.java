@@ -283,15 +283,15 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
      */
     @Override
     public void submit() {
-        // In flow 258 this field holds the new phone, despite the variable name.
-        String oldPhone = phoneInput.getText();
+        // In flow 258 this field holds the new phone.
+        String phone = phoneInput.getText();
         String verifyCode = verifyInput.getText();
 
         // Checks run phone first, then code. Only the first failure is shown.
-        if (oldPhone.length() == 0) {
+        if (phone.length() == 0) {
             phoneInput.setErrorText("手机号不能为空");
             return;
-        } else if (!RegexUtils.hasElevenChars(oldPhone)) {
+        } else if (!RegexUtils.hasElevenChars(phone)) {
             phoneInput.setErrorText("手机号格式不正确");
             return;
         }
@@ -304,10 +304,10 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
             // The old mobile comes from the passed user, or is empty when there is none. The typed
             // phone is sent as the new one.
             paramsMap.put("oldmobile", user != null ? user.getMobile() : "");
-            paramsMap.put("newmobile", oldPhone);
+            paramsMap.put("newmobile", phone);
             paramsMap.put("newcode", verifyCode);
         } else {
-            paramsMap.put("mobile", oldPhone);
+            paramsMap.put("mobile", phone);
             paramsMap.put("code", verifyCode);
         }
         // The same flowType check picks both the parameter names and the URL. Keep the two in
