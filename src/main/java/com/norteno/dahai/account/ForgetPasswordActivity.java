@@ -123,7 +123,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
             setTopTitle(getString(R.string.modify_bind_phone));
             setMainTitle(getString(R.string.safe_verify));
             setDeputyTitle(getString(R.string.modify_phone_tips));
-            user = (UserBean) getIntent().getParcelableExtra("intent_key_user_bean");
+            user = getIntent().getParcelableExtra("intent_key_user_bean");
             // Returning here also skips bindInputListeners. The next button then never gets
             // enabled by typing.
             if (user == null) return;
@@ -140,7 +140,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
                 }
             });
         } else if (258 == flowType) {//修改绑定手机第二步 输入新手机号
-            user = (UserBean) getIntent().getParcelableExtra("intent_key_user_bean");
+            user = getIntent().getParcelableExtra("intent_key_user_bean");
             if (user == null) return;
             String mobile = user.getMobile();
             if (!TextUtils.isEmpty(mobile)) {
@@ -164,7 +164,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
             setTopTitle(getString(R.string.modify_password));
             setMainTitle(getString(R.string.safe_verify));
             setDeputyTitle(getString(R.string.modify_phone_tips));
-            user = (UserBean) getIntent().getParcelableExtra("intent_key_user_bean");
+            user = getIntent().getParcelableExtra("intent_key_user_bean");
             if (user == null) return;
             String mobile = user.getMobile();
             if (!TextUtils.isEmpty(mobile)) {
