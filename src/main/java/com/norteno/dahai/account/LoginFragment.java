@@ -165,17 +165,17 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     /**
      * 第三方登录
      */
-    private void loginWithThirdParty(SHARE_MEDIA qq) {
-        boolean installed = UMShareAPI.get(getActivity()).isInstall(getActivity(), qq);
+    private void loginWithThirdParty(SHARE_MEDIA platform) {
+        boolean installed = UMShareAPI.get(getActivity()).isInstall(getActivity(), platform);
         // Sign-in is started only when the chosen platform's app is installed. Otherwise a toast
         // names the missing app.
         if (!installed) {
-            Toast.makeText(getActivity(), "没有安装" + ConstantHelper.getShareMediaName(qq),
+            Toast.makeText(getActivity(), "没有安装" + ConstantHelper.getShareMediaName(platform),
                     Toast.LENGTH_SHORT)
                     .show();
             return;
         }
-        LOGIN_OAUTH_ENUM loginType = LoginManager.toLoginOauth(qq);
+        LOGIN_OAUTH_ENUM loginType = LoginManager.toLoginOauth(platform);
         // The manager is kept in a field so onDestroyView can release it.
         oauthManager = LoginManager.getInstance();
 
