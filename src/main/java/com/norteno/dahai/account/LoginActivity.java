@@ -307,7 +307,7 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
             // isTitleShown makes the fades run once per crossing of the 0.4 threshold, not on
             // every offset change.
             if (isTitleShown) return;
-            fadeView(titleView, ANIM_DURATION, 0);
+            fadeView(titleView, ANIM_DURATION, View.VISIBLE);
             fadeView(tabLayout, ANIM_DURATION, View.INVISIBLE);
             if (!isFirstEntry) {
                 fadeView(visitorView, ANIM_DURATION, View.GONE);
@@ -321,9 +321,9 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
         } else {
             if (!isTitleShown) return;
             fadeView(titleView, ANIM_DURATION, View.INVISIBLE);
-            fadeView(tabLayout, ANIM_DURATION, 0);
+            fadeView(tabLayout, ANIM_DURATION, View.VISIBLE);
             if (!isFirstEntry) {
-                fadeView(visitorView, ANIM_DURATION, 0);
+                fadeView(visitorView, ANIM_DURATION, View.VISIBLE);
             }
             titleView.setText(R.string.empty);
             isTitleShown = false;
@@ -331,9 +331,9 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
     }
 
     private void fadeView(View view, long duration, int visibility) {
-        // 0 equals View.VISIBLE and fades in, while any other value fades out. Only alpha is
+        // View.VISIBLE fades in, while any other value fades out. Only alpha is
         // animated, and the visibility flag is left as it is.
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             ObjectAnimator.ofFloat(view, "alpha", 0f, 1f).setDuration(duration).start();
         } else {
             ObjectAnimator.ofFloat(view, "alpha", 1f, 0f).setDuration(duration).start();
