@@ -366,9 +366,9 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
     /**
      * The value is passed straight to setExpanded, so true expands the bar.
      */
-    public void setAppBarExpanded(boolean folded) {
+    public void setAppBarExpanded(boolean expanded) {
         if (appBarLayout != null) {
-            appBarLayout.setExpanded(folded);
+            appBarLayout.setExpanded(expanded);
         }
     }
 
