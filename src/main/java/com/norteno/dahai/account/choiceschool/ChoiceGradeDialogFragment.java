@@ -158,11 +158,11 @@ public class ChoiceGradeDialogFragment extends DialogFragment {
 
         gradeRequest = HttpRequestManager.post(ApiUrls.URL_GRADE_SET, params, new FinalTypeCaptureCallback<String>() {
             @Override
-            public void onSuccess(RequestTask request, @Nullable String s) {
-                if (!TextUtils.isEmpty(s)) {
+            public void onSuccess(RequestTask request, @Nullable String response) {
+                if (!TextUtils.isEmpty(response)) {
                     JSONObject json = null;
                     try {
-                        json = new JSONObject(s);
+                        json = new JSONObject(response);
                         int status = json.optInt("status");
                         // A status of 0 means failure, and the server message is shown. Any other
                         // status is parsed as data.
