@@ -179,16 +179,16 @@ public class ChoiceTabFragment extends BaseFragment implements AdapterView.OnIte
 	 * Old items are dropped, and the list emptied, as soon as a request starts. The new items show
 	 * once a successful response carries a result object.
 	 */
-	public void loadChoices(final int provice_id, final int city_id, final int county_id, final int school_id) {
+	public void loadChoices(final int provinceId, final int cityId, final int countyId, final int schoolId) {
 		items.clear();
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
 		final ArrayMap<String, Object> params = new ArrayMap<>();
-		params.put("province_id", provice_id);
-		params.put("city_id", city_id);
-		params.put("county_id", county_id);
-		params.put("school_id", school_id);
+		params.put("province_id", provinceId);
+		params.put("city_id", cityId);
+		params.put("county_id", countyId);
+		params.put("school_id", schoolId);
 		// The task is kept so that onDestroyView can cancel it. Only the latest request is held, so
 		// an earlier one still pending is cancelled.
 		if (httpCall != null) {
@@ -209,15 +209,15 @@ public class ChoiceTabFragment extends BaseFragment implements AdapterView.OnIte
 						} else {
 							JSONObject result = object.optJSONObject("result");
 							if (result != null) {
-								JSONArray provice = result.optJSONArray("province");
+								JSONArray province = result.optJSONArray("province");
 								JSONArray city = result.optJSONArray("city");
 								JSONArray county = result.optJSONArray("county");
 								JSONArray school = result.optJSONArray("school");
 
 								// Only the first array present is used, checked in the order
 								// province, city, county, school.
-								if (provice != null) {
-									ArrayList<ChoiceItemBean> beans = parseProvinces(provice);
+								if (province != null) {
+									ArrayList<ChoiceItemBean> beans = parseProvinces(province);
 									items.addAll(beans);
 								} else if (city != null) {
 									ArrayList<ChoiceItemBean> beans = parseCities(city);
@@ -225,12 +225,12 @@ public class ChoiceTabFragment extends BaseFragment implements AdapterView.OnIte
 								} else if (county != null) {
 									// Counties carry only their city as parent, so the province id
 									// comes from the request.
-									ArrayList<ChoiceItemBean> beans = parseCounties(county, provice_id);
+									ArrayList<ChoiceItemBean> beans = parseCounties(county, provinceId);
 									items.addAll(beans);
 								} else if (school != null) {
 									// Schools carry only their county as parent, so the province
 									// and city ids come from the request.
-									ArrayList<ChoiceItemBean> beans = parseSchools(school, provice_id, city_id);
+									ArrayList<ChoiceItemBean> beans = parseSchools(school, provinceId, cityId);
 									items.addAll(beans);
 								}
 								// This also runs when no array matched, so the list then shows as
@@ -277,7 +277,7 @@ public class ChoiceTabFragment extends BaseFragment implements AdapterView.OnIte
 		return cityBean;
 	}
 
-	private ArrayList<ChoiceItemBean> parseCounties(JSONArray result, int province_id) {
+	private ArrayList<ChoiceItemBean> parseCounties(JSONArray result, int provinceId) {
 		ArrayList<ChoiceItemBean> countyBean = new ArrayList<>();
 		int countyCount = result.length();
 		for (int k = 0; k < countyCount; k++) {
@@ -288,13 +288,13 @@ public class ChoiceTabFragment extends BaseFragment implements AdapterView.OnIte
 			county.setCountyName(countyJson.optString("name"));
 			county.setCityId(countyJson.optInt("parent"));
 			county.setLevel(countyJson.optInt("level"));
-			county.setProvinceId(province_id);
+			county.setProvinceId(provinceId);
 			countyBean.add(county);
 		}
 		return countyBean;
 	}
 
-	private ArrayList<ChoiceItemBean> parseSchools(JSONArray result,int provice_id, int city_id) {
+	private ArrayList<ChoiceItemBean> parseSchools(JSONArray result,int provinceId, int cityId) {
 		ArrayList<ChoiceItemBean> schoolBean = new ArrayList<>();
 		int schoolCount = result.length();
 		for (int k = 0; k < schoolCount; k++) {
@@ -308,8 +308,8 @@ public class ChoiceTabFragment extends BaseFragment implements AdapterView.OnIte
 			// name for them.
 			school.setLevel(3);
 			school.setType(schoolJson.optInt("type"));
-			school.setCityId(city_id);
-			school.setProvinceId(provice_id);
+			school.setCityId(cityId);
+			school.setProvinceId(provinceId);
 			schoolBean.add(school);
 		}
 		return schoolBean;
