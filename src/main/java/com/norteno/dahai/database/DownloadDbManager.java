@@ -87,7 +87,7 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
         if (id == null) {
             return;
         }
-        downloadDao.queryBuilder().where(DownloadVideoBeanDao.Properties.MissionId.eq((Object) id))
+        downloadDao.queryBuilder().where(DownloadVideoBeanDao.Properties.MissionId.eq(id))
                 .buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
@@ -133,7 +133,7 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
             return null;
         }
         List<DownloadVideoBean> downloads =
-                downloadDao.queryBuilder().where(DownloadVideoBeanDao.Properties.MissionId.eq((Object) missionId))
+                downloadDao.queryBuilder().where(DownloadVideoBeanDao.Properties.MissionId.eq(missionId))
                         .list();
         // If several rows share a missionId, only the first is returned.
         if (downloads.isEmpty()) {

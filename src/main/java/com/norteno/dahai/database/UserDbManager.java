@@ -75,7 +75,7 @@ public class UserDbManager extends DatabaseHelper implements EntityStore {
         if (TextUtils.isEmpty(uid)) {
             return;
         }
-        userDao.queryBuilder().where(UserBeanDao.Properties.uid.eq((Object) uid))
+        userDao.queryBuilder().where(UserBeanDao.Properties.uid.eq(uid))
                 .buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
@@ -96,7 +96,7 @@ public class UserDbManager extends DatabaseHelper implements EntityStore {
         if (TextUtils.isEmpty(uid)) {
             return null;
         }
-        List<UserBean> userBeans = userDao.queryBuilder().where(UserBeanDao.Properties.uid.eq((Object) uid))
+        List<UserBean> userBeans = userDao.queryBuilder().where(UserBeanDao.Properties.uid.eq(uid))
                 .list();
         if (userBeans.isEmpty()) {
             return null;
