@@ -47,7 +47,7 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
         downloadDao.insertOrReplace(download);
     }
 
-    public void insertIterable(Iterable<DownloadVideoBean> downloadIterable) {
+    public void updateIterable(Iterable<DownloadVideoBean> downloadIterable) {
         if (downloadDao == null) {
             return;
         }
@@ -110,7 +110,7 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
                 .buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
-    public void replaceList(List<DownloadVideoBean> list) {
+    public void deleteList(List<DownloadVideoBean> list) {
         if (downloadDao == null) {
             return;
         }
