@@ -23,8 +23,7 @@ public class DatabaseHelper {
         if (helper == null) {
             helper = new DaoMaster.DevOpenHelper(appContext, DB_NAME, null);
         }
-        SQLiteDatabase db = helper.getWritableDatabase();
-        return db;
+        return helper.getWritableDatabase();
     }
 
     public void close() {
