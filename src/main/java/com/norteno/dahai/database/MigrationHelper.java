@@ -59,12 +59,12 @@ public class MigrationHelper {
     /** 将数据临时加入到临时表里 */
     private static void backupToTempTables(StandardDatabase database, Class<? extends AbstractDao<?, ?>>... daos) {
         for(int i = 0; i < daos.length; i++){
-            DaoConfig dao = new DaoConfig(database, daos[i]);
-            String tableName = dao.tablename;
+            DaoConfig daoConfig = new DaoConfig(database, daos[i]);
+            String tableName = daoConfig.tablename;
 
             // A table named NOTE is backed up as NOTE_TEMP. The CREATE has no IF NOT EXISTS, so a
             // leftover table with that name makes it fail.
-            String tempTableName = dao.tablename.concat("_TEMP");
+            String tempTableName = daoConfig.tablename.concat("_TEMP");
             StringBuilder insertTableStringBuilder = new StringBuilder();
 
             insertTableStringBuilder.append("CREATE TEMP TABLE ").append(tempTableName);
@@ -119,11 +119,11 @@ public class MigrationHelper {
     private static void restoreFromTempTables(StandardDatabase database, Class<? extends AbstractDao<?, ?>>... daoClasses) {
         for (int i=0; i < daoClasses.length; i++) {
             //获取对应数据库的实体类
-            DaoConfig dao = new DaoConfig(database, daoClasses[i]);
+            DaoConfig daoConfig = new DaoConfig(database, daoClasses[i]);
             //获取表名
-            String tableName = dao.tablename;
+            String tableName = daoConfig.tablename;
 
-            String tempTableName = dao.tablename.concat("_TEMP");
+            String tempTableName = daoConfig.tablename.concat("_TEMP");
 
             //获取新表与已经存在的表共同的数据
             List<String> tempColumns = queryColumnNames(database,tempTableName);
@@ -131,8 +131,8 @@ public class MigrationHelper {
             // Only columns present both in the current entity and in the old table are copied.
             // Example: old table (A,B,C) and entity (A,B,D) give INSERT INTO T (A,B) SELECT A,B
             // FROM T_TEMP, so D gets its default and C is discarded.
-            for (int j=0; j < dao.properties.length; j++){
-                String columnName = dao.properties[j].columnName;
+            for (int j=0; j < daoConfig.properties.length; j++){
+                String columnName = daoConfig.properties[j].columnName;
                 if (tempColumns.contains(columnName)){
                     selectColumns.add(columnName);
                 }
