@@ -65,14 +65,14 @@ public class MigrationHelper {
             // A table named NOTE is backed up as NOTE_TEMP. The CREATE has no IF NOT EXISTS, so a
             // leftover table with that name makes it fail.
             String tempTableName = daoConfig.tablename.concat("_TEMP");
-            StringBuilder insertTableStringBuilder = new StringBuilder();
+            StringBuilder createTableStringBuilder = new StringBuilder();
 
-            insertTableStringBuilder.append("CREATE TEMP TABLE ").append(tempTableName);
+            createTableStringBuilder.append("CREATE TEMP TABLE ").append(tempTableName);
             // CREATE ... AS SELECT copies column names and rows only, not constraints or indexes;
             // it serves purely as a data copy.
-            insertTableStringBuilder.append(" AS SELECT * FROM ").append(tableName).append(";");
+            createTableStringBuilder.append(" AS SELECT * FROM ").append(tableName).append(";");
 
-            database.execSQL(insertTableStringBuilder.toString());
+            database.execSQL(createTableStringBuilder.toString());
         }
     }
 
