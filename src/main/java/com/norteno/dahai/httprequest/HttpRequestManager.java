@@ -343,9 +343,9 @@ public class HttpRequestManager {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            final ResponseCallback callback1 = takeCallback(task.getId());
-                            if (callback1 != null) {
-                                ((HttpResultCallback) callback1).onHttpResult(task, result);
+                            final ResponseCallback pendingCallback = takeCallback(task.getId());
+                            if (pendingCallback != null) {
+                                ((HttpResultCallback) pendingCallback).onHttpResult(task, result);
                             }
                         }
                     });
@@ -353,14 +353,14 @@ public class HttpRequestManager {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            final ResponseCallback callback1 = takeCallback(task.getId());
-                            if (callback1 != null) {
+                            final ResponseCallback pendingCallback = takeCallback(task.getId());
+                            if (pendingCallback != null) {
                                 try {
                                     // This parse runs on the main thread, so its failure is caught
                                     // here rather than in dispatchResult.
-                                    callback1.onSuccess(task, gson.fromJson(response, callback1.getType()));
+                                    pendingCallback.onSuccess(task, gson.fromJson(response, pendingCallback.getType()));
                                 } catch (JsonSyntaxException e) {
-                                    callback1.onFailure(null, e);
+                                    pendingCallback.onFailure(null, e);
                                 }
                             }
                         }
@@ -370,12 +370,12 @@ public class HttpRequestManager {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        final ResponseCallback callback1 = takeCallback(task.getId());
-                        if (callback1 != null) {
+                        final ResponseCallback pendingCallback = takeCallback(task.getId());
+                        if (pendingCallback != null) {
                             try {
-                                callback1.onSuccess(task, response);
+                                pendingCallback.onSuccess(task, response);
                             } catch (JsonSyntaxException e) {
-                                callback1.onFailure(null, e);
+                                pendingCallback.onFailure(null, e);
                             }
                         }
                     }
