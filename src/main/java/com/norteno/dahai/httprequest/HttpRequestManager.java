@@ -234,9 +234,9 @@ public class HttpRequestManager {
                 signStr +=  key + "=" + value + "&";
             }
         }
-        final String signStrNew = ScreenUtils.sign(signStr);
+        final String signature = ScreenUtils.sign(signStr);
         params.remove("dahaiKey");
-        params.put("dahaiSign", signStrNew);
+        params.put("dahaiSign", signature);
     }
 
     private synchronized RequestTask enqueue(Request request, final ResponseCallback callback) {
@@ -400,13 +400,13 @@ public class HttpRequestManager {
         });
     }
 
-    private synchronized void cancelRequest(int requestIntId) {
+    private synchronized void cancelRequest(int requestId) {
         // The callback is removed first; the cancelled call then fails through dispatchResult,
         // which finds no callback and reports nothing.
-        callbacks.remove(requestIntId);
-        final Call call = calls.get(requestIntId);
+        callbacks.remove(requestId);
+        final Call call = calls.get(requestId);
         if (null != call) {
-            calls.remove(requestIntId);
+            calls.remove(requestId);
             call.cancel();
         }
     }
