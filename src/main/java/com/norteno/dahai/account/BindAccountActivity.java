@@ -13,6 +13,7 @@ import com.norteno.dahai.R;
 import com.norteno.dahai.account.choiceschool.ChoiceSchoolAndGradeActivity;
 import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.httprequest.ApiUrls;
+import com.norteno.dahai.httprequest.ErrorCodes;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
@@ -205,7 +206,7 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
     @Override
     public void onVerifyResult(HttpResult<VerifyBean> result) {
         // Status 0 means failure; the error code and message come from the server.
-        if (result.getStatus() == 0) {
+        if (result.getStatus() == ErrorCodes.STATUS_FAILURE) {
             showVerifyError(result.getErrorCode(), result.getMessage());
         } else {
             verifyEdit.hideErrorText();
@@ -294,7 +295,7 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
     @Override
     public void onSubmitResult(HttpResult<UserBean> result) {
         // A success response without a user body is handled like error 500.
-        if (result.getStatus() == 0) {
+        if (result.getStatus() == ErrorCodes.STATUS_FAILURE) {
             showSubmitError(result.getErrorCode(), result.getMessage());
         } else {
             UserBean user = result.getResult();

@@ -14,6 +14,7 @@ import com.norteno.dahai.R;
 import com.norteno.dahai.analytics.Analytics;
 import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.httprequest.ApiUrls;
+import com.norteno.dahai.httprequest.ErrorCodes;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
@@ -268,7 +269,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
     public void onVerifyResult(HttpResult<VerifyBean> httpResult) {
         int status = httpResult.getStatus();
         String msg = httpResult.getMessage();
-        if (status == 0) {//status 为 0 表示失败
+        if (status == ErrorCodes.STATUS_FAILURE) {//status 为 0 表示失败
             showVerifyError(httpResult.getErrorCode(), httpResult.getMessage());
         } else {
             if (!TextUtils.isEmpty(msg))
@@ -351,7 +352,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
     public void onSubmitResult(HttpResult httpResult) {
         int status = httpResult.getStatus();
         String msg = httpResult.getMessage();
-        if (status == 0) {//status 为 0 表示失败
+        if (status == ErrorCodes.STATUS_FAILURE) {//status 为 0 表示失败
             showSubmitError(httpResult.getErrorCode(), httpResult.getMessage());
         } else if (flowType == 257) {
             // Verifying the old phone opens this same screen again as step 258, with the same

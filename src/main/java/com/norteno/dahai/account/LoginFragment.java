@@ -23,6 +23,7 @@ import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.fragment.BaseFragment;
 import com.norteno.dahai.fragment.dialog.ProgressDialogFragment;
 import com.norteno.dahai.httprequest.ApiUrls;
+import com.norteno.dahai.httprequest.ErrorCodes;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
@@ -283,7 +284,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
      * message.
      */
     private void handleLoginResult(HttpResult<UserBean> result, String loginWay) {
-        if (result.getStatus() != 0) {
+        if (result.getStatus() != ErrorCodes.STATUS_FAILURE) {
             UserBean data = result.getResult();
 
             if (data != null) {

@@ -19,6 +19,7 @@ import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.fragment.BaseFragment;
 import com.norteno.dahai.fragment.dialog.RegistPrivacyDialog;
 import com.norteno.dahai.httprequest.ApiUrls;
+import com.norteno.dahai.httprequest.ErrorCodes;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
@@ -236,7 +237,7 @@ public class RegistFragment extends BaseFragment implements View.OnClickListener
     private void handleVerifyResult(HttpResult<VerifyBean> result) {
         // Status 0 is the failure case. The server's error code then decides which field shows the
         // message.
-        if (result.getStatus() == 0) {
+        if (result.getStatus() == ErrorCodes.STATUS_FAILURE) {
             showVerifyError(result.getErrorCode(), result.getMessage());
         } else {
             verifyEdit.hideErrorText();
@@ -273,7 +274,7 @@ public class RegistFragment extends BaseFragment implements View.OnClickListener
      * 处理注册结果
      */
     private void handleRegisterResult(HttpResult<UserBean> result) {
-        if (result.getStatus() == 0) {
+        if (result.getStatus() == ErrorCodes.STATUS_FAILURE) {
             showRegisterError(result.getErrorCode(), result.getMessage());
         } else {
             UserBean bean = result.getResult();

@@ -13,6 +13,7 @@ import com.norteno.dahai.R;
 import com.norteno.dahai.analytics.Analytics;
 import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.httprequest.ApiUrls;
+import com.norteno.dahai.httprequest.ErrorCodes;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
@@ -145,7 +146,7 @@ public class ResetPasswordActivity extends AccountBaseActivity {
      * 处理重置结果
      */
     private void handleResetResult(HttpResult result) {
-        if (result.getStatus() == 0) {
+        if (result.getStatus() == ErrorCodes.STATUS_FAILURE) {
             showResetError(result.getErrorCode(), result.getMessage());
         } else {
             Toast.makeText(ResetPasswordActivity.this, R.string.reset_password_sucess, Toast.LENGTH_SHORT)

@@ -24,6 +24,7 @@ import com.norteno.dahai.analytics.Analytics;
 import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.fragment.dialog.ProgressDialogFragment;
 import com.norteno.dahai.httprequest.ApiUrls;
+import com.norteno.dahai.httprequest.ErrorCodes;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
@@ -336,7 +337,7 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
             int status = object.optInt("status");
             String message = object.optString("message");
             int errorCode = object.optInt("error_code");
-            if (status == 0) {
+            if (status == ErrorCodes.STATUS_FAILURE) {
                 showToastIfNotEmpty(errorCode, message);
             } else {
                 clearAccountAndExit();
@@ -447,7 +448,7 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
     public void onBindResult(HttpResult<UserBean> response) {
         // Status 0 is failure; any other status with a null user also shows the network error. On
         // success the returned user is saved and the row for loginPlatform shows bound.
-        if (response.getStatus() == 0) {
+        if (response.getStatus() == ErrorCodes.STATUS_FAILURE) {
             showBindError(response.getErrorCode(), response.getMessage());
         } else {
             UserBean bean = response.getResult();
@@ -505,7 +506,7 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
      */
     private void onUnbindResult(HttpResult<UserBean> response) {
         // Same rules as onBindResult, but a success sets the row back to click_bind.
-        if (response.getStatus() == 0) {
+        if (response.getStatus() == ErrorCodes.STATUS_FAILURE) {
             showUnbindError(response.getErrorCode(), response.getMessage());
         } else {
             UserBean bean = response.getResult();

@@ -19,6 +19,7 @@ import com.norteno.dahai.R;
 import com.norteno.dahai.activity.ToolbarActivity;
 import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.httprequest.ApiUrls;
+import com.norteno.dahai.httprequest.ErrorCodes;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
@@ -147,7 +148,7 @@ public class ResetNicknameActivity extends ToolbarActivity {
 
 	private void handleResult(HttpResult<UserBean> httpResult, String nickname) {
 		// Status 0 means the server refused the change.
-		if (httpResult.getStatus() == 0) {
+		if (httpResult.getStatus() == ErrorCodes.STATUS_FAILURE) {
 			showError(httpResult.getErrorCode(), httpResult.getMessage());
 		} else {
 			UserBean user = UserDbManager.getInstance(this).getCurrentUser();

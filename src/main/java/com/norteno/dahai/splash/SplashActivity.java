@@ -34,6 +34,7 @@ import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.fragment.dialog.BaseDialogFragment;
 import com.norteno.dahai.fragment.dialog.UpdateDialogFragment;
 import com.norteno.dahai.httprequest.ApiUrls;
+import com.norteno.dahai.httprequest.ErrorCodes;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
@@ -113,7 +114,7 @@ public class SplashActivity extends AppCompatActivity {
 
             try {
                 JSONObject obj = new JSONObject(result);
-                if (1 == obj.optInt("status")) {
+                if (ErrorCodes.STATUS_SUCCESS == obj.optInt("status")) {
                     JSONObject resultJson = obj.optJSONObject("result");
                     int loginFlag = resultJson.optInt("islogin");
 
@@ -228,7 +229,7 @@ public class SplashActivity extends AppCompatActivity {
                 // A null result leaves both fields unchanged, so the timeout treats it as a failed
                 // boot. A non-1 status clears the flag but keeps any earlier versionResult.
                 if (result != null) {
-                    if (1 == result.getStatus()) {
+                    if (ErrorCodes.STATUS_SUCCESS == result.getStatus()) {
                         versionResult = result;
                         initBootSucceeded = true;
                     } else {

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.norteno.dahai.R;
 import com.norteno.dahai.httprequest.ApiUrls;
+import com.norteno.dahai.httprequest.ErrorCodes;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
@@ -166,7 +167,7 @@ public class ChoiceGradeDialogFragment extends DialogFragment {
                         int status = json.optInt("status");
                         // A status of 0 means failure, and the server message is shown. Any other
                         // status is parsed as data.
-                        if (status == 0) {
+                        if (status == ErrorCodes.STATUS_FAILURE) {
                             String msg = json.optString("message");
                             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                         } else {

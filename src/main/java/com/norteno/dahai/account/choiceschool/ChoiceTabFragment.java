@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.norteno.dahai.R;
 import com.norteno.dahai.fragment.BaseFragment;
 import com.norteno.dahai.httprequest.ApiUrls;
+import com.norteno.dahai.httprequest.ErrorCodes;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
@@ -203,7 +204,7 @@ public class ChoiceTabFragment extends BaseFragment implements AdapterView.OnIte
 						int status = object.optInt("status");
 						// A status of 0 means the request failed, and the server message is
 						// toasted. Any other status is read as data.
-						if (status == 0) {
+						if (status == ErrorCodes.STATUS_FAILURE) {
 							String msg = object.optString("message");
 							Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 						} else {

@@ -2,6 +2,7 @@ package com.norteno.dahai.httprequest.callback;
 
 import android.support.annotation.Nullable;
 
+import com.norteno.dahai.httprequest.ErrorCodes;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.model.HttpResult;
 
@@ -17,7 +18,7 @@ public abstract class HttpResultCallback<T> extends FinalTypeCaptureCallback<T> 
         if (response != null){
             // Status 1 is success and delivers the inner result; any other status reports the
             // server's code and message.
-            if (1 == response.getStatus()){
+            if (ErrorCodes.STATUS_SUCCESS == response.getStatus()){
                 onSuccess(task,response.getResult());
             }else {
                 onError(response.getErrorCode(),response.getMessage());
