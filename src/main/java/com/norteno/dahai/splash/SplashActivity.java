@@ -89,7 +89,7 @@ public class SplashActivity extends AppCompatActivity {
         }
     };
 
-    private boolean isLoggedIn = false;
+    private boolean isLoggedOut = false;
     private boolean initBootSucceeded = false;
     private String pushUrl;
     private HttpResult<VersionBean> versionResult;
@@ -108,7 +108,7 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         public void onSuccess(RequestTask task, @Nullable String result) {
             if (result == null) {
-                isLoggedIn = false;
+                isLoggedOut = false;
                 return;
             }
 
@@ -118,14 +118,14 @@ public class SplashActivity extends AppCompatActivity {
                     JSONObject resultJson = obj.optJSONObject("result");
                     int loginFlag = resultJson.optInt("islogin");
 
-                    isLoggedIn = (loginFlag == 0);
+                    isLoggedOut = (loginFlag == 0);
                     return;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            isLoggedIn = false;
+            isLoggedOut = false;
         }
     };
 
@@ -139,7 +139,7 @@ public class SplashActivity extends AppCompatActivity {
             UserBean currentUser = db.getCurrentUser();
             if (currentUser != null) {
                 fetchUserInfo();
-                if (isLoggedIn) {
+                if (isLoggedOut) {
                     db.clear();
                     goLogin();
                 } else {
@@ -201,7 +201,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void checkLogin() {
         if (UserDbManager.getInstance(this).getCurrentUser() != null) {
-            // The login check is sent only when a user is stored locally. Otherwise isLoggedIn
+            // The login check is sent only when a user is stored locally. Otherwise isLoggedOut
             // keeps its false default.
             loginCheckRequest = HttpRequestManager.post(ApiUrls.URL_CHECK_LOGIN, new ArrayMap<String, Object>(), loginStatusCallback);
         }
