@@ -1,7 +1,6 @@
 package com.norteno.dahai.splash;
 
 import android.Manifest;
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -28,7 +27,7 @@ final class SplashPermissions {
    * explanation, the rationale dialog goes first. Otherwise the system prompt is shown.
    */
   static void requestPermissions(SplashActivity target) {
-    if (PermissionUtils.hasSelfPermissions((Context) target, REQUIRED_PERMISSIONS)) {
+    if (PermissionUtils.hasSelfPermissions(target, REQUIRED_PERMISSIONS)) {
       target.startAfterPermissions();
     } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, REQUIRED_PERMISSIONS)) {
       target.showPermissionRationale(new ShowRationaleRequest(target));
