@@ -95,7 +95,7 @@ public class MainApplication extends MultiDexApplication {
         client.initSetting(getApplicationContext());
 
         //打印测试信息
-        Logger.debug(TAG, new Object[]{"application"});
+        Logger.debug(TAG, "application");
 
         //查找外部存储设备,获得下载文件夹位置
         PolyvDevMountInfo.getInstance().init(this, new PolyvDevMountInfo.OnLoadCallback() {
@@ -120,7 +120,7 @@ public class MainApplication extends MultiDexApplication {
                         getExternalFilesDir(null);
 
                         boolean mkdirs = downloadDir.mkdirs();
-                        Logger.debug(TAG, new Object[]{"下载目录创建" + mkdirs});
+                        Logger.debug(TAG, "下载目录创建" + mkdirs);
                     }
                     // 设置下载文件夹
                     PolyvSDKClient.getInstance().setDownloadDir(downloadDir);
@@ -131,9 +131,9 @@ public class MainApplication extends MultiDexApplication {
                     // 没有则创建文件夹
                     if (!downloadDir.exists()) {
                         boolean mkdirs = downloadDir.mkdirs();
-                        Logger.debug(TAG, new Object[]{"下载目录创建" + mkdirs});
+                        Logger.debug(TAG, "下载目录创建" + mkdirs);
                     }else{
-                        Logger.debug(TAG, new Object[]{"" + downloadDir.getPath()});
+                        Logger.debug(TAG, downloadDir.getPath());
                     }
                     // 设置下载文件夹
                     PolyvSDKClient.getInstance().setDownloadDir(downloadDir);
