@@ -87,11 +87,11 @@ public class SchoolLocator {
         params.put("lat", lat);
         request = HttpRequestManager.post(ApiUrls.URL_SCHOOL_LOCATION, params, new HttpResultCallback<SchoolListBean>() {
             @Override
-            public void onSuccess(RequestTask task, @Nullable SchoolListBean t) {
+            public void onSuccess(RequestTask task, @Nullable SchoolListBean schoolList) {
                 // The callback is read when the response arrives, so one set or cleared after
-                // start() is the one used; t may be null.
+                // start() is the one used; schoolList may be null.
                 if (callback != null)
-                    callback.onSuccess(t);
+                    callback.onSuccess(schoolList);
             }
 
             @Override
