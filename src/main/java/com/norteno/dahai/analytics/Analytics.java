@@ -13,10 +13,10 @@ public class Analytics {
 
 	/**
 	 * 统计账号登录
-	 * @param phone
+	 * @param userId
 	 */
-	public static void signIn(String phone){
-		MobclickAgent.onProfileSignIn(phone);
+	public static void signIn(String userId){
+		MobclickAgent.onProfileSignIn(userId);
 	}
 	/**
 	 * 统计账号登出
