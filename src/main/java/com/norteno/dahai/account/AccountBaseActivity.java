@@ -246,9 +246,9 @@ public abstract class AccountBaseActivity extends BaseActivity
     }
 
     private void updateTitleVisibility(float percentage) {
-        boolean lowerThanThreshold = percentage >= SCROLL_THRESHOLD;
+        boolean pastThreshold = percentage >= SCROLL_THRESHOLD;
 
-        if (lowerThanThreshold) {
+        if (pastThreshold) {
             // The collapsed flag makes each transition animate once rather than on every offset
             // change.
             if (!collapsed) {
