@@ -281,13 +281,9 @@ public abstract class AccountBaseActivity extends BaseActivity
      */
     private void animateAlpha(View view, long duration, int visibility) {
         if (visibility == View.VISIBLE) {
-            float from = 0f;
-            float to = 1f;
-            ObjectAnimator.ofFloat(view, "alpha", from, to).setDuration(duration).start();
+            ObjectAnimator.ofFloat(view, "alpha", 0f, 1f).setDuration(duration).start();
         } else {
-            float from = 1f;
-            float to = 0f;
-            ObjectAnimator.ofFloat(view, "alpha", from, to).setDuration(duration).start();
+            ObjectAnimator.ofFloat(view, "alpha", 1f, 0f).setDuration(duration).start();
         }
     }
 
