@@ -1,6 +1,5 @@
 package com.norteno.dahai.account;
 
-import android.accounts.AccountManager;
 import android.support.annotation.Nullable;
 import android.support.v4.util.ArrayMap;
 
@@ -26,7 +25,7 @@ public class AccountRequestManager {
         // Checked a second time inside the lock, so two concurrent first callers construct only
         // one instance.
         if (instance == null) {
-            synchronized (AccountManager.class) {
+            synchronized (AccountRequestManager.class) {
                 if (instance == null) {
                     instance = new AccountRequestManager();
                 }
