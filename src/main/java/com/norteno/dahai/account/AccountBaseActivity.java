@@ -20,7 +20,7 @@ import com.norteno.dahai.tools.ScreenUtils;
 
 /**
  * Base screen for account pages. It provides a collapsing header with main and deputy titles, a
- * content area filled from registerExitReceiver() and a bottom button. Views are looked up in
+ * content area filled from getContentLayoutId() and a bottom button. Views are looked up in
  * onCreate, so subclasses call the setters after super.onCreate.
  */
 public abstract class AccountBaseActivity extends BaseActivity
@@ -100,9 +100,9 @@ public abstract class AccountBaseActivity extends BaseActivity
     private void inflateContent() {
         // 0 leaves the content area empty. The method is called twice here, so it must return the
         // same id both times.
-        if (registerExitReceiver() != 0) {
+        if (getContentLayoutId() != 0) {
             LinearLayout contentLayout = (LinearLayout) findViewById(R.id.ll_content_layout);
-            LayoutInflater.from(this).inflate(registerExitReceiver(), contentLayout, true);
+            LayoutInflater.from(this).inflate(getContentLayoutId(), contentLayout, true);
         }
     }
 
@@ -118,7 +118,7 @@ public abstract class AccountBaseActivity extends BaseActivity
     }
 
     /** 返回内容区域的布局id，0表示不加载 */
-    public abstract int registerExitReceiver();
+    public abstract int getContentLayoutId();
 
     public void setBottomLayoutVisible(boolean visible) {
         if (bottomLayout != null)
@@ -246,9 +246,9 @@ public abstract class AccountBaseActivity extends BaseActivity
     }
 
     private void updateTitleVisibility(float percentage) {
-        boolean lowerThanThreshold = percentage >= SCROLL_THRESHOLD;
+        boolean pastThreshold = percentage >= SCROLL_THRESHOLD;
 
-        if (lowerThanThreshold) {
+        if (pastThreshold) {
             // The collapsed flag makes each transition animate once rather than on every offset
             // change.
             if (!collapsed) {
@@ -281,13 +281,9 @@ public abstract class AccountBaseActivity extends BaseActivity
      */
     private void animateAlpha(View view, long duration, int visibility) {
         if (visibility == View.VISIBLE) {
-            float from = 0f;
-            float to = 1f;
-            ObjectAnimator.ofFloat(view, "alpha", from, to).setDuration(duration).start();
+            ObjectAnimator.ofFloat(view, "alpha", 0f, 1f).setDuration(duration).start();
         } else {
-            float from = 1f;
-            float to = 0f;
-            ObjectAnimator.ofFloat(view, "alpha", from, to).setDuration(duration).start();
+            ObjectAnimator.ofFloat(view, "alpha", 1f, 0f).setDuration(duration).start();
         }
     }
 

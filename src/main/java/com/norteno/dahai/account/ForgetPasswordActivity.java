@@ -14,6 +14,7 @@ import com.norteno.dahai.R;
 import com.norteno.dahai.analytics.Analytics;
 import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.httprequest.ApiUrls;
+import com.norteno.dahai.httprequest.ErrorCodes;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
@@ -35,19 +36,19 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
      * branches on it: 256 is forget password, 257 verifies the bound phone, 258 enters the new
      * phone, 259 is change password.
      */
-    public static final String TAG3 = ForgetPasswordActivity.class.getSimpleName();
+    public static final String TAG = ForgetPasswordActivity.class.getSimpleName();
     private CustomClearEditText phoneInput, verifyInput;
     private boolean isBusy = false, isPending = false;
     private UserBean user;
     private int flowType;
-    private RequestTask _submitCall;
-    private RequestTask _verifyCall;
+    private RequestTask submitRequest;
+    private RequestTask verifyRequest;
 
     /**
      * Starts the screen without a user. Flows 257, 258 and 259 then have no user and skip their
      * setup.
      */
-    public static void start2(Activity activity, int flowType) {
+    public static void start(Activity activity, int flowType) {
         Intent intent = new Intent(activity, ForgetPasswordActivity.class);
         intent.putExtra("intent_key_forget_password", flowType);
         activity.startActivity(intent);
@@ -77,11 +78,11 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
         // titles or touch listeners are set.
         flowType = getIntent().getIntExtra("intent_key_forget_password", 0);
         setBottomButtonText(R.string.next);
-        // The bottom "next" button runs hideLoading, which validates the input and submits it.
+        // The bottom "next" button runs submit, which validates the input and submits it.
         setBottomButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                hideLoading();
+                submit();
             }
         });
         setBackListener(new View.OnClickListener() {
@@ -94,7 +95,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
     }
 
     @Override
-    public int registerExitReceiver() {
+    public int getContentLayoutId() {
         return R.layout.froget_pwd_layout;
     }
 
@@ -104,7 +105,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
         verifyInput.setOnVerifyBtnClickListener(new CustomClearEditText.VerifyClickListener() {
             @Override
             public void onVerifyClick(View view) {
-                showLoading();
+                requestVerifyCode();
                 verifyInput.requestEditFocus();
             }
         });
@@ -123,7 +124,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
             setTopTitle(getString(R.string.modify_bind_phone));
             setMainTitle(getString(R.string.safe_verify));
             setDeputyTitle(getString(R.string.modify_phone_tips));
-            user = (UserBean) getIntent().getParcelableExtra("intent_key_user_bean");
+            user = getIntent().getParcelableExtra("intent_key_user_bean");
             // Returning here also skips bindInputListeners. The next button then never gets
             // enabled by typing.
             if (user == null) return;
@@ -140,7 +141,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
                 }
             });
         } else if (258 == flowType) {//修改绑定手机第二步 输入新手机号
-            user = (UserBean) getIntent().getParcelableExtra("intent_key_user_bean");
+            user = getIntent().getParcelableExtra("intent_key_user_bean");
             if (user == null) return;
             String mobile = user.getMobile();
             if (!TextUtils.isEmpty(mobile)) {
@@ -164,7 +165,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
             setTopTitle(getString(R.string.modify_password));
             setMainTitle(getString(R.string.safe_verify));
             setDeputyTitle(getString(R.string.modify_phone_tips));
-            user = (UserBean) getIntent().getParcelableExtra("intent_key_user_bean");
+            user = getIntent().getParcelableExtra("intent_key_user_bean");
             if (user == null) return;
             String mobile = user.getMobile();
             if (!TextUtils.isEmpty(mobile)) {
@@ -203,7 +204,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
      * 获取验证码基本检查,如果格式正确则进行网络请求
      */
     @Override
-    public void showLoading() {
+    public void requestVerifyCode() {
         // When the phone is empty or malformed, no request is sent and the countdown does not
         // start.
         String phone = phoneInput.getText();
@@ -213,7 +214,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
         } else if (!RegexUtils.hasElevenChars(phone)) {
             phoneInput.setErrorText("手机号格式不正确");
         } else {
-            // The verify button is disabled before the request is sent. showError enables it again on any
+            // The verify button is disabled before the request is sent. showVerifyError enables it again on any
             // failure.
             verifyInput.setVerifySending();
             ArrayMap<String, Object> paramsMap = new ArrayMap();
@@ -224,13 +225,13 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
             } else {
                 paramsMap.put("register", 0);
             }
-            _verifyCall = HttpRequestManager.post(ApiUrls.URL_MOBILE_CODE, paramsMap, new FinalTypeCaptureCallback<HttpResult<VerifyBean>>() {
+            verifyRequest = HttpRequestManager.post(ApiUrls.URL_MOBILE_CODE, paramsMap, new FinalTypeCaptureCallback<HttpResult<VerifyBean>>() {
                 @Override
                 public void onSuccess(RequestTask task, @Nullable HttpResult<VerifyBean> result) {
                     if (result == null) {
                         // A null body is treated as code 500 with an empty message, so it reaches
                         // the Toast branch.
-                        showError(500, "");
+                        showVerifyError(500, "");
                     } else {
                         onVerifyResult(result);
                     }
@@ -243,7 +244,7 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
      * 获取验证码失败显示错误提示
      */
     @Override
-    public void showError(int code, String error) {
+    public void showVerifyError(int code, String error) {
         // Codes -1045 and -1027 mark the phone field, -1047 and -3009 mark the code field, and
         // anything else is toasted.
         if (code == -1045) {
@@ -268,8 +269,8 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
     public void onVerifyResult(HttpResult<VerifyBean> httpResult) {
         int status = httpResult.getStatus();
         String msg = httpResult.getMessage();
-        if (status == 0) {//status 为 0 表示失败
-            showError(httpResult.getErrorCode(), httpResult.getMessage());
+        if (status == ErrorCodes.STATUS_FAILURE) {//status 为 0 表示失败
+            showVerifyError(httpResult.getErrorCode(), httpResult.getMessage());
         } else {
             if (!TextUtils.isEmpty(msg))
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
@@ -282,16 +283,16 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
      * 点击下一步，检查手机号和验证码，如果格式正确则进行网络请求
      */
     @Override
-    public void hideLoading() {
-        // In flow 258 this field holds the new phone, despite the variable name.
-        String oldPhone = phoneInput.getText();
+    public void submit() {
+        // In flow 258 this field holds the new phone.
+        String phone = phoneInput.getText();
         String verifyCode = verifyInput.getText();
 
         // Checks run phone first, then code. Only the first failure is shown.
-        if (oldPhone.length() == 0) {
+        if (phone.length() == 0) {
             phoneInput.setErrorText("手机号不能为空");
             return;
-        } else if (!RegexUtils.hasElevenChars(oldPhone)) {
+        } else if (!RegexUtils.hasElevenChars(phone)) {
             phoneInput.setErrorText("手机号格式不正确");
             return;
         }
@@ -304,21 +305,21 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
             // The old mobile comes from the passed user, or is empty when there is none. The typed
             // phone is sent as the new one.
             paramsMap.put("oldmobile", user != null ? user.getMobile() : "");
-            paramsMap.put("newmobile", oldPhone);
+            paramsMap.put("newmobile", phone);
             paramsMap.put("newcode", verifyCode);
         } else {
-            paramsMap.put("mobile", oldPhone);
+            paramsMap.put("mobile", phone);
             paramsMap.put("code", verifyCode);
         }
         // The same flowType check picks both the parameter names and the URL. Keep the two in
         // step.
-        _submitCall = HttpRequestManager.post(258 == flowType ? ApiUrls.URL_UPDATE_BIND_MOBILE : ApiUrls.URL_CHECK_OLD_MOBILE, paramsMap, new FinalTypeCaptureCallback<HttpResult>() {
+        submitRequest = HttpRequestManager.post(258 == flowType ? ApiUrls.URL_UPDATE_BIND_MOBILE : ApiUrls.URL_CHECK_OLD_MOBILE, paramsMap, new FinalTypeCaptureCallback<HttpResult>() {
             @Override
             public void onSuccess(RequestTask task, @Nullable HttpResult result) {
                 if (result == null) {
-                    showRegisterError(500, getString(R.string.network_error));
+                    showSubmitError(500, getString(R.string.network_error));
                 } else {
-                    onRegisterResult(result);
+                    onSubmitResult(result);
                 }
             }
         });
@@ -328,11 +329,11 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
      * 点击下一步失败显示错误
      */
     @Override
-    public void showRegisterError(int code, String error) {
+    public void showSubmitError(int code, String error) {
         if (code == -1047) {
             verifyInput.setErrorText(error);
         } else if (code == -3009) {
-            // Here -3009 marks the phone field, while showError puts the same code on the verify
+            // Here -3009 marks the phone field, while showVerifyError puts the same code on the verify
             // field.
             phoneInput.setErrorText(error);
         } else if (code == -1027) {
@@ -348,11 +349,11 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
      * 点击下一步网络请求返回后处理结果
      */
     @Override
-    public void onRegisterResult(HttpResult httpResult) {
+    public void onSubmitResult(HttpResult httpResult) {
         int status = httpResult.getStatus();
         String msg = httpResult.getMessage();
-        if (status == 0) {//status 为 0 表示失败
-            showRegisterError(httpResult.getErrorCode(), httpResult.getMessage());
+        if (status == ErrorCodes.STATUS_FAILURE) {//status 为 0 表示失败
+            showSubmitError(httpResult.getErrorCode(), httpResult.getMessage());
         } else if (flowType == 257) {
             // Verifying the old phone opens this same screen again as step 258, with the same
             // user.
@@ -367,26 +368,26 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
                 AppPreferences.clearLogFilters(this);
                 Analytics.signOff();
                 UserDbManager.getInstance(this).clear();
-                LoginActivity.start3(this);
+                LoginActivity.start(this);
             }
         } else {//找回密码和修改密码
             // Forget password and change password continue to the reset screen with the verified
             // phone.
-            ResetPasswordActivity.start4(this, flowType, phoneInput.getText());
+            ResetPasswordActivity.start(this, flowType, phoneInput.getText());
         }
     }
 
     @Override
-    public void onComplete() {
+    public void cancelRequests() {
         // Cancels any in-flight code or submit request and drops the references. onDestroy calls
         // this.
-        if (_verifyCall != null) {
-            _verifyCall.cancel();
-            _verifyCall = null;
+        if (verifyRequest != null) {
+            verifyRequest.cancel();
+            verifyRequest = null;
         }
-        if (_submitCall != null) {
-            _submitCall.cancel();
-            _submitCall = null;
+        if (submitRequest != null) {
+            submitRequest.cancel();
+            submitRequest = null;
         }
         if (inputChangedListener != null) {
             inputChangedListener = null;
@@ -396,6 +397,6 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        onComplete();
+        cancelRequests();
     }
 }

@@ -45,7 +45,7 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
      */
     private static final float TITLE_SHOW_RATIO = 0.4f;
     private static final int ANIM_DURATION = 200;
-    public static final String TAG4 = LoginActivity.class.getSimpleName();
+    public static final String TAG = LoginActivity.class.getSimpleName();
     private TabLayout tabLayout;
     private TextView titleView, visitorView;
     private Toolbar toolbar;
@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
     private boolean isFromResetPassword = false;
     private long lastBackTime;
 
-    public static void start3(Activity activity) {
+    public static void start(Activity activity) {
         Intent intent = new Intent(activity, LoginActivity.class);
         activity.startActivity(intent);
     }
@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
         setContentView(R.layout.layout_login);
         // Sets the entry flags from the intent. This must run before initViews, which sets visitor
         // visibility from isFirstEntry.
-        showLoading();
+        readEntryFlags();
         initViews();
         initTabs();
         updateTitleForTab(selectedTab);
@@ -91,7 +91,7 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
     protected void onSaveInstanceState(Bundle outState) {
     }
 
-    private void showLoading() {
+    private void readEntryFlags() {
         String loginType = getIntent().getStringExtra("intent_key_login_type");
         if (!TextUtils.isEmpty(loginType)) {
             // Any non-empty type other than splash or account settings counts as a first entry.
@@ -125,7 +125,7 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
                     // If a user is already stored, this goes straight to MainActivity. Otherwise
                     // the login fragment does a visitor login.
                     if (UserDbManager.getInstance(LoginActivity.this).getCurrentUser() != null) {//已有用户则直接进入主页
-                        registerExitReceiver();
+                        openMain();
                     } else {
                         onVisitorLogin();
                     }
@@ -307,7 +307,7 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
             // isTitleShown makes the fades run once per crossing of the 0.4 threshold, not on
             // every offset change.
             if (isTitleShown) return;
-            fadeView(titleView, ANIM_DURATION, 0);
+            fadeView(titleView, ANIM_DURATION, View.VISIBLE);
             fadeView(tabLayout, ANIM_DURATION, View.INVISIBLE);
             if (!isFirstEntry) {
                 fadeView(visitorView, ANIM_DURATION, View.GONE);
@@ -321,9 +321,9 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
         } else {
             if (!isTitleShown) return;
             fadeView(titleView, ANIM_DURATION, View.INVISIBLE);
-            fadeView(tabLayout, ANIM_DURATION, 0);
+            fadeView(tabLayout, ANIM_DURATION, View.VISIBLE);
             if (!isFirstEntry) {
-                fadeView(visitorView, ANIM_DURATION, 0);
+                fadeView(visitorView, ANIM_DURATION, View.VISIBLE);
             }
             titleView.setText(R.string.empty);
             isTitleShown = false;
@@ -331,9 +331,9 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
     }
 
     private void fadeView(View view, long duration, int visibility) {
-        // 0 equals View.VISIBLE and fades in, while any other value fades out. Only alpha is
+        // View.VISIBLE fades in, while any other value fades out. Only alpha is
         // animated, and the visibility flag is left as it is.
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             ObjectAnimator.ofFloat(view, "alpha", 0f, 1f).setDuration(duration).start();
         } else {
             ObjectAnimator.ofFloat(view, "alpha", 1f, 0f).setDuration(duration).start();
@@ -351,7 +351,7 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
         updateTitleAnimation(fraction);
     }
 
-    public void registerExitReceiver() {
+    public void openMain() {
         // Opens the main screen with the entry flags, then closes login.
         MainActivity.startWithFlags(this, isFromResetPassword, isFromMine);
         finish();
@@ -366,9 +366,9 @@ public class LoginActivity extends BaseActivity implements AppBarLayout.OnOffset
     /**
      * The value is passed straight to setExpanded, so true expands the bar.
      */
-    public void setAppBarExpanded(boolean folded) {
+    public void setAppBarExpanded(boolean expanded) {
         if (appBarLayout != null) {
-            appBarLayout.setExpanded(folded);
+            appBarLayout.setExpanded(expanded);
         }
     }
 

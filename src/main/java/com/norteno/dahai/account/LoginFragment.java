@@ -23,6 +23,7 @@ import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.fragment.BaseFragment;
 import com.norteno.dahai.fragment.dialog.ProgressDialogFragment;
 import com.norteno.dahai.httprequest.ApiUrls;
+import com.norteno.dahai.httprequest.ErrorCodes;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
@@ -154,7 +155,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 loginWithThirdParty(SHARE_MEDIA.SINA);
                 break;
             case R.id.tv_froget_password:
-                ForgetPasswordActivity.start2(getActivity(), 256);
+                ForgetPasswordActivity.start(getActivity(), 256);
                 break;
 
             default:
@@ -165,17 +166,17 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     /**
      * 第三方登录
      */
-    private void loginWithThirdParty(SHARE_MEDIA qq) {
-        boolean installed = UMShareAPI.get(getActivity()).isInstall(getActivity(), qq);
+    private void loginWithThirdParty(SHARE_MEDIA platform) {
+        boolean installed = UMShareAPI.get(getActivity()).isInstall(getActivity(), platform);
         // Sign-in is started only when the chosen platform's app is installed. Otherwise a toast
         // names the missing app.
         if (!installed) {
-            Toast.makeText(getActivity(), "没有安装" + ConstantHelper.getShareMediaName(qq),
+            Toast.makeText(getActivity(), "没有安装" + ConstantHelper.getShareMediaName(platform),
                     Toast.LENGTH_SHORT)
                     .show();
             return;
         }
-        LOGIN_OAUTH_ENUM loginType = LoginManager.toLoginOauth(qq);
+        LOGIN_OAUTH_ENUM loginType = LoginManager.toLoginOauth(platform);
         // The manager is kept in a field so onDestroyView can release it.
         oauthManager = LoginManager.getInstance();
 
@@ -283,7 +284,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
      * message.
      */
     private void handleLoginResult(HttpResult<UserBean> result, String loginWay) {
-        if (result.getStatus() != 0) {
+        if (result.getStatus() != ErrorCodes.STATUS_FAILURE) {
             UserBean data = result.getResult();
 
             if (data != null) {
@@ -300,7 +301,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
                 //数据分析，注册userId
                 Analytics.signIn(String.valueOf(data.getPassportId()));
-                // The exit receiver is registered before the activity is finished.
+                // The main screen is opened before the activity is finished.
                 finishLogin();
                 getActivity().finish();
             } else {
@@ -410,7 +411,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private void finishLogin() {
         LoginActivity activity = (LoginActivity) getActivity();
         if (activity != null) {
-            activity.registerExitReceiver();
+            activity.openMain();
         }
     }
 

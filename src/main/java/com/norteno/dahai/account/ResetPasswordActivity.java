@@ -13,6 +13,7 @@ import com.norteno.dahai.R;
 import com.norteno.dahai.analytics.Analytics;
 import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.httprequest.ApiUrls;
+import com.norteno.dahai.httprequest.ErrorCodes;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
@@ -42,8 +43,8 @@ public class ResetPasswordActivity extends AccountBaseActivity {
      * @param resetType 重置类型
      * @param phoneNum  手机号码
      */
-    public static void start4(Activity activity, int resetType, String phoneNum) {
-        // These extra keys must match the ones read in showLoading.
+    public static void start(Activity activity, int resetType, String phoneNum) {
+        // These extra keys must match the ones read in readExtras.
         Intent intent = new Intent(activity, ResetPasswordActivity.class);
         intent.putExtra("intent_key_phone_num", phoneNum);
         intent.putExtra("intent_key_reset_password", resetType);
@@ -53,21 +54,21 @@ public class ResetPasswordActivity extends AccountBaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // showLoading reads the extras and hideLoading applies titles and listeners. This order is
-        // required because hideLoading branches on resetType.
-        showLoading();
-        hideLoading();
+        // readExtras reads the extras and initTitles applies titles and listeners. This order is
+        // required because initTitles branches on resetType.
+        readExtras();
+        initTitles();
         initPasswordEdit();
     }
 
-    private void showLoading() {
+    private void readExtras() {
         // Defaults to -1 when the extra is missing. Then no title branch matches, and only the
         // button and back listeners are set.
         resetType = getIntent().getIntExtra("intent_key_reset_password", -1);
         phoneNum = getIntent().getStringExtra("intent_key_phone_num");
     }
 
-    private void hideLoading() {
+    private void initTitles() {
         if (256 == resetType) {
             setTitles(R.string.reset_password, R.string.reset_password, -1);
             setBottomButtonText(R.string.login_righet_now);
@@ -81,7 +82,7 @@ public class ResetPasswordActivity extends AccountBaseActivity {
         setBottomButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onComplete();
+                submitPassword();
             }
         });
         setBackListener(new View.OnClickListener() {
@@ -95,7 +96,7 @@ public class ResetPasswordActivity extends AccountBaseActivity {
     /**
      * 完成修改
      */
-    private void onComplete() {
+    private void submitPassword() {
         String password = passwordEdit.getText();
         // Only the minimum length is checked again here. The 6 to 16 range is otherwise enforced
         // through the bottom button's enabled state.
@@ -145,7 +146,7 @@ public class ResetPasswordActivity extends AccountBaseActivity {
      * 处理重置结果
      */
     private void handleResetResult(HttpResult result) {
-        if (result.getStatus() == 0) {
+        if (result.getStatus() == ErrorCodes.STATUS_FAILURE) {
             showResetError(result.getErrorCode(), result.getMessage());
         } else {
             Toast.makeText(ResetPasswordActivity.this, R.string.reset_password_sucess, Toast.LENGTH_SHORT)
@@ -186,7 +187,7 @@ public class ResetPasswordActivity extends AccountBaseActivity {
     };
 
     @Override
-    public int registerExitReceiver() {
+    public int getContentLayoutId() {
         // Supplies the layout resource id for this screen.
         return R.layout.reset_password_layout;
     }

@@ -47,7 +47,7 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
         downloadDao.insertOrReplace(download);
     }
 
-    public void insertIterable(Iterable<DownloadVideoBean> downloadIterable) {
+    public void updateIterable(Iterable<DownloadVideoBean> downloadIterable) {
         if (downloadDao == null) {
             return;
         }
@@ -87,7 +87,7 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
         if (id == null) {
             return;
         }
-        downloadDao.queryBuilder().where(DownloadVideoBeanDao.Properties.MissionId.eq((Object) id))
+        downloadDao.queryBuilder().where(DownloadVideoBeanDao.Properties.MissionId.eq(id))
                 .buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
@@ -110,7 +110,7 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
                 .buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
-    public void replaceList(List<DownloadVideoBean> list) {
+    public void deleteList(List<DownloadVideoBean> list) {
         if (downloadDao == null) {
             return;
         }
@@ -133,7 +133,7 @@ public class DownloadDbManager extends DatabaseHelper implements EntityStore {
             return null;
         }
         List<DownloadVideoBean> downloads =
-                downloadDao.queryBuilder().where(DownloadVideoBeanDao.Properties.MissionId.eq((Object) missionId))
+                downloadDao.queryBuilder().where(DownloadVideoBeanDao.Properties.MissionId.eq(missionId))
                         .list();
         // If several rows share a missionId, only the first is returned.
         if (downloads.isEmpty()) {

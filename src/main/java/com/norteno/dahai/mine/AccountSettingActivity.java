@@ -24,6 +24,7 @@ import com.norteno.dahai.analytics.Analytics;
 import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.fragment.dialog.ProgressDialogFragment;
 import com.norteno.dahai.httprequest.ApiUrls;
+import com.norteno.dahai.httprequest.ErrorCodes;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
@@ -85,7 +86,7 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
             // For QQ the unionid value is sent as qq_id, WeChat sends both uid and unionid, Weibo
             // only uid.
             String openId = data.get("uid");
-            String userName = data.get("unionid");
+            String unionId = data.get("unionid");
             ArrayMap<String, Object> params = new ArrayMap<>();
             // The type values match loginPlatform and the unbind type: 0 QQ, 1 WeChat, 2 Weibo.
             // Any other platform sends only the device id.
@@ -93,11 +94,11 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
                 params.put("type", 2);
                 params.put("sina_id", openId);
             } else if (LOGIN_OAUTH_ENUM.LOGIN_QQ == platform) {
-                params.put("qq_id", userName);
+                params.put("qq_id", unionId);
                 params.put("type", 0);
             } else if (LOGIN_OAUTH_ENUM.LOGIN_WEIXIN == platform) {
                 params.put("weixin_id", openId);
-                params.put("wx_unionid", userName);
+                params.put("wx_unionid", unionId);
                 params.put("type", 1);
             }
             params.put("device", DeviceIdManager.getInstance().getDeviceId(AccountSettingActivity.this));
@@ -125,10 +126,10 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
         setContentView(R.layout.account_setting_layout);
         // Sets up the toolbar, views and click listeners, and fills the bind rows from the stored
         // user.
-        registerExitReceiver();
+        initViews();
     }
 
-    private void registerExitReceiver() {
+    private void initViews() {
         setTitle(R.string.account_setting);
         setNavigationIcon(R.drawable.icon_back);
         setNavigationClickListener(new View.OnClickListener() {
@@ -189,7 +190,7 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
                 AboutUsActivity.start(this);
                 break;
             case R.id.ll_bind_phone_layout:
-                showLoading();
+                confirmResetPhone();
                 break;
             case R.id.ll_modify_password:
                 ForgetPasswordActivity.startWithUser(this, 259, userBean);
@@ -229,7 +230,7 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
     /**
      * 点击重置按钮时，确认一下
      */
-    private void showLoading() {
+    private void confirmResetPhone() {
         // Asks before resetting the phone number; confirming opens ForgetPasswordActivity only if
         // a user is loaded.
         new AlertDialog.Builder(this)
@@ -336,7 +337,7 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
             int status = object.optInt("status");
             String message = object.optString("message");
             int errorCode = object.optInt("error_code");
-            if (status == 0) {
+            if (status == ErrorCodes.STATUS_FAILURE) {
                 showToastIfNotEmpty(errorCode, message);
             } else {
                 clearAccountAndExit();
@@ -374,13 +375,13 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
             // ignored.
             pushAgent.removeAlias("passpordId:" + passportId, "passpord_id", new UTrack.ICallBack() {
                 @Override
-                public void onMessage(boolean b, String s) {
+                public void onMessage(boolean isSuccess, String message) {
 
                 }
             });
             pushAgent.getTagManager().reset(new TagManager.TCallBack() {
                 @Override
-                public void onMessage(boolean b, ITagManager.Result result) {
+                public void onMessage(boolean isSuccess, ITagManager.Result result) {
 
                 }
             });
@@ -390,12 +391,12 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
     /**
      * 第三方登录
      */
-    private void startThirdPartyLogin(com.umeng.socialize.bean.SHARE_MEDIA aWepartyType) {
+    private void startThirdPartyLogin(SHARE_MEDIA platform) {
         // The platform app must be installed; otherwise only a toast is shown.
-        if (!UMShareAPI.get(this).isInstall(this, aWepartyType)) {
-            Toast.makeText(this, "没有安装" + ConstantHelper.getShareMediaName(aWepartyType), Toast.LENGTH_SHORT).show();
+        if (!UMShareAPI.get(this).isInstall(this, platform)) {
+            Toast.makeText(this, "没有安装" + ConstantHelper.getShareMediaName(platform), Toast.LENGTH_SHORT).show();
         } else {
-            LOGIN_OAUTH_ENUM loginOauth = LoginManager.toLoginOauth(aWepartyType);
+            LOGIN_OAUTH_ENUM loginOauth = LoginManager.toLoginOauth(platform);
             oauthManager = LoginManager.getInstance();
             // onActivityResult forwards to this manager, and onDestroy releases it.
             oauthManager.login(this, loginOauth).setListener(oauthListener);
@@ -447,7 +448,7 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
     public void onBindResult(HttpResult<UserBean> response) {
         // Status 0 is failure; any other status with a null user also shows the network error. On
         // success the returned user is saved and the row for loginPlatform shows bound.
-        if (response.getStatus() == 0) {
+        if (response.getStatus() == ErrorCodes.STATUS_FAILURE) {
             showBindError(response.getErrorCode(), response.getMessage());
         } else {
             UserBean bean = response.getResult();
@@ -470,12 +471,12 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
     /**
      * 解绑三方请求后台
      *
-     * @param someTing 第三方标识
+     * @param type 第三方标识
      */
-    private void unbindThirdParty(int someTing) {
+    private void unbindThirdParty(int type) {
         ArrayMap<String, Object> params = new ArrayMap<>();
-        // someTing is the platform code: 0 QQ, 1 WeChat, 2 Weibo.
-        params.put("type", someTing);
+        // type is the platform code: 0 QQ, 1 WeChat, 2 Weibo.
+        params.put("type", type);
         unbindRequest = HttpRequestManager.post(ApiUrls.URL_UNBIND, params, new FinalTypeCaptureCallback<HttpResult<UserBean>>() {
 
             @Override
@@ -505,7 +506,7 @@ public class AccountSettingActivity extends ToolbarActivity implements View.OnCl
      */
     private void onUnbindResult(HttpResult<UserBean> response) {
         // Same rules as onBindResult, but a success sets the row back to click_bind.
-        if (response.getStatus() == 0) {
+        if (response.getStatus() == ErrorCodes.STATUS_FAILURE) {
             showUnbindError(response.getErrorCode(), response.getMessage());
         } else {
             UserBean bean = response.getResult();

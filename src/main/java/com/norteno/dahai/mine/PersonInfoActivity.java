@@ -63,16 +63,16 @@ public class PersonInfoActivity extends ToolbarActivity implements View.OnClickL
 	protected void onCreate(@Nullable final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.person_info_layout);
-		// Must run before showLoading, which reads user and school to fill the views.
-		registerExitReceiver();
-		showLoading();
+		// Must run before initViews, which reads user and school to fill the views.
+		initSchool();
+		initViews();
 	}
 
 	/**
 	 * Copies the current user's school and grade fields into school, then records the starting
 	 * school and term ids.
 	 */
-	private void registerExitReceiver() {
+	private void initSchool() {
 		user = UserDbManager.getInstance(this).getCurrentUser();
 		school = new SchoolBean();
 		int schoolId = user.getSchoolId();
@@ -91,7 +91,7 @@ public class PersonInfoActivity extends ToolbarActivity implements View.OnClickL
 		initialTermId = school.getTermId();
 	}
 
-	private void showLoading() {
+	private void initViews() {
 		// 设置Toolbar
 		setTitle(R.string.person_info);
 		setNavigationIcon(R.drawable.icon_back);
@@ -246,32 +246,32 @@ public class PersonInfoActivity extends ToolbarActivity implements View.OnClickL
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		SchoolBean clickHistory = null;
+		SchoolBean selectedSchool = null;
 		if (1 == requestCode && Activity.RESULT_OK == resultCode) {
 			String nickname = data.getStringExtra(ResetNicknameActivity.KEY_NICKNAME);
 			if (!TextUtils.isEmpty(nickname)) {
 				nicknameView.setText(nickname);
 			}
 		} else if (100 == requestCode && Activity.RESULT_OK == resultCode) {
-			clickHistory = data.getParcelableExtra("school_bean");
-			if (clickHistory != null) {
-				applySchoolSelection(clickHistory);
+			selectedSchool = data.getParcelableExtra("school_bean");
+			if (selectedSchool != null) {
+				applySchoolSelection(selectedSchool);
 			}
 		} else if (103 == requestCode && Activity.RESULT_OK == resultCode) {
-			clickHistory = data.getParcelableExtra("school_bean");
-			if (clickHistory != null) {
-				applySchoolSelection(clickHistory);
+			selectedSchool = data.getParcelableExtra("school_bean");
+			if (selectedSchool != null) {
+				applySchoolSelection(selectedSchool);
 			}
 		}
 	}
 
-	private void applySchoolSelection(SchoolBean clickHistory) {
+	private void applySchoolSelection(SchoolBean selectedSchool) {
 		// Runs once school holds the new id and type (its grade is still the previous one), so any
 		// grade save it triggers carries them; saveSchool then stores the new id and type.
-		school.setId(clickHistory.getId());
-		school.setType(clickHistory.getType());
-		school.setName(clickHistory.getName());
-		adjustGradeForSchool(clickHistory, school);
+		school.setId(selectedSchool.getId());
+		school.setType(selectedSchool.getType());
+		school.setName(selectedSchool.getName());
+		adjustGradeForSchool(selectedSchool, school);
 		schoolView.setText(school.getName());
 		if (NetworkUtils.isNetworkAvailable(this)) {
 			uploadSchoolId();
@@ -317,11 +317,11 @@ public class PersonInfoActivity extends ToolbarActivity implements View.OnClickL
 	private void saveSchool() {
 		if (school != null) {
 			UserDbManager.getInstance(this).updateSchool(school);
-			SchoolBean s = AppPreferences.getSchoolBean(this);
+			SchoolBean storedSchool = AppPreferences.getSchoolBean(this);
 			// The stored term id replaces the one in memory, which also affects the comparison in
 			// finishWithResult.
-			if (s != null) {
-				int termId = s.getTermId();
+			if (storedSchool != null) {
+				int termId = storedSchool.getTermId();
 				school.setTermId(termId);
 			}
 			AppPreferences.saveSchoolBean(this, school);
@@ -342,29 +342,29 @@ public class PersonInfoActivity extends ToolbarActivity implements View.OnClickL
 	 * April and 9 in October; any other grade gives 0.
 	 */
 	private int termIdForGrade(int grade) {
-		int type = 2;
+		int termId = 2;
 		if (grade == 1) {
-			type = isSpringTerm() ? 8 : 7;
+			termId = isSpringTerm() ? 8 : 7;
 		} else if (grade == 2) {
-			type = isSpringTerm() ? 10 : 9;
+			termId = isSpringTerm() ? 10 : 9;
 		} else if (grade == 3) {
-			type = isSpringTerm() ? 12 : 11;
+			termId = isSpringTerm() ? 12 : 11;
 		} else if (grade == 4) {
-			type = isSpringTerm() ? 2 : 1;
+			termId = isSpringTerm() ? 2 : 1;
 		} else if (grade == 5) {
-			type = isSpringTerm() ? 4 : 3;
+			termId = isSpringTerm() ? 4 : 3;
 		} else if (grade == 6) {
-			type = isSpringTerm() ? 6 : 5;
+			termId = isSpringTerm() ? 6 : 5;
 		} else {
-			type = 0;
+			termId = 0;
 		}
-		return type;
+		return termId;
 	}
 
 	private boolean isSpringTerm() {
-		// Calendar.MONTH is zero-based, so 2..7 means March through August.
+		// Calendar.MONTH is zero-based, like the MARCH and AUGUST constants.
 		int month = Calendar.getInstance().get(Calendar.MONTH);
-		if (month >= 2 && month <= 7) {
+		if (month >= Calendar.MARCH && month <= Calendar.AUGUST) {
 			return true;
 		} else {
 			return false;
@@ -393,18 +393,18 @@ public class PersonInfoActivity extends ToolbarActivity implements View.OnClickL
 
 	private void pushTags(int schoolId, int gradeId, int level) {
 		// A zero id still sends an empty tag string; the level tag is always sent.
-		String tag1 = schoolId == 0 ? "" : "schoolId:" + schoolId;
-		String tag2 = gradeId == 0 ? "" : "gradeId:" + gradeId;
-		String tag3 = "level:" + level;
+		String schoolTag = schoolId == 0 ? "" : "schoolId:" + schoolId;
+		String gradeTag = gradeId == 0 ? "" : "gradeId:" + gradeId;
+		String levelTag = "level:" + level;
 		PushAgent agent = PushAgent.getInstance(this);
 		// Tags are added only once push registration has an id; the outcome is ignored.
 		if (null != agent && !TextUtils.isEmpty(agent.getRegistrationId())) {
 			agent.getTagManager().add(new TagManager.TCallBack() {
 				@Override
-				public void onMessage(boolean b, ITagManager.Result result) {
+				public void onMessage(boolean isSuccess, ITagManager.Result result) {
 
 				}
-			}, tag1, tag2, tag3);
+			}, schoolTag, gradeTag, levelTag);
 		}
 	}
 

@@ -19,6 +19,7 @@ import com.norteno.dahai.R;
 import com.norteno.dahai.activity.ToolbarActivity;
 import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.httprequest.ApiUrls;
+import com.norteno.dahai.httprequest.ErrorCodes;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
@@ -35,12 +36,12 @@ public class ResetNicknameActivity extends ToolbarActivity {
 
 	public static final String KEY_NICKNAME = "nickname";
 
-	private static final int HIDE_KEYBOARD_DELAY_MS = 300;
-	private static final int WHAT_HIDE_KEYBOARD = 0x100;
+	private static final int SHOW_KEYBOARD_DELAY_MS = 300;
+	private static final int WHAT_SHOW_KEYBOARD = 0x100;
 	private CustomClearEditText nicknameEdit;
 	private String nickname;
 	private RequestTask nicknameRequest;
-	private KeyboardHideHandler keyboardHandler;
+	private KeyboardShowHandler keyboardHandler;
 
 	/**
 	 * Request code 1 is the nickname branch in PersonInfoActivity.onActivityResult.
@@ -55,10 +56,10 @@ public class ResetNicknameActivity extends ToolbarActivity {
 	protected void onCreate(@Nullable final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reset_nickname_layout);
-		registerExitReceiver();
+		initViews();
 	}
 
-	private void registerExitReceiver() {
+	private void initViews() {
 		nickname = getIntent().getStringExtra(KEY_NICKNAME);
 		nicknameEdit = (CustomClearEditText) findViewById(R.id.nickname_layout);
 		nicknameEdit.setOnEditTouchListener(new View.OnTouchListener() {
@@ -92,17 +93,17 @@ public class ResetNicknameActivity extends ToolbarActivity {
 			@Override
 			public void onClick(View view) {
 				hideKeyboard(nicknameEdit);
-				showLoading();
+				submitNickname();
 			}
 		});
 		nicknameEdit.requestEditFocus();
-		keyboardHandler = new KeyboardHideHandler(this);
+		keyboardHandler = new KeyboardShowHandler(this);
 		// The keyboard opens 300 ms later through the handler; onDestroy drops the message if it
 		// is still pending.
-		keyboardHandler.sendEmptyMessageDelayed(WHAT_HIDE_KEYBOARD, HIDE_KEYBOARD_DELAY_MS);
+		keyboardHandler.sendEmptyMessageDelayed(WHAT_SHOW_KEYBOARD, SHOW_KEYBOARD_DELAY_MS);
 	}
 
-	private void showLoading() {
+	private void submitNickname() {
 		final String nickname = nicknameEdit.getText();
 		// Only a zero-length name is rejected; whitespace-only text is sent.
 		if (TextUtils.isEmpty(nickname)) {
@@ -114,13 +115,13 @@ public class ResetNicknameActivity extends ToolbarActivity {
 			nicknameRequest = HttpRequestManager.post(ApiUrls.URL_UPDATE_NAME, params, new FinalTypeCaptureCallback<HttpResult<UserBean>>() {
 
 				@Override
-				public void onSuccess(RequestTask task, @Nullable HttpResult<UserBean> userBean) {
-					if (userBean == null) {
+				public void onSuccess(RequestTask task, @Nullable HttpResult<UserBean> result) {
+					if (result == null) {
 						// A null body is reported as code 500, which falls to the toast branch of
 						// showError.
 						showError(500, getString(R.string.network_error));
 					} else {
-						handleResult(userBean, nickname);
+						handleResult(result, nickname);
 					}
 				}
 			});
@@ -147,7 +148,7 @@ public class ResetNicknameActivity extends ToolbarActivity {
 
 	private void handleResult(HttpResult<UserBean> httpResult, String nickname) {
 		// Status 0 means the server refused the change.
-		if (httpResult.getStatus() == 0) {
+		if (httpResult.getStatus() == ErrorCodes.STATUS_FAILURE) {
 			showError(httpResult.getErrorCode(), httpResult.getMessage());
 		} else {
 			UserBean user = UserDbManager.getInstance(this).getCurrentUser();
@@ -176,15 +177,15 @@ public class ResetNicknameActivity extends ToolbarActivity {
 			nicknameRequest = null;
 		}
 		if (keyboardHandler != null) {
-			keyboardHandler.removeMessages(WHAT_HIDE_KEYBOARD);
+			keyboardHandler.removeMessages(WHAT_SHOW_KEYBOARD);
 		}
 	}
 
 	@SuppressLint("HandlerLeak")
-	class KeyboardHideHandler extends Handler {
+	class KeyboardShowHandler extends Handler {
 		private final WeakReference<ResetNicknameActivity> activityRef;
 
-		KeyboardHideHandler(ResetNicknameActivity activity) {
+		KeyboardShowHandler(ResetNicknameActivity activity) {
 			activityRef = new WeakReference<>(activity);
 		}
 

@@ -34,6 +34,7 @@ import com.norteno.dahai.database.UserDbManager;
 import com.norteno.dahai.fragment.dialog.BaseDialogFragment;
 import com.norteno.dahai.fragment.dialog.UpdateDialogFragment;
 import com.norteno.dahai.httprequest.ApiUrls;
+import com.norteno.dahai.httprequest.ErrorCodes;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
@@ -88,7 +89,7 @@ public class SplashActivity extends AppCompatActivity {
         }
     };
 
-    private boolean isLoggedIn = false;
+    private boolean isLoggedOut = false;
     private boolean initBootSucceeded = false;
     private String pushUrl;
     private HttpResult<VersionBean> versionResult;
@@ -107,24 +108,24 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         public void onSuccess(RequestTask task, @Nullable String result) {
             if (result == null) {
-                isLoggedIn = false;
+                isLoggedOut = false;
                 return;
             }
 
             try {
                 JSONObject obj = new JSONObject(result);
-                if (1 == obj.optInt("status")) {
+                if (ErrorCodes.STATUS_SUCCESS == obj.optInt("status")) {
                     JSONObject resultJson = obj.optJSONObject("result");
                     int loginFlag = resultJson.optInt("islogin");
 
-                    isLoggedIn = (loginFlag == 0);
+                    isLoggedOut = (loginFlag == 0);
                     return;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            isLoggedIn = false;
+            isLoggedOut = false;
         }
     };
 
@@ -138,7 +139,7 @@ public class SplashActivity extends AppCompatActivity {
             UserBean currentUser = db.getCurrentUser();
             if (currentUser != null) {
                 fetchUserInfo();
-                if (isLoggedIn) {
+                if (isLoggedOut) {
                     db.clear();
                     goLogin();
                 } else {
@@ -200,7 +201,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void checkLogin() {
         if (UserDbManager.getInstance(this).getCurrentUser() != null) {
-            // The login check is sent only when a user is stored locally. Otherwise isLoggedIn
+            // The login check is sent only when a user is stored locally. Otherwise isLoggedOut
             // keeps its false default.
             loginCheckRequest = HttpRequestManager.post(ApiUrls.URL_CHECK_LOGIN, new ArrayMap<String, Object>(), loginStatusCallback);
         }
@@ -228,7 +229,7 @@ public class SplashActivity extends AppCompatActivity {
                 // A null result leaves both fields unchanged, so the timeout treats it as a failed
                 // boot. A non-1 status clears the flag but keeps any earlier versionResult.
                 if (result != null) {
-                    if (1 == result.getStatus()) {
+                    if (ErrorCodes.STATUS_SUCCESS == result.getStatus()) {
                         versionResult = result;
                         initBootSucceeded = true;
                     } else {

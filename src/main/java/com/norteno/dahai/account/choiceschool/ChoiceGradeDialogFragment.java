@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.norteno.dahai.R;
 import com.norteno.dahai.httprequest.ApiUrls;
+import com.norteno.dahai.httprequest.ErrorCodes;
 import com.norteno.dahai.httprequest.HttpRequestManager;
 import com.norteno.dahai.httprequest.RequestTask;
 import com.norteno.dahai.httprequest.callback.FinalTypeCaptureCallback;
@@ -158,15 +159,15 @@ public class ChoiceGradeDialogFragment extends DialogFragment {
 
         gradeRequest = HttpRequestManager.post(ApiUrls.URL_GRADE_SET, params, new FinalTypeCaptureCallback<String>() {
             @Override
-            public void onSuccess(RequestTask request, @Nullable String s) {
-                if (!TextUtils.isEmpty(s)) {
+            public void onSuccess(RequestTask request, @Nullable String response) {
+                if (!TextUtils.isEmpty(response)) {
                     JSONObject json = null;
                     try {
-                        json = new JSONObject(s);
+                        json = new JSONObject(response);
                         int status = json.optInt("status");
                         // A status of 0 means failure, and the server message is shown. Any other
                         // status is parsed as data.
-                        if (status == 0) {
+                        if (status == ErrorCodes.STATUS_FAILURE) {
                             String msg = json.optString("message");
                             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                         } else {
