@@ -163,8 +163,8 @@ public class BindAccountActivity extends AccountBaseActivity implements AccountV
             if (!RegexUtils.hasElevenChars(phoneNumber)) {
                 phoneEdit.setErrorText("手机号格式不正确");
             } else {
-                // The verify button is disabled before the request; showVerifyError enables it on failure so the
-                // user can ask again.
+                // The verify button is disabled before the request; showVerifyError enables it on
+                // failure so the user can ask again.
                 verifyEdit.setVerifySending();
                 ArrayMap<String, Object> params = new ArrayMap<>();
                 params.put("mobile", phoneNumber);

@@ -214,8 +214,8 @@ public class ForgetPasswordActivity extends AccountBaseActivity implements Accou
         } else if (!RegexUtils.hasElevenChars(phone)) {
             phoneInput.setErrorText("手机号格式不正确");
         } else {
-            // The verify button is disabled before the request is sent. showVerifyError enables it again on any
-            // failure.
+            // The verify button is disabled before the request is sent. showVerifyError enables it
+            // again on any failure.
             verifyInput.setVerifySending();
             ArrayMap<String, Object> paramsMap = new ArrayMap();
             paramsMap.put("mobile", phone);

@@ -189,8 +189,8 @@ public class RegistFragment extends BaseFragment implements View.OnClickListener
         } else if (!RegexUtils.hasElevenChars(phone)) {
             phoneEdit.setErrorText("手机号格式不正确");
         } else {
-            // The verify button is disabled before the request is sent. showVerifyError enables it on every
-            // failure path, including a null result.
+            // The verify button is disabled before the request is sent. showVerifyError enables it
+            // on every failure path, including a null result.
             verifyEdit.setVerifySending();
             ArrayMap<String, Object> map = new ArrayMap<>();
             map.put("mobile", phone);
